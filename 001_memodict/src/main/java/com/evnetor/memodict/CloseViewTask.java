@@ -1,0 +1,16 @@
+package com.evnetor.memodict;
+
+/**
+ * Closes the store's current view.
+ */
+final class CloseViewTask implements Runnable {
+    CloseViewTask(MainScreen mainscreen) {
+        owner = mainscreen;
+    }
+
+    public final void run() {
+    	MainScreen.storeOf(owner).closeView();
+    }
+
+    private final MainScreen owner;
+}

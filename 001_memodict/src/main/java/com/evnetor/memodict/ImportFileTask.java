@@ -1,0 +1,32 @@
+package com.evnetor.memodict;
+
+final class ImportFileTask implements Runnable {
+    ImportFileTask(MainScreen mainscreen, String s) {
+        owner = mainscreen;
+        filename = s;
+    }
+
+    /**
+     * Imports the file into the data directory and reports the result; 0 means success.
+     */
+    public final void run() {
+        int res;
+        if ((res = MainScreen.storeOf(owner).importFile(
+                (new StringBuffer()).append(MemoDict.dataDir).append(MemoDict.dataPath(MainScreen.storeOf(owner)))
+                        .toString(), filename)) == 0) {
+            MemoDict.showMessage((new StringBuffer()).append("\u5BFC\u5165")
+                    .append(filename).append(" \u6210\u529F!").toString());
+        } else {
+            MemoDict.showMessage((new StringBuffer()).append("\u5BFC\u5165")
+                    .append(filename).append(" \u5931\u8D25!").toString());
+        }
+        // The call's result is unused.
+        MainScreen.storeOf(owner);
+        // The default view is shown whatever the result.
+        MemoDict.currentView = MemoDict.defaultView();
+        owner.repaint();
+    }
+
+    private final MainScreen owner;
+    private final String filename;
+}

@@ -1,0 +1,18 @@
+package com.evnetor.memodict;
+
+/**
+ * Navigates to the path with a trailing slash added.
+ */
+final class OpenFolderTask implements Runnable {
+    OpenFolderTask(MainScreen mainscreen, String s) {
+        owner = mainscreen;
+        path = s;
+    }
+
+    public final void run() {
+    	MainScreen.storeOf(owner).navigate((new StringBuffer()).append(path).append("/").toString());
+    }
+
+    private final MainScreen owner;
+    private final String path;
+}

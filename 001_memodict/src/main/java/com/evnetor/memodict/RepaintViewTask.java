@@ -1,0 +1,16 @@
+package com.evnetor.memodict;
+
+/**
+ * Asks the store to refresh its view.
+ */
+final class RepaintViewTask implements Runnable {
+		RepaintViewTask(MainScreen mainscreen) {
+			owner = mainscreen;
+		}
+	
+		public final void run() {
+    		MainScreen.storeOf(owner).refreshView();
+		}
+	
+		private final MainScreen owner;
+	}

@@ -1,0 +1,19 @@
+package com.evnetor.memodict;
+
+final class LookupTask implements Runnable {
+  LookupTask(DataStore storePtr, String indexWord) {
+    owner = storePtr;
+    word = indexWord;
+  }
+
+  private final DataStore owner;
+  private final String word;
+
+  /**
+   * Runs on whatever thread executes this task, so lookup must tolerate being called off the UI
+   * thread.
+   */
+  public final void run() {
+    owner.dictionary.lookup(word);
+  }
+}
