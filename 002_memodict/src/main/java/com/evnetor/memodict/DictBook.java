@@ -137,7 +137,7 @@ public final class DictBook {
     String key2 = key.toLowerCase();
 
     int ia = 0;
-    int ib = reader.keyCount - 1;
+    int ib = reader.entryCount - 1;
 
     while (true) {
       // Binary search over the sorted lowercase keyword table. It narrows ia and ib until they
@@ -569,7 +569,7 @@ public final class DictBook {
                   break;
               }
 
-              String ph = MemoDict.decodePhonetic(val.substring(k + 1, l));
+              String ph = MemoDict.convertPhonetic(val.substring(k + 1, l));
               val = val.substring(0, j) + ph + val.substring(l, val.length());
               i = j + ph.length() - 1;
           } else {
@@ -718,7 +718,7 @@ public final class DictBook {
 
       try {
           file.open(path);
-          bufferedReader = new LineReader(file.input, 1024);
+          bufferedReader = new LineReader(file.is, 1024);
       } catch (Exception e) {
           file.close();
           type = ' ';
@@ -880,7 +880,7 @@ public final class DictBook {
 
       try {
           file.open(path);
-          bufferedReader = new LineReader(file.input, 1024);
+          bufferedReader = new LineReader(file.is, 1024);
       } catch (Exception e) {
 
           file.close();

@@ -72,7 +72,7 @@ public final class DictDataFile {
                return error;
             }
 
-            int version = this.fh.input.read();
+            int version = this.fh.is.read();
             boolean oldFormat = false;
             if (version == 1) {
                oldFormat = true;
@@ -87,9 +87,9 @@ public final class DictDataFile {
                return "文件" + path + "是旧文件，请在晨星网站下载相应新的文件。\n";
             }
 
-            this.fh.input.read();
-            this.fh.input.read();
-            this.format = (byte)this.fh.input.read();
+            this.fh.is.read();
+            this.fh.is.read();
+            this.format = (byte)this.fh.is.read();
             this.dataLength = this.fh.readInt();
             int pos = 0;
             byte[] header;
@@ -353,7 +353,7 @@ public final class DictDataFile {
                }
 
                if (!this.splitFiles && position > this.readPos) {
-                  this.fh.input.skip((long)(position - this.readPos));
+                  this.fh.is.skip((long)(position - this.readPos));
                }
 
                int done = 0;

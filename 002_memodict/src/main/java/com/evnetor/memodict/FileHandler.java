@@ -136,7 +136,7 @@ public final class FileHandler {
     }
   }
 
-  final long fileSize() {
+  final long fileSize() throws java.io.IOException {
     return fileConnection.fileSize();
   }
 

@@ -1,12 +1,12 @@
 package com.evnetor.memodict;
 
 final class LookupTask implements Runnable {
-  LookupTask(DataStore storePtr, String indexWord) {
+  LookupTask(MemoDict storePtr, String indexWord) {
     owner = storePtr;
     word = indexWord;
   }
 
-  private final DataStore owner;
+  private final MemoDict owner;
   private final String word;
 
   /**
@@ -14,6 +14,6 @@ final class LookupTask implements Runnable {
    * thread.
    */
   public final void run() {
-    owner.dictionary.lookup(word);
+    owner.dictionary.lookupWord(word);
   }
 }

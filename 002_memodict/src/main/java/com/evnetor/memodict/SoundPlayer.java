@@ -169,7 +169,7 @@ public final  class SoundPlayer implements PlayerListener
 
 			// Indexes at or past the count held in element 9 of the dictionary properties are
 			// dropped without playing.
-			if (index >= ((Integer)MemoDict.dictInfo.properties
+			if (index >= ((Integer)MemoDict.instance.entries
 				.elementAt(9)).intValue())
 				return;
 			// Opening and decoding run on a new thread so the caller does not block; PlayTask
@@ -804,7 +804,7 @@ public final  class SoundPlayer implements PlayerListener
 			try
 			{
 				player = Manager.createPlayer(
-				  connection.input, format);
+				  connection.is, format);
 			} catch (Exception e)
 			{
 				MemoDict.log(e.toString());

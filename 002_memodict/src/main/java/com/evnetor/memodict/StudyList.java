@@ -44,8 +44,8 @@ public final class StudyList {
             file.close();
             file = null;
         }
-        data = new byte[4 + ((MemoDict.currentBook.pageCount + 7) >> 3)];
-        InputStream in = MemoDict.openRaw("/raw/g" + index);
+        data = new byte[4 + ((MemoDict.dictionary.entryCount + 7) >> 3)];
+        InputStream in = MemoDict.openResource("/raw/g" + index);
         try {
             in.read(data);
             in.close();
@@ -56,9 +56,9 @@ public final class StudyList {
 
     final String getFileName() {
         if (file == null) {
-            for (int i = 0; i < MemoDict.listIds.length; ++i) {
-                if (MemoDict.currentListId == MemoDict.listIds[i]) {
-                    return MemoDict.listNames[i];
+            for (int i = 0; i < MemoDict.groupIds.length; ++i) {
+                if (MemoDict.currentGroup == MemoDict.groupIds[i]) {
+                    return MemoDict.groupNames[i];
                 }
             }
             return "";
@@ -69,7 +69,7 @@ public final class StudyList {
 
     public final void setLevel(int pageIndex, int level) {
         // Only the low three bits of a level byte hold the level, capped at 5.
-        int count = MemoDict.levels[pageIndex] & 7;
+        int count = MemoDict.wordFlags[pageIndex] & 7;
         if (count > 5)
             count = 5;
 
@@ -97,12 +97,12 @@ public final class StudyList {
         if (level == 0 || level == 5) {
             // in mode 3, only the level bits are replaced
             if (MemoDict.mode == 3) {
-                MemoDict.levels[pageIndex] =
-                        (byte) ((MemoDict.levels[pageIndex] & 0xf8) | level);
+                MemoDict.wordFlags[pageIndex] =
+                        (byte) ((MemoDict.wordFlags[pageIndex] & 0xf8) | level);
             } else {
                 // A negative byte means bit 7 (the mark) is set, so the marked count is reduced
                 // before the whole byte is overwritten.
-                if (MemoDict.levels[pageIndex] < 0) {
+                if (MemoDict.wordFlags[pageIndex] < 0) {
                     MemoDict.markedCount--;
                     if (MemoDict.markedCount < 0) {
                         MemoDict.markedCount = 0;
@@ -110,26 +110,26 @@ public final class StudyList {
                 }
 
                 // replace the whole entry with the level
-                MemoDict.levels[pageIndex] = (byte) level;
+                MemoDict.wordFlags[pageIndex] = (byte) level;
             }
             return;
         }
 
         // new level add bottom 3 bits
-        MemoDict.levels[pageIndex] =
-                (byte) ((MemoDict.levels[pageIndex] & 0xf8) | level);
+        MemoDict.wordFlags[pageIndex] =
+                (byte) ((MemoDict.wordFlags[pageIndex] & 0xf8) | level);
 
         // bits 3-6 become 1 when they are all clear or all set
-        if ((MemoDict.levels[pageIndex] & 120) == 0 ||
-                (MemoDict.levels[pageIndex] & 120) == 120) {
-            MemoDict.levels[pageIndex] =
-                    (byte) ((MemoDict.levels[pageIndex] & 135) | 8);
+        if ((MemoDict.wordFlags[pageIndex] & 120) == 0 ||
+                (MemoDict.wordFlags[pageIndex] & 120) == 120) {
+            MemoDict.wordFlags[pageIndex] =
+                    (byte) ((MemoDict.wordFlags[pageIndex] & 135) | 8);
         }
 
         // flag as marked unless in mode 3
         if (MemoDict.mode != 3 &&
-                MemoDict.levels[pageIndex] > 0) {
-            MemoDict.levels[pageIndex] |= 128; // mark on
+                MemoDict.wordFlags[pageIndex] > 0) {
+            MemoDict.wordFlags[pageIndex] |= 128; // mark on
 
             // remember the first marked entry
             if (MemoDict.markedCount == 0) {
@@ -163,10 +163,10 @@ public final class StudyList {
             int index = 0;
             int mask = 1;
             byte item;
-            for (int i = 0; i < MemoDict.levels.length; ++i) {
+            for (int i = 0; i < MemoDict.wordFlags.length; ++i) {
                 item = data[4 + index];
                 if ((item & mask) != 0) {
-                    switch (MemoDict.levels[i] & 7) {
+                    switch (MemoDict.wordFlags[i] & 7) {
                         case 0:
                             counts[0]++;
                             break;
@@ -268,9 +268,9 @@ public final class StudyList {
             levelCounts[i] = 0;
         }
 
-        for (int i = 0; i < MemoDict.levels.length; ++i) {
+        for (int i = 0; i < MemoDict.wordFlags.length; ++i) {
             // Levels 5 to 7 are all counted as 5.
-            level = MemoDict.levels[i] & 7;
+            level = MemoDict.wordFlags[i] & 7;
             switch (level) {
                 case 0:
                     levelCounts[0]++;
