@@ -110,7 +110,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         // selected value written and applied.
                         if (newState == 11) {
                             MemoDict.setScreenState(15);
-                            MemoDict.getInputHandler().setItemValue(MemoDict.selectedItem(), MemoDict.selectedValue());
+                            MemoDict.getInputHandler().dragSlider(MemoDict.selectedItem(), MemoDict.selectedValue());
                             applyItemValue(MemoDict.selectedItem());
                         }
                         contentDirty = 1;
@@ -126,7 +126,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         // Directory names ending in "/" and the ".." entry are then excluded
                         // below.
                         if ((flags & 0xff0000) == 65536) {
-                            String entryName = MemoDict.getFileBrowser().getEntryName(MemoDict.getFileBrowser().getSelectedIndex());
+                            String entryName = MemoDict.getFileBrowser().itemText(MemoDict.getFileBrowser().getSelectedIndex());
                             if (!entryName.endsWith("/") && !entryName.equals("..")) {
                                 MemoDict.showPopup(new TableContext("\u6dfb\u52a0\u8bfe\u4ef6", MemoDict.menuFont(),
                                         MemoDict.menuX + MemoDict.itemSize(),
@@ -136,7 +136,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                         MemoDict.itemSize(), MemoDict.menuStyle(), 4, 4));
                                 MemoDict.getPopup().setItems(MemoDict.getRootWidget(memoDict), MemoDict.menuIndex());
                                 MemoDict.getPopup().setPosition(MemoDict.getTouchX(), MemoDict.getTouchY());
-                                MemoDict.getPopup().close();
+                                MemoDict.getPopup().layout();
                                 MemoDict.getPopup().setIndex(0);
                                 contentDirty = 1;
                                 MemoDict.setScreenState(0);
@@ -488,19 +488,19 @@ public final class MainScreen extends Canvas implements Runnable {
         }
     }
     private void repaintCursor() {
-        // The popup's width value is used as the command when a popup is open, otherwise the
-        // current context's.
+        // The popup's left soft-key label is used as the command when a popup is open,
+        // otherwise the current context's.
         if (MemoDict.getPopup() != null) {
-            handleCommand(MemoDict.getPopup().width);
+            handleCommand(MemoDict.getPopup().leftText);
         } else {
-            handleCommand(MemoDict.currentContext.width);
+            handleCommand(MemoDict.currentContext.leftText);
         }
     }
     private void checkAnswer() {
-        // An open popup takes precedence and receives its height value as the command. The answer
-        // handling below runs only without a popup.
+        // An open popup takes precedence and receives its right soft-key label as the
+        // command. The answer handling below runs only without a popup.
         if (MemoDict.getPopup() != null) {
-            handleCommand(MemoDict.getPopup().height);
+            handleCommand(MemoDict.getPopup().currentText);
         } else if (MemoDict.isAnswering()) {
             MemoDict.setInputLocked(false);
             MemoDict.setHoverWidget(null);
@@ -526,7 +526,7 @@ public final class MainScreen extends Canvas implements Runnable {
             // With no current context, the state falls back to answerState 0 and the first
             // context.
             if (MemoDict.currentContext != null) {
-                handleCommand(MemoDict.currentContext.height);
+                handleCommand(MemoDict.currentContext.currentText);
                 return;
             }
             MemoDict.logMessage("RIGHT!");
@@ -621,7 +621,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     }
                 } else {
                     if (MemoDict.isAltView()) {
-                        MemoDict.getTextTable().activateNext();
+                        MemoDict.getTextTable().next();
                     } else {
                         MemoDict.moveForward(memoDict);
                     }
@@ -755,7 +755,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 || (MemoDict.mode == 3 && MemoDict.getModeSub2() == 4)
                 || (MemoDict.mode == 4 && MemoDict.getModeSub3() == 4)) {
             // An empty list has nothing to page, so it returns before any state changes.
-            if (MemoDict.activeTable.items.size() == 0) {
+            if (MemoDict.activeTable.cells.size() == 0) {
                 return;
             }
             actionPending = true;
@@ -766,8 +766,8 @@ public final class MainScreen extends Canvas implements Runnable {
         }
 
         if (actionPending && incremental) {
-            int step = action == 0 ? table.limit : table.itemHeight;
-            int pageTop = table.scrollPos;
+            int step = action == 0 ? table.lineHeight : table.viewHeight;
+            int pageTop = table.contentHeight;
             Vector entries = null;
             int firstIndex = 0;
             if (MemoDict.mode == 7) {
@@ -786,9 +786,9 @@ public final class MainScreen extends Canvas implements Runnable {
 
             int step2 = 0;
             // Add earlier entries above the current ones.
-            while (pageIndex > firstIndex && table.scrollPos - pageTop < step - table.scrollOffset) {
-                int oldScroll = table.scrollPos;
-                int oldCount = table.items.size();
+            while (pageIndex > firstIndex && table.contentHeight - pageTop < step - table.scrollY) {
+                int oldScroll = table.contentHeight;
+                int oldCount = table.cells.size();
                 pageIndex--;
 
                 if (MemoDict.mode == 7) {
@@ -846,13 +846,13 @@ public final class MainScreen extends Canvas implements Runnable {
 
                 // Each record holds the index, the rows it added and the scroll height it added.
                 // It is inserted at the front so that element 0 stays the earliest entry.
-                MemoDict.getUndoStack().insertElementAt(new UndoEntry(pageIndex, table.items.size() - oldCount,
-                        table.scrollPos - oldScroll), 0);
+                MemoDict.getUndoStack().insertElementAt(new UndoEntry(pageIndex, table.cells.size() - oldCount,
+                        table.contentHeight - oldScroll), 0);
             }
 
             if (MemoDict.mode == 7) {
                 // The height gained by prepending is added to scrollOffset.
-                table.scrollOffset += table.scrollPos - pageTop;
+                table.scrollY += table.contentHeight - pageTop;
             } else if (MemoDict.mode == 2 || MemoDict.mode == 3 || MemoDict.mode == 4) {
                 if (!fromSelection) {
                     // The selection moves down by the number of rows added above it. For example,
@@ -863,7 +863,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         newIndex = 0;
                     }
                     int finalIndex = newIndex;
-                    MemoDict.getListTable().setSelection(finalIndex);
+                    MemoDict.getListTable().setSelectedIndex(finalIndex);
                 }
             }
         }
@@ -871,20 +871,20 @@ public final class MainScreen extends Canvas implements Runnable {
         boolean hasRemaining = false;
         // Remaining content exists if the table is scrolled, or if it has more rows and either a
         // fallback was used or an index was saved.
-        if (!MemoDict.activeTable.hasMore) {
-            if (MemoDict.activeTable.scrollOffset > 0) {
+        if (!MemoDict.activeTable.selectable) {
+            if (MemoDict.activeTable.scrollY > 0) {
                 hasRemaining = true;
             }
         } else if (fromSelection) {
             hasRemaining = true;
-        } else if (MemoDict.activeTable.scrollOffset > 0 || savedIndex >= 0) {
+        } else if (MemoDict.activeTable.scrollY > 0 || savedIndex >= 0) {
             hasRemaining = true;
         }
 
         if (hasRemaining) {
             if (action == 0) {
                 if (fromSelection) {
-                    MemoDict.activeTable.activateFirst();
+                    MemoDict.activeTable.scrollUp();
                 } else {
                     MemoDict.activeTable.activate();
                 }
@@ -897,10 +897,10 @@ public final class MainScreen extends Canvas implements Runnable {
                 // scrollOffset plus two item heights. Each pass needs a last entry on the stack.
                 while (true) {
                     UndoEntry undo = (UndoEntry) MemoDict.getUndoStack().elementAt(MemoDict.getUndoStack().size() - 1);
-                    if (table.scrollOffset + table.itemHeight + table.itemHeight > table.scrollPos - undo.offset) {
+                    if (table.scrollY + table.viewHeight + table.viewHeight > table.contentHeight - undo.offset) {
                         break;
                     }
-                    table.shiftBy(-1, undo.count);
+                    table.removeRows(-1, undo.count);
                     MemoDict.getUndoStack().removeElementAt(MemoDict.getUndoStack().size() - 1);
                 }
             }
@@ -1002,7 +1002,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 && !(MemoDict.mode == 4 && MemoDict.subMode() == 2)
                 && MemoDict.mode != 7) {
             if (MemoDict.currentTable != null) {
-                MemoDict.currentTable.moveUp();
+                MemoDict.currentTable.moveDown();
                 markDirty();
                 paused = true;
             }
@@ -1016,7 +1016,7 @@ public final class MainScreen extends Canvas implements Runnable {
             // With no row selected, the top row stands in and ok marks that the view scrolls
             // rather than moving a selection.
             if ((current = MemoDict.currentTable.selectedRow()) < 0) {
-                current = MemoDict.currentTable.topRow();
+                current = MemoDict.currentTable.getFallbackIndex();
                 ok = true;
             }
 
@@ -1029,7 +1029,7 @@ public final class MainScreen extends Canvas implements Runnable {
             } else if ((MemoDict.mode == 2 && MemoDict.subMode2() == 4)
                     || (MemoDict.mode == 3 && MemoDict.subMode3() == 4)
                     || (MemoDict.mode == 4 && MemoDict.subMode4() == 4)) {
-                if (MemoDict.currentTable.rows.size() == 0) {
+                if (MemoDict.currentTable.cells.size() == 0) {
                     return;
                 }
                 item = 1;
@@ -1037,7 +1037,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 // More entries are loaded only when nothing is selected, when moving with a
                 // nonzero direction, or when the selection is on the last loaded row.
                 if (ok || direction != 0
-                        || (current + 1 >= MemoDict.currentTable.rows.size())) {
+                        || (current + 1 >= MemoDict.currentTable.cells.size())) {
                     ok2_done = true;
                 }
             }
@@ -1047,7 +1047,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 // Direction 0 reserves one scroll step below the view. Other directions reserve a
                 // whole view height.
                 if (direction == 0) {
-                    step = table.scrollStep;
+                    step = table.lineHeight;
                 } else {
                     step = table.viewHeight;
                 }
@@ -1076,10 +1076,10 @@ public final class MainScreen extends Canvas implements Runnable {
 
                 // Append entries until the content fills the view plus one step
                 while (idx + 1 < total
-                        && table.contentHeight < table.scrollPos
+                        && table.contentHeight < table.scrollY
                                 + table.viewHeight + step) {
                     final int savedHeight = table.contentHeight;
-                    final int savedCount = table.rows.size();
+                    final int savedCount = table.cells.size();
                     idx++;
 
                     if (MemoDict.mode == 7) {
@@ -1152,7 +1152,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     // Each record keeps the entry index and the rows and height it added, so the
                     // block can later be removed from the top as one unit.
                     MemoDict.undoStack().addElement(
-                            new UndoEntry(idx, table.rows.size()
+                            new UndoEntry(idx, table.cells.size()
                                     - savedCount, table.contentHeight
                                     - savedHeight));
                 }
@@ -1162,18 +1162,18 @@ public final class MainScreen extends Canvas implements Runnable {
 
             // A complete table refuses to scroll only when its end is in view and the selection is
             // past the last row. An incomplete table scrolls while content remains below the view.
-            if (MemoDict.currentTable.complete) {
+            if (MemoDict.currentTable.selectable) {
                 if (ok) {
                     canScroll = true;
-                } else if (MemoDict.currentTable.scrollPos
+                } else if (MemoDict.currentTable.scrollY
                         + MemoDict.currentTable.viewHeight >= MemoDict.currentTable.contentHeight
-                        && current >= MemoDict.currentTable.rows.size()) {
+                        && current >= MemoDict.currentTable.cells.size()) {
                     canScroll = false;
                 } else {
                     canScroll = true;
                 }
             } else {
-                canScroll = MemoDict.currentTable.scrollPos
+                canScroll = MemoDict.currentTable.scrollY
                         + MemoDict.currentTable.viewHeight < MemoDict.currentTable.contentHeight;
             }
 
@@ -1182,10 +1182,10 @@ public final class MainScreen extends Canvas implements Runnable {
                     if (ok) {
                         MemoDict.currentTable.scrollDown();
                     } else {
-                        MemoDict.currentTable.moveDown();
+                        MemoDict.currentTable.next();
                     }
                 } else {
-                    MemoDict.currentTable.moveUp();
+                    MemoDict.currentTable.moveDown();
                 }
 
                 if (item != 0) {
@@ -1197,12 +1197,12 @@ public final class MainScreen extends Canvas implements Runnable {
                     while (true) {
                         final UndoEntry entry = (UndoEntry) MemoDict
                                 .undoStack().elementAt(0);
-                        if (table.scrollPos < entry.heightDelta
+                        if (table.scrollY < entry.heightDelta
                                 + table.viewHeight) {
                             break;
                         }
-                        if (table.scrollPos >= entry.heightDelta) {
-                            table.scrollPos -= entry.heightDelta;
+                        if (table.scrollY >= entry.heightDelta) {
+                            table.scrollY -= entry.heightDelta;
                         }
                         table.removeRows(0, entry.rowCount);
                         removed += entry.rowCount;
@@ -1290,7 +1290,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             && !MemoDict.isReverse()) {
                         MemoDict.setReverse(true);
                         MemoDict.currentTable = MemoDict.activeTable();
-                        MemoDict.currentTable.moveDown();
+                        MemoDict.currentTable.next();
                         markDirty();
                         paused = true;
 
@@ -1422,7 +1422,7 @@ public final class MainScreen extends Canvas implements Runnable {
             if (MemoDict.popupList() != null) {//弹出列表的选择
                 int sel = MemoDict.popupList().selectedIndex();
                 if (sel >= 0) {
-                    if (MemoDict.popupList().tableType == 1) {
+                    if (MemoDict.popupList().layoutType == 1) {
                         // Popup item ids are 1-based, and book indices are 0-based.
                         int index = MemoDict.popupList().itemId(sel) - 1;
                         // Books are switched only in view modes 2, 3 and 4, or in mode 1 when not
@@ -1450,7 +1450,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                 navigate(0);
                             }
                         }
-                    } else if (MemoDict.popupList().tableType == 2) {//将单词添加到单词本
+                    } else if (MemoDict.popupList().layoutType == 2) {//将单词添加到单词本
                         String word;
                         // The word to add comes from the source of the current view. It falls back
                         // to the user book.
@@ -1467,7 +1467,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         // popup is cleared here because this early return skips the common
                         // clearing below.
                         if (memoDict.addToBook(sel, word, true) != 0) {
-                            MemoDict.setPopupList((UITable) null);
+                            MemoDict.setPopupList((TableContext) null);
                             MemoDict.showMessage("添加的单词本中已有 " + word);
                             return;
                         }
@@ -1477,7 +1477,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             MemoDict.setCategoryIndex(sel);
                         }
                         MemoDict.setCategorySelection(sel);
-                    } else if (MemoDict.popupList().tableType == 3) {
+                    } else if (MemoDict.popupList().layoutType == 3) {
                         // Only item id 21 on the exit screen saves and exits. Any other choice
                         // just closes the popup.
                         if (MemoDict.popupList().itemId(sel) == 21
@@ -1489,7 +1489,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             memoDict.releaseSearch();
                             switch (code) {
                                 case -1:
-                                    MemoDict.setPopupList((UITable) null);
+                                    MemoDict.setPopupList((TableContext) null);
                                     MemoDict.showMessage("退出保存数据时不能打开数据库!");
                                     return;
                                 case 0:
@@ -1498,15 +1498,15 @@ public final class MainScreen extends Canvas implements Runnable {
                                     memoDict.notifyDestroyed();
                                     return;
                                 case 1:
-                                    MemoDict.setPopupList((UITable) null);
+                                    MemoDict.setPopupList((TableContext) null);
                                     MemoDict.showMessage("退出保存数据时不能添加记录!");
                                     return;
                                 case 2:
-                                    MemoDict.setPopupList((UITable) null);
+                                    MemoDict.setPopupList((TableContext) null);
                                     MemoDict.showMessage("退出保存数据时不能设置记录!");
                                     return;
                                 case 3:
-                                    MemoDict.setPopupList((UITable) null);
+                                    MemoDict.setPopupList((TableContext) null);
                                     MemoDict.showMessage("退出保存数据时内存不够！");
                                     // Asks for a collection after reporting the out-of-memory save
                                     // so the user can retry.
@@ -1518,7 +1518,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                     return;
                             }
                         }
-                    } else if (MemoDict.popupList().tableType == 4) {
+                    } else if (MemoDict.popupList().layoutType == 4) {
                         // Row 0 opens the path selected in the file list, and any other row starts
                         // SuspendViewTask. Both run on new threads, so this handler returns at
                         // once.
@@ -1532,7 +1532,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 }
                 // Every popup branch that does not return early ends here: the popup is dropped
                 // and a redraw requested.
-                MemoDict.setPopupList((UITable) null);
+                MemoDict.setPopupList((TableContext) null);
                 markDirty();
                 return;
             }
@@ -1847,7 +1847,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     if (MemoDict.viewMode == 6) {
                         // Leaving table 73 while not locked stores rows 1 and 5, trimmed, as the
                         // profile name and code.
-                        if (MemoDict.currentTable.tableType == 73 && !MemoDict.isLocked()) {
+                        if (MemoDict.currentTable.layoutType == 73 && !MemoDict.isLocked()) {
                             MemoDict.profileName = MemoDict.currentTable.itemText(1).trim();
                             MemoDict.setProfileCode(MemoDict.currentTable.itemText(5).trim());
                         }
@@ -1931,7 +1931,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                 // a node with a greater level are its descendants.
                                 case 4://同级课件排序
                                     if (MemoDict.courseItems().size() > 0) {
-                                        int focus = MemoDict.courseTree().focusedIndex();
+                                        int focus = MemoDict.courseTree().selectedIndex();
                                         int itemIndex = MemoDict.courseTree().itemId(focus);
                                         byte level = ((TreeItem) MemoDict.courseItems().elementAt(itemIndex)).level;
                                         int first = itemIndex;
@@ -2180,7 +2180,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             // running a menu action.
                             if ((MemoDict.bookmarkList().itemFlags(MemoDict.bookmarkList().selectedIndex()) & 0xff) == 1) {
                                 resetView();
-                                MemoDict.setBookmarkList((UITable) null);
+                                MemoDict.setBookmarkList((TableContext) null);
                                 return;
                             }
                             switch (MemoDict.menuList().itemId(sel)) {
@@ -2190,7 +2190,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                     MemoDict.currentTable = memoDict.playerScreen();
                                     markDirty();
                                     memoDict.updateView();
-                                    MemoDict.setBookmarkList((UITable) null);
+                                    MemoDict.setBookmarkList((TableContext) null);
                                     return;
                                 }
                                 case 2: {
@@ -2232,7 +2232,7 @@ public final class MainScreen extends Canvas implements Runnable {
             int type = 0;
             // A selection outside the items leaves attr at -1 and type at 0, so none of the
             // row-specific branches below match.
-            if (sel >= 0 && sel < MemoDict.currentTable.items.size()) {
+            if (sel >= 0 && sel < MemoDict.currentTable.cells.size()) {
                 attr = MemoDict.currentTable.itemFlags(sel) & 0xff;
                 type = MemoDict.currentTable.itemId(sel);
             }
@@ -2493,7 +2493,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         }
                         int wordIndex;
                         if (MemoDict.isTimedMode()) {
-                            if (MemoDict.timedList().rowCount() == 0) {
+                            if (MemoDict.timedList().cellCount() == 0) {
                                 return;
                             }
                             wordIndex = MemoDict.timedList().itemId(sel);
@@ -2587,7 +2587,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         || MemoDict.viewMode == 4 && MemoDict.notebookViewStyle() == 4) && MemoDict.isPanelOpen()) {
                     // List style with the panel open plays the selected entry. An empty list is
                     // ignored, and with no selection the first visible row is used.
-                    if (MemoDict.entryList().items.size() == 0) {
+                    if (MemoDict.entryList().cells.size() == 0) {
                         return;
                     }
                     int index;
@@ -2617,7 +2617,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         || MemoDict.viewMode == 4 && MemoDict.notebookViewStyle() == 4) && !MemoDict.isPanelOpen()) {
                     // Panel closed in list style: in review mode, selecting a word clears its 0x80
                     // mark bit before the list is shown.
-                    if (MemoDict.viewMode == 3 && MemoDict.entryList().items.size() != 0) {
+                    if (MemoDict.viewMode == 3 && MemoDict.entryList().cells.size() != 0) {
                         int index = MemoDict.entryList().itemId(MemoDict.entryList().selectedIndex());
                         if ((MemoDict.wordFlags[index] & 0x80) != 0) {
                             MemoDict.wordFlags[index] &= 0x7f;
@@ -2726,7 +2726,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 } else if (MemoDict.currentTable == MemoDict.searchList()) {
                     if ((MemoDict.searchList().itemFlags(MemoDict.searchList().selectedIndex()) & 0xff) == 1) {
                         resetView();
-                        MemoDict.setSearchList((UITable) null);
+                        MemoDict.setSearchList((TableContext) null);
                     } else {
                         MemoDict.pronounceRequested = true;
                         MemoDict.searchList().applyInput(MemoDict.lastQuery(), MemoDict.nextKey());
@@ -2738,7 +2738,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 } else if (MemoDict.currentTable == MemoDict.bookmarkList()) {
                     if ((MemoDict.bookmarkList().itemFlags(MemoDict.bookmarkList().selectedIndex()) & 0xff) == 1) {
                         resetView();
-                        MemoDict.setBookmarkList((UITable) null);
+                        MemoDict.setBookmarkList((TableContext) null);
                     } else {
                         int index = MemoDict.bookmarkList().itemId(MemoDict.bookmarkList().selectedIndex());
                         memoDict.jumpTo(index);
@@ -2758,7 +2758,7 @@ public final class MainScreen extends Canvas implements Runnable {
             // On settings table 61, picking a different style (4 rows), size (3 rows, only when
             // sizeRow is above 0), theme or extra row rebuilds the page. applySettings runs first
             // so edits on the old page are kept.
-            if (MemoDict.currentTable.tableType == 61) {//设置中的风格项
+            if (MemoDict.currentTable.layoutType == 61) {//设置中的风格项
                 if (sel >= MemoDict.styleRow() && sel < MemoDict.styleRow() + 4) {
                     if (MemoDict.styleIndex() != sel - MemoDict.styleRow()) {
                         memoDict.applySettings();
@@ -2825,8 +2825,8 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.setPanelOpen(true);
                         MemoDict.applyLayout(MemoDict.defaultLayout());
                         MemoDict.currentTable = MemoDict.courseTree();
-                        MemoDict.setUnitTable((UITable) null);
-                        MemoDict.setTextTable((UITable) null);
+                        MemoDict.setUnitTable((TableContext) null);
+                        MemoDict.setTextTable((TableContext) null);
                         break;
                     }
                     case 3: {
@@ -2903,13 +2903,13 @@ public final class MainScreen extends Canvas implements Runnable {
                         break;
                 }
             } else if (MemoDict.viewMode == 1) {
-                if (MemoDict.currentTable.tableType == 14) {//选择课文
+                if (MemoDict.currentTable.layoutType == 14) {//选择课文
                     // Only rows from firstLessonRow are lessons. Bit 0x100 is cleared on the
                     // chosen cell, and the current mode, table, title, panel and word are saved
                     // before the lesson opens.
                     if (sel >= MemoDict.firstLessonRow()) {
                         TableCell cell;
-                        String lesson = (cell = (TableCell) MemoDict.currentTable.items.elementAt(sel)).text;
+                        String lesson = (cell = (TableCell) MemoDict.currentTable.cells.elementAt(sel)).text;
                         cell.style &= ~0x100;
                         MemoDict.setPreviousViewMode(MemoDict.viewMode);
                         MemoDict.setReturnTable(MemoDict.currentTable);
@@ -2934,7 +2934,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         memoDict.openBook();
                         return;
                     }
-                    if (MemoDict.currentTable.tableType == 131) {
+                    if (MemoDict.currentTable.layoutType == 131) {
                         // The language table holds values in pairs, so row sel reads element
                         // sel*2. Example: row 3 reads element 6. Table 13 is then rebuilt with row
                         // 5 selected.
@@ -2943,7 +2943,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         markDirty();
                         return;
                     }
-                    if (MemoDict.currentTable.tableType == 132) {
+                    if (MemoDict.currentTable.layoutType == 132) {
                         // Same pairing as the source language. This one returns to row 7 of table
                         // 13.
                         MemoDict.setToLanguage(MemoDict.languages()[sel << 1]);
@@ -2953,7 +2953,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     }
                 }
             } else if (MemoDict.viewMode == 2) {
-                if (MemoDict.currentTable.tableType == 31) {
+                if (MemoDict.currentTable.layoutType == 31) {
                     if (MemoDict.libraryTypeList().itemId(MemoDict.libraryTypeList().selectedIndex()) == 99) {
                         MemoDict.setAction(6);
                         MemoDict.openBrowser(memoDict, MemoDict.browsePath);
@@ -2964,17 +2964,17 @@ public final class MainScreen extends Canvas implements Runnable {
                     markDirty();
                     return;
                 }
-                if (MemoDict.currentTable.tableType == 32) {
+                if (MemoDict.currentTable.layoutType == 32) {
                     handleKey(MemoDict.nextKey());
                     return;
                 }
             } else {
-                if (MemoDict.currentTable.tableType == 111) {
+                if (MemoDict.currentTable.layoutType == 111) {
                     handleKey(MemoDict.confirmKey());
                     return;
                 }
                 // With style 3, the ten rows starting at colorRow open the colour table 111.
-                if (MemoDict.viewMode == 5 && MemoDict.settingsScreen().tableType == 61 && MemoDict.styleIndex() == 3
+                if (MemoDict.viewMode == 5 && MemoDict.settingsScreen().layoutType == 61 && MemoDict.styleIndex() == 3
                         && MemoDict.settingsScreen().selectedIndex() >= MemoDict.colorRow()
                         && MemoDict.settingsScreen().selectedIndex() <= MemoDict.colorRow() + 9) {
                     MemoDict.currentTable = MemoDict.createTable(111);
@@ -3333,7 +3333,7 @@ public final class MainScreen extends Canvas implements Runnable {
         } else if (action == 4) {
             hitIndex = table.indexBelow(absX, absY);
         } else {
-            hitIndex = table.indexAt(absX, absY);
+            hitIndex = table.hitTest(absX, absY);
         }
 
         // A miss clears the cursor kind and leaves the selection as it was.
@@ -3810,7 +3810,7 @@ public final class MainScreen extends Canvas implements Runnable {
             MemoDict.setAtTop(t2.scrollY <= 0);
             // Both flags are captured at press so the release can decide whether a drag turns the
             // page.
-            MemoDict.setAtBottom(t2.scrollY + t2.height >= t2.contentHeight);
+            MemoDict.setAtBottom(t2.scrollY + t2.viewHeight >= t2.contentHeight);
 
             // 动态键盘输入处理
             if (memoDict.isKeyboardShown() && t2 == MemoDict.currentTable) {
@@ -3908,7 +3908,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         && (MemoDict.viewMode == 1 && !MemoDict.isSearchInputActive() || MemoDict.viewMode == 2
                                 || MemoDict.viewMode == 3 && MemoDict.entryCount > 0
                                 || MemoDict.viewMode == 4 && MemoDict.getFilterType() == 2
-                                && ((FilterItem) MemoDict.getFilters().elementAt(MemoDict.getFilterIndex())).count > 0);
+                                && ((Section) MemoDict.getFilters().elementAt(MemoDict.getFilterIndex())).index > 0);
                 boolean class2 = t2 == MemoDict.getMemberTable() && MemoDict.viewMode == 7;
 
                 // The kind is the low byte of the item type. In view 4 the filter is looked up
@@ -3974,7 +3974,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             MemoDict.setTouchAction(15);
                             t2.setSelectedIndex(MemoDict.getPressIndex());
                             t2.confirmSelection();
-                            t2.zoomItem(MemoDict.getPressIndex(), MemoDict.getPressX());
+                            t2.dragSlider(MemoDict.getPressIndex(), MemoDict.getPressX());
                             applyItemValue(MemoDict.getPressIndex());
                             markDirty();
                         } else {
@@ -4144,7 +4144,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                     || MemoDict.viewMode == 4 && MemoDict.getFilterType() == 2)
                             && t2 == MemoDict.getCategoryTable()
                             || MemoDict.viewMode == 7 && t2 == MemoDict.getMemberTable()) {
-                        t2.setSelectedIndex(t2.getDefaultIndex());
+                        t2.setSelectedIndex(t2.getFallbackIndex());
                         requestRepaint();
                     } else if (MemoDict.getPressSelection() >= 0) {
                         t2.setSelectedIndex(MemoDict.getPressSelection());
@@ -4204,7 +4204,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 t2.setSelectedIndex(MemoDict.getPressIndex());
 
                 // Settings tables of type 61 are not marked dirty here.
-                if (t2.type != 61) {
+                if (t2.layoutType != 61) {
                     markDirty();
                 }
 
@@ -4222,7 +4222,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 t2.confirmSelection();
 
                 // 对于设置列表, 执行相应切换动作
-                if (t2.type == 61) {
+                if (t2.layoutType == 61) {
                     // The index is read before applyColumnChoice so the rebuilt settings table
                     // keeps the same row.
                     int index = t2.getSelectedIndex();
@@ -4264,7 +4264,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         int c = -1;
                         // An index outside the items leaves c at -1, which matches none of the id
                         // checks below.
-                        if (pressed >= 0 && pressed < t2.items.size()) {
+                        if (pressed >= 0 && pressed < t2.cells.size()) {
                             c = t2.getItemId(pressed);
                         }
                         if (n == 1 && c == 0 && t2 == MemoDict.getMainTable()
@@ -4320,8 +4320,8 @@ public final class MainScreen extends Canvas implements Runnable {
                             // 检查合法性
                             if (MemoDict.viewMode == 1 || MemoDict.viewMode == 2 || MemoDict.viewMode == 3
                                     || MemoDict.viewMode == 4 && MemoDict.getFilterType() == 2
-                                    && ((FilterItem) MemoDict.getFilters().elementAt(MemoDict.getFilterIndex()))
-                                            .count > 0) {
+                                    && ((Section) MemoDict.getFilters().elementAt(MemoDict.getFilterIndex()))
+                                            .index > 0) {
                                 // Ids 1 to 4 reload playback only in a view that has entries to
                                 // play. Either way the selection goes back to the first item.
                                 MemoDict.setReload(true);
@@ -4352,7 +4352,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
                     // Tables of type 14 always go through processKeyAction, whatever was handled
                     // above.
-                    if (t2.type == 14) {
+                    if (t2.layoutType == 14) {
                         isSet = false;
                     }
 
@@ -4371,14 +4371,14 @@ public final class MainScreen extends Canvas implements Runnable {
                         if (MemoDict.getPressX() - MemoDict.getLeftBound() > MemoDict.getMargin()
                                 && x - MemoDict.getLeftBound() > MemoDict.getMargin()) {
                             // 检查是否当前为听
-                            if (MemoDict.getDetailView().hasImages && MemoDict.isListening() && t2.type == 23) {
+                            if (MemoDict.getDetailView().hasImages && MemoDict.isListening() && t2.layoutType == 23) {
                                 memoDict.showPreviousImage();
                                 memoDict.restartAudio();
                                 isSet = true;
                             }
                         } else if (MemoDict.getRightBound() - MemoDict.getPressX() > MemoDict.getMargin()
                                 && MemoDict.getRightBound() - x > MemoDict.getMargin()
-                                && MemoDict.getDetailView().hasImages && MemoDict.isListening() && t2.type == 23) {
+                                && MemoDict.getDetailView().hasImages && MemoDict.isListening() && t2.layoutType == 23) {
                             memoDict.showNextImage();
                             memoDict.restartAudio();
                             isSet = true;
@@ -4391,20 +4391,20 @@ public final class MainScreen extends Canvas implements Runnable {
                             handleSelect(1);
                             markDirty();
                             if (MemoDict.getDetailView() != null && t2 != null && MemoDict.getDetailView().hasImages
-                                    && MemoDict.isListening() && t2.type == 23) {
+                                    && MemoDict.isListening() && t2.layoutType == 23) {
                                 memoDict.restartAudio();
                             }
                         } else if (x - MemoDict.getPressX() <= -MemoDict.getMargin()) {
                             moveSelection(1);
                             markDirty();
                             if (MemoDict.getDetailView() != null && t2 != null && MemoDict.getDetailView().hasImages
-                                    && MemoDict.isListening() && t2.type == 23) {
+                                    && MemoDict.isListening() && t2.layoutType == 23) {
                                 memoDict.restartAudio();
                             }
                         }
                     }
                 } else if (MemoDict.getTouchAction() == 6 && MemoDict.getDetailView() != null && t2 != null
-                        && MemoDict.getDetailView().hasImages && MemoDict.isListening() && t2.type == 23) {
+                        && MemoDict.getDetailView().hasImages && MemoDict.isListening() && t2.layoutType == 23) {
                     memoDict.restartAudio();
                 }
             } else {
@@ -4612,7 +4612,7 @@ public final class MainScreen extends Canvas implements Runnable {
 						scrollY = 0;
 					else if (scrollY > currentWidget.contentHeight - currentWidget.viewHeight)
 						scrollY = currentWidget.contentHeight - currentWidget.viewHeight
-								/ currentWidget.rowHeight * currentWidget.rowHeight;
+								/ currentWidget.lineHeight * currentWidget.lineHeight;
 
 					if (scrollY != currentWidget.scrollY) {
 						MemoDict.setDragAnchorY(py);
@@ -4623,14 +4623,14 @@ public final class MainScreen extends Canvas implements Runnable {
 			} else if (deltaY >= MemoDict.getSwipeThreshold()) {
 				int threshold = MemoDict.getSwipeThreshold();
 				if ((currentWidget.scrollY + currentWidget.viewHeight) < currentWidget.contentHeight
-						&& !currentWidget.stepScroll) {
+						&& !currentWidget.selectable) {
 					// Scrolls whole rows, one per full threshold. With threshold 20 and deltaY 45
 					// it moves two rows.
 					int scrollY = currentWidget.scrollY + (deltaY / threshold)
-							* currentWidget.rowHeight;
+							* currentWidget.lineHeight;
 					if (scrollY > currentWidget.contentHeight - currentWidget.viewHeight)
 						scrollY = currentWidget.contentHeight - currentWidget.viewHeight
-								/ currentWidget.rowHeight * currentWidget.rowHeight;
+								/ currentWidget.lineHeight * currentWidget.lineHeight;
 					if (scrollY != currentWidget.scrollY) {
 						MemoDict.setDragAnchorY(py);
 						currentWidget.scrollY = scrollY;
@@ -4652,9 +4652,9 @@ public final class MainScreen extends Canvas implements Runnable {
 				}
 			} else if (deltaY <= -MemoDict.getSwipeThreshold()) {
 				int threshold = MemoDict.getSwipeThreshold();
-				if (currentWidget.scrollY > 0 && !currentWidget.stepScroll) {
+				if (currentWidget.scrollY > 0 && !currentWidget.selectable) {
 					int scrollY = currentWidget.scrollY + (deltaY / threshold)
-							* currentWidget.rowHeight;
+							* currentWidget.lineHeight;
 					if (scrollY < 0)
 						scrollY = 0;
 					if (scrollY != currentWidget.scrollY) {
@@ -4691,10 +4691,10 @@ public final class MainScreen extends Canvas implements Runnable {
 			// A press on a cell is cancelled only after the pointer goes more than 1/8 of the play
 			// button height outside the cell.
 			int margin = MemoDict.getPlayButtonArea().getHeight() / 8;
-			if (px < currentWidget.originX + cell.x - margin
-					|| px > currentWidget.originX + cell.x + cell.width + margin
-					|| py < currentWidget.originY + cell.y - margin
-					|| py > currentWidget.originY + cell.y + cell.height + margin) {
+			if (px < currentWidget.originX + cell.left - margin
+					|| px > currentWidget.originX + cell.left + cell.width + margin
+					|| py < currentWidget.originY + cell.top - margin
+					|| py > currentWidget.originY + cell.top + cell.height + margin) {
 				MemoDict.setTouchState((byte) 14);
 				currentWidget.setHighlight(-1);
 				ms.markDirty();
@@ -4704,10 +4704,10 @@ public final class MainScreen extends Canvas implements Runnable {
 					.elementAt(MemoDict.getSelectedIndex());
 			// A cancelled press comes back only when the pointer re-enters the cell itself,
 			// without the margin, so the state does not flicker at the edge.
-			if (px >= currentWidget.originX + cell.x
-					&& px < currentWidget.originX + cell.x + cell.width
-					&& py >= currentWidget.originY + cell.y
-					&& py < currentWidget.originY + cell.y + cell.height) {
+			if (px >= currentWidget.originX + cell.left
+					&& px < currentWidget.originX + cell.left + cell.width
+					&& py >= currentWidget.originY + cell.top
+					&& py < currentWidget.originY + cell.top + cell.height) {
 				MemoDict.setTouchState((byte) 13);
 				currentWidget.setHighlight(MemoDict.getSelectedIndex());
 				ms.markDirty();
@@ -4756,7 +4756,7 @@ public final class MainScreen extends Canvas implements Runnable {
 					markDirty();
 				}
 			} else if (MemoDict.screenMode == 5 && MemoDict.getPopup() != null
-					&& MemoDict.getPopup().type == 62) {
+					&& MemoDict.getPopup().layoutType == 62) {
 				TableCell tblcell = (TableCell) MemoDict.getPopup().cells
 						.elementAt(MemoDict.getPopupSelection());
 				tblcell.ratio[2] = pageNoDiff;
@@ -4997,13 +4997,13 @@ public final class MainScreen extends Canvas implements Runnable {
             boolean refresh = false;
             // While a dialog is open, any command only dismisses it and is otherwise ignored.
             if (MemoDict.getDialog() != null) {
-                MemoDict.setDialog((Page) null);
+                MemoDict.setDialog((TableContext) null);
             } else if (command.compareTo(MemoDict.getCommandSelect()) == 0) {
                 // Select toggles the menu: when busy it closes the menu; otherwise it saves state
                 // and opens the menu for the current mode.
                 if (MemoDict.isBusy()) {
                     MemoDict.setBusy(false);
-                    MemoDict.setMenu((Page) null);
+                    MemoDict.setMenu((TableContext) null);
                     // A pending action takes precedence over reopening the result screen; it is
                     // handled by the refresh at the end.
                     if (this.memoDict.hasPendingAction()) {
@@ -5075,12 +5075,12 @@ public final class MainScreen extends Canvas implements Runnable {
                         int value = MemoDict.settingsValues[MemoDict.currentScreen.getCurrentIndex()];
                         MemoDict.currentScreen = MemoDict.getSettingsScreen();
                         int index = MemoDict.getSettingsScreen().getCurrentIndex();
-                        PageItem item = (PageItem) MemoDict.getSettingsScreen().controls.elementAt(index);
-                        item.intValue = value;
+                        TableCell item = (TableCell) MemoDict.getSettingsScreen().cells.elementAt(index);
+                        item.fillColor = value;
                     } else if (MemoDict.currentScreen == MemoDict.getPickerScreen()) {
                         // The picker index is stored shifted down by one, so index 0 gives -1.
                         MemoDict.jsonMode = (byte) (MemoDict.getPickerScreen().getCurrentIndex() - 1);
-                        MemoDict.setPickerScreen((Page) null);
+                        MemoDict.setPickerScreen((TableContext) null);
                         MemoDict.currentScreen = MemoDict.getSettingsScreen();
                     } else if (MemoDict.currentScreen == MemoDict.getPathScreen()) {
                         String path = MemoDict.MEMODICT_FOLDER + MemoDict.getBrowsedName(this.memoDict);
@@ -5461,7 +5461,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     }
                 }
 
-                MemoDict.setEntryScreen((Page) null);
+                MemoDict.setEntryScreen((TableContext) null);
                 return;
             } else if (MemoDict.currentScreen.layoutType == 26) {
                 String percentText;
@@ -5491,7 +5491,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 return;
             } else if (MemoDict.currentScreen == MemoDict.getScreenEight()) {
                 this.resetView();
-                MemoDict.setScreenEight((Page) null);
+                MemoDict.setScreenEight((TableContext) null);
                 return;
             } else if (MemoDict.mode == 1) {
                 if (MemoDict.currentScreen.layoutType != 12 && MemoDict.currentScreen.layoutType != 14 && MemoDict.currentScreen.layoutType != 13) {
@@ -5679,7 +5679,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         // The cached mode-5 screen is dropped only when changes were counted, so
                         // it is rebuilt on the next visit.
                         if (this.memoDict.countChanges() != 0) {
-                            MemoDict.setModeFiveScreen((Page) null);
+                            MemoDict.setModeFiveScreen((TableContext) null);
                         }
                     } else if (MemoDict.mode == 6) {
                         // The two form fields are trimmed and kept only while the form is not
@@ -5693,16 +5693,16 @@ public final class MainScreen extends Canvas implements Runnable {
                         // cached mode-7 screen while staying in mode 7.
                         if (MemoDict.currentScreen == MemoDict.getListScreen()) {
                             MemoDict.setSelectedItem(MemoDict.getListScreen().getItem(MemoDict.getListScreen().getSelectedIndex()));
-                            MemoDict.setModeSevenScreen((Page) null);
+                            MemoDict.setModeSevenScreen((TableContext) null);
                         } else if (MemoDict.currentScreen == MemoDict.getDetailScreen()) {
                             MemoDict.setSessionOpen(false);
                             this.memoDict.closeEditor();
                             MemoDict.currentScreen = MemoDict.getListScreen();
                             this.markDirty();
-                            MemoDict.setListScreen((ListPage) null);
-                            MemoDict.setEntryScreen((Page) null);
-                            MemoDict.setDetailScreen((Page) null);
-                            MemoDict.setDetailMenu((Page) null);
+                            MemoDict.setListScreen((TableContext) null);
+                            MemoDict.setEntryScreen((TableContext) null);
+                            MemoDict.setDetailScreen((TableContext) null);
+                            MemoDict.setDetailMenu((TableContext) null);
                             return;
                         }
                     }
@@ -5741,7 +5741,7 @@ public final class MainScreen extends Canvas implements Runnable {
 	 * Builds the content widget for the current screenMode. The result is always
 	 * MemoDict.content(), which is replaced by an error widget if anything throws.
 	 */
-	public final synchronized Widget buildScreen() {
+	public final synchronized TableContext buildScreen() {
         try {
             MemoDict.screenId();
             DictFile dictfile;
@@ -5776,7 +5776,7 @@ public final class MainScreen extends Canvas implements Runnable {
             }
             if(MemoDict.showButtonBar()) k -= MemoDict.buttonBarHeight();
             MemoDict.setContent(null);
-            MemoDict.setContent(new Widget("", MemoDict.screenId(), this.dragStartX, this.dragStartY, 
+            MemoDict.setContent(new TableContext("", MemoDict.screenId(), this.dragStartX, this.dragStartY, 
             				this.width, k, MemoDict.lineHeight(), 
             				MemoDict.colorScheme(), 0, 0x66));
             MemoDict.content().selectable = false;
@@ -5899,7 +5899,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 	}
                 }
                 // icons are right-aligned, the picture icon outermost
-                int ileft = MemoDict.content().width - MemoDict.content().margin - w / 8;
+                int ileft = MemoDict.content().width - MemoDict.content().rightMargin - w / 8;
 
                 int itop = 0;
                 // Worked layout: content width 240, margin 4, w 24 gives ileft 233. A 24-wide
@@ -6129,7 +6129,7 @@ public final class MainScreen extends Canvas implements Runnable {
             exception.printStackTrace();
             this.updateBounds();
             MemoDict.setContent(null);
-            MemoDict.setContent(new Widget("", MemoDict.screenId(), this.dragStartX, this.dragStartY, this.width, this.height, MemoDict.lineHeight(), MemoDict.colorScheme(), 0, 0x66));
+            MemoDict.setContent(new TableContext("", MemoDict.screenId(), this.dragStartX, this.dragStartY, this.width, this.height, MemoDict.lineHeight(), MemoDict.colorScheme(), 0, 0x66));
             MemoDict.content().addText("错误!");
             MemoDict.content().setLabels(MemoDict.leftLabel(), MemoDict.rightLabel());
         }
@@ -6145,11 +6145,11 @@ public final class MainScreen extends Canvas implements Runnable {
 			// barPosition 0 places the bar just above the title area at the screen bottom. Any
 			// other value places it at the bottom of the canvas bounds.
 			if (MemoDict.barPosition == 0) {
-	            MemoDict.buttonBar = new Widget("", MemoDict.screenId(), 0, 
+	            MemoDict.buttonBar = new TableContext("", MemoDict.screenId(), 0, 
 	            		(MemoDict.screenHeight - MemoDict.titleHeight()) - MemoDict.buttonBarHeight(),
 	            		MemoDict.screenWidth, MemoDict.buttonBarHeight(), MemoDict.buttonFont().getHeight(), MemoDict.colorScheme(), 0, 0x23);
            	} else {
-	            MemoDict.buttonBar = new Widget("", MemoDict.screenId(), 0, this.dragStartY + this.height - MemoDict.buttonBarHeight(), 
+	            MemoDict.buttonBar = new TableContext("", MemoDict.screenId(), 0, this.dragStartY + this.height - MemoDict.buttonBarHeight(), 
 							MemoDict.screenWidth, MemoDict.buttonBarHeight(), 
 	            		MemoDict.buttonFont().getHeight(), MemoDict.colorScheme(), 0, 0x23);
            	}
@@ -6581,7 +6581,7 @@ public final class MainScreen extends Canvas implements Runnable {
         //  Key 14 outside mode 7: back / dismiss popup
         if (key == 14 && MemoDict.mode != 7) {
             if (MemoDict.getPopup() != null) {
-                MemoDict.setPopup((Screen) null);
+                MemoDict.setPopup((TableContext) null);
                 markDirty();
                 return;
             }
@@ -6826,7 +6826,7 @@ public final class MainScreen extends Canvas implements Runnable {
             } else if (MemoDict.hasPopup()) {
                 // LEFT or RIGHT with a dialog open closes it instead of moving.
                 MemoDict.setInteracting(false);
-                MemoDict.setDialog((Screen) null);
+                MemoDict.setDialog((TableContext) null);
                 markDirty();
             } else if (action == 3 && MemoDict.isLandscape()) {
                 navigate(3);
@@ -6850,14 +6850,14 @@ public final class MainScreen extends Canvas implements Runnable {
                 int idx = MemoDict.focused.getFocusIndex();
                 int kind = MemoDict.focused.getCellKind(idx);
                 if (kind == 11) {
-                    //  Value cell: values[0] = max, values[1] = step, values[2] = current
+                    //  Value cell: ratio[0] = max, ratio[1] = step, ratio[2] = current
                     TableCell cell = (TableCell) MemoDict.focused.cells.elementAt(idx);
-                    // Clamped at 0: values {10, 3, 2} give 2 - 3 = -1, stored as 0.
-                    int newVal = cell.values[2] - cell.values[1];
+                    // Clamped at 0: ratio {10, 3, 2} give 2 - 3 = -1, stored as 0.
+                    int newVal = cell.ratio[2] - cell.ratio[1];
                     if (newVal < 0) {
                         newVal = 0;
                     }
-                    cell.values[2] = newVal;
+                    cell.ratio[2] = newVal;
                     applyItemValue(idx);
                 } else {
                     MemoDict.focused.moveUp();
@@ -6884,7 +6884,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 dirty = true;
             } else if (MemoDict.hasPopup()) {
                 MemoDict.setInteracting(false);
-                MemoDict.setDialog((Screen) null);
+                MemoDict.setDialog((TableContext) null);
                 markDirty();
             } else if (action == 4 && MemoDict.isLandscape()) {
                 navigate(4);
@@ -6909,12 +6909,12 @@ public final class MainScreen extends Canvas implements Runnable {
                 int kind = MemoDict.focused.getCellKind(idx);
                 if (kind == 11) {
                     TableCell cell = (TableCell) MemoDict.focused.cells.elementAt(idx);
-                    // Clamped at values[0]: values {10, 3, 8} give 11, stored as 10.
-                    int newVal = cell.values[2] + cell.values[1];
-                    if (newVal > cell.values[0]) {
-                        newVal = cell.values[0];
+                    // Clamped at ratio[0]: ratio {10, 3, 8} give 11, stored as 10.
+                    int newVal = cell.ratio[2] + cell.ratio[1];
+                    if (newVal > cell.ratio[0]) {
+                        newVal = cell.ratio[0];
                     }
-                    cell.values[2] = newVal;
+                    cell.ratio[2] = newVal;
                     applyItemValue(idx);
                 } else {
                     MemoDict.focused.moveDown();
@@ -7200,7 +7200,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     return;
                 }
 
-                title = MemoDict.currentItem.getTitle();
+                title = MemoDict.currentItem.title;
 
                 if (MemoDict.mode == 1 && (MemoDict.currentItem == MemoDict.mainList() || MemoDict.currentItem == MemoDict.docList())) {
 
@@ -7215,7 +7215,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         }
                     }
 
-                } else if (MemoDict.mode == 1 && MemoDict.currentItem.entryCount == 13) {
+                } else if (MemoDict.mode == 1 && MemoDict.currentItem.layoutType == 13) {
                     if (MemoDict.translating) {
                         title = "正在翻译...";
                     }
@@ -7426,7 +7426,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         && (MemoDict.currentItem == MemoDict.mainList() || MemoDict.currentItem == MemoDict.pageList())) {
                     //词典单词
                     //显示总共单词数
-                    DictWordsPage currDictWordsPage = (DictWordsPage) MemoDict.dictWordPages().elementAt(MemoDict.dictWordPageIndex());
+                    Section currDictWordsPage = (Section) MemoDict.dictWordPages().elementAt(MemoDict.dictWordPageIndex());
                     String s;
                     s = currDictWordsPage.title;
                     String st = "";

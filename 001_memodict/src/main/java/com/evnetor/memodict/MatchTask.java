@@ -32,7 +32,7 @@ final class MatchTask implements Runnable {
             // Record where we came from so the lookup can be undone.
             MemoDict.historyStack().addElement(new HistoryEntry(
                             compareText, MemoDict.savedLeft(), MemoDict.savedTop(),
-                            MemoDict.pendingIndex(), MemoDict.currentView.scrollTop));
+                            MemoDict.pendingIndex(), MemoDict.currentView.scrollY));
             MemoDict.setPanX(MemoDict.screenWidth() >> 1);
             MemoDict.setPanY(MemoDict.screenWidth() >> 1);
         }
@@ -60,7 +60,7 @@ final class MatchTask implements Runnable {
             if (MemoDict.isAutoEnabled() && MemoDict.autoMode != 0 && MemoDict.hasSelection() != 0)
                 MemoDict.screen.showCursor();
             if (scrollMode != 0)
-                MemoDict.textView().scrollTop = scrollMode;
+                MemoDict.textView().scrollY = scrollMode;
             MemoDict.currentView = MemoDict.textView();
         } else {
             // no exact match: show the word list and point at the selected cell
@@ -68,14 +68,14 @@ final class MatchTask implements Runnable {
             MemoDict.setBusy(true);
             MemoDict.currentView = MemoDict.listView();
             TableCell tablecell = (TableCell) MemoDict.listView().cells.elementAt(MemoDict
-                            .listView().selectedCell());
+                            .listView().selectedIndex());
             MemoDict.screen.resetCursor();
             // Pan to the centre of the selected cell in screen coordinates, allowing for list
             // scroll and screen offset.
             int mousex = (MemoDict.listView().originX + tablecell.left + (tablecell.width >> 1))
                     - MemoDict.screen.offsetX;
             int mousey = (MemoDict.listView().originY + tablecell.top + (tablecell.height >> 1))
-                    - MemoDict.listView().scrollTop - MemoDict.screen.offsetY;
+                    - MemoDict.listView().scrollY - MemoDict.screen.offsetY;
             MemoDict.setPanX(mousex);
             MemoDict.setPanY(mousey);
         }

@@ -131,4 +131,30 @@ public final class MemoDict extends MIDlet {
         }
         return sb.toString();
     }
+
+    // Table and cell art and fonts (issue 3)
+    // The images of leading icons (1..127) and icon cells (128 on), loaded at start; the glyphs
+    // of the characters 0xFA01..0xFAFF for fonts under 24 pixels and for larger ones (16 and 22
+    // rows); glyphData, 17 ints a glyph (width, 16 rows) from glyph 0. The art is missing: blank
+    // placeholders.
+    static javax.microedition.lcdui.Image[] icons = new javax.microedition.lcdui.Image[17];
+    static byte[][] GLYPHS_SMALL = TableContext.blanks(255, 8, 16);
+    static byte[][] GLYPHS_LARGE = TableContext.blanks(255, 11, 22);
+    static int[] glyphData = new int[256 * 17];
+    // The colour schemes 0..3: 0 background, 1 text and headings, 2 marked line, 5 word,
+    // 6 phonetic, 7 definition, 9 tip, 10 synonyms, 11 antonyms, 12 example, 13 translation.
+    static int[] themeColors0 = {0xFFFFFF, 0x000000, 0xC00000, 0x000000, 0x000000, 0x0000A0, 0x008080,
+            0x000000, 0x000000, 0x008000, 0x0060A0, 0xA00060, 0x000000, 0x606060};
+    static int[] themeColors1 = {0xCCEEDD, 0x003020, 0xC00000, 0x003020, 0x003020, 0x0000A0, 0x006060,
+            0x003020, 0x003020, 0x006000, 0x005080, 0x900050, 0x003020, 0x506050};
+    static int[] themeColors2 = {0x000000, 0xFFFFFF, 0xFF6060, 0xFFFFFF, 0xFFFFFF, 0x80C0FF, 0x80FFFF,
+            0xFFFFFF, 0xFFFFFF, 0x80FF80, 0x80C0FF, 0xFF80C0, 0xFFFFFF, 0xC0C0C0};
+    static int[] themeColors3 = {0x102040, 0xFFFFFF, 0xFF6060, 0xFFFFFF, 0xFFFFFF, 0x80C0FF, 0x80FFFF,
+            0xFFFFFF, 0xFFFFFF, 0x80FF80, 0x80C0FF, 0xFF80C0, 0xFFFFFF, 0xB0B0C0};
+    // The screen buffer, and a Graphics on it that the tables paint with.
+    static javax.microedition.lcdui.Image screenImage;
+
+    static javax.microedition.lcdui.Graphics screenGraphics() {
+        return screenImage == null ? null : screenImage.getGraphics();
+    }
 }

@@ -76,7 +76,7 @@ final class SearchTask implements Runnable {
                     // Only the first 100 matches go into the list, but matchCount keeps counting
                     // past that.
                     if (MemoDict.matchCount < 100 && MemoDict.mainScreen() != null) {
-                        MemoDict.mainScreen().addMatch(MemoDict.buildHighlight(owner, s, searchSaved),
+                        MemoDict.mainScreen().insertText(MemoDict.buildHighlight(owner, s, searchSaved),
                                 i);
                         serviceMask = 7;
                     }
@@ -104,7 +104,7 @@ final class SearchTask implements Runnable {
                 if (MemoDict.searchState == 4) {
                     if (MemoDict.matchCount == 0) {
                         MemoDict.mainScreen().showStatus("\u641C\u7D22\u5B8C\u6210");
-                        MemoDict.mainScreen().showDetail("\u672A\u627E\u5230\u5339\u914D\u9879");
+                        MemoDict.mainScreen().addText("\u672A\u627E\u5230\u5339\u914D\u9879");
                     } else
                         MemoDict.mainScreen().showStatus((new StringBuffer()).append("\u641C\u7D22\u5230 ")
                                 .append(MemoDict.matchCount).append("\u9879").toString());

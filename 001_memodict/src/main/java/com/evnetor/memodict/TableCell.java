@@ -60,7 +60,7 @@ public final class TableCell {
 
     /** Create text cell with default font. */
     public TableCell(TableContext tbl, int layoutMode, int displayStyle, String text) {
-        layout(tbl, layoutMode, displayStyle, text, tbl.getDefaultFont());
+        layout(tbl, layoutMode, displayStyle, text, tbl.font);
     }
 
     /** Create text cell with specific font. */
@@ -70,7 +70,7 @@ public final class TableCell {
 
     private void layout(TableContext tbl, int layoutMode, int displayStyle, String text, Font font) {
         this.font = font;
-        int reserve = tbl.inset;
+        int reserve = tbl.rightMargin;
         int viewWidth = tbl.viewWidth - reserve;
 
         // Position
@@ -93,7 +93,7 @@ public final class TableCell {
         style = displayStyle;
         int baseType = displayStyle & 0xFF;
 
-        textColor = tbl.foreColor;
+        textColor = tbl.textColor;
         fillColor = tbl.backColor;
 
         if (text == null) text = "";
@@ -160,14 +160,14 @@ public final class TableCell {
 
         // Calculate height
         if ((style & FLAG_CELL_HEIGHT) != 0) {
-            height = tbl.rowHeight;
+            height = tbl.lineHeight;
         } else {
             int lines = countLines(font, viewWidth, text);
-            height = tbl.rowHeight * lines;
+            height = tbl.lineHeight * lines;
         }
 
         // Single-line labels shrink to their text and honour alignment
-        if (height == tbl.rowHeight && baseType == TYPE_LABEL) {
+        if (height == tbl.lineHeight && baseType == TYPE_LABEL) {
             // Bits 12..13 of the style select the alignment: 2 centres, 3 aligns right, anything
             // else aligns left.
             int halign = (style >> 12) & 0x03;
@@ -211,7 +211,7 @@ public final class TableCell {
 
     /** Create icon cell. */
     public TableCell(TableContext tbl, int layoutMode, int displayStyle, int iconIndex, int width, int height) {
-        int reserve = tbl.inset;
+        int reserve = tbl.rightMargin;
 
         if (layoutMode == LAYOUT_NEW_ROW) {
             left = 2;
@@ -227,7 +227,7 @@ public final class TableCell {
         }
 
         style = 0x0009; // TYPE_ICON
-        textColor = tbl.foreColor;
+        textColor = tbl.textColor;
         fillColor = tbl.backColor;
         text = null;
         this.width = width;
@@ -282,6 +282,11 @@ public final class TableCell {
                 else if (fontHeight - 2 < 32) return TableContext.ICON_25_M;
                 else if (fontHeight - 2 < 48) return TableContext.ICON_25_L;
                 else return TableContext.ICON_25_XL;
+            case 0x001D:
+                if (fontHeight - 2 < 24) return TableContext.ICON_29_S;
+                else if (fontHeight - 2 < 32) return TableContext.ICON_29_M;
+                else if (fontHeight - 2 < 48) return TableContext.ICON_29_L;
+                else return TableContext.ICON_29_XL;
             case 0x0021:                     // checkbox off
                 if (fontHeight - 2 < 24) return TableContext.ICON_33_S;
                 else if (fontHeight - 2 < 32) return TableContext.ICON_33_M;
@@ -313,14 +318,14 @@ public final class TableCell {
         int cx = px;
         int cy = py;
         int baseType = style & 0xFF;
-        int clipRight = tbl.viewWidth - tbl.inset;
+        int clipRight = tbl.viewWidth - tbl.rightMargin;
 
         if (baseType != TYPE_CHECKBOX && baseType != TYPE_RADIO
                 && baseType != TYPE_MENUITEM && baseType != TYPE_TEXT) {
             if (baseType == TYPE_FIELD) {
                 // Label right-aligned in front of the input box
                 if (text.length() != 0) {
-                    g.setColor(tbl.foreColor);
+                    g.setColor(tbl.textColor);
                     int labelW = font.stringWidth(text);
                     // The label ends 2 pixels before the input box, which starts at px +
                     // iconIndex.
@@ -335,7 +340,7 @@ public final class TableCell {
                 g.setColor(fillColor);
                 g.fillRect(boxX + 2, py + 2, boxW - 4, height - 4);
                 if ((flags & FLAG_FOCUSED) != 0) {
-                    g.setColor(tbl.foreColor);
+                    g.setColor(tbl.textColor);
                     g.drawRect(boxX, py, boxW - 1, height - 1);
                 }
                 return;
@@ -394,13 +399,13 @@ public final class TableCell {
         } else if (baseType == TYPE_CHECKBOX) {
             byte[] iconData = getIconData(ICON_CHECK_OFF, font.getHeight());
             byte iconW = iconData[0];
-            if ((flags & FLAG_FOCUSED) != 0) g.setColor(tbl.selectedColor);
-            else g.setColor(tbl.foreColor);
+            if ((flags & FLAG_FOCUSED) != 0) g.setColor(tbl.highlightColor);
+            else g.setColor(tbl.textColor);
             int ix = tbl.originX + (clipRight - 4 - iconW);
             int iy = py + (height - iconW) / 2;
             // The icon is drawn only when it lies entirely within the visible area; a row that is
             // partly scrolled out shows no icon.
-            if (iy >= tbl.originY && iy + iconW <= tbl.originY + tbl.visibleHeight) {
+            if (iy >= tbl.originY && iy + iconW <= tbl.originY + tbl.viewHeight) {
                 if ((style & 0x0100) == 0) {
                     drawMaskBitmap(g, ix, iy, getIconData(ICON_CHECK_OFF, font.getHeight()));
                 } else {
@@ -418,11 +423,11 @@ public final class TableCell {
             // icons are assumed to share the same width.
             byte[] iconData = getIconData(ICON_CHECK_OFF, font.getHeight());
             byte iconW = iconData[0];
-            if ((flags & FLAG_FOCUSED) != 0) g.setColor(tbl.selectedColor);
-            else g.setColor(tbl.foreColor);
+            if ((flags & FLAG_FOCUSED) != 0) g.setColor(tbl.highlightColor);
+            else g.setColor(tbl.textColor);
             int ix = tbl.originX + (clipRight - 4 - iconW);
             int iy = py + (height - iconW) / 2;
-            if (iy >= tbl.originY && iy + iconW <= tbl.originY + tbl.visibleHeight) {
+            if (iy >= tbl.originY && iy + iconW <= tbl.originY + tbl.viewHeight) {
                 if ((style & 0x0100) == 0) {
                     drawMaskBitmap(g, ix, iy, getIconData(ICON_RADIO_OFF, font.getHeight()));
                 } else {
@@ -438,7 +443,7 @@ public final class TableCell {
             if (baseType != TYPE_MENUITEM && baseType != TYPE_TEXT) {
                 if (baseType == TYPE_ICON) {
                     // Values below 128 pick a bitmap from getIconData, scaled to the cell height.
-                    // Values of 128 and above index MemoDict.ICONS starting at iconIndex - 128.
+                    // Values of 128 and above index MemoDict.icons starting at iconIndex - 128.
                     if (iconIndex < 128) {
                         // Bitmap icon on a bevelled frame
                         byte[] iconData = getIconData(iconIndex, height);
@@ -459,7 +464,7 @@ public final class TableCell {
                     int idx = iconIndex - 128;
                     int ix = px;
                     int iy = py + (height - 16) / 2;
-                    g.drawImage(MemoDict.ICONS[idx], ix, iy, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(MemoDict.icons[idx], ix, iy, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 if (baseType == TYPE_PROGRESS) {
@@ -474,7 +479,7 @@ public final class TableCell {
                     // its right end differs.
                     drawShadedPill(g, px + 4, py + (height - 8) / 2, px + 4 + fillW - 1, py + (height - 8) / 2 + 8 - 1, shadeColors);
                     if ((flags & FLAG_FOCUSED) != 0) {
-                        g.setColor(tbl.foreColor);
+                        g.setColor(tbl.textColor);
                         g.drawRect(px, py, width - 1, height - 1);
                     }
                 } else {
@@ -485,7 +490,7 @@ public final class TableCell {
                     if (baseType == TYPE_LABEL && (style & 0xC000) == 0x8000) {
                         // vertical center
                         int lineH = font.getHeight();
-                        int lines = countLines(font, tbl.viewWidth - tbl.inset, text);
+                        int lines = countLines(font, tbl.viewWidth - tbl.rightMargin, text);
                         cy = py + (height - lineH * lines) / 2;
                     }
                 }
@@ -513,7 +518,7 @@ public final class TableCell {
             } else {
                 // The arrow height is 40% of the row height, then halved: rowHeight 20 gives 20 *
                 // 4 / 10 / 2 = 4, so the arrow box is 2 * 4 + 7 = 15 pixels wide.
-                int arrowH = (tbl.rowHeight << 2) / 10 / 2;
+                int arrowH = (tbl.lineHeight << 2) / 10 / 2;
                 int arrowBoxW = (arrowH << 1) + 7;
                 int arrowX = px + width - arrowBoxW - 1;
                 if ((flags & FLAG_FOCUSED) != 0) {
@@ -587,7 +592,7 @@ public final class TableCell {
         if (baseType == TYPE_BUTTON) {
             g.setColor(0);
         } else if (baseType == TYPE_TEXT) {
-            g.setColor(tbl.foreColor);
+            g.setColor(tbl.textColor);
         } else {
             g.setColor(textColor);
         }
@@ -601,7 +606,7 @@ public final class TableCell {
             } else {
                 // Focused check boxes, radio rows, edit boxes, menu items, text cells and choice
                 // cells all draw their text in the selected colour.
-                g.setColor(tbl.selectedColor);
+                g.setColor(tbl.highlightColor);
             }
         }
 
@@ -622,7 +627,7 @@ public final class TableCell {
                 // An icon index of 1..127 picks a stored image and 0xA0 picks a fixed bitmap; any
                 // other non-zero value draws no icon but still shifts the text right by 17 pixels.
                 if (iconIdx > 0 && iconIdx < 128) {
-                    g.drawImage(MemoDict.ICONS[iconIdx], cx, iy, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(MemoDict.icons[iconIdx], cx, iy, Graphics.TOP | Graphics.LEFT);
                 } else if (iconIdx == 0xA0) {
                     drawMaskBitmap(g, cx + 4, iy + 3, TableContext.ICON_160);
                 }
@@ -651,9 +656,9 @@ public final class TableCell {
         // Separator line
         if ((baseType == TYPE_CHECKBOX || baseType == TYPE_RADIO)
                 && (flags & (FLAG_FOCUSED | FLAG_CURRENT)) == 0) {
-            int x1 = tbl.originX + tbl.inset;
+            int x1 = tbl.originX + tbl.rightMargin;
             int y1 = py + height - 1;
-            int x2 = tbl.originX + tbl.viewWidth - tbl.inset - 2;
+            int x2 = tbl.originX + tbl.viewWidth - tbl.rightMargin - 2;
             if (tbl.shadowMode == 0) {
                 g.setColor(200, 200, 200);
             } else if (tbl.shadowMode == 1) {
@@ -774,10 +779,10 @@ public final class TableCell {
                 }
                 // multi-line: wrap
                 x = startX;
-                y += tbl.rowHeight;
+                y += tbl.lineHeight;
             }
             // Only draw if visible
-            if (y <= tbl.originY + tbl.visibleHeight && y + tbl.rowHeight >= tbl.originY) {
+            if (y <= tbl.originY + tbl.viewHeight && y + tbl.lineHeight >= tbl.originY) {
                 if ((c & 0xFF00) == CHAR_ICON_PREFIX) {
                     drawIcon(g, f.getHeight(), x, y, c);
                 } else {
@@ -798,7 +803,7 @@ public final class TableCell {
             // A line break moves to the start of the next row and takes up no width.
             if (c == '\n') {
                 x = startX;
-                y += tbl.rowHeight;
+                y += tbl.lineHeight;
                 continue;
             }
             int cw;
@@ -812,9 +817,9 @@ public final class TableCell {
                     return;
                 }
                 x = startX;
-                y += tbl.rowHeight;
+                y += tbl.lineHeight;
             }
-            if (y <= tbl.originY + tbl.visibleHeight && y + tbl.rowHeight >= tbl.originY) {
+            if (y <= tbl.originY + tbl.viewHeight && y + tbl.lineHeight >= tbl.originY) {
                 if ((c & 0xFF00) == CHAR_ICON_PREFIX) {
                     drawIcon(g, f.getHeight(), x, y, c);
                 } else {
@@ -840,12 +845,12 @@ public final class TableCell {
         } else {
             // Glyph 0 from the 16-row glyph table
             int pos = idx * 17;
-            int width = MemoDict.ASCII_GLYPHS[pos++];
+            int width = MemoDict.glyphData[pos++];
             int yy = y + (fontHeight - 16 >> 1);
             for (int row = 0; row < 16; row++) {
                 int mask = 1;
                 for (int col = width - 1; col >= 0; col--) {
-                    if ((MemoDict.ASCII_GLYPHS[pos] & mask) != 0) {
+                    if ((MemoDict.glyphData[pos] & mask) != 0) {
                         g.drawLine(x + col, yy + row, x + col, yy + row);
                     }
                     mask <<= 1;
@@ -861,9 +866,9 @@ public final class TableCell {
     public static int getCharWidth(Font font, int c) {
         int idx = c & 0xFF;
         if (idx == 0) {
-            // Glyph 0 is measured from ASCII_GLYPHS; glyphs 1..255 come from GLYPHS_SMALL or
+            // Glyph 0 is measured from glyphData; glyphs 1..255 come from GLYPHS_SMALL or
             // GLYPHS_LARGE at idx - 1. Each width has 1 added for spacing.
-            return MemoDict.ASCII_GLYPHS[(idx & 0xFF) * 17] + 1;
+            return MemoDict.glyphData[(idx & 0xFF) * 17] + 1;
         }
         if (font.getHeight() < 24) {
             return MemoDict.GLYPHS_SMALL[idx - 1][0] + 1;

@@ -51,7 +51,7 @@ final class TipTask implements Runnable {
             MemoDict.currentView = MemoDict.screen.saveState();
             // Zero means keep the saved scroll position.
             if (baseScrollTop != 0)
-                MemoDict.textView().scrollTop = baseScrollTop;
+                MemoDict.textView().scrollY = baseScrollTop;
             if (MemoDict.isScrolling())
                 MemoDict.screen.scrollTo(0);
             MemoDict.screen.repaint();

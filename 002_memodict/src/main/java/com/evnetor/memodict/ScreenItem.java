@@ -22,9 +22,9 @@ public final class ScreenItem {
     // 进度条：[0]总量，[2]当前值
     int []progressRatio;
 
-    public ScreenItem(DrawContext canvas, int shape, int runtimeStyle,
+    public ScreenItem(TableContext canvas, int shape, int runtimeStyle,
 			String label) {
-		Font font = canvas.getFont();
+		Font font = canvas.font;
         int right0 = canvas.rightMargin;
         // 用于计算行数的可用宽度
         int maxw = canvas.viewWidth - right0;
@@ -35,10 +35,10 @@ public final class ScreenItem {
         	left = 0;
         	top = 0;
         } else {
-        	int last = canvas.items.size() - 1;
-        	ScreenItem mi1 = (ScreenItem)canvas.items.elementAt(last);
+        	int last = canvas.cells.size() - 1;
+        	ScreenItem mi1 = (ScreenItem)canvas.cells.elementAt(last);
         	// Places this item after the last one on the same row with a 1-pixel gap (then 2
-        	// more); this needs at least one item already in canvas.items.
+        	// more); this needs at least one item already in canvas.cells.
         	left = mi1.left + mi1.width + 1;
         	left += 2;
         	top = mi1.top;
@@ -48,7 +48,7 @@ public final class ScreenItem {
 		int style = runtimeStyle & 0xff;
 
 		textColor = canvas.textColor;
-		fillColor = canvas.fillColor;
+		fillColor = canvas.backColor;
 		if(label == null)
 			label = "";
 		text = label;
@@ -118,17 +118,17 @@ public final class ScreenItem {
 		}
    }
 
-    public ScreenItem(DrawContext canvas, int shape, int runtimeStyle,
+    public ScreenItem(TableContext canvas, int shape, int runtimeStyle,
     		int cannoCategory, int width) {
         int right0 = canvas.rightMargin;
-    	int last = canvas.items.size() - 1;
-    	ScreenItem mi = (ScreenItem)canvas.items.elementAt(last);
+    	int last = canvas.cells.size() - 1;
+    	ScreenItem mi = (ScreenItem)canvas.cells.elementAt(last);
     	left = mi.left + mi.width + 1;
     	top = mi.top;
 
 		style = 9;
 		textColor = canvas.textColor;
-		fillColor = canvas.fillColor;
+		fillColor = canvas.backColor;
 		text = null;
 		this.width = width;
 		// A symbol item that would pass the right margin moves to the start of the next line.
@@ -143,30 +143,30 @@ public final class ScreenItem {
     private static byte[] iconData(int iconIndex) {
     	switch(iconIndex) {
     		case 1:
-    			return DrawContext.symbolBitmap1;
+    			return TableContext.ICON_1;
     		case 2:
-    			return DrawContext.symbolBitmap2;
+    			return TableContext.ICON_2;
     		case 3:
-    			return DrawContext.symbolBitmap3;
+    			return TableContext.ICON_3;
     		case 4:
-    			return DrawContext.symbolBitmap4;
+    			return TableContext.ICON_4;
     		case 5:
-    			return DrawContext.symbolBitmap5;
+    			return TableContext.ICON_5;
     		case 6:
-    			return DrawContext.symbolBitmap6;
+    			return TableContext.ICON_6;
     		case 7:
-    			return DrawContext.symbolBitmap7;
+    			return TableContext.ICON_7;
     		case 8:
-    			return DrawContext.symbolBitmap8;
+    			return TableContext.ICON_8;
     	}
     	return null;
     }
 
 	// 增加高亮
-	public final void paint(DrawContext canvas, int highAttr) {
+	public final void paint(TableContext canvas, int highAttr) {
 		Graphics g = canvas.graphics;
-		int left0 = canvas.viewLeft + left;
-		int top0 = canvas.viewTop+ top - canvas.scrollY;
+		int left0 = canvas.originX + left;
+		int top0 = canvas.originY+ top - canvas.scrollY;
 		int left1 = left0;
 
 		int style = this.style & 0xff;
@@ -224,11 +224,11 @@ public final class ScreenItem {
 
 			int left01 = left0+5;
 			int top01 = top0+(canvas.lineHeight-10)/2;
-			if(top01 >= canvas.viewTop&& top01 +10<= canvas.viewTop+canvas.viewHeight) {
+			if(top01 >= canvas.originY&& top01 +10<= canvas.originY+canvas.viewHeight) {
 				if((this.style&0x100) == 0)
-					drawByteBitmap(g, left01, top01, DrawContext.style3Icon);
+					drawByteBitmap(g, left01, top01, TableContext.ICON_33_S);
 				else
-					drawByteBitmap(g, left01, top01, DrawContext.style3IconAlt);
+					drawByteBitmap(g, left01, top01, TableContext.ICON_34_S);
 			}
 
 			left1 = left01+10+3;
@@ -241,11 +241,11 @@ public final class ScreenItem {
 
 			int left01 = left0+5;
 			int top01 = top0+(canvas.lineHeight-10)/2;
-			if(top01 >= canvas.viewTop&& top01 +10<= canvas.viewTop+canvas.viewHeight) {
+			if(top01 >= canvas.originY&& top01 +10<= canvas.originY+canvas.viewHeight) {
 				if((this.style&0x100) == 0)
-					drawByteBitmap(g, left01, top01, DrawContext.style4Icon);
+					drawByteBitmap(g, left01, top01, TableContext.ICON_35);
 				else
-					drawByteBitmap(g, left01, top01, DrawContext.style4IconAlt);
+					drawByteBitmap(g, left01, top01, TableContext.ICON_36_S);
 			}
 
 			left1 = left01+10+3;
@@ -373,7 +373,7 @@ public final class ScreenItem {
 				int top1 = top0+(canvas.lineHeight-imageH)/2;
 				// Built-in bitmaps are skipped when they would be partly outside the view, rather
 				// than clipped.
-				if(top1 >= canvas.viewTop&& top1 +imageH<= canvas.viewTop+canvas.viewHeight)
+				if(top1 >= canvas.originY&& top1 +imageH<= canvas.originY+canvas.viewHeight)
 					drawByteBitmap(g, left2, top1, data);
 				return;
 			}
@@ -433,7 +433,7 @@ public final class ScreenItem {
 				if(iconIndex > 0&& iconIndex < 14)
 					g.drawImage(MemoDict.icons[iconIndex],left1, top01, 20);
 				else if(iconIndex == 160)
-					drawByteBitmap(g, left1+4, top01+3, DrawContext.builtinIcon);
+					drawByteBitmap(g, left1+4, top01+3, TableContext.ICON_160);
 				left1 += 17;
 			}
 		}
@@ -564,7 +564,7 @@ public final class ScreenItem {
 		}
 	}
 
-	 private void drawMultilineText(DrawContext g, int left, int top, String text) {
+	 private void drawMultilineText(TableContext g, int left, int top, String text) {
 	    Graphics g0 = g.graphics;
         int left1 = left;
         for(int i=0; i< text.length(); i++) {
@@ -585,14 +585,14 @@ public final class ScreenItem {
 				charw = g.font.charWidth(char0);
 			// Wraps when the next character would pass the right margin; an item with 0x400 set
 			// stops drawing instead, so it stays on one line as its height assumes.
-			if(left+charw > g.viewLeft+g.viewWidth-g.rightMargin) {
+			if(left+charw > g.originX+g.viewWidth-g.rightMargin) {
 				if((style & 0x400) != 0) return;
 				left = left1;
 				top += g.lineHeight;
 			}
 			// Characters outside the view are still measured so later ones land in the right
 			// place, but they are not drawn.
-			if(top > g.viewTop+g.viewHeight || top + g.lineHeight < g.viewTop) {
+			if(top > g.originY+g.viewHeight || top + g.lineHeight < g.originY) {
                // out
             } else {
     			if((char0&0xff00) == 0xfa00) {
@@ -604,7 +604,7 @@ public final class ScreenItem {
         }
     }
 
-	private void drawText(DrawContext g, int left, int top, String text) {
+	private void drawText(TableContext g, int left, int top, String text) {
 	    Graphics g0 = g.graphics;
         int left1 = left;
         for(int i=0; i< text.length(); i++) {
@@ -616,12 +616,12 @@ public final class ScreenItem {
 				charw = g.font.charWidth(char0);
 			// Same wrap rule as drawMultilineText, except that here a newline is treated as an
 			// ordinary character.
-			if(left+charw > g.viewLeft+g.viewWidth-g.rightMargin) {
+			if(left+charw > g.originX+g.viewWidth-g.rightMargin) {
 				if((style & 0x400) != 0) return;
 				left = left1;
 				top += g.lineHeight;
 			}
-			if(top > g.viewTop+g.viewHeight || top + g.lineHeight < g.viewTop) {
+			if(top > g.originY+g.viewHeight || top + g.lineHeight < g.originY) {
                // out
             } else {
     			if((char0&0xff00) == 0xfa00) {
@@ -634,7 +634,7 @@ public final class ScreenItem {
     }
 
 	// 0xfaXX 字符：从字形表画出 16 行高的点阵
-	private static void drawIconGlyph(DrawContext g, int left, int top, int char0) {
+	private static void drawIconGlyph(TableContext g, int left, int top, int char0) {
 		Graphics g0 = g.graphics;
 		int rownum = char0&0xff;
 		int imageData = rownum*17;
@@ -661,7 +661,7 @@ public final class ScreenItem {
     	return 1+(MemoDict.glyphData[rownum*17]);
 	}
 
-	private static int measureText(DrawContext g, String text) {
+	private static int measureText(TableContext g, String text) {
 		Font font = g.font;
         int w = 0;
         for(int i=0; i< text.length(); i++) {
@@ -676,7 +676,7 @@ public final class ScreenItem {
         return w;
     }
 
-	private static int countLines(DrawContext g, int maxw, String text) {
+	private static int countLines(TableContext g, int maxw, String text) {
 		Font font = g.font;
         int lines = 1;
 		int left1 = 0;
@@ -703,7 +703,7 @@ public final class ScreenItem {
     }
 
 	// 返回从 start 起一行能容纳的结束位置，英文单词不拆开
-	public static int findLineEnd(DrawContext g, int left, String text, int start) {
+	public static int findLineEnd(TableContext g, int left, String text, int start) {
 		Font font = g.font;
 		int width0 = 0;
 		int end = start;

@@ -27,11 +27,11 @@ public final class ListItem {
 	 * Lays out a text item with the context's font. lineFeed 1 starts a new row, 2 puts it at the
 	 * top, and any other value places it after the last item, so items must not be empty then.
 	 */
-	public ListItem(LayoutContext context, int lineFeed, int style, String text) {
-		this.font = context.getFont();
+	public ListItem(TableContext context, int lineFeed, int style, String text) {
+		this.font = context.font;
 		
 		int left = context.rightMargin;
-		int textRoomW = context.clientWidth - left;
+		int textRoomW = context.viewWidth - left;
 		
 		// Compute this item's location based on the current list layout. 
 		if (lineFeed == 1) {
@@ -45,7 +45,7 @@ public final class ListItem {
 		else {
 			// This places the item to the right of the previous item, 3 pixels past its right
 			// edge, on the same row.
-			ListItem prev = (ListItem)context.items.elementAt(context.items.size() - 1);
+			ListItem prev = (ListItem)context.cells.elementAt(context.cells.size() - 1);
 			x = prev.x + prev.width + 1 + 2;
 			y = prev.y;
 		}
@@ -60,7 +60,7 @@ public final class ListItem {
 		this.text = text;
 
 		if (mode == 1) {
-			width = context.clientWidth - left;
+			width = context.viewWidth - left;
 		}
 		else if (mode == 2) {
 			x += 2;
@@ -72,22 +72,22 @@ public final class ListItem {
 			// Leaves room for the dot bitmap, its 5-pixel inset and a 3-pixel gap, matching where
 			// paint starts the text.
 			textRoomW -= pickIcon(33, font.getHeight())[0] + 5 + 3 + x;
-			width = context.clientWidth - left - x;
+			width = context.viewWidth - left - x;
 		}
 		else if (mode == 5) {
 			x = 2;
 			textRoomW -= x;
-			width = context.clientWidth - x - left;
+			width = context.viewWidth - x - left;
 		}
 		else if (mode == 10) {
 			x = 2;
 			textRoomW -= x;
-			width = context.clientWidth - x - left;
+			width = context.viewWidth - x - left;
 		}
 		else if (mode == 11) {
 			x = 2;
 			textRoomW -= x;
-			width = context.clientWidth - x - left;
+			width = context.viewWidth - x - left;
 		}
 		else if (mode == 6) {
 			x = 0;
@@ -113,13 +113,13 @@ public final class ListItem {
 				extraImageWidth = 16 + 1;
 				textRoomW -= extraImageWidth;
 			}
-			width = context.clientWidth - left;
+			width = context.viewWidth - left;
 		}
 		else if (mode == 8) {
-			width = context.clientWidth - left;
+			width = context.viewWidth - left;
 		}
 		else if (mode == 9) {
-			width = context.clientWidth - left;
+			width = context.viewWidth - left;
 		}
 		
 		// 0x400 keeps the item on a single line.
@@ -136,12 +136,12 @@ public final class ListItem {
 			int align = (this.style >> 12) & 3;
 			if (align == 2) {
 				width = font.stringWidth(text);
-				x = (context.clientWidth - width) / 2;
+				x = (context.viewWidth - width) / 2;
 				return;
 			}
 			else if (align == 3) {
 				width = font.stringWidth(text);
-				x = context.clientWidth - width - 1;
+				x = context.viewWidth - width - 1;
 				return;
 			}
 
@@ -154,11 +154,11 @@ public final class ListItem {
 	 * Same layout as the first constructor, but measured with the given font instead of the
 	 * context font.
 	 */
-	public ListItem(LayoutContext context, int lineFeed, int style, String text, Font font) {
+	public ListItem(TableContext context, int lineFeed, int style, String text, Font font) {
 		this.font = font;
 		
 		int left = context.rightMargin;
-		int textRoomW = context.clientWidth - left;
+		int textRoomW = context.viewWidth - left;
 		
 		// Compute this item's location based on the current list layout. 
 		if (lineFeed == 1) {
@@ -170,7 +170,7 @@ public final class ListItem {
 			y = 0;
 		}
 		else {
-			ListItem prev = (ListItem)context.items.elementAt(context.items.size() - 1);
+			ListItem prev = (ListItem)context.cells.elementAt(context.cells.size() - 1);
 			x = prev.x + prev.width + 1 + 2;
 			y = prev.y;
 		}
@@ -185,7 +185,7 @@ public final class ListItem {
 		this.text = text;
 
 		if (mode == 1) {
-			width = context.clientWidth - left;
+			width = context.viewWidth - left;
 		}
 		else if (mode == 2) {
 			x += 2;
@@ -195,22 +195,22 @@ public final class ListItem {
 		else if (mode == 3 || mode == 4) {
 			x = 5;
 			textRoomW -= pickIcon(33, this.font.getHeight())[0] + 5 + 3 + x;
-			width = context.clientWidth - left - x;
+			width = context.viewWidth - left - x;
 		}
 		else if (mode == 5) {
 			x = 2;
 			textRoomW -= x;
-			width = context.clientWidth - x - left;
+			width = context.viewWidth - x - left;
 		}
 		else if (mode == 10) {
 			x = 2;
 			textRoomW -= x;
-			width = context.clientWidth - x - left;
+			width = context.viewWidth - x - left;
 		}
 		else if (mode == 11) {
 			x = 2;
 			textRoomW -= x;
-			width = context.clientWidth - x - left;
+			width = context.viewWidth - x - left;
 		}
 		else if (mode == 6) {
 			x = 0;
@@ -234,13 +234,13 @@ public final class ListItem {
 				extraImageWidth = 16 + 1;
 				textRoomW -= extraImageWidth;
 			}
-			width = context.clientWidth - left;
+			width = context.viewWidth - left;
 		}
 		else if (mode == 8) {
-			width = context.clientWidth - left;
+			width = context.viewWidth - left;
 		}
 		else if (mode == 9) {
-			width = context.clientWidth - left;
+			width = context.viewWidth - left;
 		}
 		
 		// 0x400 keeps the item on a single line.
@@ -255,12 +255,12 @@ public final class ListItem {
 			int align = (this.style >> 12) & 3;
 			if (align == 2) {
 				width = this.font.stringWidth(text);
-				x = (context.clientWidth - width) / 2;
+				x = (context.viewWidth - width) / 2;
 				return;
 			}
 			else if (align == 3) {
 				width = this.font.stringWidth(text);
-				x = context.clientWidth - width - 1;
+				x = context.viewWidth - width - 1;
 				return;
 			}
 
@@ -272,7 +272,7 @@ public final class ListItem {
 	 * Lays out an icon button (mode 9) of a fixed size. If it would run past the right margin it
 	 * wraps to a new row.
 	 */
-	public ListItem(LayoutContext context, int lineFeed, int style, int iconNo, int width, int height) {
+	public ListItem(TableContext context, int lineFeed, int style, int iconNo, int width, int height) {
 		int left = context.rightMargin;
 		
 		if (lineFeed == 1) {
@@ -284,7 +284,7 @@ public final class ListItem {
 			y = 0;
 		}
 		else {
-			ListItem prev = (ListItem)context.items.elementAt(context.items.size() - 1);
+			ListItem prev = (ListItem)context.cells.elementAt(context.cells.size() - 1);
 			x = prev.x + prev.width + 1;
 			y = prev.y;
 		}
@@ -295,7 +295,7 @@ public final class ListItem {
 		text = null;
 		
 		this.width = width;
-		if (x + this.width > context.clientWidth - left) {
+		if (x + this.width > context.viewWidth - left) {
 			x = 2;
 			y = context.nextRowY();
 		}
@@ -310,113 +310,113 @@ public final class ListItem {
 	 */
 	private static byte[] pickIcon(int iconNo, int h) {
 		switch (iconNo) {
-		case 1: return LayoutContext.bulletGray;
-		case 2: return LayoutContext.bulletBlue;
-		case 3: return LayoutContext.boxHint;
-		case 4: return LayoutContext.boxHintHover;
-		case 5: return LayoutContext.boxMessage;
-		case 6: return LayoutContext.checkedIcon;
-		case 7: return LayoutContext.uncheckIcon;
-		case 8: return LayoutContext.checkedHoverIcon;
+		case 1: return TableContext.ICON_1;
+		case 2: return TableContext.ICON_2;
+		case 3: return TableContext.ICON_3;
+		case 4: return TableContext.ICON_4;
+		case 5: return TableContext.ICON_5;
+		case 6: return TableContext.ICON_6;
+		case 7: return TableContext.ICON_7;
+		case 8: return TableContext.ICON_8;
 		
 		case 9:
 			// h - 2 leaves room for the one-pixel frame on each side of the button.
 			if (h - 2 < 24) {
-				return LayoutContext.icon9Small;
+				return TableContext.ICON_9_S;
 			}
 			if (h - 2 < 32) {
-				return LayoutContext.icon9Medium;
+				return TableContext.ICON_9_M;
 			}
 			if (h - 2 < 48) {
-				return LayoutContext.icon9Large;
+				return TableContext.ICON_9_L;
 			}
-			return LayoutContext.icon9Huge;
+			return TableContext.ICON_9_XL;
 		case 13:
 			if (h - 2 < 24) {
-				return LayoutContext.icon13Small;
+				return TableContext.ICON_13_S;
 			}
 			if (h - 2 < 32) {
-				return LayoutContext.icon13Medium;
+				return TableContext.ICON_13_M;
 			}
 			if (h - 2 < 48) {
-				return LayoutContext.icon13Large;
+				return TableContext.ICON_13_L;
 			}
-			return LayoutContext.icon13Huge;
+			return TableContext.ICON_13_XL;
 		case 17:
 			if (h - 2 < 24) {
-				return LayoutContext.icon17Small;
+				return TableContext.ICON_17_S;
 			}
 			if (h - 2 < 32) {
-				return LayoutContext.icon17Medium;
+				return TableContext.ICON_17_M;
 			}
 			if (h - 2 < 48) {
-				return LayoutContext.icon17Large;
+				return TableContext.ICON_17_L;
 			}
-			return LayoutContext.icon17Huge;
+			return TableContext.ICON_17_XL;
 		case 21:
 			if (h - 2 < 24) {
-				return LayoutContext.icon21Small;
+				return TableContext.ICON_21_S;
 			}
 			if (h - 2 < 32) {
-				return LayoutContext.icon21Medium;
+				return TableContext.ICON_21_M;
 			}
 			if (h - 2 < 48) {
-				return LayoutContext.icon21Large;
+				return TableContext.ICON_21_L;
 			}
-			return LayoutContext.icon21Huge;
+			return TableContext.ICON_21_XL;
 		case 25:
 			if (h - 2 < 24) {
-				return LayoutContext.icon25Small;
+				return TableContext.ICON_25_S;
 			}
 			if (h - 2 < 32) {
-				return LayoutContext.icon25Medium;
+				return TableContext.ICON_25_M;
 			}
 			if (h - 2 < 48) {
-				return LayoutContext.icon25Large;
+				return TableContext.ICON_25_L;
 			}
-			return LayoutContext.icon25Huge;
+			return TableContext.ICON_25_XL;
 		case 29:
 			if (h - 2 < 24) {
-				return LayoutContext.icon29Small;
+				return TableContext.ICON_29_S;
 			}
 			if (h - 2 < 32) {
-				return LayoutContext.icon29Medium;
+				return TableContext.ICON_29_M;
 			}
 			if (h - 2 < 48) {
-				return LayoutContext.icon29Large;
+				return TableContext.ICON_29_L;
 			}
-			return LayoutContext.icon29Huge;
+			return TableContext.ICON_29_XL;
 
 		case 33:  
 			if (h < 24) {
-				return LayoutContext.dotBlueSmall;
+				return TableContext.ICON_33_S;
 			}
 			else {
-				return LayoutContext.dotBlueLarge;
+				return TableContext.ICON_33_L;
 			}
 
 		case 34: 
     		if (h < 24) {
-    			return LayoutContext.dotGraySmall;
+    			return TableContext.ICON_34_S;
     		}
     		else {
-    			return LayoutContext.dotGrayLarge;
+    			return TableContext.ICON_34_L;
     		}
 
 		case 35: 
     		if (h < 24) {
-    			return LayoutContext.dotOnSmall;
+    			return TableContext.ICON_35;
     		}
     		else {
-    			return LayoutContext.dotOnLarge;
+    			return TableContext.ICON_35;
     		}
 
 		case 36:
     		if (h < 24) {
-    			return LayoutContext.dotOffSmall;
+    			return TableContext.ICON_36_S;
     		}
     		else {
-    			return LayoutContext.dotOffLarge;
+    			return TableContext.ICON_36_L;
     		}
 		}
 		
@@ -427,7 +427,7 @@ public final class ListItem {
 	 * Paints the item at its content position, offset by the origin and scrollY. Bit 0 of flags
 	 * marks the item as highlighted or focused.
 	 */
-	public final void paint(LayoutContext context, int flags) {
+	public final void paint(TableContext context, int flags) {
 		Graphics g = context.graphics;
 		
 		int x0 = context.originX + x;
@@ -507,7 +507,7 @@ public final class ListItem {
 			byte w = pickIcon(33, font.getHeight())[0];
 	   
 			if ((flags & 1) != 0) {
-				g.setColor(context.highlightTextColor);
+				g.setColor(context.highlightColor);
 			}
 			else {
 				g.setColor(context.textColor);
@@ -517,7 +517,7 @@ public final class ListItem {
 			int y2 = y0 + ((height - w) / 2);
 			// The dot is drawn only if it lies fully inside the client area, so a half-scrolled
 			// dot is not painted.
-			if (y2 >= context.originY && y2 + w <= context.originY + context.clientHeight) {
+			if (y2 >= context.originY && y2 + w <= context.originY + context.viewHeight) {
 				if ((style & 0x100) == 0) {
 					drawBitmapBytes(g, x2, y2, pickIcon(33, font.getHeight()));
 				}
@@ -531,7 +531,7 @@ public final class ListItem {
 		else if (mode == 4) {
 			byte w = pickIcon(35, font.getHeight())[0];
 			if ((flags & 1) != 0) {
-				g.setColor(context.highlightTextColor);
+				g.setColor(context.highlightColor);
 			}
 			else {
 				g.setColor(context.textColor);
@@ -539,7 +539,7 @@ public final class ListItem {
 			
 			int x2 = x0 + 5;
 			int y2 = y0 + (height - w) / 2;
-			if (y2 >= context.originY && y2 + w <= context.originY + context.clientHeight) {
+			if (y2 >= context.originY && y2 + w <= context.originY + context.viewHeight) {
 				if ((style & 0x100) == 0) {
 					drawBitmapBytes(g, x2, y2, pickIcon(35, font.getHeight()));
 				}
@@ -554,7 +554,7 @@ public final class ListItem {
 			if (mode != 6 && mode != 7) {
 				if (mode == 9) {
 					// Numbers below 128 are built-in bitmaps drawn on a button; 128 and up index
-					// MemoDict.images from 0.
+					// MemoDict.icons from 0.
 					if (iconId < 128) {
 						byte[] iconData = pickIcon(iconId, height);
 						if (iconData == null) {
@@ -573,7 +573,7 @@ public final class ListItem {
 						return;
 					}
 					int iconY = y0 + (height - 16) / 2;
-					g.drawImage(MemoDict.images[iconId - 128], x0, iconY, Graphics.TOP|Graphics.LEFT);
+					g.drawImage(MemoDict.icons[iconId - 128], x0, iconY, Graphics.TOP|Graphics.LEFT);
 					return;
 				}
 				if (mode == 11) {
@@ -612,7 +612,7 @@ public final class ListItem {
 					y1 = y0 + 1;
 					// Vertically centered text.
 					if (mode == 1 && (style & 0xC000) == 0x8000) {
-						y1 = y0 + ((height - font.getHeight() * countLines(font, context.clientWidth - context.rightMargin, text)) / 2);
+						y1 = y0 + ((height - font.getHeight() * countLines(font, context.viewWidth - context.rightMargin, text)) / 2);
 					}
 				}
 			}
@@ -713,7 +713,7 @@ public final class ListItem {
 				}
 			}
 			else {
-				g.setColor(context.highlightTextColor);
+				g.setColor(context.highlightColor);
 			}
 		}
 		
@@ -723,7 +723,7 @@ public final class ListItem {
 			int imageNo = (style >> 16) & 0xFF;
 			int countLines = 1;
 			if ((style & 0x400) == 0) {
-				int roomW = context.clientWidth - context.rightMargin;
+				int roomW = context.viewWidth - context.rightMargin;
 				if (imageNo != 0) {
 					roomW = roomW - 16 - 1;
 				}
@@ -733,11 +733,11 @@ public final class ListItem {
 			if (imageNo != 0) {
 				int imageY = y0 + (height - 16) / 2;
 				if (imageNo > 0 && imageNo < 128) {
-					g.drawImage(MemoDict.images[imageNo], x1, imageY, Graphics.TOP|Graphics.LEFT);
+					g.drawImage(MemoDict.icons[imageNo], x1, imageY, Graphics.TOP|Graphics.LEFT);
 				}
 				else if (imageNo == 160) {
 					// Open folder.
-					drawBitmapInts(g, x1 + 4, imageY + 3, LayoutContext.folderIcon);
+					drawBitmapInts(g, x1 + 4, imageY + 3, TableContext.folderIcon);
 				}
 				x1 += 16 + 1;
 			}
@@ -938,7 +938,7 @@ public final class ListItem {
 	 * style bit 0x400 it stops at the first character that does not fit. Characters outside the
 	 * visible rows are skipped but still advance x.
 	 */
-	private void drawText(LayoutContext context, int x, int y, String s) {
+	private void drawText(TableContext context, int x, int y, String s) {
 		Graphics g = context.graphics;
 		Font f = font;
 		g.setFont(f);
@@ -953,7 +953,7 @@ public final class ListItem {
 			else {
 				charWidth = font.charWidth(ch);
 			}
-			if (x + charWidth > context.originX + context.clientWidth - context.rightMargin) {
+			if (x + charWidth > context.originX + context.viewWidth - context.rightMargin) {
 				if ((style & 0x400) != 0) {
 					break;
 				}
@@ -961,7 +961,7 @@ public final class ListItem {
 				x = defaultLeft;
 				y += context.lineHeight;
 			}
-			if (!(y > context.originY + context.clientHeight) && !(y + context.lineHeight < context.originY)) {
+			if (!(y > context.originY + context.viewHeight) && !(y + context.lineHeight < context.originY)) {
 				if ((((int)ch) & 0xFF00) == 0xFA00) {
 					drawIcon(g, f.getHeight(), x, y, ch);
 				}
@@ -977,7 +977,7 @@ public final class ListItem {
 	/**
 	 * Like drawText, but '\n' also starts a new line.
 	 */
-	private void drawMultilineText(LayoutContext context, int x, int y, String s) {
+	private void drawMultilineText(TableContext context, int x, int y, String s) {
 		Graphics g = context.graphics;
 		Font f = font;
 		g.setFont(f);
@@ -997,7 +997,7 @@ public final class ListItem {
 			else {
 				charWidth = font.charWidth(ch);
 			}
-			if (x + charWidth > context.originX + context.clientWidth - context.rightMargin) {
+			if (x + charWidth > context.originX + context.viewWidth - context.rightMargin) {
 				if ((style & 0x400) != 0) {
 					break;
 				}
@@ -1005,7 +1005,7 @@ public final class ListItem {
 				x = defaultLeft;
 				y += context.lineHeight;
 			}
-			if (!(y > context.originY + context.clientHeight) && !(y + context.lineHeight < context.originY)) {
+			if (!(y > context.originY + context.viewHeight) && !(y + context.lineHeight < context.originY)) {
 				if ((((int)ch) & 0xFF00) == 0xFA00) {
 					drawIcon(g, f.getHeight(), x, y, ch);
 				}
@@ -1027,22 +1027,22 @@ public final class ListItem {
 
 		if (icon > 0) {
 			if (font.getHeight() < 24) {
-				drawBitmapBytes(g, x, y + ((fontHeight - 16) / 2), MemoDict.smallIconBitmaps[icon - 1]);
+				drawBitmapBytes(g, x, y + ((fontHeight - 16) / 2), MemoDict.GLYPHS_SMALL[icon - 1]);
 				return;
 			}
-			drawBitmapBytes(g, x, y + ((fontHeight - 22) / 2), MemoDict.largeIconBitmaps[icon - 1]);
+			drawBitmapBytes(g, x, y + ((fontHeight - 22) / 2), MemoDict.GLYPHS_LARGE[icon - 1]);
 			return;
 		}
 		
 		// Each glyph record is 17 ints: a width, then 16 row masks whose lowest bit is the
 		// rightmost pixel.
 		int i = icon * 17;
-		int w = MemoDict.iconGlyphs[i++];
+		int w = MemoDict.glyphData[i++];
 		int fontYOffset = (fontHeight - 16) >> 1;
 		for (int j = 0; j < 16; ++j) {
 			int b = 0x1;
 			for (int k = w - 1; k >= 0; --k) {
-				if ((MemoDict.iconGlyphs[i] & b) != 0) {
+				if ((MemoDict.glyphData[i] & b) != 0) {
 					g.drawLine(x + k, y + fontYOffset + j, x + k, y + fontYOffset + j);
 				}
 				b <<= 1;
@@ -1053,23 +1053,23 @@ public final class ListItem {
 	
 	/**
 	 * Width of an icon character (high byte 0xFA) plus one pixel of spacing. The low byte picks
-	 * the icon: 0 uses the iconGlyphs table, 1 and up index the icon bitmaps from 0, sized by font
+	 * the icon: 0 uses the glyphData table, 1 and up index the icon bitmaps from 0, sized by font
 	 * height.
 	 */
 	public static int charCellWidth(Font font, int ch) {
 		int icon = (int)(ch & 0xFF);
 
 		if (icon == 0) {
-			// icon is 0 here, so this reads the width entry of the first 17-entry iconGlyphs
+			// icon is 0 here, so this reads the width entry of the first 17-entry glyphData
 			// record.
-			return MemoDict.iconGlyphs[(icon & 0xFF) * 17] + 1;
+			return MemoDict.glyphData[(icon & 0xFF) * 17] + 1;
 		}
 		
 		if (font.getHeight() < 24) {
-			return MemoDict.smallIconBitmaps[icon - 1][0] + 1;
+			return MemoDict.GLYPHS_SMALL[icon - 1][0] + 1;
 		}
 		else {
-			return MemoDict.largeIconBitmaps[icon - 1][0] + 1;
+			return MemoDict.GLYPHS_LARGE[icon - 1][0] + 1;
 		}
 	}
 	
