@@ -17,9 +17,9 @@ final class ConfirmTask implements Runnable {
             if (MemoDict.targetIndex() < 0 || MemoDict.targetIndex() >= MemoDict.activeFile().entryCount)
             	MemoDict.setPosition(0);
             MemoDict.loadIndex(owner, MemoDict.targetIndex());
-            MemoDict.currentView = MemoDict.listView();
+            MemoDict.currentTable = MemoDict.listView();
             MemoDict.setDirty(false);
-            MemoDict.setBusy(true);
+            MemoDict.setCardMode(true);
             if (!MemoDict.isLoading())
                 owner.refreshMain();
             MemoDict.screen.repaint();

@@ -12,7 +12,7 @@ final class ImportFileTask implements Runnable {
     public final void run() {
         int res;
         if ((res = MainScreen.storeOf(owner).importFile(
-                (new StringBuffer()).append(MemoDict.dataDir).append(MemoDict.dataPath(MainScreen.storeOf(owner)))
+                (new StringBuffer()).append(MemoDict.rootPath).append(MemoDict.dataPath(MainScreen.storeOf(owner)))
                         .toString(), filename)) == 0) {
             MemoDict.showMessage((new StringBuffer()).append("\u5BFC\u5165")
                     .append(filename).append(" \u6210\u529F!").toString());
@@ -23,7 +23,7 @@ final class ImportFileTask implements Runnable {
         // The call's result is unused.
         MainScreen.storeOf(owner);
         // The default view is shown whatever the result.
-        MemoDict.currentView = MemoDict.defaultView();
+        MemoDict.currentTable = MemoDict.defaultView();
         owner.repaint();
     }
 

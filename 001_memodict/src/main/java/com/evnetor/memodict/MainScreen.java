@@ -86,10 +86,10 @@ public final class MainScreen extends Canvas implements Runnable {
             // draws the message screen instead of the buffer.
             if (!MemoDict.isInitFailed()) {
                 MemoDict.prepareFrame();
-                // A key is dispatched only when KeyMap is active and a non-zero key is pending.
-                if (KeyMap.active && MemoDict.pendingKey() != 0) {
+                // The backlight signal goes out only where the platform keeps the lights and a key asked for it.
+                if (PlatformHelper.lightsEnabled && MemoDict.pendingKey() != 0) {
                     MemoDict.prepareFrame();
-                    KeyMap.dispatch(MemoDict.pendingKey());
+                    PlatformHelper.signalFeedback(MemoDict.pendingKey());
                 }
 
                 long nowMs = System.currentTimeMillis();
@@ -120,7 +120,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     // popup for the selected entry. After that the state returns to 0, so the
                     // popup opens only once per press.
                     if (nowMs - MemoDict.lastKeyTime() >= 1000L
-                            && MemoDict.currentContext == MemoDict.getFileBrowser() && MemoDict.currentMode() == 7) {
+                            && MemoDict.currentTable == MemoDict.getFileBrowser() && MemoDict.currentMode() == 7) {
                         int flags = MemoDict.getFileBrowser().getItemFlags(MemoDict.getFileBrowser().getSelectedIndex());
                         // This accepts only flags whose bits 16 to 23 equal 1 (0x010000).
                         // Directory names ending in "/" and the ".." entry are then excluded
@@ -129,10 +129,10 @@ public final class MainScreen extends Canvas implements Runnable {
                             String entryName = MemoDict.getFileBrowser().itemText(MemoDict.getFileBrowser().getSelectedIndex());
                             if (!entryName.endsWith("/") && !entryName.equals("..")) {
                                 MemoDict.showPopup(new TableContext("\u6dfb\u52a0\u8bfe\u4ef6", MemoDict.menuFont(),
-                                        MemoDict.menuX + MemoDict.itemSize(),
-                                        MemoDict.menuY + MemoDict.itemSize() / 2,
-                                        MemoDict.menuWidth - (MemoDict.itemSize() << 1),
-                                        MemoDict.menuHeight - MemoDict.itemSize(),
+                                        MemoDict.areaX + MemoDict.itemSize(),
+                                        MemoDict.areaY + MemoDict.itemSize() / 2,
+                                        MemoDict.areaWidth - (MemoDict.itemSize() << 1),
+                                        MemoDict.areaHeight - MemoDict.itemSize(),
                                         MemoDict.itemSize(), MemoDict.menuStyle(), 4, 4));
                                 MemoDict.getPopup().setItems(MemoDict.getRootWidget(memoDict), MemoDict.menuIndex());
                                 MemoDict.getPopup().setPosition(MemoDict.getTouchX(), MemoDict.getTouchY());
@@ -151,48 +151,48 @@ public final class MainScreen extends Canvas implements Runnable {
                 int minute = cal.get(Calendar.MINUTE);
                 cal.get(Calendar.SECOND);
 
-                if (MemoDict.getPlayer(memoDict) != null && MemoDict.getPlayer(memoDict).connection != null) {
+                if (MemoDict.getPlayer(memoDict) != null && MemoDict.getPlayer(memoDict).player != null) {
                     try {
-                        if (MemoDict.getPlayer(memoDict).playerState == 3 || MemoDict.getPlayer(memoDict).playerState == 4) {
-                            MemoDict.getPlayer(memoDict).update();
-                        } else if (MemoDict.getPlayer(memoDict).playerState == 5) {
-                            MemoDict.getPlayer(memoDict).connection.close();
+                        if (MemoDict.getPlayer(memoDict).state == 3 || MemoDict.getPlayer(memoDict).state == 4) {
+                            MemoDict.getPlayer(memoDict).release();
+                        } else if (MemoDict.getPlayer(memoDict).state == 5) {
+                            MemoDict.getPlayer(memoDict).player.close();
                         }
                     } catch (Exception e) {
                         // Any failure while updating or closing the player resets playerState to
                         // 0, so the next pass does not touch the connection.
-                        MemoDict.getPlayer(memoDict).playerState = 0;
+                        MemoDict.getPlayer(memoDict).state = 0;
                     }
                 }
 
                 if (MemoDict.showMessage || MemoDict.isFileMode()) {
                     if (MemoDict.isFileMode()) {
-                        if (MemoDict.getHistory().state == 0) {
-                            MemoDict.getHistory().counter++;
-                        } else if (MemoDict.getHistory().state == 4) {
-                            if (MemoDict.getHistory().subState == 4) {
-                                MemoDict.getHistory().subState = 0;
+                        if (MemoDict.player().status == 0) {
+                            MemoDict.player().counter++;
+                        } else if (MemoDict.player().status == 4) {
+                            if (MemoDict.player().state == 4) {
+                                MemoDict.player().state = 0;
                                 memoDict.refreshPlayer();
-                                MemoDict.currentContext = memoDict.getCurrentContext();
+                                MemoDict.currentTable = memoDict.getCurrentContext();
                                 needsRedraw = true;
                                 contentDirty = 1;
                             }
-                        } else if (MemoDict.getHistory().state == 5) {
-                            if (MemoDict.getHistory().stream != null && MemoDict.getHistory().subState == 3) {
-                                MemoDict.getHistory().closeStream();
-                                MemoDict.getHistory().subState = 0;
+                        } else if (MemoDict.player().status == 5) {
+                            if (MemoDict.player().player != null && MemoDict.player().state == 3) {
+                                MemoDict.player().closeConnection();
+                                MemoDict.player().state = 0;
                             }
                             // Each queued entry is removed before it is opened, so it is opened at
                             // most once. Its first character is a prefix and is stripped before
                             // the rest is used as the path.
-                            if (MemoDict.getHistory().queue.size() > 0) {
-                                String dlUrl = (String) MemoDict.getHistory().queue.elementAt(0);
-                                MemoDict.getHistory().queue.removeElementAt(0);
+                            if (MemoDict.player().commandQueue.size() > 0) {
+                                String dlUrl = (String) MemoDict.player().commandQueue.elementAt(0);
+                                MemoDict.player().commandQueue.removeElementAt(0);
                                 dlUrl = dlUrl.substring(1);
                                 MemoDict.getDictFile().audioPath = dlUrl;
                                 memoDict.openFile(dlUrl, 0L, -1L);
                             }
-                        } else if (MemoDict.getHistory().state > 0) {
+                        } else if (MemoDict.player().status > 0) {
                             long playbackPos = memoDict.getPlaybackTime();
                             // The position is divided by 1,000,000 so the top bar redraws only
                             // when this quotient changes. For example, 2,500,000 gives 2.
@@ -207,57 +207,57 @@ public final class MainScreen extends Canvas implements Runnable {
                             // A range ends only in state 1 with playMode 2 or 3, once a positive
                             // deadline has been reached. In playMode 3 it also ends when subState
                             // is 5.
-                            if (MemoDict.getHistory().state == 1 && (MemoDict.getHistory().playMode == 2 || MemoDict.getHistory().playMode == 3)) {
+                            if (MemoDict.player().status == 1 && (MemoDict.player().mode == 2 || MemoDict.player().mode == 3)) {
                                 if (MemoDict.getDictFile().format == 2) {
-                                    if (playbackPos >= MemoDict.getHistory().deadline && MemoDict.getHistory().deadline > 0) {
+                                    if (playbackPos >= MemoDict.player().savedPosition && MemoDict.player().savedPosition > 0) {
                                         rangeEnded = true;
                                     }
-                                } else if (playbackPos >= MemoDict.getHistory().deadline && MemoDict.getHistory().deadline > 0) {
+                                } else if (playbackPos >= MemoDict.player().savedPosition && MemoDict.player().savedPosition > 0) {
                                     rangeEnded = true;
                                 }
-                                if (MemoDict.getHistory().playMode == 3 && MemoDict.getHistory().subState == 5) {
+                                if (MemoDict.player().mode == 3 && MemoDict.player().state == 5) {
                                     rangeEnded = true;
                                 }
                                 if (rangeEnded) {
                                     try {
-                                        if (MemoDict.getHistory().subState == 5) {
+                                        if (MemoDict.player().state == 5) {
                                             // This resets subState from 5 to 1 before hasError is
                                             // computed below, so a range end handled in this pass
                                             // never also goes through the end-of-media branch.
-                                            MemoDict.getHistory().subState = 1;
-                                            MemoDict.getHistory().startPlayback();
+                                            MemoDict.player().state = 1;
+                                            MemoDict.player().resume();
                                         }
                                         if (MemoDict.getDictFile().fileType != 'a') {
-                                            MemoDict.getHistory().nextTime = -1L;
+                                            MemoDict.player().markPosition = -1L;
                                             if (MemoDict.getDictFile().format == 2 && MemoDict.getDictFile().timeStamps != null) {
-                                                MemoDict.getDictFile().currentIndex = MemoDict.getHistory().path;
-                                                memoDict.jumpToEntry(MemoDict.getDictFile().currentIndex, MemoDict.getHistory().value);
-                                                MemoDict.currentContext = memoDict.getCurrentContext();
+                                                MemoDict.getDictFile().currentIndex = MemoDict.player().sampleIndex;
+                                                memoDict.jumpToEntry(MemoDict.getDictFile().currentIndex, MemoDict.player().startPosition);
+                                                MemoDict.currentTable = memoDict.getCurrentContext();
                                             } else if (MemoDict.getDictFile().format != 2) {
-                                                MemoDict.getDictFile().currentIndex = MemoDict.getHistory().path;
-                                                memoDict.jumpToEntry(MemoDict.getDictFile().currentIndex, MemoDict.getHistory().value);
-                                                MemoDict.currentContext = memoDict.getCurrentContext();
+                                                MemoDict.getDictFile().currentIndex = MemoDict.player().sampleIndex;
+                                                memoDict.jumpToEntry(MemoDict.getDictFile().currentIndex, MemoDict.player().startPosition);
+                                                MemoDict.currentTable = memoDict.getCurrentContext();
                                             }
                                         } else {
-                                            MemoDict.playChar(MemoDict.getHistory().value);
+                                            MemoDict.playChar(MemoDict.player().startPosition);
                                         }
                                         needsRedraw = true;
                                         contentDirty = 1;
                                     } catch (Exception e) {
-                                        MemoDict.logMessage("[st" + MemoDict.getHistory().value + "]");
+                                        MemoDict.logMessage("[st" + MemoDict.player().startPosition + "]");
                                     }
                                 }
                             }
 
                             boolean hasError = false;
-                            if (MemoDict.getHistory().state == 1 && MemoDict.getHistory().subState == 5) {
+                            if (MemoDict.player().status == 1 && MemoDict.player().state == 5) {
                                 hasError = true;
                             }
                             // Stepping forward needs a positive nextTime that has already been
                             // passed. A pass that just handled a range end or an end of media
                             // never steps.
-                            if (!rangeEnded && MemoDict.getHistory().state == 1 && MemoDict.getHistory().nextTime > 0L &&
-                                    !hasError && playbackPos > MemoDict.getHistory().nextTime) {
+                            if (!rangeEnded && MemoDict.player().status == 1 && MemoDict.player().markPosition > 0L &&
+                                    !hasError && playbackPos > MemoDict.player().markPosition) {
                                 if ((MemoDict.getDictFile().fileType == 'a' || MemoDict.getDictFile().format == 2) &&
                                         MemoDict.getDictFile().timeStamps != null) {
                                     // For timed files, the line is found from the current
@@ -270,7 +270,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                     MemoDict.setSeekTime(nextTime);
                                     MemoDict.selectionStart = MemoDict.getDictFile().findPrevIndex(lineIdx);
                                     MemoDict.selectionEnd = MemoDict.getDictFile().findEndIndex(lineIdx);
-                                    MemoDict.currentContext = memoDict.getCurrentContext();
+                                    MemoDict.currentTable = memoDict.getCurrentContext();
                                     needsRedraw = true;
                                     contentDirty = 1;
                                 }
@@ -278,12 +278,12 @@ public final class MainScreen extends Canvas implements Runnable {
                                 // go past entryCount - 1.
                                 if (MemoDict.getDictFile().fileType != 'a' && MemoDict.getDictFile().format != 2 &&
                                         MemoDict.getDictFile().currentIndex + 1 < MemoDict.getDictFile().entryCount) {
-                                    MemoDict.getHistory().nextTime = -1L;
+                                    MemoDict.player().markPosition = -1L;
                                     MemoDict.getDictFile().currentIndex++;
                                     MemoDict.getDictFile().loadLineFields(MemoDict.getDictFile().currentIndex);
                                     MemoDict.selectionEnd = MemoDict.selectionStart = MemoDict.getDictFile().currentIndex;
                                     MemoDict.advanceDictionary();
-                                    MemoDict.currentContext = memoDict.getCurrentContext();
+                                    MemoDict.currentTable = memoDict.getCurrentContext();
                                     needsRedraw = true;
                                     contentDirty = 1;
                                 }
@@ -296,15 +296,15 @@ public final class MainScreen extends Canvas implements Runnable {
                                 if (MemoDict.getPlayMode() == 0) {
                                     // The rewind is skipped in history playMode 3, although the
                                     // entry reset below still runs.
-                                    if (MemoDict.getHistory().playMode != 3) {
-                                        MemoDict.getHistory().subState = 4;
-                                        MemoDict.getHistory().position = 0L;
-                                        MemoDict.getHistory().state = 2;
-                                        MemoDict.getHistory().seek(0L);
+                                    if (MemoDict.player().mode != 3) {
+                                        MemoDict.player().state = 4;
+                                        MemoDict.player().pausedPosition = 0L;
+                                        MemoDict.player().status = 2;
+                                        MemoDict.player().setMediaTime(0L);
                                         MemoDict.setPlayMode(1);
                                     }
                                     if (MemoDict.getDictFile().fileType != 'a') {
-                                        MemoDict.getHistory().nextTime = -1L;
+                                        MemoDict.player().markPosition = -1L;
                                         MemoDict.getDictFile().currentIndex = 0;
                                         MemoDict.getDictFile().loadLineFields(0);
                                         MemoDict.advanceDictionary();
@@ -317,16 +317,16 @@ public final class MainScreen extends Canvas implements Runnable {
                                             MemoDict.selectionStart = 0;
                                             MemoDict.selectionEnd = 0;
                                         }
-                                        MemoDict.currentContext = memoDict.getCurrentContext();
+                                        MemoDict.currentTable = memoDict.getCurrentContext();
                                         needsRedraw = true;
                                         contentDirty = 1;
                                     }
                                 } else if (MemoDict.getPlayMode() == 1) {
                                     memoDict.seekTime(0L);
-                                    MemoDict.getHistory().subState = 1;
-                                    MemoDict.getHistory().startPlayback();
+                                    MemoDict.player().state = 1;
+                                    MemoDict.player().resume();
                                 } else if (MemoDict.getPlayMode() == 2 || MemoDict.getPlayMode() == 3) {
-                                    MemoDict.getHistory().subState = 4;
+                                    MemoDict.player().state = 4;
                                     int nextTable = MemoDict.nextIndex(MemoDict.getPlayMode() == 3);
                                     memoDict.seekTime(0L);
                                     if (nextTable < 0) {
@@ -346,27 +346,27 @@ public final class MainScreen extends Canvas implements Runnable {
 
                 // Bit 1: top bar, bit 2: whole screen, bit 4: bottom bar.
                 int repaintFlags = 0;
-                if (needsRedraw || MemoDict.dirtyTop) {
-                    MemoDict.dirtyTop = false;
+                if (needsRedraw || MemoDict.redrawPending) {
+                    MemoDict.redrawPending = false;
                     drawTopBar();
                     repaintFlags = 1;
                 }
-                if (contentDirty != 0 || MemoDict.dirtyBar) {
+                if (contentDirty != 0 || MemoDict.repaintPending) {
                     // While busyBottom is set, a pending whole-screen request is cleared without
                     // painting. The flag is held only for the duration of paintScreen.
                     if (MemoDict.busyBottom) {
-                        MemoDict.dirtyBar = false;
+                        MemoDict.repaintPending = false;
                     } else {
                         MemoDict.busyBottom = true;
-                        MemoDict.dirtyBar = false;
+                        MemoDict.repaintPending = false;
                         paintScreen();
                         MemoDict.busyBottom = false;
                         repaintFlags |= 2;
                     }
                 }
 
-                if (clockChanged || MemoDict.dirtyBottomFlag) {
-                    MemoDict.dirtyBottomFlag = false;
+                if (clockChanged || MemoDict.refreshPending) {
+                    MemoDict.refreshPending = false;
                     drawBottomBar();
                     repaintFlags |= 4;
                 }
@@ -480,10 +480,10 @@ public final class MainScreen extends Canvas implements Runnable {
         repaint(x, y, w, h);
     }
     private void resetView() {
-        MemoDict.currentContext = MemoDict.getStartContext();
+        MemoDict.currentTable = MemoDict.getStartContext();
         markDirty();
         // The player is refreshed only when history state is 3.
-        if (MemoDict.getHistory().state == 3) {
+        if (MemoDict.player().status == 3) {
             memoDict.refreshPlayer();
         }
     }
@@ -493,7 +493,7 @@ public final class MainScreen extends Canvas implements Runnable {
         if (MemoDict.getPopup() != null) {
             handleCommand(MemoDict.getPopup().leftText);
         } else {
-            handleCommand(MemoDict.currentContext.leftText);
+            handleCommand(MemoDict.currentTable.leftText);
         }
     }
     private void checkAnswer() {
@@ -507,12 +507,12 @@ public final class MainScreen extends Canvas implements Runnable {
             boolean correct = MemoDict.isCorrect();
             // A wrong answer moves to the next question only in answerState 1 and answerMode 1, on
             // the target context, when another question exists.
-            if (!correct && MemoDict.answerState == 1 &&
-                    MemoDict.currentContext == MemoDict.getTargetContext() &&
-                    MemoDict.hasNext() && MemoDict.answerMode == 1) {
+            if (!correct && MemoDict.mode == 1 &&
+                    MemoDict.currentTable == MemoDict.getTargetContext() &&
+                    MemoDict.canReturn() && MemoDict.state == 1) {
                 memoDict.nextQuestion();
             }
-            if (MemoDict.answerState == 7 && MemoDict.isFileMode() && MemoDict.getHistory().state == 3) {
+            if (MemoDict.mode == 7 && MemoDict.isFileMode() && MemoDict.player().status == 3) {
                 memoDict.refreshPlayer();
             }
             // The screen is marked dirty before onCorrectAnswer runs.
@@ -525,13 +525,13 @@ public final class MainScreen extends Canvas implements Runnable {
             MemoDict.setHoverWidget(null);
             // With no current context, the state falls back to answerState 0 and the first
             // context.
-            if (MemoDict.currentContext != null) {
-                handleCommand(MemoDict.currentContext.currentText);
+            if (MemoDict.currentTable != null) {
+                handleCommand(MemoDict.currentTable.currentText);
                 return;
             }
             MemoDict.logMessage("RIGHT!");
-            MemoDict.answerState = 0;
-            MemoDict.currentContext = MemoDict.getFirstContext();
+            MemoDict.mode = 0;
+            MemoDict.currentTable = MemoDict.getFirstContext();
             markDirty();
         }
     }
@@ -545,7 +545,7 @@ public final class MainScreen extends Canvas implements Runnable {
         boolean actionPending = false;
 
         // In mode 3 every key is ignored once pendingCount has fallen to zero or below.
-        if (MemoDict.mode == 3 && MemoDict.pendingCount <= 0) {
+        if (MemoDict.mode == 3 && MemoDict.markedCount <= 0) {
             return;
         }
 
@@ -562,30 +562,30 @@ public final class MainScreen extends Canvas implements Runnable {
             // going forward from page 4 gives page 0. Keys other than 1 and 2 advance only while
             // not busy.
             if (key == 2) {
-                if (section.pageIndex > 0) {
-                    section.pageIndex--;
+                if (section.total > 0) {
+                    section.total--;
                 } else {
-                    section.pageIndex = section.index - 1;
+                    section.total = section.index - 1;
                 }
-            } else if (key == 1 || !MemoDict.isBusy()) {
-                if (section.pageIndex + 1 < section.index) {
-                    section.pageIndex++;
+            } else if (key == 1 || !MemoDict.isSelecting()) {
+                if (section.total + 1 < section.index) {
+                    section.total++;
                 } else {
-                    section.pageIndex = 0;
+                    section.total = 0;
                 }
             }
-            String title = (String) section.entries.elementAt(section.pageIndex);
+            String title = (String) section.entries.elementAt(section.total);
             entryIndex = memoDict.lookupWordIndex(title);
         } else if (MemoDict.mode == 1) {
             entryIndex = MemoDict.getCurrentFile().currentIndex;
         } else {
-            entryIndex = MemoDict.detailFile.currentIndex;
+            entryIndex = MemoDict.dictionary.currentIndex;
         }
 
         // A busy key 3 outside mode 1 ends selecting and resets the page offset. It starts an
         // action only if a selection exists and at least one count for the current mode is
         // non-zero.
-        if (MemoDict.mode != 1 && MemoDict.isBusy() && key == 3) {
+        if (MemoDict.mode != 1 && MemoDict.isSelecting() && key == 3) {
             MemoDict.setSelecting(false);
             MemoDict.setPageOffset(0);
             if (!MemoDict.hasSelection() || (MemoDict.getBookmarkCount() == 0
@@ -652,16 +652,16 @@ public final class MainScreen extends Canvas implements Runnable {
                     // This clears bit 0x80. If the low three bits are then 0 or 5 or more, only
                     // those three bits are kept. For example, 0x8D becomes 0x0D, whose low bits
                     // are 5, so it ends as 5.
-                    MemoDict.flags[MemoDict.cursorIndex] &= 0x7f;
-                    if ((MemoDict.flags[MemoDict.cursorIndex] & 7) == 0
-                            || (MemoDict.flags[MemoDict.cursorIndex] & 7) >= 5) {
-                        MemoDict.flags[MemoDict.cursorIndex] &= 7;
+                    MemoDict.wordFlags[MemoDict.firstMarked] &= 0x7f;
+                    if ((MemoDict.wordFlags[MemoDict.firstMarked] & 7) == 0
+                            || (MemoDict.wordFlags[MemoDict.firstMarked] & 7) >= 5) {
+                        MemoDict.wordFlags[MemoDict.firstMarked] &= 7;
                     }
                     // When the last pending item is consumed, the count is clamped to zero and the
                     // screen is rebuilt. The return skips the selection logic below.
-                    if (--MemoDict.pendingCount <= 0) {
-                        MemoDict.pendingCount = 0;
-                        MemoDict.activeTable = buildScreen();
+                    if (--MemoDict.markedCount <= 0) {
+                        MemoDict.markedCount = 0;
+                        MemoDict.currentTable = buildScreen();
                         markDirty();
                         return;
                     }
@@ -672,7 +672,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 }
                 MemoDict.setUpdating(true);
                 if (MemoDict.mode == 3) {
-                    MemoDict.cursorIndex = MemoDict.detailFile.currentIndex;
+                    MemoDict.firstMarked = MemoDict.dictionary.currentIndex;
                 }
 
                 if (!MemoDict.hasSelection()) {
@@ -696,7 +696,7 @@ public final class MainScreen extends Canvas implements Runnable {
             if (MemoDict.mode == 1 && MemoDict.getCurrentFile().fileType == 'D') {
                 memoDict.deleteEntry();
             }
-            MemoDict.activeTable = buildScreen();
+            MemoDict.currentTable = buildScreen();
             markDirty();
             updatePlayback();
         }
@@ -708,7 +708,7 @@ public final class MainScreen extends Canvas implements Runnable {
      */
     protected final void handleSelect(int action) {
         updateBounds();
-        if (MemoDict.mode == 1 && MemoDict.hasOverlay() && MemoDict.activeTable == MemoDict.getNoteTable()) {
+        if (MemoDict.mode == 1 && MemoDict.hasOverlay() && MemoDict.currentTable == MemoDict.getNoteTable()) {
             if (action == 0) {
                 MemoDict.moveBack(memoDict);
             } else {
@@ -724,8 +724,8 @@ public final class MainScreen extends Canvas implements Runnable {
         if (MemoDict.mode != 1 && MemoDict.mode != 2 && MemoDict.mode != 3
                 && !(MemoDict.mode == 4 && MemoDict.getSubMode() == 2)
                 && MemoDict.mode != 7) {
-            if (MemoDict.activeTable != null) {
-                MemoDict.activeTable.deactivate();
+            if (MemoDict.currentTable != null) {
+                MemoDict.currentTable.deactivate();
                 markDirty();
                 paused = true;
             }
@@ -740,8 +740,8 @@ public final class MainScreen extends Canvas implements Runnable {
         int savedIndex;
         // A negative selected index means nothing is selected. The fallback index is used instead,
         // and this is noted in fromSelection.
-        if ((savedIndex = MemoDict.activeTable.getSelectedIndex()) < 0) {
-            savedIndex = MemoDict.activeTable.getFallbackIndex();
+        if ((savedIndex = MemoDict.currentTable.getSelectedIndex()) < 0) {
+            savedIndex = MemoDict.currentTable.getFallbackIndex();
             fromSelection = true;
         }
 
@@ -755,7 +755,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 || (MemoDict.mode == 3 && MemoDict.getModeSub2() == 4)
                 || (MemoDict.mode == 4 && MemoDict.getModeSub3() == 4)) {
             // An empty list has nothing to page, so it returns before any state changes.
-            if (MemoDict.activeTable.cells.size() == 0) {
+            if (MemoDict.currentTable.cells.size() == 0) {
                 return;
             }
             actionPending = true;
@@ -771,7 +771,7 @@ public final class MainScreen extends Canvas implements Runnable {
             Vector entries = null;
             int firstIndex = 0;
             if (MemoDict.mode == 7) {
-                firstIndex = MemoDict.getWordFile().getFirstIndex();
+                firstIndex = MemoDict.getWordFile().getSplitIndex();
             } else if (MemoDict.mode == 4) {
                 Section section = (Section) MemoDict.getSections().elementAt(MemoDict.getSectionIndex());
                 entries = section.entries;
@@ -808,38 +808,38 @@ public final class MainScreen extends Canvas implements Runnable {
                         table.appendText(MemoDict.getWordFile().originalText, memoDict.colors[5]);
                     }
                 } else if (MemoDict.mode == 2) {
-                    short wordId = MemoDict.wordIndex.entries[pageIndex];
-                    if ((MemoDict.flags[wordId] & 7) >= 5 && MemoDict.filterMode != 0) {
+                    short wordId = MemoDict.wordList.order[pageIndex];
+                    if ((MemoDict.wordFlags[wordId] & 7) >= 5 && MemoDict.modeTwoSwitch != 0) {
                         // The continue skips the undo record below. pageIndex has already been
                         // decremented, so the loop still moves on.
                         continue;
                     }
                     memoDict.markWord(wordId);
                     if (MemoDict.getWordMode() == 0) {
-                        MemoDict.getListTable().addMatch(MemoDict.wordKeys.keyPrimary, pageIndex);
+                        MemoDict.getListTable().addMatch(MemoDict.currentWord.word, pageIndex);
                     } else {
-                        MemoDict.getListTable().addMatch(MemoDict.wordKeys.keyAlt, pageIndex);
+                        MemoDict.getListTable().addMatch(MemoDict.currentWord.remark, pageIndex);
                     }
                     step2++;
                 } else if (MemoDict.mode == 3) {
-                    if ((MemoDict.flags[pageIndex] & 0x80) == 0) {
+                    if ((MemoDict.wordFlags[pageIndex] & 0x80) == 0) {
                         continue;
                     }
-                    MemoDict.detailFile.currentIndex = pageIndex;
-                    MemoDict.detailFile.loadEntry(pageIndex);
+                    MemoDict.dictionary.currentIndex = pageIndex;
+                    MemoDict.dictionary.loadEntry(pageIndex);
                     if (MemoDict.getTextMode() == 0) {
-                        MemoDict.getListTable().addMatch(MemoDict.detailFile.currentText, pageIndex);
+                        MemoDict.getListTable().addMatch(MemoDict.dictionary.currentText, pageIndex);
                     } else {
-                        MemoDict.getListTable().addMatch(MemoDict.detailFile.currentDetail, pageIndex);
+                        MemoDict.getListTable().addMatch(MemoDict.dictionary.currentDetail, pageIndex);
                     }
                     step2++;
                 } else if (MemoDict.mode == 4) {
                     String title = (String) entries.elementAt(pageIndex);
                     memoDict.lookupWordIndex(title);
                     if (MemoDict.getNoteMode() == 0) {
-                        MemoDict.getListTable().addMatch(MemoDict.wordKeys.keyPrimary, pageIndex);
+                        MemoDict.getListTable().addMatch(MemoDict.currentWord.word, pageIndex);
                     } else {
-                        MemoDict.getListTable().addMatch(MemoDict.wordKeys.keyAlt, pageIndex);
+                        MemoDict.getListTable().addMatch(MemoDict.currentWord.remark, pageIndex);
                     }
                     step2++;
                 }
@@ -871,25 +871,25 @@ public final class MainScreen extends Canvas implements Runnable {
         boolean hasRemaining = false;
         // Remaining content exists if the table is scrolled, or if it has more rows and either a
         // fallback was used or an index was saved.
-        if (!MemoDict.activeTable.selectable) {
-            if (MemoDict.activeTable.scrollY > 0) {
+        if (!MemoDict.currentTable.selectable) {
+            if (MemoDict.currentTable.scrollY > 0) {
                 hasRemaining = true;
             }
         } else if (fromSelection) {
             hasRemaining = true;
-        } else if (MemoDict.activeTable.scrollY > 0 || savedIndex >= 0) {
+        } else if (MemoDict.currentTable.scrollY > 0 || savedIndex >= 0) {
             hasRemaining = true;
         }
 
         if (hasRemaining) {
             if (action == 0) {
                 if (fromSelection) {
-                    MemoDict.activeTable.scrollUp();
+                    MemoDict.currentTable.scrollUp();
                 } else {
-                    MemoDict.activeTable.activate();
+                    MemoDict.currentTable.activate();
                 }
             } else {
-                MemoDict.activeTable.deactivate();
+                MemoDict.currentTable.deactivate();
             }
 
             if (actionPending) {
@@ -913,13 +913,13 @@ public final class MainScreen extends Canvas implements Runnable {
                 if ((mapped = MemoDict.getListTable().getSelectedIndex()) < 0) {
                     mapped = MemoDict.getListTable().getFallbackIndex();
                 }
-                section.pageIndex = MemoDict.getListTable().toItem(mapped);
+                section.total = MemoDict.getListTable().toItem(mapped);
             } else if (MemoDict.mode == 3 && MemoDict.getModeSub2() == 4) {
                 int mapped;
                 if ((mapped = MemoDict.getListTable().getSelectedIndex()) < 0) {
                     mapped = MemoDict.getListTable().getFallbackIndex();
                 }
-                MemoDict.cursorIndex = MemoDict.getListTable().toItem(mapped);
+                MemoDict.firstMarked = MemoDict.getListTable().toItem(mapped);
             }
 
             markDirty();
@@ -936,7 +936,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 int lineIndex = MemoDict.getWordFile().currentIndex;
                 // Moving back stops at line 0. lastTime is set to -1 before the index changes.
                 if (action == 0 && lineIndex > 0) {
-                    MemoDict.getPlayTask().lastTime = -1L;
+                    MemoDict.getPlayTask().markPosition = -1L;
                     lineIndex--;
                     // seekTo is used only for non-'a' files that have content and no timestamps.
                     // Otherwise only the index moves.
@@ -947,17 +947,17 @@ public final class MainScreen extends Canvas implements Runnable {
                     } else {
                         MemoDict.getWordFile().currentIndex = lineIndex;
                     }
-                    MemoDict.activeTable = memoDict.getActiveTable();
+                    MemoDict.currentTable = memoDict.currentView();
                     markDirty();
                 }
             }
         } else if (action == 0) {
             if (((MemoDict.mode == 2 && MemoDict.getModeSub1() == 4)
                     || (MemoDict.mode == 3 && MemoDict.getModeSub2() == 4)
-                    || (MemoDict.mode == 4 && MemoDict.getModeSub3() == 4)) && !MemoDict.isBusy()) {
+                    || (MemoDict.mode == 4 && MemoDict.getModeSub3() == 4)) && !MemoDict.isSelecting()) {
                 MemoDict.setSelecting(true);
-                MemoDict.activeTable = MemoDict.getListTable();
-                MemoDict.activeTable.activate();
+                MemoDict.currentTable = MemoDict.getListTable();
+                MemoDict.currentTable.activate();
                 markDirty();
                 paused = true;
                 if (MemoDict.mode == 4 && MemoDict.getModeSub3() == 4) {
@@ -966,13 +966,13 @@ public final class MainScreen extends Canvas implements Runnable {
                     if ((mapped = MemoDict.getListTable().getSelectedIndex()) < 0) {
                         mapped = MemoDict.getListTable().getFallbackIndex();
                     }
-                    section.pageIndex = MemoDict.getListTable().toItem(mapped);
+                    section.total = MemoDict.getListTable().toItem(mapped);
                 } else if (MemoDict.mode == 3 && MemoDict.getModeSub2() == 4) {
                     int mapped;
                     if ((mapped = MemoDict.getListTable().getSelectedIndex()) < 0) {
                         mapped = MemoDict.getListTable().getFallbackIndex();
                     }
-                    MemoDict.cursorIndex = MemoDict.getListTable().toItem(mapped);
+                    MemoDict.firstMarked = MemoDict.getListTable().toItem(mapped);
                 }
             } else {
                 // With no list to enter, selection acts like the back key.
@@ -1058,9 +1058,9 @@ public final class MainScreen extends Canvas implements Runnable {
                 if (MemoDict.mode == 7) {
                     total = MemoDict.dictFile().getEntryCount();
                 } else if (MemoDict.mode == 2) {
-                    total = MemoDict.wordIndex.entryCount;
+                    total = MemoDict.wordList.wordCount;
                 } else if (MemoDict.mode == 3) {
-                    total = MemoDict.flags.length;
+                    total = MemoDict.wordFlags.length;
                 } else if (MemoDict.mode == 4) {
                     final Section sec;
                     total = (sec = (Section) MemoDict.sectionList()
@@ -1104,10 +1104,10 @@ public final class MainScreen extends Canvas implements Runnable {
                                     memoDict.colors[13]);
                         }
                     } else if (MemoDict.mode == 2) {
-                        final short newEntry = MemoDict.wordIndex.indexes[idx];
+                        final short newEntry = MemoDict.wordList.order[idx];
 
-                        if ((MemoDict.flags[newEntry] & 0x07) >= 5
-                                && MemoDict.skipFlag != 0) {
+                        if ((MemoDict.wordFlags[newEntry] & 0x07) >= 5
+                                && MemoDict.modeTwoSwitch != 0) {
                             // This skips the entry without pushing a record, so the next record's
                             // index jumps past it.
                             continue;
@@ -1116,25 +1116,25 @@ public final class MainScreen extends Canvas implements Runnable {
 
                         if (MemoDict.orderA() == 0) {
                             MemoDict.activeTable().insertText(
-                                    MemoDict.labels.text, idx);
+                                    MemoDict.currentWord.word, idx);
                         } else {
                             MemoDict.activeTable().insertText(
-                                    MemoDict.labels.detail, idx);
+                                    MemoDict.currentWord.remark, idx);
                         }
                     } else if (MemoDict.mode == 3) {
                         // In mode 3, only entries whose flag has bit 0x80 set are shown.
-                        if ((MemoDict.flags[idx] & 0x80) == 0) {
+                        if ((MemoDict.wordFlags[idx] & 0x80) == 0) {
                             continue;
                         }
-                        MemoDict.wordDict.currentIndex = idx;
-                        MemoDict.wordDict.loadEntry(idx);
+                        MemoDict.dictionary.currentIndex = idx;
+                        MemoDict.dictionary.loadEntry(idx);
 
                         if (MemoDict.orderB() == 0) {
                             MemoDict.activeTable().insertText(
-                                    MemoDict.wordDict.currentText, idx);
+                                    MemoDict.dictionary.currentText, idx);
                         } else {
                             MemoDict.activeTable().insertText(
-                                    MemoDict.wordDict.currentDetail, idx);
+                                    MemoDict.dictionary.currentDetail, idx);
                         }
                     } else if (MemoDict.mode == 4) {
                         final String label = (String) labels.elementAt(idx);
@@ -1142,10 +1142,10 @@ public final class MainScreen extends Canvas implements Runnable {
 
                         if (MemoDict.orderC() == 0) {
                             MemoDict.activeTable().insertText(
-                                    MemoDict.labels.text, idx);
+                                    MemoDict.currentWord.word, idx);
                         } else {
                             MemoDict.activeTable().insertText(
-                                    MemoDict.labels.detail, idx);
+                                    MemoDict.currentWord.remark, idx);
                         }
                     }
 
@@ -1236,7 +1236,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     if (idx2 < 0) {
                         idx2 = MemoDict.activeTable().bottomRow();
                     }
-                    MemoDict.lastValue = MemoDict.activeTable().rowValue(idx2);
+                    MemoDict.firstMarked = MemoDict.activeTable().rowValue(idx2);
                 }
 
                 markDirty();
@@ -1244,13 +1244,13 @@ public final class MainScreen extends Canvas implements Runnable {
                 // With no current owner, the busy flag is set. The next move that cannot scroll
                 // then clears the state instead of acting.
                 if (MemoDict.currentOwner(memoDict) == null) {
-                    MemoDict.setBusy(true);
+                    MemoDict.setPendingState(true);
                     paused = true;
                 }
             } else {
-                if (MemoDict.isBusy()) {
+                if (MemoDict.hasPendingChanges()) {
                     memoDict.clearState();
-                    MemoDict.setBusy(false);
+                    MemoDict.setPendingState(false);
                 } else if (MemoDict.mode == 7) {
                     if (direction == 0) {
                         int nextIdx = MemoDict.dictFile().currentIndex;
@@ -1263,7 +1263,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         // This advances only while another entry exists. positionMark is reset to
                         // -1 so playback of the new entry does not resume at an old mark.
                         if (nextIdx + 1 < total) {
-                            MemoDict.player().positionMark = -1L;
+                            MemoDict.player().markPosition = -1L;
                             nextIdx++;
 
                             // Some files only need the index moved, while others load the page for
@@ -1301,7 +1301,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             sec.total = MemoDict.activeTable().rowValue(
                                     MemoDict.activeTable().selectedRow());
                         } else if (MemoDict.mode == 3 && MemoDict.subMode3() == 4) {
-                            MemoDict.lastValue = MemoDict.activeTable()
+                            MemoDict.firstMarked = MemoDict.activeTable()
                                     .rowValue(
                                             MemoDict.activeTable()
                                                     .selectedRow());
@@ -1315,7 +1315,7 @@ public final class MainScreen extends Canvas implements Runnable {
     }
     protected final void updatePlayback() {
         // Nothing is done while the app is not running or playState is 0.
-        if (!MemoDict.isRunning() || MemoDict.playState == 0) {
+        if (!MemoDict.isRunning() || MemoDict.autoMode == 0) {
             return;
         }
 
@@ -1323,13 +1323,13 @@ public final class MainScreen extends Canvas implements Runnable {
 
         // Outside debug mode, the player is stopped while playing in stateMode 7, unless its state
         // is already 3.
-        if (!KeyMap.debugMode && MemoDict.isPlaying()
+        if (!MemoDict.debug && MemoDict.isPlaying()
                 && MemoDict.stateMode() == 7 && (MemoDict.player() != null)) {
             System.out.println("STOP WARE!!!");
 
-            if (MemoDict.player().state != 3) {
+            if (MemoDict.player().status != 3) {
                 System.out.println("DO STOP WARE!!!");
-                MemoDict.player().stop();
+                MemoDict.player().closeAll();
             }
         }
 
@@ -1368,7 +1368,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 && MemoDict.getCurrentDict().fileType == 'D') {
             selIdx = MemoDict.lastIndex();
         } else {
-            selIdx = memoDict.getSelectedIndex();
+            selIdx = memoDict.currentWordIndex();
         }
 
         // Since cmd is only 1 or 2, this clears the selection when not waiting and the counter for
@@ -1382,32 +1382,32 @@ public final class MainScreen extends Canvas implements Runnable {
         // Volume 1 is the default. Only cmd 1 outside waiting uses the configured volume.
         byte vol = 1;
         if (cmd == 1 && !MemoDict.isWaiting()) {
-            vol = MemoDict.volume();
+            vol = (byte) MemoDict.count1();
         }
 
-        MemoDict.setLocked(false);
+        MemoDict.setReload(false);
 
         if (MemoDict.repeat() != 0 && cmd == 1 && MemoDict.mode != 1) {
             // Loads the entry at selIdx first so that currentText matches the selected word before
             // it is played.
             if (MemoDict.mode == 2 && MemoDict.subMode2() == 4
                     && MemoDict.isReverse()) {
-                MemoDict.wordDict.currentIndex = selIdx;
-                MemoDict.wordDict.loadEntry(selIdx);
+                MemoDict.dictionary.currentIndex = selIdx;
+                MemoDict.dictionary.loadEntry(selIdx);
             }
 
             String text;
             if (MemoDict.mode == 4) {
-                text = MemoDict.labels.text;
+                text = MemoDict.currentWord.word;
             } else {
-                text = MemoDict.wordDict.currentText;
+                text = MemoDict.dictionary.currentText;
             }
 
-            MemoDict.getPlayer(memoDict).playText(text, selIdx, vol);
+            MemoDict.getPlayer(memoDict).queueText(text, selIdx, vol);
         } else {
             // An index of -1 means nothing is played.
             if (selIdx != -1) {
-                MemoDict.getPlayer(memoDict).playIndex(selIdx, cmd, vol);
+                MemoDict.getPlayer(memoDict).queueIndexed(selIdx, cmd, vol);
             }
         }
     }
@@ -1427,20 +1427,20 @@ public final class MainScreen extends Canvas implements Runnable {
                         int index = MemoDict.popupList().itemId(sel) - 1;
                         // Books are switched only in view modes 2, 3 and 4, or in mode 1 when not
                         // in card mode.
-                        if (MemoDict.viewMode == 2 || MemoDict.viewMode == 3 || MemoDict.viewMode == 4
-                                || MemoDict.viewMode == 1 && !MemoDict.isCardMode()) {
+                        if (MemoDict.mode == 2 || MemoDict.mode == 3 || MemoDict.mode == 4
+                                || MemoDict.mode == 1 && !MemoDict.isCardMode()) {
                             int oldIndex = memoDict.currentBookIndex();
                             memoDict.switchBook(oldIndex, index);
                             // View style 0 with the panel closed redisplays through handleKey(3).
                             // Every other case closes the panel in modes 2-4 and rebuilds the
                             // screen.
-                            if ((MemoDict.viewMode == 2 && MemoDict.libraryViewStyle() == 0
-                                    || MemoDict.viewMode == 3 && MemoDict.reviewViewStyle() == 0
-                                    || MemoDict.viewMode == 4 && MemoDict.notebookViewStyle() == 0)
+                            if ((MemoDict.mode == 2 && MemoDict.libraryViewStyle() == 0
+                                    || MemoDict.mode == 3 && MemoDict.reviewViewStyle() == 0
+                                    || MemoDict.mode == 4 && MemoDict.notebookViewStyle() == 0)
                                     && !MemoDict.isPanelOpen()) {
                                 handleKey(3);
                             } else {
-                                if ((MemoDict.viewMode == 2 || MemoDict.viewMode == 3 || MemoDict.viewMode == 4)
+                                if ((MemoDict.mode == 2 || MemoDict.mode == 3 || MemoDict.mode == 4)
                                         && MemoDict.isPanelOpen()) {
                                     MemoDict.setPanelOpen(false);
                                 }
@@ -1454,14 +1454,14 @@ public final class MainScreen extends Canvas implements Runnable {
                         String word;
                         // The word to add comes from the source of the current view. It falls back
                         // to the user book.
-                        if (MemoDict.viewMode == 1) {
-                            word = MemoDict.currentBook().word;
-                        } else if (MemoDict.viewMode == 2 && MemoDict.wordLibrary.dictionary != null) {
-                            word = MemoDict.libraryEntry.word;
-                        } else if (MemoDict.viewMode == 4 && MemoDict.notebookPage() == 2) {
-                            word = MemoDict.libraryEntry.word;
+                        if (MemoDict.mode == 1) {
+                            word = MemoDict.currentBook().currentText;
+                        } else if (MemoDict.mode == 2 && MemoDict.wordList.list != null) {
+                            word = MemoDict.currentWord.word;
+                        } else if (MemoDict.mode == 4 && MemoDict.notebookPage() == 2) {
+                            word = MemoDict.currentWord.word;
                         } else {
-                            word = MemoDict.userBook.word;
+                            word = MemoDict.dictionary.currentText;
                         }
                         // A non-zero result means the word is already in the chosen book. The
                         // popup is cleared here because this early return skips the common
@@ -1473,7 +1473,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         }
                         // The category index only moves when neither the current nor the previous
                         // view mode is 4. The selection is always updated.
-                        if (MemoDict.viewMode != 4 && MemoDict.previousViewMode() != 4) {
+                        if (MemoDict.mode != 4 && MemoDict.previousViewMode() != 4) {
                             MemoDict.setCategoryIndex(sel);
                         }
                         MemoDict.setCategorySelection(sel);
@@ -1546,8 +1546,8 @@ public final class MainScreen extends Canvas implements Runnable {
                     markDirty();
                     return;
                 }
-                if (MemoDict.viewMode != 0) {
-                    if (MemoDict.viewMode == 1) {
+                if (MemoDict.mode != 0) {
+                    if (MemoDict.mode == 1) {
                         if (MemoDict.currentTable == MemoDict.bookList()) {
                             switch (MemoDict.menuList().itemId(sel)) {
                                 case 1:
@@ -1556,7 +1556,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                 case 2:
                                     MemoDict.setAction(2);
                                     MemoDict.openBrowser(memoDict, MemoDict.browsePath);
-                                    new Thread(new SendTextTask(this)).start();
+                                    new Thread(new RefreshViewTask(this)).start();
                                     return;
                                 case 3: {
                                     // Removes the selected book. A book whose path is empty counts
@@ -1584,7 +1584,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                                         entry.bookIndex--;
                                                     } else if (entry.bookIndex == bookIndex) {
                                                         entry.bookIndex = 0;
-                                                        entry.wordIndex = 0;
+                                                        entry.index = 0;
                                                     }
                                                 }
                                             }
@@ -1623,13 +1623,13 @@ public final class MainScreen extends Canvas implements Runnable {
                                 return;
                         }
                     }
-                    if (MemoDict.viewMode == 2) {
+                    if (MemoDict.mode == 2) {
                         switch (MemoDict.menuList().itemId(sel)) {
                             case 1:
                                 MemoDict.currentTable = memoDict.libraryScreen();
                                 break;
                             case 2:
-                                if (MemoDict.libraryType > 0) {
+                                if (MemoDict.currentGroup > 0) {
                                     MemoDict.currentTable = MemoDict.createTable(32);
                                 }
                                 markDirty();
@@ -1638,8 +1638,8 @@ public final class MainScreen extends Canvas implements Runnable {
                                 MemoDict.currentTable = MemoDict.homeScreen();
                                 break;
                             case 4:
-                                if (MemoDict.libraryType > 0) {
-                                    MemoDict.wordLibrary.resetOrder();
+                                if (MemoDict.currentGroup > 0) {
+                                    MemoDict.wordList.buildOrder();
                                     MemoDict.currentTable = MemoDict.createTable(34);
                                 }
                                 break;
@@ -1649,7 +1649,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         markDirty();
                         return;
                     }
-                    if (MemoDict.viewMode == 3) {
+                    if (MemoDict.mode == 3) {
                         switch (MemoDict.menuList().itemId(sel)) {
                             case 1:
                                 memoDict.prepareReview();
@@ -1665,7 +1665,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    if (MemoDict.viewMode == 4) {
+                    if (MemoDict.mode == 4) {
                         if (MemoDict.notebookPage() == 1) {//类别列表
                             // The category index is taken from the table selection before any menu
                             // action uses it.
@@ -1677,7 +1677,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                 case 2:
                                     if (MemoDict.categories().size() > 0) {
                                         MemoDict.openEditor('E', "修改类别名称",
-                                                ((Section) MemoDict.categories().elementAt(MemoDict.categoryIndex())).name);
+                                                ((Section) MemoDict.categories().elementAt(MemoDict.categoryIndex())).title);
                                         return;
                                     }
                                     break;
@@ -1789,7 +1789,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                 if (MemoDict.notebookViewStyle() == 4) {
                                     MemoDict.currentTable = MemoDict.wordListScreen(memoDict);
                                 } else {
-                                    MemoDict.currentTable = MemoDict.mainScreen.buildScreen();
+                                    MemoDict.currentTable = MemoDict.screen.buildScreen();
                                 }
                                 markDirty();
                                 return;
@@ -1834,7 +1834,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    if (MemoDict.viewMode == 5) {
+                    if (MemoDict.mode == 5) {
                         // Pending edits on the settings page are applied before another settings
                         // page is built.
                         if (MemoDict.settingsScreen() != null) {
@@ -1844,7 +1844,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         markDirty();
                         return;
                     }
-                    if (MemoDict.viewMode == 6) {
+                    if (MemoDict.mode == 6) {
                         // Leaving table 73 while not locked stores rows 1 and 5, trimmed, as the
                         // profile name and code.
                         if (MemoDict.currentTable.layoutType == 73 && !MemoDict.isLocked()) {
@@ -1855,7 +1855,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         markDirty();
                         return;
                     }
-                    if (MemoDict.viewMode == 7) {
+                    if (MemoDict.mode == 7) {
                         if (MemoDict.currentTable == MemoDict.courseTree()) {
                             switch (MemoDict.menuList().itemId(sel)) {
                                 case 1:
@@ -2034,9 +2034,9 @@ public final class MainScreen extends Canvas implements Runnable {
                                     // A playing word course (state 1) is paused and set to state
                                     // 3. The lesson and mark actions below resume play when they
                                     // find state 3.
-                                    if (MemoDict.isWordCourse() && MemoDict.player().state == 1) {
+                                    if (MemoDict.isWordCourse() && MemoDict.player().status == 1) {
                                         memoDict.pauseAudio();
-                                        MemoDict.player().state = 3;
+                                        MemoDict.player().status = 3;
                                     }
                                     MemoDict.setTextMode(2);
                                     MemoDict.currentTable = MemoDict.textScreen();
@@ -2058,7 +2058,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                     if (MemoDict.isWordCourse()) {
                                         memoDict.previousLesson();
                                     }
-                                    if (MemoDict.viewMode == 7 && MemoDict.isWordCourse() && MemoDict.player().state == 3) {
+                                    if (MemoDict.mode == 7 && MemoDict.isWordCourse() && MemoDict.player().status == 3) {
                                         memoDict.playAudio();
                                         return;
                                     }
@@ -2069,7 +2069,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                         memoDict.nextLesson();
                                         markDirty();
                                     }
-                                    if (MemoDict.viewMode == 7 && MemoDict.isWordCourse() && MemoDict.player().state == 3) {
+                                    if (MemoDict.mode == 7 && MemoDict.isWordCourse() && MemoDict.player().status == 3) {
                                         memoDict.playAudio();
                                         return;
                                     }
@@ -2089,7 +2089,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                     }
                                     MemoDict.currentTable = memoDict.playerScreen();
                                     markDirty();
-                                    if (MemoDict.viewMode == 7 && MemoDict.isWordCourse() && MemoDict.player().state == 3) {
+                                    if (MemoDict.mode == 7 && MemoDict.isWordCourse() && MemoDict.player().status == 3) {
                                         memoDict.playAudio();
                                         return;
                                     }
@@ -2114,7 +2114,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                     course.secondMarked = marked;
                                     MemoDict.currentTable = memoDict.playerScreen();
                                     markDirty();
-                                    if (MemoDict.viewMode == 7 && MemoDict.isWordCourse() && MemoDict.player().state == 3) {
+                                    if (MemoDict.mode == 7 && MemoDict.isWordCourse() && MemoDict.player().status == 3) {
                                         memoDict.playAudio();
                                         return;
                                     }
@@ -2287,7 +2287,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     soap += "</Texts>";
                     soap += "<To>" + MemoDict.toLanguage() + "</To>";
                     soap += "</TranslateArrayRequest>";
-                    TranslateThread request = new TranslateThread(memoDict.translateHandler, soap);
+                    HttpThread request = new HttpThread(memoDict.translateHandler, soap);
                     request.start();
                     return;
                 }
@@ -2349,7 +2349,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 }
                 if (type == 4) {
                     MemoDict.currentTable = MemoDict.lessonScreen();
-                    MemoDict.mainScreen.markDirty();
+                    MemoDict.screen.markDirty();
                     return;
                 }
             } else {
@@ -2361,7 +2361,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     } else {
                         MemoDict.currentTable = MemoDict.createTable(132);
                     }
-                    MemoDict.mainScreen.markDirty();
+                    MemoDict.screen.markDirty();
                     return;
                 }
                 // Attribute 5 rows are edited with the previous row's text as the editor title and
@@ -2422,12 +2422,12 @@ public final class MainScreen extends Canvas implements Runnable {
                         String path = MemoDict.rootPath + MemoDict.currentFolder(memoDict) + nextName;
                         System.out.println("选择词库:" + path);
                         memoDict.closeLibrary();
-                        MemoDict.libraryType = MemoDict.libraryTypes[MemoDict.libraryTypeList().selectedIndex()];
-                        MemoDict.wordLibrary.open(path);
-                        MemoDict.wordLibrary.path = path;
+                        MemoDict.currentGroup = MemoDict.libraryTypes[MemoDict.libraryTypeList().selectedIndex()];
+                        MemoDict.wordList.open(path);
+                        MemoDict.wordList.listPath = path;
                         int i2 = 0;
-                        MemoDict.wordLibrary.resetOrder();
-                        MemoDict.wordLibrary.position = 0;
+                        MemoDict.wordList.buildOrder();
+                        MemoDict.wordList.currentPage = 0;
                         MemoDict.setStarted(true);
                         MemoDict.setPanelOpen(true);
                         if (MemoDict.libraryViewStyle() == 4) {
@@ -2435,7 +2435,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             return;
                         }
                         // order maps a list position to a word index in the library.
-                        short wordIndex = MemoDict.wordLibrary.order[MemoDict.wordLibrary.position];
+                        short wordIndex = MemoDict.wordList.order[MemoDict.wordList.currentPage];
                         memoDict.showWord(wordIndex);
                         handleKey(0);
                         return;
@@ -2450,7 +2450,7 @@ public final class MainScreen extends Canvas implements Runnable {
             }
             // Entering a category is only valid for an index below the category count. An
             // out-of-range index is reset to 0.
-            if (MemoDict.viewMode == 4 && MemoDict.notebookPage() == 1) {//进入类别的单词
+            if (MemoDict.mode == 4 && MemoDict.notebookPage() == 1) {//进入类别的单词
                 MemoDict.setCategoryIndex(MemoDict.currentTable.selectedIndex());
                 if (MemoDict.categoryIndex() < MemoDict.categories().size()) {
                     MemoDict.setNotebookPage(2);
@@ -2478,7 +2478,7 @@ public final class MainScreen extends Canvas implements Runnable {
             }
             if (MemoDict.currentTable == MemoDict.wordList() || MemoDict.currentTable == MemoDict.quizTable()
                     || MemoDict.currentTable == MemoDict.timedList() || MemoDict.currentTable == MemoDict.entryList()) {
-                if (MemoDict.viewMode == 1) {
+                if (MemoDict.mode == 1) {
                     // While the timed list has a running timer, select does nothing.
                     if (MemoDict.isTimedMode() && MemoDict.timerIndex() >= 0) {
                         return;
@@ -2502,9 +2502,9 @@ public final class MainScreen extends Canvas implements Runnable {
                         }
                         if (wordIndex >= 0) {
                             memoDict.stopSpeaking();
-                            MemoDict.currentBook().seek(wordIndex);
-                            MemoDict.currentBook().load(wordIndex);
-                            MemoDict.announceWord(memoDict, MemoDict.currentBook().word);
+                            MemoDict.currentBook().setCurrentIndex(wordIndex);
+                            MemoDict.currentBook().loadEntry(wordIndex);
+                            MemoDict.announceWord(memoDict, MemoDict.currentBook().currentText);
                             // Both offsets start at half the view size, e.g. 120 for a size of
                             // 240.
                             MemoDict.setOffsetX(MemoDict.viewSize() >> 1);
@@ -2512,11 +2512,11 @@ public final class MainScreen extends Canvas implements Runnable {
                             // In browse mode a word flagged 'J' flips the card instead of
                             // rebuilding the screen. In mode 1 a word flagged 'D' is deleted
                             // before the rebuild.
-                            if (MemoDict.isBrowseMode() && MemoDict.currentBook().flag == 'J') {
+                            if (MemoDict.isBrowseMode() && MemoDict.currentBook().fileType == 'J') {
                                 memoDict.flipCard(0);
                                 return;
                             }
-                            if (MemoDict.viewMode == 1 && MemoDict.currentBook().flag == 'D') {
+                            if (MemoDict.mode == 1 && MemoDict.currentBook().fileType == 'D') {
                                 MemoDict.deleteWord();
                             }
                             MemoDict.currentTable = buildScreen();
@@ -2551,7 +2551,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     int code = index - MemoDict.answerOffset();
                     if (code == MemoDict.confirmRow()) {
                         if (MemoDict.soundEnabled != 0 && MemoDict.volume() != 0) {
-                            MemoDict.soundPlayer(memoDict).play("raw/click.wav");
+                            MemoDict.soundPlayer(memoDict).queueResource("raw/click.wav");
                         }
                         markDirty();
                         try {
@@ -2574,17 +2574,17 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.quizTable().setSelectedIndex(index);
                         markDirty();
                         if (MemoDict.soundEnabled != 0 && MemoDict.volume() != 0) {
-                            MemoDict.soundPlayer(memoDict).play("raw/wrong.wav");
+                            MemoDict.soundPlayer(memoDict).queueResource("raw/wrong.wav");
                         }
                     }
                     return;
                 }
-                if (MemoDict.viewMode != 2 && MemoDict.viewMode != 3 && MemoDict.viewMode != 4) {
+                if (MemoDict.mode != 2 && MemoDict.mode != 3 && MemoDict.mode != 4) {
                     return;
                 }
-                if ((MemoDict.viewMode == 2 && MemoDict.libraryViewStyle() == 4
-                        || MemoDict.viewMode == 3 && MemoDict.reviewViewStyle() == 4
-                        || MemoDict.viewMode == 4 && MemoDict.notebookViewStyle() == 4) && MemoDict.isPanelOpen()) {
+                if ((MemoDict.mode == 2 && MemoDict.libraryViewStyle() == 4
+                        || MemoDict.mode == 3 && MemoDict.reviewViewStyle() == 4
+                        || MemoDict.mode == 4 && MemoDict.notebookViewStyle() == 4) && MemoDict.isPanelOpen()) {
                     // List style with the panel open plays the selected entry. An empty list is
                     // ignored, and with no selection the first visible row is used.
                     if (MemoDict.entryList().cells.size() == 0) {
@@ -2598,13 +2598,13 @@ public final class MainScreen extends Canvas implements Runnable {
                     }
                     int itemId = MemoDict.entryList().itemId(index);
                     //播放当前词
-                    if (MemoDict.viewMode == 2) {
-                        short wordIndex = MemoDict.wordLibrary.order[itemId];
+                    if (MemoDict.mode == 2) {
+                        short wordIndex = MemoDict.wordList.order[itemId];
                         memoDict.showWord(wordIndex);
-                    } else if (MemoDict.viewMode == 3) {
-                        MemoDict.userBook.seek(itemId);
-                        MemoDict.userBook.load(itemId);
-                    } else if (MemoDict.viewMode == 4) {
+                    } else if (MemoDict.mode == 3) {
+                        MemoDict.dictionary.setCurrentIndex(itemId);
+                        MemoDict.dictionary.loadEntry(itemId);
+                    } else if (MemoDict.mode == 4) {
                         Section sec = (Section) MemoDict.categories().elementAt(MemoDict.categoryIndex());
                         // The notebook position is moved to the chosen entry before it is spoken.
                         sec.total = itemId;
@@ -2612,12 +2612,12 @@ public final class MainScreen extends Canvas implements Runnable {
                         String nword = (String) entries.elementAt(itemId);
                         MemoDict.speakWord(nword);
                     }
-                } else if ((MemoDict.viewMode == 2 && MemoDict.libraryViewStyle() == 4
-                        || MemoDict.viewMode == 3 && MemoDict.reviewViewStyle() == 4
-                        || MemoDict.viewMode == 4 && MemoDict.notebookViewStyle() == 4) && !MemoDict.isPanelOpen()) {
+                } else if ((MemoDict.mode == 2 && MemoDict.libraryViewStyle() == 4
+                        || MemoDict.mode == 3 && MemoDict.reviewViewStyle() == 4
+                        || MemoDict.mode == 4 && MemoDict.notebookViewStyle() == 4) && !MemoDict.isPanelOpen()) {
                     // Panel closed in list style: in review mode, selecting a word clears its 0x80
                     // mark bit before the list is shown.
-                    if (MemoDict.viewMode == 3 && MemoDict.entryList().cells.size() != 0) {
+                    if (MemoDict.mode == 3 && MemoDict.entryList().cells.size() != 0) {
                         int index = MemoDict.entryList().itemId(MemoDict.entryList().selectedIndex());
                         if ((MemoDict.wordFlags[index] & 0x80) != 0) {
                             MemoDict.wordFlags[index] &= 0x7f;
@@ -2656,7 +2656,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 handleKey(3);
                 return;
             }
-            if (MemoDict.viewMode == 7) {
+            if (MemoDict.mode == 7) {
                 if (MemoDict.currentTable == MemoDict.courseTree()) {
                     if (MemoDict.courseItems().size() > 0) {
                         memoDict.openCourse(true);
@@ -2685,8 +2685,8 @@ public final class MainScreen extends Canvas implements Runnable {
                                 }
                                 memoDict.loadLessonText(lessonIndex);
                                 p2 = MemoDict.course().endTime(lessonIndex);
-                            } else if (MemoDict.player().state == 3 && lessonIndex != 0) {
-                                p = MemoDict.player().position;
+                            } else if (MemoDict.player().status == 3 && lessonIndex != 0) {
+                                p = MemoDict.player().pausedPosition;
                             }
                         } else {
                             p = ByteUtil.startOf(MemoDict.lessonTimes());
@@ -2708,7 +2708,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             if (MemoDict.course().audioPath.length() != 0) {
                                 // The current player is stopped before playFile starts the new
                                 // file with the range p to p2.
-                                MemoDict.player().stop();
+                                MemoDict.player().closeAll();
                                 memoDict.playFile(MemoDict.course().audioPath, p, p2);
                             }
                         }
@@ -2716,7 +2716,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     MemoDict.currentTable = memoDict.playerScreen();
                 } else if (MemoDict.currentTable == MemoDict.textView()) {
                     if (MemoDict.isWordCourse()) {
-                        if (MemoDict.player().state == 1) {
+                        if (MemoDict.player().status == 1) {
                             memoDict.pauseAudio();
                             return;
                         }
@@ -2789,11 +2789,11 @@ public final class MainScreen extends Canvas implements Runnable {
                 }
             }
             // Home rows switch view mode: ids 1 to 7 go to modes 1, 7, 2, 3, 4, 5 and 6.
-            if (MemoDict.viewMode == 0) {//主页 进入不同视图
+            if (MemoDict.mode == 0) {//主页 进入不同视图
                 int code;
                 switch (code = MemoDict.currentTable.itemId(sel)) {
                     case 1: {
-                        MemoDict.viewMode = 1;
+                        MemoDict.mode = 1;
                         MemoDict.setCardMode(true);
                         MemoDict.entrySource = 1;
                         MemoDict.setLessonMode(false);
@@ -2804,7 +2804,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.setPanelOpen(false);
                         // With pending changes on the user book, the words are reloaded and the
                         // handler returns before the list is rebuilt.
-                        if (MemoDict.pendingChanges() != 0 && MemoDict.currentBook() == MemoDict.userBook) {
+                        if (MemoDict.pendingChanges() != 0 && MemoDict.currentBook() == MemoDict.dictionary) {
                             MemoDict.setLessonTitle((String) null);
                             memoDict.reloadWords();
                             return;
@@ -2820,7 +2820,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         if (MemoDict.courseTree() == null) {
                             MemoDict.currentTable = MemoDict.courseTreeScreen();
                         }
-                        MemoDict.viewMode = 7;
+                        MemoDict.mode = 7;
                         MemoDict.setEditing(false);
                         MemoDict.setPanelOpen(true);
                         MemoDict.applyLayout(MemoDict.defaultLayout());
@@ -2830,14 +2830,14 @@ public final class MainScreen extends Canvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        MemoDict.viewMode = 2;
+                        MemoDict.mode = 2;
                         MemoDict.setEditing(false);
                         MemoDict.setPanelOpen(true);
                         MemoDict.applyLayout(MemoDict.defaultLayout());
                         MemoDict.setStarted(true);
                         // A negative library type means no library is open, so the library screen
                         // is shown instead of a word.
-                        if (MemoDict.libraryType < 0) {
+                        if (MemoDict.currentGroup < 0) {
                             buildScreen();
                             MemoDict.currentTable = memoDict.libraryScreen();
                             markDirty();
@@ -2847,7 +2847,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             MemoDict.currentTable = MemoDict.wordListScreen(memoDict);
                             break;
                         }
-                        short wordIndex = MemoDict.wordLibrary.order[MemoDict.wordLibrary.position];
+                        short wordIndex = MemoDict.wordList.order[MemoDict.wordList.currentPage];
                         memoDict.showWord(wordIndex);
                         handleKey(0);
                         if (MemoDict.libraryViewStyle() == 1) {
@@ -2856,7 +2856,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         return;
                     }
                     case 4: {
-                        MemoDict.viewMode = 3;
+                        MemoDict.mode = 3;
                         MemoDict.setEditing(false);
                         MemoDict.setPanelOpen(true);
                         MemoDict.applyLayout(MemoDict.listLayout());
@@ -2867,8 +2867,8 @@ public final class MainScreen extends Canvas implements Runnable {
                         }
                         // Review resumes at markedIndex when any words are marked.
                         if (MemoDict.markedCount > 0) {
-                            MemoDict.userBook.seek(MemoDict.markedIndex);
-                            MemoDict.userBook.load(MemoDict.markedIndex);
+                            MemoDict.dictionary.setCurrentIndex(MemoDict.firstMarked);
+                            MemoDict.dictionary.loadEntry(MemoDict.firstMarked);
                             handleKey(0);
                             if (MemoDict.reviewViewStyle() == 1) {
                                 memoDict.resumeSpeech();
@@ -2879,7 +2879,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         break;
                     }
                     case 5: {
-                        MemoDict.viewMode = 4;
+                        MemoDict.mode = 4;
                         MemoDict.setEditing(false);
                         MemoDict.setPanelOpen(true);
                         MemoDict.applyLayout(MemoDict.listLayout());
@@ -2888,7 +2888,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         break;
                     }
                     case 6:
-                        MemoDict.viewMode = 5;
+                        MemoDict.mode = 5;
                         if (MemoDict.settingsScreen() == null) {
                             MemoDict.currentTable = memoDict.buildSettings(61, -1);
                             break;
@@ -2896,13 +2896,13 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.currentTable = MemoDict.settingsScreen();
                         break;
                     case 7:
-                        MemoDict.viewMode = 6;
+                        MemoDict.mode = 6;
                         MemoDict.currentTable = MemoDict.createTable(74);
                         break;
                     default:
                         break;
                 }
-            } else if (MemoDict.viewMode == 1) {
+            } else if (MemoDict.mode == 1) {
                 if (MemoDict.currentTable.layoutType == 14) {//选择课文
                     // Only rows from firstLessonRow are lessons. Bit 0x100 is cleared on the
                     // chosen cell, and the current mode, table, title, panel and word are saved
@@ -2911,16 +2911,16 @@ public final class MainScreen extends Canvas implements Runnable {
                         TableCell cell;
                         String lesson = (cell = (TableCell) MemoDict.currentTable.cells.elementAt(sel)).text;
                         cell.style &= ~0x100;
-                        MemoDict.setPreviousViewMode(MemoDict.viewMode);
+                        MemoDict.setPreviousViewMode(MemoDict.mode);
                         MemoDict.setReturnTable(MemoDict.currentTable);
                         MemoDict.setLessonTitle(MemoDict.lessonName());
                         MemoDict.setSavedPanel(MemoDict.isPanelOpen());
-                        if (MemoDict.viewMode == 1) {
+                        if (MemoDict.mode == 1) {
                             int index;
                             if ((index = memoDict.currentWordIndex()) >= 0) {
-                                MemoDict.currentBook().seek(index);
-                                MemoDict.currentBook().load(index);
-                                MemoDict.setSavedWord(MemoDict.currentBook().word);
+                                MemoDict.currentBook().setCurrentIndex(index);
+                                MemoDict.currentBook().loadEntry(index);
+                                MemoDict.setSavedWord(MemoDict.currentBook().currentText);
                                 MemoDict.setSavedIndex(index);
                             } else {
                                 MemoDict.setSavedWord("");
@@ -2952,7 +2952,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         return;
                     }
                 }
-            } else if (MemoDict.viewMode == 2) {
+            } else if (MemoDict.mode == 2) {
                 if (MemoDict.currentTable.layoutType == 31) {
                     if (MemoDict.libraryTypeList().itemId(MemoDict.libraryTypeList().selectedIndex()) == 99) {
                         MemoDict.setAction(6);
@@ -2974,7 +2974,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     return;
                 }
                 // With style 3, the ten rows starting at colorRow open the colour table 111.
-                if (MemoDict.viewMode == 5 && MemoDict.settingsScreen().layoutType == 61 && MemoDict.styleIndex() == 3
+                if (MemoDict.mode == 5 && MemoDict.settingsScreen().layoutType == 61 && MemoDict.styleIndex() == 3
                         && MemoDict.settingsScreen().selectedIndex() >= MemoDict.colorRow()
                         && MemoDict.settingsScreen().selectedIndex() <= MemoDict.colorRow() + 9) {
                     MemoDict.currentTable = MemoDict.createTable(111);
@@ -2982,7 +2982,7 @@ public final class MainScreen extends Canvas implements Runnable {
             }
             // After the generic handling, navigate(0) runs whenever a course is open.
             if (MemoDict.isCourseOpen()) {
-                MemoDict.mainScreen.navigate(0);
+                MemoDict.screen.navigate(0);
             }
             markDirty();
             return;
@@ -3027,7 +3027,7 @@ public final class MainScreen extends Canvas implements Runnable {
 		int oldLevel, newLevel;
 
 		if ((key >= 31) && (key <= 33)) {
-			if (MemoDict.currentPage == MemoDict.getWordPage()) {
+			if (MemoDict.currentTable == MemoDict.getWordPage()) {
 				if (MemoDict.isMenuMode()) {
 					if (key == 31) {
 						MemoDict.setDisplayMode(1);
@@ -3037,10 +3037,10 @@ public final class MainScreen extends Canvas implements Runnable {
 				} else {
 					// A negative level is read but never written back, so such words keep their
 					// level whichever key is pressed.
-					final int wordIndex = memoDict.getSelectedIndex();
+					final int wordIndex = memoDict.currentWordIndex();
 					oldLevel = memoDict.getLevel(wordIndex);
 					newLevel = oldLevel;
-					if (MemoDict.getPlayMode() == 1) {
+					if (MemoDict.answerStyle() == 1) {
 						if (key == 31) {
 							// Key 31 in play mode 1 lifts any level below 3 to 3, then adds one
 							// per press up to 5.
@@ -3074,7 +3074,7 @@ public final class MainScreen extends Canvas implements Runnable {
 								newLevel = 4;
 							}
 						}
-					} else if (MemoDict.getPlayMode() == 2) {
+					} else if (MemoDict.answerStyle() == 2) {
 						if (key == 33) {
 							// Key 33 in play mode 2 sends 0 to 3 to level 1, 4 to 2 and 5 to 3.
 							if (oldLevel == 0) {
@@ -3093,7 +3093,7 @@ public final class MainScreen extends Canvas implements Runnable {
 						}
 					}
 
-					if ((oldLevel >= 0) && (MemoDict.getPlayMode() > 0)) {
+					if ((oldLevel >= 0) && (MemoDict.answerStyle() > 0)) {
 						memoDict.setLevel(wordIndex, newLevel);
 					}
 				}
@@ -3104,7 +3104,7 @@ public final class MainScreen extends Canvas implements Runnable {
 				MemoDict.setDisplayMode(0);
 			} else if ((key >= 41) && (key <= 45)) {
 				MemoDict.setDisplayMode(0);
-				final int wordIndex = memoDict.getSelectedIndex();
+				final int wordIndex = memoDict.currentWordIndex();
 				oldLevel = memoDict.getLevel(wordIndex);
 				newLevel = oldLevel;
 				if (key == 41) {
@@ -3125,9 +3125,9 @@ public final class MainScreen extends Canvas implements Runnable {
 
 				// When the current state's mode level is 4 outside menu mode, the action runs at
 				// once and the handleKey(3) below is skipped.
-				if (((MemoDict.stateId == 2) && (MemoDict.getLevelOfMode2() == 4))
-						|| ((MemoDict.stateId == 3) && (MemoDict.getLevelOfMode3() == 4))
-						|| ((MemoDict.stateId == 4) && (MemoDict.getLevelOfMode4() == 4))) {
+				if (((MemoDict.mode == 2) && (MemoDict.getLevelOfMode2() == 4))
+						|| ((MemoDict.mode == 3) && (MemoDict.getLevelOfMode3() == 4))
+						|| ((MemoDict.mode == 4) && (MemoDict.getLevelOfMode4() == 4))) {
 					if ((!MemoDict.isMenuMode())) {
 						processKeyAction();
 						return;
@@ -3153,7 +3153,7 @@ public final class MainScreen extends Canvas implements Runnable {
 		if ((key >= 9) && (key < 33)) {
 			// The selection is reset and redrawn before any dispatch, for every key from 9 to 32,
 			// including keys with no action.
-			MemoDict.navigator.resetSelection(-1);
+			MemoDict.resetQuickBar();
 			markDirty();
 
 			if ((key == 9) || (key == 13)) {
@@ -3179,11 +3179,11 @@ public final class MainScreen extends Canvas implements Runnable {
 	 *            a (keyCode) value to be handled.
 	 */
 	protected final synchronized void keyPressed(final int keyCode) {
-		if (MemoDict.isBusy()) {
+		if (MemoDict.isLocked()) {
 			return;
 		}
 
-		if (MemoDict.debugMode) {
+		if (MemoDict.debug) {
 			MemoDict.debugText = "keycode:" + keyCode + " keyName:" + getKeyName(keyCode) + " gameAction:"
 					+ getGameAction(keyCode);
 
@@ -3206,8 +3206,8 @@ public final class MainScreen extends Canvas implements Runnable {
 
 			MemoDict.debugText += " keyboard:" + System.getProperty("com.nokia.keyboard.type");
 
-			if ((MemoDict.stateId == 6) && (MemoDict.currentPage.title.compareTo("关于") == 0)) {
-				MemoDict.currentPage = MemoDict.createPage(74);
+			if ((MemoDict.mode == 6) && (MemoDict.currentTable.title.compareTo("关于") == 0)) {
+				MemoDict.currentTable = MemoDict.createPage(74);
 				markDirty();
 			}
 		}
@@ -3215,7 +3215,7 @@ public final class MainScreen extends Canvas implements Runnable {
 		// The state is updated even when the key maps to nothing.
 		MemoDict.updateState();
 
-		final int key = KeyMapper.mapKey(keyCode);
+		final int key = PlatformHelper.mapKeyCode(keyCode);
 
 		if (key == 0) {
 			return;
@@ -3238,7 +3238,7 @@ public final class MainScreen extends Canvas implements Runnable {
         MemoDict.refreshState();
         int action;
         // Keys that map to 0 are ignored.
-        if ((action = KeyMap.mapKey(keyCode)) == 0)
+        if ((action = PlatformHelper.mapKeyCode(keyCode)) == 0)
             return;
         handleKey2(action);
     }
@@ -3248,16 +3248,16 @@ public final class MainScreen extends Canvas implements Runnable {
         keyPending = false;
         MemoDict.setModal(false);
 
-        boolean editing = memoDict.isEditing();
+        boolean editing = memoDict.isTypingInput();
         int action = 0;
         if (keyCode != 0) {
             MemoDict.refreshState();
-            action = KeyMap.resolveAction(MemoDict.input, keyCode, editing);
+            action = PlatformHelper.mapGameAction(this, keyCode, editing);
         }
 
         // In word input mode, a letter or most other keys commit the typed word first.
-        if (MemoDict.mode == 1 && MemoDict.activeTable == MemoDict.wordTable() &&
-            MemoDict.hasWord() && MemoDict.subMode == 1 && !MemoDict.isReadOnly()) {
+        if (MemoDict.mode == 1 && MemoDict.currentTable == MemoDict.wordTable() &&
+            MemoDict.hasWord() && MemoDict.inputState == 1 && !MemoDict.isReadOnly()) {
             // Digits 1-9, actions 13, 14 and 16, code 128, and action 5 with an empty search text
             // do not commit.
             if (action == 12 ||
@@ -3272,8 +3272,8 @@ public final class MainScreen extends Canvas implements Runnable {
             }
             // This branch always returns. With an editor of kind 3 the input stays open; otherwise
             // it is refreshed and ended.
-            if (MemoDict.findEditor(memoDict) != null) {
-                if (MemoDict.findEditor(memoDict).getKind() == 3) {
+            if (MemoDict.getTickTimer(memoDict) != null) {
+                if (MemoDict.getTickTimer(memoDict).getMode() == 3) {
                     return;
                 }
                 memoDict.refresh();
@@ -3283,18 +3283,18 @@ public final class MainScreen extends Canvas implements Runnable {
         }
 
         // Actions 31 and 32 pick an item from the list table
-        if (!MemoDict.frozen &&
-            MemoDict.activeTable == MemoDict.listTable() &&
-            MemoDict.itemTable != null &&
+        if (!MemoDict.locked &&
+            MemoDict.currentTable == MemoDict.listTable() &&
+            MemoDict.buttonBar != null &&
             MemoDict.listPickEnabled()) {
 
             int cellIndex = -1;
             // Action 32 takes the second item, or the first when the item table has only one cell.
             if (action == 31) cellIndex = 0;
-            else if (action == 32) cellIndex = (MemoDict.itemTable.cells.size() > 1) ? 1 : 0;
+            else if (action == 32) cellIndex = (MemoDict.buttonBar.cells.size() > 1) ? 1 : 0;
 
             if (cellIndex >= 0) {
-                handleSoftKey(MemoDict.itemTable.getItem(cellIndex));
+                handleSoftKey(MemoDict.buttonBar.getItem(cellIndex));
             }
         }
 
@@ -3303,7 +3303,7 @@ public final class MainScreen extends Canvas implements Runnable {
         // Saving follows the refresh, only while the list table is active and writing is allowed.
         if (MemoDict.needsSave() &&
             !MemoDict.isReadOnly() &&
-            MemoDict.activeTable == MemoDict.listTable()) {
+            MemoDict.currentTable == MemoDict.listTable()) {
             memoDict.saveInput();
         }
     }
@@ -3314,15 +3314,15 @@ public final class MainScreen extends Canvas implements Runnable {
         boolean atBoundary = true;
         // In mode 7 on the detail table, with an input type other than 'a' and the view at the
         // top, scrolling past the edge stays allowed.
-        if (MemoDict.mode == 7 && MemoDict.activeTable == MemoDict.detailTable() &&
-            MemoDict.currentInput().type != 'a' && MemoDict.isAtTop()) {
+        if (MemoDict.mode == 7 && MemoDict.currentTable == MemoDict.detailTable() &&
+            MemoDict.getDictFile().fileType != 'a' && MemoDict.isAtTop()) {
             atBoundary = false;
         }
 
         int absX = dragStartX + MemoDict.getPointerX();
         int absY = dragStartY + MemoDict.getPointerY();
 
-        TableContext table = MemoDict.activeTable;
+        TableContext table = MemoDict.currentTable;
         // This local copy tracks the expected scroll after a one-line step. table.scrollY is only
         // read, and the cursor rectangle is placed with the copy.
         scrollY = table.scrollY;
@@ -3377,7 +3377,7 @@ public final class MainScreen extends Canvas implements Runnable {
         if (action == 2 && fragment.bottom >= table.scrollY + table.viewHeight) {
             moveSelection(0);
             scrollY += table.lineHeight;
-            if (MemoDict.activeTable == table) {
+            if (MemoDict.currentTable == table) {
                 MemoDict.scrollDown(MemoDict.getPageHeight());
                 scrolledScroll = false;
             } else {
@@ -3425,7 +3425,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 if (!atBoundary || table.scrollY > 0) {
                     handleSelect(0);
                     scrollY -= table.lineHeight;
-                    if (MemoDict.activeTable == table) {
+                    if (MemoDict.currentTable == table) {
                         MemoDict.scrollUp(MemoDict.getPageHeight());
                         scrolledScroll = false;
                     } else {
@@ -3435,7 +3435,7 @@ public final class MainScreen extends Canvas implements Runnable {
             } else if (scrollDse >= 0 && fragment.top < table.scrollY) {
                 handleSelect(0);
                 scrollY -= table.lineHeight;
-                if (MemoDict.activeTable == table) {
+                if (MemoDict.currentTable == table) {
                     MemoDict.scrollUp(MemoDict.getPageHeight());
                     scrolledScroll = false;
                 } else {
@@ -3472,7 +3472,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 if (!atBoundary || table.scrollY + table.viewHeight < table.contentHeight) {
                     moveSelection(0);
                     scrollY += table.lineHeight;
-                    if (MemoDict.activeTable == table) {
+                    if (MemoDict.currentTable == table) {
                         MemoDict.scrollDown(MemoDict.getPageHeight());
                         scrolledScroll = false;
                     } else {
@@ -3482,7 +3482,7 @@ public final class MainScreen extends Canvas implements Runnable {
             } else if (scrollDse >= 0 && fragment.bottom >= table.scrollY + table.viewHeight) {
                 moveSelection(0);
                 scrollY += table.lineHeight;
-                if (MemoDict.activeTable == table) {
+                if (MemoDict.currentTable == table) {
                     MemoDict.scrollDown(MemoDict.getPageHeight());
                     scrolledScroll = false;
                 } else {
@@ -3636,17 +3636,17 @@ public final class MainScreen extends Canvas implements Runnable {
         // Tapping the word already shown in word mode only clears the input
         if (MemoDict.mode == 1 &&
             text.toLowerCase().compareTo(MemoDict.getDict().currentText.toLowerCase()) == 0) {
-            MemoDict.input.clear();
+            MemoDict.inputBuffer().setLength(0);
             return;
         }
 
         int action = 2;
         // With an empty history, mode, table, hint and text are recorded first and the lookup uses
         // action 1. Otherwise it uses action 2.
-        if (MemoDict.getHistory().size() == 0) {
+        if (MemoDict.history().size() == 0) {
             action = 1;
             MemoDict.setPrevMode(MemoDict.mode);
-            MemoDict.setActiveTable(table);
+            MemoDict.setReturnTable(table);
             MemoDict.setHint(MemoDict.getHint());
             MemoDict.setText(MemoDict.getText());
 
@@ -3664,7 +3664,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 }
             }
             else if (MemoDict.getPendingIndex() != 0 &&
-                     MemoDict.getDict() == MemoDict.defaultDict) {
+                     MemoDict.getDict() == MemoDict.dictionary) {
                 MemoDict.setHint("");
                 MemoDict.openItem(MemoDict.getPendingIndex());
             }
@@ -3701,7 +3701,7 @@ public final class MainScreen extends Canvas implements Runnable {
      */
     private void handlePress(int x, int y) {
         // 检查系统状态
-        if (MemoDict.isBusy()) {
+        if (MemoDict.isLocked()) {
             return;
         }
 
@@ -3763,19 +3763,19 @@ public final class MainScreen extends Canvas implements Runnable {
 
         if (y < MemoDict.getTitleBarHeight() && !isWordPageActive()) {
             // 标题栏左右两端的按键
-            if (x < MemoDict.getTitleLeftButtonRight() && MemoDict.inputMode == 0) {
+            if (x < MemoDict.getTitleLeftButtonRight() && MemoDict.inputState == 0) {
                 // Title bar buttons only act when inputMode is 0, and the action runs on release.
                 MemoDict.setTouchAction(21);
                 return;
             }
-            if (x > MemoDict.screenWidth && MemoDict.inputMode == 0) {
+            if (x > MemoDict.screenWidth && MemoDict.inputState == 0) {
                 MemoDict.setTouchAction(22);
                 return;
             }
             // 在查询框输入查询单词
-            if (MemoDict.viewMode == 1 && MemoDict.isSearchInputActive()
+            if (MemoDict.mode == 1 && MemoDict.isSearchInputActive()
                     && MemoDict.currentTable == MemoDict.getSearchTable()) {
-                if (MemoDict.getEditor(memoDict) != null && MemoDict.getEditor(memoDict).getState() == 3) {
+                if (MemoDict.getTickTimer(memoDict) != null && MemoDict.getTickTimer(memoDict).getMode() == 3) {
                     memoDict.resetIdleTimer();
                 }
                 MemoDict.showInput('C', "\u8f93\u5165\u67e5\u8be2\u5355\u8bcd", "");
@@ -3819,7 +3819,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 // The keyboard is ten keys wide and centred, with 2 pixels held back: width 240
                 // and key width 22 give left = (240 - 2 - 220) / 2 = 9. Its four rows sit against
                 // the bottom of the content area.
-                int top = MemoDict.contentY + MemoDict.contentHeight - (MemoDict.getKeyHeight() << 2);
+                int top = MemoDict.areaY + MemoDict.areaHeight - (MemoDict.getKeyHeight() << 2);
 
                 // 如果点中了动态键盘里的项目
                 if (y >= top) {
@@ -3885,8 +3885,8 @@ public final class MainScreen extends Canvas implements Runnable {
 
             // 检查是否为头
             if (i == 0 && t2 == MemoDict.getMainTable()
-                    && (MemoDict.viewMode == 1 && !MemoDict.isSearchInputActive() || MemoDict.viewMode == 2
-                            || MemoDict.viewMode == 3 || MemoDict.viewMode == 4)) {
+                    && (MemoDict.mode == 1 && !MemoDict.isSearchInputActive() || MemoDict.mode == 2
+                            || MemoDict.mode == 3 || MemoDict.mode == 4)) {
                 // The header row of the main table in these views waits for release instead of
                 // being pressed.
                 MemoDict.setPressX(x);
@@ -3905,11 +3905,11 @@ public final class MainScreen extends Canvas implements Runnable {
                 t2.pressItem(i);
 
                 boolean class1 = t2 == MemoDict.getMainTable()
-                        && (MemoDict.viewMode == 1 && !MemoDict.isSearchInputActive() || MemoDict.viewMode == 2
-                                || MemoDict.viewMode == 3 && MemoDict.entryCount > 0
-                                || MemoDict.viewMode == 4 && MemoDict.getFilterType() == 2
+                        && (MemoDict.mode == 1 && !MemoDict.isSearchInputActive() || MemoDict.mode == 2
+                                || MemoDict.mode == 3 && MemoDict.markedCount > 0
+                                || MemoDict.mode == 4 && MemoDict.getFilterType() == 2
                                 && ((Section) MemoDict.getFilters().elementAt(MemoDict.getFilterIndex())).index > 0);
-                boolean class2 = t2 == MemoDict.getMemberTable() && MemoDict.viewMode == 7;
+                boolean class2 = t2 == MemoDict.getMemberTable() && MemoDict.mode == 7;
 
                 // The kind is the low byte of the item type. In view 4 the filter is looked up
                 // only when filter type is 2.
@@ -3917,9 +3917,9 @@ public final class MainScreen extends Canvas implements Runnable {
                     if (!MemoDict.isLookupMode()) {
                         // A player in state 1 is paused and set to state 3 before the text hit
                         // test.
-                        if (MemoDict.viewMode == 7 && MemoDict.isListening() && MemoDict.getPlayer().state == 1) {
+                        if (MemoDict.mode == 7 && MemoDict.isListening() && MemoDict.getPlayer().status == 1) {
                             memoDict.pausePlayer();
-                            MemoDict.getPlayer().state = 3;
+                            MemoDict.getPlayer().status = 3;
                         }
                         // 记住触摸点
                         MemoDict.setPressX(x);
@@ -4109,7 +4109,7 @@ public final class MainScreen extends Canvas implements Runnable {
             // 在顶部或底部继续拖动时翻到上一页或下一页
             if ((MemoDict.getTouchAction() == 1 || MemoDict.getTouchAction() == 9 || MemoDict.getTouchAction() == 6)
                     && t2 == MemoDict.getMainTable() && !MemoDict.isAnimating()
-                    && (MemoDict.viewMode == 2 || MemoDict.viewMode == 3 || MemoDict.viewMode == 4)
+                    && (MemoDict.mode == 2 || MemoDict.mode == 3 || MemoDict.mode == 4)
                     && MemoDict.isPagingEnabled()) {
                 // 检查是否需要向上移动
                 if (MemoDict.isAtTop() && y - MemoDict.getPressY() >= MemoDict.getMargin()) {
@@ -4139,11 +4139,11 @@ public final class MainScreen extends Canvas implements Runnable {
                     // If nothing is selected after the touch, these tables fall back to their
                     // default item. Other tables get back the item that was selected when the
                     // press began, if there was one.
-                    if (MemoDict.viewMode == 1 && t2 == MemoDict.getSearchTable()
-                            || (MemoDict.viewMode == 2 || MemoDict.viewMode == 3
-                                    || MemoDict.viewMode == 4 && MemoDict.getFilterType() == 2)
+                    if (MemoDict.mode == 1 && t2 == MemoDict.getSearchTable()
+                            || (MemoDict.mode == 2 || MemoDict.mode == 3
+                                    || MemoDict.mode == 4 && MemoDict.getFilterType() == 2)
                             && t2 == MemoDict.getCategoryTable()
-                            || MemoDict.viewMode == 7 && t2 == MemoDict.getMemberTable()) {
+                            || MemoDict.mode == 7 && t2 == MemoDict.getMemberTable()) {
                         t2.setSelectedIndex(t2.getFallbackIndex());
                         requestRepaint();
                     } else if (MemoDict.getPressSelection() >= 0) {
@@ -4268,9 +4268,9 @@ public final class MainScreen extends Canvas implements Runnable {
                             c = t2.getItemId(pressed);
                         }
                         if (n == 1 && c == 0 && t2 == MemoDict.getMainTable()
-                                && (MemoDict.viewMode == 1 && !MemoDict.isSearchInputActive()
-                                        || MemoDict.viewMode == 2 || MemoDict.viewMode == 3
-                                        || MemoDict.viewMode == 4)) {
+                                && (MemoDict.mode == 1 && !MemoDict.isSearchInputActive()
+                                        || MemoDict.mode == 2 || MemoDict.mode == 3
+                                        || MemoDict.mode == 4)) {
                             // Tapping the header opens the level popup, or closes it if it is
                             // already open. The popup is inset by one margin from the left, right
                             // and top of the content area.
@@ -4279,7 +4279,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                 // In search view the word comes from the search list unless the
                                 // current book's kind is 'J'. A negative index means there is no
                                 // word, and the release stops here.
-                                if (MemoDict.viewMode == 1 && MemoDict.getCurrentBook().kind != 'J') {
+                                if (MemoDict.mode == 1 && MemoDict.getCurrentBook().fileType != 'J') {
                                     index = MemoDict.getSearchWordIndex();
                                 } else {
                                     index = memoDict.getCurrentWordIndex();
@@ -4293,10 +4293,10 @@ public final class MainScreen extends Canvas implements Runnable {
 
                                 // 弹出熟悉程度选择列表
                                 MemoDict.setPopupTable(new TableContext("\u6807\u8bb0\u719f\u6089\u7a0b\u5ea6",
-                                        MemoDict.getListFont(), MemoDict.contentX + MemoDict.getMargin(),
-                                        MemoDict.contentY - 2 + MemoDict.getMargin(),
-                                        MemoDict.contentWidth - (MemoDict.getMargin() << 1),
-                                        MemoDict.contentHeight - MemoDict.getMargin(), MemoDict.getMargin(),
+                                        MemoDict.getListFont(), MemoDict.areaX + MemoDict.getMargin(),
+                                        MemoDict.areaY - 2 + MemoDict.getMargin(),
+                                        MemoDict.areaWidth - (MemoDict.getMargin() << 1),
+                                        MemoDict.areaHeight - MemoDict.getMargin(), MemoDict.getMargin(),
                                         MemoDict.getItemHeight(), 2, 1));
                                 MemoDict.getPopupTable().setItems(MemoDict.getLevelLabels(memoDict),
                                         MemoDict.getLevelValues());
@@ -4310,16 +4310,16 @@ public final class MainScreen extends Canvas implements Runnable {
                             markDirty();
                             isSet = true;
                         } else if (n == 21 && c == 0 && t2 == MemoDict.getMainTable()
-                                && (MemoDict.viewMode == 1 && !MemoDict.isSearchInputActive()
-                                        || MemoDict.viewMode == 2 || MemoDict.viewMode == 3
-                                        || MemoDict.viewMode == 4)) {
+                                && (MemoDict.mode == 1 && !MemoDict.isSearchInputActive()
+                                        || MemoDict.mode == 2 || MemoDict.mode == 3
+                                        || MemoDict.mode == 4)) {
                             MemoDict.setReload(true);
                             updatePlayback();
                             isSet = true;
                         } else if (n == 9 && c > 0 && c <= 4) {
                             // 检查合法性
-                            if (MemoDict.viewMode == 1 || MemoDict.viewMode == 2 || MemoDict.viewMode == 3
-                                    || MemoDict.viewMode == 4 && MemoDict.getFilterType() == 2
+                            if (MemoDict.mode == 1 || MemoDict.mode == 2 || MemoDict.mode == 3
+                                    || MemoDict.mode == 4 && MemoDict.getFilterType() == 2
                                     && ((Section) MemoDict.getFilters().elementAt(MemoDict.getFilterIndex()))
                                             .index > 0) {
                                 // Ids 1 to 4 reload playback only in a view that has entries to
@@ -4408,7 +4408,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     memoDict.restartAudio();
                 }
             } else {
-                if (MemoDict.viewMode == 1 && MemoDict.getPopupTable() == null) {
+                if (MemoDict.mode == 1 && MemoDict.getPopupTable() == null) {
                     MemoDict.getMenuTable();
                 }
                 // 如果已经脱离了列表范围则取消选中
@@ -4463,16 +4463,16 @@ public final class MainScreen extends Canvas implements Runnable {
 		
 		// A pending focus moves to the active widget before the widget is read below, so the drag
 		// acts on that widget.
-		if (MemoDict.hasPendingFocus() && MemoDict.getCurrentWidget() != MemoDict.activeWidget) {
-			MemoDict.setFocus(MemoDict.activeWidget);
+		if (MemoDict.hasPendingFocus() && MemoDict.getCurrentWidget() != MemoDict.currentTable) {
+			MemoDict.setFocus(MemoDict.currentTable);
 		}
 		
 		TableContext currentWidget = MemoDict.getCurrentWidget();
 		boolean auto = false;
-		if ((MemoDict.screenMode == 1 && currentWidget == MemoDict.getListPage())
-				|| ((MemoDict.screenMode == 2 || MemoDict.screenMode == 3 || (MemoDict.screenMode == 4 && MemoDict
+		if ((MemoDict.mode == 1 && currentWidget == MemoDict.getListPage())
+				|| ((MemoDict.mode == 2 || MemoDict.mode == 3 || (MemoDict.mode == 4 && MemoDict
 						.getDetailTab() == 2)) && currentWidget == MemoDict.getDetailPage())
-				|| (MemoDict.screenMode == 7 && currentWidget == MemoDict.getStopView()))
+				|| (MemoDict.mode == 7 && currentWidget == MemoDict.getStopView()))
 			auto = true;
 
 		// Dragging scrolls instead of selecting when the widget pages by itself or its content overflows
@@ -4500,7 +4500,7 @@ public final class MainScreen extends Canvas implements Runnable {
 			// but dy 15 and dx 15 does not.
 			boolean vertDrag = Math.abs(deltaY) >= MemoDict.getSwipeThreshold() * 3 / 4 && Math.abs(deltaX) <= MemoDict.getSwipeThreshold() && Math.abs(deltaX) < Math.abs(deltaY);
 
-			if (vertDrag && (scrollable || ((MemoDict.screenMode == 2 || MemoDict.screenMode == 3 || MemoDict.screenMode == 4) && MemoDict.isSelectionActive()) || (MemoDict.screenMode == 1 && !MemoDict.isWordPageLocked()))) {
+			if (vertDrag && (scrollable || ((MemoDict.mode == 2 || MemoDict.mode == 3 || MemoDict.mode == 4) && MemoDict.isSelectionActive()) || (MemoDict.mode == 1 && !MemoDict.isWordPageLocked()))) {
 				MemoDict.setTouchState((byte) 6);
 				currentWidget.setHighlight(-1);
 				currentWidget.dragging = true;
@@ -4563,7 +4563,7 @@ public final class MainScreen extends Canvas implements Runnable {
 			int deltaY = py - MemoDict.getDragAnchorY();
 			// On the word page a swipe moves at most one entry per event. The anchor is reset to
 			// py, so further movement must cover the full threshold again.
-			if (currentWidget == MemoDict.getWordPage() && !MemoDict.hasPendingFocus() && ((MemoDict.screenMode == 2 || MemoDict.screenMode == 3 || MemoDict.screenMode == 4) && MemoDict.isSelectionActive() || MemoDict.screenMode == 1 && !MemoDict.isWordPageLocked())) {
+			if (currentWidget == MemoDict.getWordPage() && !MemoDict.hasPendingFocus() && ((MemoDict.mode == 2 || MemoDict.mode == 3 || MemoDict.mode == 4) && MemoDict.isSelectionActive() || MemoDict.mode == 1 && !MemoDict.isWordPageLocked())) {
 				if (MemoDict.canSwipeForward() && deltaY >= MemoDict.getSwipeThreshold()) {
 					ms.handleSelect(0);
 					MemoDict.setDragAnchorY(py);
@@ -4721,7 +4721,7 @@ public final class MainScreen extends Canvas implements Runnable {
 	 * unchanged are ignored, so nothing is saved or reloaded for them.
 	 */
 	private void applyItemValue(int upDownSub) {
-		TableCell item = (TableCell) MemoDict.activeWidget.cells
+		TableCell item = (TableCell) MemoDict.currentTable.cells
 				.elementAt(upDownSub);
 		int actionId = item.iconIndex;
 		int value = item.ratio[2];
@@ -4730,7 +4730,7 @@ public final class MainScreen extends Canvas implements Runnable {
 			if (value >= 0 && value <= 100 && value != MemoDict.volume) {
 				MemoDict.volume = (byte) value;
 				MemoDict.saveSettings();
-				SoundPlayer.setVolume(MemoDict.volume);
+				MemoDict.player().applyVolume(); MemoDict.getPlayer(MemoDict.instance).applyVolume();
 			}
 			return;
 		case 30:
@@ -4746,16 +4746,16 @@ public final class MainScreen extends Canvas implements Runnable {
 	 * When scroll is false, only the page-link cancel can run.
 	 */
 	private void selectPage(int pageNoDiff, boolean scroll) {
-		if (MemoDict.isPageLinkEnabled() && pageNoDiff >= 0 && MemoDict.linkMode != 0)
+		if (MemoDict.isPageLinkEnabled() && pageNoDiff >= 0 && MemoDict.autoMode != 0)
 			MemoDict.getPageLinker().cancel();
 		if (scroll)
-			if (MemoDict.isPageLinkEnabled() && pageNoDiff >= 0 && MemoDict.linkMode != 0
+			if (MemoDict.isPageLinkEnabled() && pageNoDiff >= 0 && MemoDict.autoMode != 0
 					&& MemoDict.getCurrentEntry() != null) {
-				if (MemoDict.getCurrentEntry().kind == 'a') {
-					MemoDict.activeWidget = memoDict.createPageView();
+				if (MemoDict.getCurrentEntry().fileType == 'a') {
+					MemoDict.currentTable = memoDict.createPageView();
 					markDirty();
 				}
-			} else if (MemoDict.screenMode == 5 && MemoDict.getPopup() != null
+			} else if (MemoDict.mode == 5 && MemoDict.getPopup() != null
 					&& MemoDict.getPopup().layoutType == 62) {
 				TableCell tblcell = (TableCell) MemoDict.getPopup().cells
 						.elementAt(MemoDict.getPopupSelection());
@@ -4769,15 +4769,15 @@ public final class MainScreen extends Canvas implements Runnable {
 	 * mode 1 unlocked or modes 2 to 4, or the stop view is active in mode 7.
 	 */
 	private static boolean isWordPageActive() {
-		if (MemoDict.barMode == 0)
+		if (MemoDict.dockMode == 0)
 			return false;
-		if (MemoDict.activeWidget != null
-				&& MemoDict.activeWidget != MemoDict.getWordPage()
-				|| (MemoDict.screenMode != 1 || MemoDict.isWordPageLocked())
-				&& MemoDict.screenMode != 2 && MemoDict.screenMode != 3
-				&& MemoDict.screenMode != 4)
-			if (MemoDict.activeWidget == MemoDict.getStopView()
-					&& MemoDict.screenMode == 7)
+		if (MemoDict.currentTable != null
+				&& MemoDict.currentTable != MemoDict.getWordPage()
+				|| (MemoDict.mode != 1 || MemoDict.isWordPageLocked())
+				&& MemoDict.mode != 2 && MemoDict.mode != 3
+				&& MemoDict.mode != 4)
+			if (MemoDict.currentTable == MemoDict.getStopView()
+					&& MemoDict.mode == 7)
 				return true;
 			else
 				return false;
@@ -4858,16 +4858,16 @@ public final class MainScreen extends Canvas implements Runnable {
 		g.fillRect(0, dragStartY, MemoDict.screenWidth, height);
 		boolean drawn = false;
 
-		if (MemoDict.screenMode == 1 && MemoDict.isWordPageLocked()
-				&& (MemoDict.activeWidget == MemoDict.getListPage() || MemoDict.activeWidget == MemoDict.getWordPage())) {
+		if (MemoDict.mode == 1 && MemoDict.isWordPageLocked()
+				&& (MemoDict.currentTable == MemoDict.getListPage() || MemoDict.currentTable == MemoDict.getWordPage())) {
 			if (MemoDict.isReviewMode())
 				MemoDict.getReviewPage().paint();
 			else
 				MemoDict.getListPage().paint();
 			drawn = true;
 		}
-		if (!drawn && MemoDict.activeWidget != null) {
-			MemoDict.activeWidget.paint();
+		if (!drawn && MemoDict.currentTable != null) {
+			MemoDict.currentTable.paint();
 			drawn = true;
 		}
 		if (!drawn) {
@@ -4931,10 +4931,10 @@ public final class MainScreen extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (MemoDict.activeWidget == MemoDict.getWordPage() && MemoDict.selectionBar != null && MemoDict.isSelectionBarVisible()) {
-			MemoDict.selectionBar.paint();
+		if (MemoDict.currentTable == MemoDict.getWordPage() && MemoDict.buttonBar != null && MemoDict.isSelectionBarVisible()) {
+			MemoDict.buttonBar.paint();
 		}
-		if (MemoDict.screenMode == 7 && MemoDict.activeWidget == MemoDict.getStopView() && MemoDict.stopBar != null) {
+		if (MemoDict.mode == 7 && MemoDict.currentTable == MemoDict.getStopView() && MemoDict.stopBar != null) {
 			MemoDict.stopBar.paint();
 		}
 
@@ -4943,9 +4943,9 @@ public final class MainScreen extends Canvas implements Runnable {
 			int ctx = dragStartX + MemoDict.getCursorX();
 			int cty = dragStartY + MemoDict.getCursorY();
 			if (MemoDict.getCursorMode() > 1) {
-				g.drawImage(MemoDict.images[16], ctx - 6, cty, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(MemoDict.icons[16], ctx - 6, cty, Graphics.TOP | Graphics.LEFT);
 			} else if (MemoDict.getCursorMode() == 0) {
-				g.drawImage(MemoDict.images[15], ctx, cty, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(MemoDict.icons[15], ctx, cty, Graphics.TOP | Graphics.LEFT);
 			}
 			int x0 = dragStartX + MemoDict.getCursorX();
 			int x1 = x0 + MemoDict.getSwipeThreshold();
@@ -5008,7 +5008,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     // handled by the refresh at the end.
                     if (this.memoDict.hasPendingAction()) {
                         refresh = true;
-                    } else if (MemoDict.mode == 1 && MemoDict.currentScreen == MemoDict.getMainScreen() && MemoDict.canReturn() && MemoDict.state == 1) {
+                    } else if (MemoDict.mode == 1 && MemoDict.currentTable == MemoDict.getMainScreen() && MemoDict.canReturn() && MemoDict.state == 1) {
                         this.memoDict.openResult();
                     }
 
@@ -5024,7 +5024,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     if (MemoDict.mode == 0) {
                     } else if (MemoDict.mode == 1) {
                         this.memoDict.prepareView();
-                        if (MemoDict.currentScreen == MemoDict.getChoiceScreen()) {
+                        if (MemoDict.currentTable == MemoDict.getChoiceScreen()) {
                             MemoDict.setMenu(MemoDict.getNextScreen());
                         } else {
                             MemoDict.setMenu(MemoDict.getPrevScreen());
@@ -5048,7 +5048,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         // screen, screen eight, or any other screen.
                         if (MemoDict.getDetailScreen() == null && MemoDict.getEntryScreen() == null) {
                             MemoDict.setMenu(MemoDict.getScreenSeven());
-                        } else if (MemoDict.currentScreen == MemoDict.getScreenEight()) {
+                        } else if (MemoDict.currentTable == MemoDict.getScreenEight()) {
                             MemoDict.setMenu(MemoDict.getScreenNine());
                         } else {
                             this.memoDict.clearSelection();
@@ -5064,35 +5064,35 @@ public final class MainScreen extends Canvas implements Runnable {
                         // An unrecognised mode is reset to 0 on the start screen.
                         MemoDict.showMessage("LEFT!");
                         MemoDict.mode = 0;
-                        MemoDict.currentScreen = MemoDict.getStartScreen();
+                        MemoDict.currentTable = MemoDict.getStartScreen();
                     }
                 }
             } else if (command.compareTo(MemoDict.getCommandBack()) != 0 && command.compareTo(MemoDict.getCommandNext()) != 0) {
                 if (command.compareTo(MemoDict.getCommandEdit()) == 0) {
-                    if (MemoDict.currentScreen.layoutType == 111) {
+                    if (MemoDict.currentTable.layoutType == 111) {
                         // The value chosen on this screen is copied into the currently selected
                         // item of the settings screen.
-                        int value = MemoDict.settingsValues[MemoDict.currentScreen.getCurrentIndex()];
-                        MemoDict.currentScreen = MemoDict.getSettingsScreen();
+                        int value = MemoDict.settingsValues[MemoDict.currentTable.getCurrentIndex()];
+                        MemoDict.currentTable = MemoDict.getSettingsScreen();
                         int index = MemoDict.getSettingsScreen().getCurrentIndex();
                         TableCell item = (TableCell) MemoDict.getSettingsScreen().cells.elementAt(index);
                         item.fillColor = value;
-                    } else if (MemoDict.currentScreen == MemoDict.getPickerScreen()) {
+                    } else if (MemoDict.currentTable == MemoDict.getPickerScreen()) {
                         // The picker index is stored shifted down by one, so index 0 gives -1.
                         MemoDict.jsonMode = (byte) (MemoDict.getPickerScreen().getCurrentIndex() - 1);
                         MemoDict.setPickerScreen((TableContext) null);
-                        MemoDict.currentScreen = MemoDict.getSettingsScreen();
-                    } else if (MemoDict.currentScreen == MemoDict.getPathScreen()) {
-                        String path = MemoDict.MEMODICT_FOLDER + MemoDict.getBrowsedName(this.memoDict);
+                        MemoDict.currentTable = MemoDict.getSettingsScreen();
+                    } else if (MemoDict.currentTable == MemoDict.getPathScreen()) {
+                        String path = MemoDict.rootPath + MemoDict.getBrowsedName(this.memoDict);
                         if (MemoDict.getPathPurpose() == 1) {
                             // The chosen folder is accepted only if its path ends with
                             // "/memodict/", compared case-insensitively.
                             if (path.toLowerCase().endsWith("/memodict/")) {
                                 MemoDict.setDataFolder(path);
                                 MemoDict.setStatusText(MemoDict.getFolderSavedText());
-                                MemoDict.currentScreen = this.memoDict.createScreen(64, 1);
+                                MemoDict.currentTable = this.memoDict.createScreen(64, 1);
                             } else {
-                                MemoDict.currentScreen = MemoDict.getSettingsScreen();
+                                MemoDict.currentTable = MemoDict.getSettingsScreen();
                                 MemoDict.showNotice("请进入MemoDict文件夹进行设置。");
                             }
                         } else if (MemoDict.getPathPurpose() == 2 || MemoDict.getPathPurpose() == 3 || MemoDict.getPathPurpose() == 4 || MemoDict.getPathPurpose() == 6
@@ -5103,32 +5103,32 @@ public final class MainScreen extends Canvas implements Runnable {
                             return;
                         }
                     } else {
-                        if (MemoDict.currentScreen == MemoDict.getEntryScreen() || MemoDict.currentScreen.layoutType == 131 || MemoDict.currentScreen.layoutType == 132) {
+                        if (MemoDict.currentTable == MemoDict.getEntryScreen() || MemoDict.currentTable.layoutType == 131 || MemoDict.currentTable.layoutType == 132) {
                             this.processKeyAction();
                             return;
                         }
 
-                        if (MemoDict.currentScreen == MemoDict.getEditScreen()) {
+                        if (MemoDict.currentTable == MemoDict.getEditScreen()) {
                             this.processKeyAction();
                             return;
                         }
 
-                        if (MemoDict.currentScreen.layoutType != 112) {
+                        if (MemoDict.currentTable.layoutType != 112) {
                             MemoDict.showMessage("OK");
                         } else {
                             byte changed = 0;
                             int book;
                             // Changing book closes the current one before the study plan loads the
                             // new book id.
-                            if ((book = MemoDict.bookIds[MemoDict.getEditScreen().getCurrentIndex()]) != MemoDict.currentBook) {
+                            if ((book = MemoDict.bookIds[MemoDict.getEditScreen().getCurrentIndex()]) != MemoDict.currentGroup) {
                                 this.memoDict.closeBook();
-                                MemoDict.currentBook = book;
-                                MemoDict.studyPlan.load(MemoDict.currentBook);
+                                MemoDict.currentGroup = book;
+                                MemoDict.wordList.loadGroup(MemoDict.currentGroup);
                                 changed = 1;
                             }
 
                             String sizeText;
-                            if ((sizeText = MemoDict.currentScreen.getTextOrInt(MemoDict.getGroupSizeField())).length() != 0) {
+                            if ((sizeText = MemoDict.currentTable.getTextOrInt(MemoDict.getGroupSizeField())).length() != 0) {
                                 try {
                                     int size = Integer.parseInt(sizeText);
                                     // Zero or negative sizes are clamped to 1. Non-numeric text
@@ -5138,8 +5138,8 @@ public final class MainScreen extends Canvas implements Runnable {
                                         size = 1;
                                     }
 
-                                    if (size != MemoDict.studyPlan.groupSize) {
-                                        MemoDict.studyPlan.groupSize = size;
+                                    if (size != MemoDict.wordList.pageSize) {
+                                        MemoDict.wordList.pageSize = size;
                                         changed = 1;
                                     }
                                 } catch (Exception e) {
@@ -5147,36 +5147,36 @@ public final class MainScreen extends Canvas implements Runnable {
                             }
 
                             int order;
-                            if ((order = MemoDict.currentScreen.getComboIndex(MemoDict.getOrderField())) != MemoDict.studyPlan.order) {
+                            if ((order = MemoDict.currentTable.getComboIndex(MemoDict.getOrderField())) != MemoDict.wordList.orderMode) {
                                 if (order == 2 || order == 3) {
                                     // The seed keeps the low 15 bits of the clock, 0 to 32767; for
                                     // example, 1000000 ms gives 1000000 & 32767 = 16960. A new
                                     // seed is drawn only when switching to order 2 or 3.
-                                    MemoDict.studyPlan.seed = (int)(System.currentTimeMillis() & 32767L);
+                                    MemoDict.wordList.seed = (int)(System.currentTimeMillis() & 32767L);
                                 }
 
-                                MemoDict.studyPlan.order = (byte) order;
+                                MemoDict.wordList.orderMode = (byte) order;
                                 changed = 1;
                             }
 
                             // The plan is rebuilt before position is reset to 0, so wordIds[0] is
                             // read from the new ordering.
                             if (changed != 0) {
-                                MemoDict.studyPlan.rebuild();
-                                MemoDict.studyPlan.position = 0;
+                                MemoDict.wordList.buildOrder();
+                                MemoDict.wordList.currentPage = 0;
                                 MemoDict.setSessionActive(true);
                                 MemoDict.setPlanChanged(true);
                                 if (MemoDict.getModeTwoType() == 4) {
-                                    MemoDict.currentScreen = MemoDict.getCardScreen(this.memoDict);
+                                    MemoDict.currentTable = MemoDict.getCardScreen(this.memoDict);
                                 } else {
-                                    short wordId = MemoDict.studyPlan.wordIds[MemoDict.studyPlan.position];
+                                    short wordId = MemoDict.wordList.order[MemoDict.wordList.currentPage];
                                     this.memoDict.loadWord(wordId);
                                     this.handleKey(0);
                                 }
                             } else if ((MemoDict.mode != 2 || MemoDict.getModeTwoType() != 4) && (MemoDict.mode != 3 || MemoDict.getModeThreeType() != 4) && (MemoDict.mode != 4 || MemoDict.getModeFourType() != 4) || !MemoDict.hasCardList()) {
-                                MemoDict.currentScreen = MemoDict.getStudyScreen();
+                                MemoDict.currentTable = MemoDict.getStudyScreen();
                             } else {
-                                MemoDict.currentScreen = MemoDict.getCardListScreen();
+                                MemoDict.currentTable = MemoDict.getCardListScreen();
                             }
 
                             // This refresh check reads the mode-two type whatever the current mode
@@ -5189,7 +5189,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 } else if (command.compareTo(MemoDict.getCommandExit()) == 0) {
                     // Exit itself causes no redraw; only on the path screen with purpose 7 does it
                     // start a PathTask on a new thread.
-                    if (MemoDict.currentScreen == MemoDict.getPathScreen() && MemoDict.getPathPurpose() == 7) {
+                    if (MemoDict.currentTable == MemoDict.getPathScreen() && MemoDict.getPathPurpose() == 7) {
                         (new Thread(new PathTask(this))).start();
                     }
                     return;
@@ -5210,52 +5210,52 @@ public final class MainScreen extends Canvas implements Runnable {
                     MemoDict.getPlayerScreen().setCommandLabels(MemoDict.getCommandPrevious(), MemoDict.getCommandNext());
                     MemoDict.resumePlayback(this.memoDict, MemoDict.playList, MemoDict.playIndex);
                 } else if (command.compareTo(MemoDict.getCommandHome()) == 0) {
-                    MemoDict.currentScreen = MemoDict.createInputScreen("");
+                    MemoDict.currentTable = MemoDict.createInputScreen("");
                 }
-            } else if (MemoDict.currentScreen == MemoDict.getEditScreen() || MemoDict.currentScreen.layoutType == 112) {
+            } else if (MemoDict.currentTable == MemoDict.getEditScreen() || MemoDict.currentTable.layoutType == 112) {
                 // With no book selected (negative id), Back or Next leaves the edit screen for the
                 // start screen.
-                if (MemoDict.currentBook < 0) {
+                if (MemoDict.currentGroup < 0) {
                     MemoDict.mode = 0;
-                    MemoDict.currentScreen = MemoDict.getStartScreen();
+                    MemoDict.currentTable = MemoDict.getStartScreen();
                     this.markDirty();
                     return;
                 }
 
                 if ((MemoDict.mode != 2 || MemoDict.getModeTwoType() != 4) && (MemoDict.mode != 3 || MemoDict.getModeThreeType() != 4) && (MemoDict.mode != 4 || MemoDict.getModeFourType() != 4) || !MemoDict.hasCardList()) {
-                    MemoDict.currentScreen = MemoDict.getStudyScreen();
+                    MemoDict.currentTable = MemoDict.getStudyScreen();
                 } else {
-                    MemoDict.currentScreen = MemoDict.getCardListScreen();
+                    MemoDict.currentTable = MemoDict.getCardListScreen();
                 }
 
                 if (MemoDict.getModeTwoType() == 1) {
                     refresh = true;
                 }
-            } else if (MemoDict.currentScreen.layoutType == 32) {
+            } else if (MemoDict.currentTable.layoutType == 32) {
                 int group;
                 // The 0-based list index becomes a 1-based group number; an index outside
                 // 1..groupCount falls back to the study or card list screen.
-                if ((group = MemoDict.currentScreen.getCurrentIndex() + 1) > 0 && group <= MemoDict.studyPlan.groupCount) {
-                    int start = MemoDict.studyPlan.groupStart(group);
-                    MemoDict.studyPlan.position = start;
-                    short wordId = MemoDict.studyPlan.wordIds[start];
+                if ((group = MemoDict.currentTable.getCurrentIndex() + 1) > 0 && group <= MemoDict.wordList.pageCount) {
+                    int start = MemoDict.wordList.pageStart(group);
+                    MemoDict.wordList.currentPage = start;
+                    short wordId = MemoDict.wordList.order[start];
                     this.memoDict.loadWord(wordId);
                     MemoDict.setSessionActive(true);
                     if (MemoDict.getModeTwoType() == 4) {
-                        MemoDict.currentScreen = MemoDict.getCardScreen(this.memoDict);
+                        MemoDict.currentTable = MemoDict.getCardScreen(this.memoDict);
                     } else {
                         this.handleKey(0);
                     }
                 } else if ((MemoDict.mode != 2 || MemoDict.getModeTwoType() != 4) && (MemoDict.mode != 3 || MemoDict.getModeThreeType() != 4) && (MemoDict.mode != 4 || MemoDict.getModeFourType() != 4) || !MemoDict.hasCardList()) {
-                    MemoDict.currentScreen = MemoDict.getStudyScreen();
+                    MemoDict.currentTable = MemoDict.getStudyScreen();
                 } else {
-                    MemoDict.currentScreen = MemoDict.getCardListScreen();
+                    MemoDict.currentTable = MemoDict.getCardListScreen();
                 }
 
                 if (MemoDict.getModeTwoType() == 1) {
                     refresh = true;
                 }
-            } else if (MemoDict.currentScreen == MemoDict.getOptionsScreen()) {
+            } else if (MemoDict.currentTable == MemoDict.getOptionsScreen()) {
                 int choice = MemoDict.getOptionsScreen().getComboIndex(MemoDict.getSortField());
                 if (MemoDict.mode == 2) {
                     MemoDict.setModeTwoSort(choice);
@@ -5321,13 +5321,13 @@ public final class MainScreen extends Canvas implements Runnable {
                 }
 
                 if (MemoDict.mode == 2 && MemoDict.getModeTwoType() == 4) {
-                    MemoDict.currentScreen = MemoDict.getCardScreen(this.memoDict);
+                    MemoDict.currentTable = MemoDict.getCardScreen(this.memoDict);
                 } else if (MemoDict.mode == 3 && MemoDict.getModeThreeType() == 4) {
-                    MemoDict.currentScreen = MemoDict.getCardScreen(this.memoDict);
+                    MemoDict.currentTable = MemoDict.getCardScreen(this.memoDict);
                 } else if (MemoDict.mode == 4 && MemoDict.getModeFourType() == 4) {
-                    MemoDict.currentScreen = MemoDict.getCardScreen(this.memoDict);
+                    MemoDict.currentTable = MemoDict.getCardScreen(this.memoDict);
                 } else {
-                    MemoDict.currentScreen = this.buildScreen();
+                    MemoDict.currentTable = this.buildScreen();
                 }
 
                 // With a pending action the view is refreshed at the end and state is not saved
@@ -5337,11 +5337,11 @@ public final class MainScreen extends Canvas implements Runnable {
                 } else {
                     this.memoDict.saveState();
                 }
-            } else if (MemoDict.currentScreen.layoutType == 34) {
+            } else if (MemoDict.currentTable.layoutType == 34) {
                 if (MemoDict.mode == 2 && MemoDict.getModeTwoType() == 4 && MemoDict.hasCardList()) {
-                    MemoDict.currentScreen = MemoDict.getCardListScreen();
+                    MemoDict.currentTable = MemoDict.getCardListScreen();
                 } else {
-                    MemoDict.currentScreen = MemoDict.getStudyScreen();
+                    MemoDict.currentTable = MemoDict.getStudyScreen();
                 }
 
                 this.markDirty();
@@ -5350,7 +5350,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 }
 
                 return;
-            } else if (MemoDict.currentScreen == MemoDict.getFilterScreen()) {
+            } else if (MemoDict.currentTable == MemoDict.getFilterScreen()) {
                 // The new filter is applied only if at least one of the three part boxes or five
                 // level boxes is ticked; with none ticked the old filter stays and the study or
                 // card list screen is shown again.
@@ -5400,8 +5400,8 @@ public final class MainScreen extends Canvas implements Runnable {
 
                     MemoDict.applyFilter();
                     if (MemoDict.getModeThreeType() == 4) {
-                        MemoDict.currentScreen = MemoDict.getCardScreen(this.memoDict);
-                    } else if (MemoDict.filteredCount > 0) {
+                        MemoDict.currentTable = MemoDict.getCardScreen(this.memoDict);
+                    } else if (MemoDict.searchResultCount > 0) {
                         MemoDict.setSessionActive(true);
                         // The review queue is reset and then loaded with the same filter key, so
                         // the session starts from the freshly filtered words.
@@ -5414,47 +5414,47 @@ public final class MainScreen extends Canvas implements Runnable {
                     } else {
                         // When the filter leaves no words, the session ends at the start screen.
                         MemoDict.mode = 0;
-                        MemoDict.currentScreen = MemoDict.getStartScreen();
+                        MemoDict.currentTable = MemoDict.getStartScreen();
                     }
                 } else {
                     if ((MemoDict.mode != 2 || MemoDict.getModeTwoType() != 4) && (MemoDict.mode != 3 || MemoDict.getModeThreeType() != 4) && (MemoDict.mode != 4 || MemoDict.getModeFourType() != 4) || !MemoDict.hasCardList()) {
-                        MemoDict.currentScreen = MemoDict.getStudyScreen();
+                        MemoDict.currentTable = MemoDict.getStudyScreen();
                     } else {
-                        MemoDict.currentScreen = MemoDict.getCardListScreen();
+                        MemoDict.currentTable = MemoDict.getCardListScreen();
                     }
 
                     if (this.memoDict.hasPendingAction()) {
                         refresh = true;
                     }
                 }
-            } else if (MemoDict.currentScreen == MemoDict.getPathScreen()) {
-                MemoDict.selectedName = MemoDict.getBrowsedName(this.memoDict);
+            } else if (MemoDict.currentTable == MemoDict.getPathScreen()) {
+                MemoDict.browsePath = MemoDict.getBrowsedName(this.memoDict);
                 // Purposes 1 and 3 return to settings; the other purposes each open their own
                 // follow-up screen after the browsed name is stored.
                 if (MemoDict.getPathPurpose() != 1 && MemoDict.getPathPurpose() != 3) {
                     if (MemoDict.getPathPurpose() == 2) {
-                        MemoDict.currentScreen = MemoDict.getChoiceScreen();
+                        MemoDict.currentTable = MemoDict.getChoiceScreen();
                     } else if (MemoDict.getPathPurpose() == 4) {
-                        MemoDict.currentScreen = MemoDict.getImportScreen();
+                        MemoDict.currentTable = MemoDict.getImportScreen();
                     } else if (MemoDict.getPathPurpose() == 6) {
-                        MemoDict.currentScreen = this.memoDict.getFolderScreen();
+                        MemoDict.currentTable = this.memoDict.getFolderScreen();
                     } else if (MemoDict.getPathPurpose() == 7) {
-                        MemoDict.currentScreen = MemoDict.getListScreen();
+                        MemoDict.currentTable = MemoDict.getListScreen();
                     }
                 } else {
-                    MemoDict.currentScreen = MemoDict.getSettingsScreen();
+                    MemoDict.currentTable = MemoDict.getSettingsScreen();
                 }
-            } else if (MemoDict.currentScreen.layoutType == 111 || MemoDict.currentScreen == MemoDict.getPickerScreen()) {
-                MemoDict.currentScreen = MemoDict.getSettingsScreen();
-            } else if (MemoDict.currentScreen == MemoDict.getEntryScreen()) {
+            } else if (MemoDict.currentTable.layoutType == 111 || MemoDict.currentTable == MemoDict.getPickerScreen()) {
+                MemoDict.currentTable = MemoDict.getSettingsScreen();
+            } else if (MemoDict.currentTable == MemoDict.getEntryScreen()) {
                 // Entry result 1 returns to the list. Any other result returns to the detail
                 // screen and reopens the page when the item's status is 3. In both cases the entry
                 // screen is discarded.
                 if (MemoDict.getEntryResult() == 1) {
-                    MemoDict.currentScreen = MemoDict.getListScreen();
+                    MemoDict.currentTable = MemoDict.getListScreen();
                     this.markDirty();
                 } else {
-                    MemoDict.currentScreen = MemoDict.getDetailScreen();
+                    MemoDict.currentTable = MemoDict.getDetailScreen();
                     this.markDirty();
                     if (MemoDict.getCurrentItem().status == 3) {
                         this.memoDict.openPage();
@@ -5463,7 +5463,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
                 MemoDict.setEntryScreen((TableContext) null);
                 return;
-            } else if (MemoDict.currentScreen.layoutType == 26) {
+            } else if (MemoDict.currentTable.layoutType == 26) {
                 String percentText;
                 if ((percentText = MemoDict.getPreferenceScreen().getTextOrInt(1)).length() != 0) {
                     try {
@@ -5478,46 +5478,46 @@ public final class MainScreen extends Canvas implements Runnable {
                 }
 
                 MemoDict.setChoiceOption((byte) MemoDict.getPreferenceScreen().getComboIndex(3));
-                MemoDict.currentScreen = MemoDict.getListScreen();
+                MemoDict.currentTable = MemoDict.getListScreen();
                 this.markDirty();
                 return;
-            } else if (MemoDict.currentScreen.layoutType == 131 || MemoDict.currentScreen.layoutType == 132) {
-                MemoDict.currentScreen = MemoDict.createPage(13);
-            } else if (MemoDict.currentScreen == MemoDict.getPlayerScreen()) {
+            } else if (MemoDict.currentTable.layoutType == 131 || MemoDict.currentTable.layoutType == 132) {
+                MemoDict.currentTable = MemoDict.createPage(13);
+            } else if (MemoDict.currentTable == MemoDict.getPlayerScreen()) {
                 // On the player screen, Back pauses instead of leaving and shows the Resume label.
                 MemoDict.paused = true;
                 MemoDict.getPlayerScreen().setCommandLabels(MemoDict.getCommandResume(), MemoDict.getCommandNext());
                 this.resetView();
                 return;
-            } else if (MemoDict.currentScreen == MemoDict.getScreenEight()) {
+            } else if (MemoDict.currentTable == MemoDict.getScreenEight()) {
                 this.resetView();
                 MemoDict.setScreenEight((TableContext) null);
                 return;
             } else if (MemoDict.mode == 1) {
-                if (MemoDict.currentScreen.layoutType != 12 && MemoDict.currentScreen.layoutType != 14 && MemoDict.currentScreen.layoutType != 13) {
-                    int count = MemoDict.getHistory().size();
+                if (MemoDict.currentTable.layoutType != 12 && MemoDict.currentTable.layoutType != 14 && MemoDict.currentTable.layoutType != 13) {
+                    int count = MemoDict.history().size();
                     // Any screen other than the choice screen walks back through history when
                     // return is allowed or history is not empty. With two or more entries it
                     // re-searches, with one it restores the saved mode, and with none it leaves
                     // lookup for the start screen.
-                    if (MemoDict.currentScreen != MemoDict.getChoiceScreen() && (MemoDict.canReturn() || count != 0)) {
+                    if (MemoDict.currentTable != MemoDict.getChoiceScreen() && (MemoDict.canReturn() || count != 0)) {
                         if (count > 1) {
                             HistoryEntry last;
-                            MemoDict.setLastText((last = (HistoryEntry) MemoDict.getHistory().elementAt(count - 1)).text);
+                            MemoDict.setLastText((last = (HistoryEntry) MemoDict.history().elementAt(count - 1)).text);
                             MemoDict.setLastIndex(last.index);
-                            int bookId = last.bookId;
+                            int bookId = last.bookIndex;
                             int position = last.position;
-                            MemoDict.getHistory().removeElementAt(count - 1);
+                            MemoDict.history().removeElementAt(count - 1);
                             // After the removal the history holds count - 1 entries, so index
                             // count - 2 is the new last entry and is valid because count > 1.
-                            HistoryEntry previous = (HistoryEntry) MemoDict.getHistory().elementAt(count - 2);
+                            HistoryEntry previous = (HistoryEntry) MemoDict.history().elementAt(count - 2);
                             // The book is switched before the search so the query runs against the
                             // book the popped entry came from; the dictionary file is closed first
                             // only when its state is 68.
                             if (bookId != MemoDict.getCurrentBookId()) {
                                 MemoDict.setCurrentBookId(bookId);
-                                if (MemoDict.getDictFile().state == 68) {
-                                    MemoDict.getDictFile().close();
+                                if (MemoDict.currentDict().fileType == 'D') {
+                                    MemoDict.currentDict().release();
                                 }
 
                                 MemoDict.openBook(bookId);
@@ -5529,35 +5529,35 @@ public final class MainScreen extends Canvas implements Runnable {
                             return;
                         } else if (count == 1) {
                             HistoryEntry first;
-                            MemoDict.setLastText((first = (HistoryEntry) MemoDict.getHistory().elementAt(0)).text);
+                            MemoDict.setLastText((first = (HistoryEntry) MemoDict.history().elementAt(0)).text);
                             MemoDict.setLastIndex(first.index);
-                            MemoDict.getHistory().removeElementAt(count - 1);
+                            MemoDict.history().removeElementAt(count - 1);
                             MemoDict.mode = MemoDict.getSavedMode();
                             MemoDict.setSavedMode(0);
-                            MemoDict.currentScreen = MemoDict.getSavedScreen();
+                            MemoDict.currentTable = MemoDict.getSavedScreen();
                             if (MemoDict.mode == 1) {
-                                if (MemoDict.currentScreen.layoutType != 14) {
+                                if (MemoDict.currentTable.layoutType != 14) {
                                     this.memoDict.search(MemoDict.getDefaultQuery(), 0, first.position);
                                     return;
                                 }
 
-                                if (MemoDict.currentScreen.tag != MemoDict.wordTag) {
-                                    MemoDict.currentScreen = MemoDict.createWordScreen();
+                                if (MemoDict.currentTable.tag != MemoDict.wordTag) {
+                                    MemoDict.currentTable = MemoDict.createWordScreen();
                                 } else {
-                                    MemoDict.currentScreen.content = MemoDict.getWordContent();
+                                    MemoDict.currentTable.content = MemoDict.getWordContent();
                                 }
                             }
 
                             if (MemoDict.mode == 2) {
                                 MemoDict.setReviewFlag(MemoDict.getSavedReviewFlag());
                                 MemoDict.setPlanChanged(MemoDict.getSavedPlanChanged());
-                                short wordId = MemoDict.studyPlan.wordIds[MemoDict.studyPlan.position];
+                                short wordId = MemoDict.wordList.order[MemoDict.wordList.currentPage];
                                 this.memoDict.loadWord(wordId);
                                 MemoDict.setSavedScreen(MemoDict.getSavedScreen());
-                                if (MemoDict.currentScreen.tag != MemoDict.wordTag) {
+                                if (MemoDict.currentTable.tag != MemoDict.wordTag) {
                                     this.handleKey(0);
                                 } else {
-                                    MemoDict.currentScreen.content = MemoDict.getWordContent();
+                                    MemoDict.currentTable.content = MemoDict.getWordContent();
                                 }
 
                                 this.refreshButtons();
@@ -5567,10 +5567,10 @@ public final class MainScreen extends Canvas implements Runnable {
                                 MemoDict.reviewQueue.reset(MemoDict.filterKey);
                                 MemoDict.reviewQueue.load(MemoDict.filterKey);
                                 MemoDict.setSavedScreen(MemoDict.getSavedScreen());
-                                if (MemoDict.currentScreen.tag != MemoDict.wordTag) {
+                                if (MemoDict.currentTable.tag != MemoDict.wordTag) {
                                     this.handleKey(0);
                                 } else {
-                                    MemoDict.currentScreen.content = MemoDict.getWordContent();
+                                    MemoDict.currentTable.content = MemoDict.getWordContent();
                                 }
 
                                 this.refreshButtons();
@@ -5578,10 +5578,10 @@ public final class MainScreen extends Canvas implements Runnable {
                                 MemoDict.setReviewFlag(MemoDict.getSavedReviewFlag());
                                 MemoDict.setPlanChanged(MemoDict.getSavedPlanChanged());
                                 MemoDict.setSavedScreen(MemoDict.getSavedScreen());
-                                if (MemoDict.currentScreen.tag != MemoDict.wordTag) {
+                                if (MemoDict.currentTable.tag != MemoDict.wordTag) {
                                     this.handleKey(0);
                                 } else {
-                                    MemoDict.currentScreen.content = MemoDict.getWordContent();
+                                    MemoDict.currentTable.content = MemoDict.getWordContent();
                                 }
 
                                 MemoDict.setInputText("");
@@ -5592,7 +5592,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             }
 
                             if (MemoDict.isPlaying()) {
-                                MemoDict.wordQueue.reset(0);
+                                MemoDict.setAutoPlay(false);
                             }
 
                             this.markDirty();
@@ -5603,13 +5603,13 @@ public final class MainScreen extends Canvas implements Runnable {
                             // start screen.
                             MemoDict.setLookupActive(false);
                             MemoDict.paused = true;
-                            MemoDict.setSelectedIndex(-1);
+                            MemoDict.selectedIndex = -1;
                             MemoDict.setSessionOpen(false);
                             this.memoDict.prepareView();
                             MemoDict.setLastPosition(this.memoDict.getPosition());
                             MemoDict.getStore(this.memoDict).flush();
                             MemoDict.mode = 0;
-                            MemoDict.currentScreen = MemoDict.getStartScreen();
+                            MemoDict.currentTable = MemoDict.getStartScreen();
                         }
 
                         this.markDirty();
@@ -5620,9 +5620,9 @@ public final class MainScreen extends Canvas implements Runnable {
                     // allowed and history is empty.
                     MemoDict.setResultShown(true);
                     if (MemoDict.hasResult()) {
-                        MemoDict.currentScreen = MemoDict.getResultScreen();
+                        MemoDict.currentTable = MemoDict.getResultScreen();
                     } else {
-                        MemoDict.currentScreen = MemoDict.getMainScreen();
+                        MemoDict.currentTable = MemoDict.getMainScreen();
                         MemoDict.setPlanChanged(false);
                         MemoDict.setReviewFlag(false);
                         MemoDict.setInputBuffer(new StringBuffer());
@@ -5631,25 +5631,25 @@ public final class MainScreen extends Canvas implements Runnable {
                     }
 
                     if (MemoDict.isPlaying()) {
-                        MemoDict.wordQueue.reset(0);
+                        MemoDict.setAutoPlay(false);
                     }
 
                     this.markDirty();
                     return;
                 } else {
-                    if (MemoDict.currentScreen.layoutType == 14) {
+                    if (MemoDict.currentTable.layoutType == 14) {
                         MemoDict.setResultShown(true);
                     }
 
                     if (MemoDict.canReturn()) {
                         if (MemoDict.hasResult()) {
-                            MemoDict.currentScreen = MemoDict.getResultScreen();
+                            MemoDict.currentTable = MemoDict.getResultScreen();
                         } else {
-                            MemoDict.currentScreen = MemoDict.getMainScreen();
+                            MemoDict.currentTable = MemoDict.getMainScreen();
                             this.memoDict.openResult();
                         }
                     } else {
-                        MemoDict.currentScreen = MemoDict.getStudyScreen();
+                        MemoDict.currentTable = MemoDict.getStudyScreen();
                     }
 
                     this.markDirty();
@@ -5669,7 +5669,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     // while keeping mode 4, after flushing the store.
                     if (MemoDict.mode == 4 && MemoDict.getChoiceIndex() == 2) {
                         MemoDict.getStore(this.memoDict).flush();
-                        MemoDict.currentScreen = MemoDict.getBookListScreen();
+                        MemoDict.currentTable = MemoDict.getBookListScreen();
                         MemoDict.setPageIndex(1);
                         this.markDirty();
                         return;
@@ -5684,20 +5684,20 @@ public final class MainScreen extends Canvas implements Runnable {
                     } else if (MemoDict.mode == 6) {
                         // The two form fields are trimmed and kept only while the form is not
                         // locked.
-                        if (MemoDict.currentScreen.layoutType == 73 && !MemoDict.isFormLocked()) {
-                            MemoDict.formValue = MemoDict.currentScreen.getTextOrInt(1).trim();
-                            MemoDict.setFormDetail(MemoDict.currentScreen.getTextOrInt(5).trim());
+                        if (MemoDict.currentTable.layoutType == 73 && !MemoDict.isFormLocked()) {
+                            MemoDict.profileName = MemoDict.currentTable.getTextOrInt(1).trim();
+                            MemoDict.setFormDetail(MemoDict.currentTable.getTextOrInt(5).trim());
                         }
                     } else if (MemoDict.mode == 7) {
                         // Backing out of the detail screen returns to the list and drops every
                         // cached mode-7 screen while staying in mode 7.
-                        if (MemoDict.currentScreen == MemoDict.getListScreen()) {
+                        if (MemoDict.currentTable == MemoDict.getListScreen()) {
                             MemoDict.setSelectedItem(MemoDict.getListScreen().getItem(MemoDict.getListScreen().getSelectedIndex()));
                             MemoDict.setModeSevenScreen((TableContext) null);
-                        } else if (MemoDict.currentScreen == MemoDict.getDetailScreen()) {
+                        } else if (MemoDict.currentTable == MemoDict.getDetailScreen()) {
                             MemoDict.setSessionOpen(false);
                             this.memoDict.closeEditor();
-                            MemoDict.currentScreen = MemoDict.getListScreen();
+                            MemoDict.currentTable = MemoDict.getListScreen();
                             this.markDirty();
                             MemoDict.setListScreen((TableContext) null);
                             MemoDict.setEntryScreen((TableContext) null);
@@ -5714,11 +5714,11 @@ public final class MainScreen extends Canvas implements Runnable {
                     }
 
                     MemoDict.mode = 0;
-                    MemoDict.currentScreen = MemoDict.getStartScreen();
+                    MemoDict.currentTable = MemoDict.getStartScreen();
                     this.markDirty();
                 } else {
                     MemoDict.setPlanChanged(true);
-                    MemoDict.currentScreen = MemoDict.getCardListScreen();
+                    MemoDict.currentTable = MemoDict.getCardListScreen();
                     this.markDirty();
                 }
                 return;
@@ -5745,23 +5745,23 @@ public final class MainScreen extends Canvas implements Runnable {
         try {
             MemoDict.screenId();
             DictFile dictfile;
-            if(MemoDict.screenMode == 1) dictfile = MemoDict.currentDict();
-            else dictfile = MemoDict.mainDict;
+            if(MemoDict.mode == 1) dictfile = MemoDict.currentDict();
+            else dictfile = MemoDict.dictionary;
             
             WordDetail worddetail = new WordDetail();
             int colors[];
             switch(MemoDict.colorScheme()) {
             	case 0: 
-            		colors = MemoDict.palette0;
+            		colors = MemoDict.themeColors0;
             		break;
             	case 1: 
-            		colors = MemoDict.palette1;
+            		colors = MemoDict.themeColors1;
             		break;
             	case 2: 
-            		colors = MemoDict.palette2;
+            		colors = MemoDict.themeColors2;
             		break;
             	default: 
-            		colors = MemoDict.palette3;
+            		colors = MemoDict.themeColors3;
             		break;
             }
             // The content height starts at the canvas height. The toolbar takes four line spacings
@@ -5782,22 +5782,22 @@ public final class MainScreen extends Canvas implements Runnable {
             MemoDict.content().selectable = false;
             MemoDict.content().scrollable = true;
             MemoDict.content().setLabels(MemoDict.leftLabel(), MemoDict.rightLabel());
-            if((MemoDict.screenMode == 2) && (MemoDict.dictIndex < 0))
+            if((MemoDict.mode == 2) && (MemoDict.dictIndex < 0))
             {
                 MemoDict.buttonBar = null;
                 MemoDict.content().addText("未找到词库文件，请在菜单中重新选择词库。");
                 MemoDict.content().setLabels(MemoDict.leftLabel(), MemoDict.rightLabel());
                 return MemoDict.content();
             }
-            if((MemoDict.screenMode == 3) && (MemoDict.reviewCount <= 0))
+            if((MemoDict.mode == 3) && (MemoDict.markedCount <= 0))
             {
                 MemoDict.buttonBar = null;
-                MemoDict.reviewCount = 0;
+                MemoDict.markedCount = 0;
                 MemoDict.content().addText("当前没有需要复习的词汇");
                 MemoDict.content().setLabels(MemoDict.leftLabel(), MemoDict.rightLabel());
                 return MemoDict.content();
             }
-            if((MemoDict.screenMode == 4) && (MemoDict.sheetType() == 2))
+            if((MemoDict.mode == 4) && (MemoDict.sheetType() == 2))
             {
                 Section section;
                 if((section = (Section)MemoDict.sections().elementAt(MemoDict.sectionIndex())).index <= 0)
@@ -5812,7 +5812,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 if(MemoDict.currentWord.phonetic.length() > 0) worddetail.phonetic = MemoDict.currentWord.phonetic;
                 if(MemoDict.currentWord.remark.length() > 0) worddetail.remark = MemoDict.currentWord.remark;
             } else
-            if((MemoDict.screenMode == 2) && (MemoDict.wordList.source != null))
+            if((MemoDict.mode == 2) && (MemoDict.wordList.list != null))
             {
                 worddetail.word = MemoDict.currentWord.word;
                 worddetail.phonetic = MemoDict.currentWord.phonetic;
@@ -5826,8 +5826,8 @@ public final class MainScreen extends Canvas implements Runnable {
             }
             // bit 1: word, bit 2: phonetic, bit 4: definition
             int l;
-            if(((MemoDict.screenMode == 2) || (MemoDict.screenMode == 3) || 
-            				(MemoDict.screenMode == 4))
+            if(((MemoDict.mode == 2) || (MemoDict.mode == 3) || 
+            				(MemoDict.mode == 4))
             				&& MemoDict.isQuizMode())
             {
                 // quizType 0 shows word and phonetic (3), any other type shows only the definition
@@ -5844,11 +5844,11 @@ public final class MainScreen extends Canvas implements Runnable {
             if(MemoDict.hideLetters() && (dictfile.currentText.length() > MemoDict.shownLetters()) && !MemoDict.isQuizMode()) l &= 0xfd;
             
             else
-            if((MemoDict.screenMode == 1) && (MemoDict.currentDict().fileType == 'D')) l &= 0xfd;
+            if((MemoDict.mode == 1) && (MemoDict.currentDict().fileType == 'D')) l &= 0xfd;
             
             else
-            if(((MemoDict.screenMode == 2) || (MemoDict.screenMode == 3) || 
-            				(MemoDict.screenMode == 4))
+            if(((MemoDict.mode == 2) || (MemoDict.mode == 3) || 
+            				(MemoDict.mode == 4))
             				&& MemoDict.isQuizMode()
             				&& (MemoDict.quizPhonetic() == 0)) l &= 0xfd;
             // An empty or missing word ends the screen here. The charAt(0) calls further down rely
@@ -5950,7 +5950,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 if((Character.toLowerCase(worddetail.word.charAt(0)) + 230) > MemoDict.charLimit())
                     MemoDict.content().addLine(MemoDict.limitMessage, colors[1]);
                 else
-                if((MemoDict.screenMode == 1) && (MemoDict.currentDict().fileType == 'D')) MemoDict.content().addLine(this.memoDict.formatText(worddetail.remark), colors[7]);
+                if((MemoDict.mode == 1) && (MemoDict.currentDict().fileType == 'D')) MemoDict.content().addLine(this.memoDict.formatText(worddetail.remark), colors[7]);
                 else
                     MemoDict.content().addLine(worddetail.remark, colors[7]);
             }
@@ -5966,9 +5966,9 @@ public final class MainScreen extends Canvas implements Runnable {
                 if(MemoDict.choicesStale())
                 {
                     int choiceStyle;
-                    if(MemoDict.screenMode == 2) choiceStyle = MemoDict.choiceStyleTest();
+                    if(MemoDict.mode == 2) choiceStyle = MemoDict.choiceStyleTest();
                     else
-                    if(MemoDict.screenMode == 3) choiceStyle = MemoDict.choiceStyleReview();
+                    if(MemoDict.mode == 3) choiceStyle = MemoDict.choiceStyleReview();
                     else choiceStyle = MemoDict.choiceStyleEdit();
                     for(int i = 0; i < 4; i++)
                     {
@@ -5979,15 +5979,15 @@ public final class MainScreen extends Canvas implements Runnable {
 					// the right answer goes to a random slot, the others are random words
 					int idx = Math.abs(MemoDict.random().nextInt() % 4);
 
-                    if (MemoDict.screenMode == 4) {
+                    if (MemoDict.mode == 4) {
                     	MemoDict.choiceWords()[idx] = MemoDict.currentWord.word;
                     	MemoDict.choiceRemarks()[idx] = MemoDict.currentWord.remark;						
-                    } else if ((MemoDict.screenMode == 2) && (MemoDict.wordList.source != null)) {
+                    } else if ((MemoDict.mode == 2) && (MemoDict.wordList.list != null)) {
                         MemoDict.choiceWords()[idx] = MemoDict.currentWord.word;
                         MemoDict.choiceRemarks()[idx] = MemoDict.currentWord.remark;
                     } else {
-                    	MemoDict.choiceWords()[idx] = MemoDict.mainDict.currentText;
-                    	MemoDict.choiceRemarks()[idx] = MemoDict.mainDict.currentDetail;
+                    	MemoDict.choiceWords()[idx] = MemoDict.dictionary.currentText;
+                    	MemoDict.choiceRemarks()[idx] = MemoDict.dictionary.currentDetail;
                     }
                     MemoDict.setAnswer(idx);
                     for(int i = 0; i < 4; i++)
@@ -5996,8 +5996,8 @@ public final class MainScreen extends Canvas implements Runnable {
 	                        // A wordList.count of zero throws here and ends on the error screen.
 	                        // loadWord overwrites currentWord, which is why the current word is
 	                        // reloaded after the loop.
-	                        idx = Math.abs(MemoDict.random().nextInt() % MemoDict.wordList.count);
-	                        short wordIds[] = MemoDict.wordList.wordIds;
+	                        idx = Math.abs(MemoDict.random().nextInt() % MemoDict.wordList.wordCount);
+	                        short wordIds[] = MemoDict.wordList.order;
 	                        this.memoDict.loadWord(wordIds[idx]);
 	                        MemoDict.choiceWords()[i] = MemoDict.currentWord.word;
 	                        MemoDict.choiceRemarks()[i] = MemoDict.currentWord.remark;
@@ -6027,11 +6027,11 @@ public final class MainScreen extends Canvas implements Runnable {
             }
            // && binds tighter than ||, so this reads as (modes 2 to 4 with tips or examples
            // enabled) or (mode 1, not searching, showing the main dictionary).
-           if (((MemoDict.screenMode == 2) || (MemoDict.screenMode == 3) || 
-            		(MemoDict.screenMode == 4)) 
+           if (((MemoDict.mode == 2) || (MemoDict.mode == 3) || 
+            		(MemoDict.mode == 4)) 
 				&& ((MemoDict.showTips() != 0) || (MemoDict.showExamples() != 0)) ||
-            		((MemoDict.screenMode == 1) 
-            		&& (!MemoDict.isSearching()) && (MemoDict.currentDict() == MemoDict.mainDict)))
+            		((MemoDict.mode == 1) 
+            		&& (!MemoDict.isSearching()) && (MemoDict.currentDict() == MemoDict.dictionary)))
             {
                 if((Character.toLowerCase(worddetail.word.charAt(0)) + MemoDict.extrasLimit()) <= 0)
                 {
@@ -6041,14 +6041,14 @@ public final class MainScreen extends Canvas implements Runnable {
 					boolean showexample = false;
 
 					// Mode 1 always shows tips and never a single chosen example.
-					if (MemoDict.screenMode == 1) {
+					if (MemoDict.mode == 1) {
 						showtip = true;
 					} else {
 						if (MemoDict.showTips() != 0) showtip = true;	
 						if (MemoDict.showExamples() != 0) showexample = true;	
 					}
 					if (!MemoDict.isQuizMode()) {
-		                if (MemoDict.screenMode == 1 && MemoDict.currentDict() == MemoDict.mainDict)
+		                if (MemoDict.mode == 1 && MemoDict.currentDict() == MemoDict.dictionary)
 					 		if (worddetail.level.length() > 0)  {
 				                MemoDict.content().addText("[" + worddetail.level + "]");
 							}
@@ -6111,13 +6111,13 @@ public final class MainScreen extends Canvas implements Runnable {
             // Reference text is added only outside quiz mode, for non-'J' dictionaries, and when
             // the flag for the current mode is set.
             if((MemoDict.currentDict().fileType != 'J') && (!MemoDict.isQuizMode())
-                    && (((MemoDict.screenMode == 2) && (MemoDict.refInTest() != 0)) || 
-    					((MemoDict.screenMode == 3) && (MemoDict.refInReview() != 0)) ||
-    					((MemoDict.screenMode == 4) && (MemoDict.sheetType() == 2) 
+                    && (((MemoDict.mode == 2) && (MemoDict.refInTest() != 0)) || 
+    					((MemoDict.mode == 3) && (MemoDict.refInReview() != 0)) ||
+    					((MemoDict.mode == 4) && (MemoDict.sheetType() == 2) 
     										 && (MemoDict.refInEdit() != 0))))
                 if(MemoDict.referenceText().length() > 0)
                 {
-                    MemoDict.content().addLine("[" + MemoDict.currentDict().name + "]", colors[1]);
+                    MemoDict.content().addLine("[" + MemoDict.currentDict().defaultTitle + "]", colors[1]);
                     MemoDict.content().addLine(this.memoDict.formatText(MemoDict.referenceText()), colors[7]);
                 }
             refreshButtons();
@@ -6155,9 +6155,9 @@ public final class MainScreen extends Canvas implements Runnable {
            	}
 
             if(
-            		((MemoDict.screenMode == 2) && (MemoDict.testButtons() == 5)) 
-            		|| ((MemoDict.screenMode == 3) && (MemoDict.reviewButtons() == 5)) 
-            		|| ((MemoDict.screenMode == 4) && (MemoDict.editButtons() == 5))
+            		((MemoDict.mode == 2) && (MemoDict.testButtons() == 5)) 
+            		|| ((MemoDict.mode == 3) && (MemoDict.reviewButtons() == 5)) 
+            		|| ((MemoDict.mode == 4) && (MemoDict.editButtons() == 5))
             	)
             {
                 // Two buttons share the width less one gap: buttonsWidth 200 and gap 10 give 95
@@ -6171,7 +6171,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 	int idx;
                 	if ((idx = this.memoDict.currentWordIndex()) >= 0) {
                     	// The low three bits of the word state choose which label pair is shown.
-                    	if (((int)MemoDict.wordStates[idx] & 7) < 3)                	
+                    	if (((int)MemoDict.wordFlags[idx] & 7) < 3)                	
                     		{
                     			MemoDict.buttonBar.addButton(MemoDict.buttonFont(), "认识", 0x1f, j, top, i, buttonHeight);
                     			MemoDict.buttonBar.addButton(MemoDict.buttonFont(), "不认识", 0x20, l, top, i, buttonHeight);
@@ -6225,7 +6225,7 @@ public final class MainScreen extends Canvas implements Runnable {
     /**
      * Static access to the private owner field.
      */
-    static MemoDict getOwner(MainScreen canvas) {
+    static MemoDict storeOf(MainScreen canvas) {
         return canvas.memoDict;
     }
 
@@ -6257,15 +6257,15 @@ public final class MainScreen extends Canvas implements Runnable {
             // When raw is 0 the key stays 0. The timer cancellations below still run, but the
             // dispatch falls to the default case.
             MemoDict.flushInput();
-            key = KeyMap.translate(MemoDict.keyTable, raw, typing);
+            key = PlatformHelper.mapGameAction(this, raw, typing);
         }
         MemoDict.flushInput();
 
-        final String[] tapChars = KeyMap.keys;
+        final String[] tapChars = PlatformHelper.keyLabels;
 
         //  Multi-tap input mode (query screen, not in a popup)
         if (MemoDict.mode == 1
-                && MemoDict.focused == MemoDict.getListView()
+                && MemoDict.currentTable == MemoDict.getListView()
                 && MemoDict.isListActive()
                 && MemoDict.inputState == 1
                 && !MemoDict.hasPopup()) {
@@ -6435,7 +6435,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
             String word;
             if (MemoDict.mode == 4) {
-                word = MemoDict.alternateWord.text;
+                word = MemoDict.currentWord.spelling;
             } else {
                 word = MemoDict.currentWord.spelling;
             }
@@ -6460,7 +6460,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 // never has to cycle while spelling.
                 if (tapChars[tapIndex].indexOf(expected) >= 0) {
                     MemoDict.commitWord();
-                    MemoDict.focused = buildScreen();
+                    MemoDict.currentTable = buildScreen();
                     markDirty();
 
                     //  Completed word: play whole word; else letter sound
@@ -6468,16 +6468,16 @@ public final class MainScreen extends Canvas implements Runnable {
                             && MemoDict.soundOn != 0
                             && MemoDict.getVolume() != 0) {
                         if (word.length() == MemoDict.getWordIndex()) {
-                            MemoDict.getPlayer(memoDict).playWord(
+                            MemoDict.getPlayer(memoDict).queueSpelling(
                                     new StringBuffer().append("").append(expected).toString(),
                                     MemoDict.currentWord.getWordId());
                         } else if (expected >= 'a' && expected <= 'z') {
                             // Letter offset from 'a': 'c' gives 2, so the range is 0 to 25.
-                            MemoDict.getPlayer(memoDict).playLetter(expected - 97, 0, 1);
+                            MemoDict.getPlayer(memoDict).queueIndexed(expected - 97, 0, 1);
                         }
                     }
                 } else if (MemoDict.soundOn != 0 && MemoDict.getVolume() != 0) {
-                    MemoDict.getPlayer(memoDict).playFile("raw/wrong.wav");
+                    MemoDict.getPlayer(memoDict).queueResource("raw/wrong.wav");
                 }
                 return;
             }
@@ -6489,22 +6489,22 @@ public final class MainScreen extends Canvas implements Runnable {
                     char typed = Character.toLowerCase((char) raw);
                     if (typed == expected) {
                         MemoDict.commitWord();
-                        MemoDict.focused = buildScreen();
+                        MemoDict.currentTable = buildScreen();
                         markDirty();
 
                         if (MemoDict.canSpeak()
                                 && MemoDict.soundOn != 0
                                 && MemoDict.getVolume() != 0) {
                             if (word.length() == MemoDict.getWordIndex()) {
-                                MemoDict.getPlayer(memoDict).playWord(
+                                MemoDict.getPlayer(memoDict).queueSpelling(
                                         new StringBuffer().append("").append(expected).toString(),
                                         MemoDict.currentWord.getWordId());
                             } else if (expected >= 'a' && expected <= 'z') {
-                                MemoDict.getPlayer(memoDict).playLetter(expected - 97, 0, 1);
+                                MemoDict.getPlayer(memoDict).queueIndexed(expected - 97, 0, 1);
                             }
                         }
                     } else if (MemoDict.soundOn != 0 && MemoDict.getVolume() != 0) {
-                        MemoDict.getPlayer(memoDict).playFile("raw/wrong.wav");
+                        MemoDict.getPlayer(memoDict).queueResource("raw/wrong.wav");
                     }
                     return;
                 }
@@ -6513,7 +6513,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 if (raw == 8) {
                     if (MemoDict.getWordIndex() > 0) {
                         MemoDict.deleteWordChar();
-                        MemoDict.focused = buildScreen();
+                        MemoDict.currentTable = buildScreen();
                         markDirty();
                     }
                     return;
@@ -6541,14 +6541,14 @@ public final class MainScreen extends Canvas implements Runnable {
         //  Keys 33/34 on the page view in mode 7: playback navigation
         if ((key == 33 || key == 34)
                 && MemoDict.mode == 7
-                && MemoDict.focused == MemoDict.getPageView()) {
+                && MemoDict.currentTable == MemoDict.getPageView()) {
 
             if (key == 33) {
-                if (MemoDict.getCurrentTable().hasCursor && MemoDict.isPlayable()) {
+                if (MemoDict.getCurrentTable().hasContent && MemoDict.isPlayable()) {
                     memoDict.playPrev();
                 }
             } else if (key == 34
-                    && MemoDict.getCurrentTable().hasCursor
+                    && MemoDict.getCurrentTable().hasContent
                     && MemoDict.isPlayable()) {
                 memoDict.playNext();
             }
@@ -6561,7 +6561,7 @@ public final class MainScreen extends Canvas implements Runnable {
             // ends an edit in state 3, and entering it starts one and sets state 3.
             if (MemoDict.isLandscape()) {
                 MemoDict.setFlipped(false);
-                if (MemoDict.mode == 7 && MemoDict.getSelectedItem().state == 3) {
+                if (MemoDict.mode == 7 && MemoDict.getSelectedItem().status == 3) {
                     memoDict.endEdit();
                 }
             } else {
@@ -6569,9 +6569,9 @@ public final class MainScreen extends Canvas implements Runnable {
                 navigate(0);
                 if (MemoDict.mode == 7
                         && MemoDict.isPlayable()
-                        && MemoDict.getSelectedItem().state == 1) {
+                        && MemoDict.getSelectedItem().status == 1) {
                     memoDict.beginEdit();
-                    MemoDict.getSelectedItem().state = 3;
+                    MemoDict.getSelectedItem().status = 3;
                 }
             }
             markDirty();
@@ -6585,10 +6585,10 @@ public final class MainScreen extends Canvas implements Runnable {
                 markDirty();
                 return;
             }
-            if (MemoDict.focused == MemoDict.getTextView()
+            if (MemoDict.currentTable == MemoDict.getTextView()
                     && ((MemoDict.mode == 1 && !MemoDict.isListActive())
                             || MemoDict.mode == 2
-                            || (MemoDict.mode == 3 && MemoDict.listCount > 0)
+                            || (MemoDict.mode == 3 && MemoDict.markedCount > 0)
                             || (MemoDict.mode == 4
                                     && MemoDict.getSubMode() == 2
                                     && ((Section) MemoDict.getSections().elementAt(
@@ -6683,44 +6683,44 @@ public final class MainScreen extends Canvas implements Runnable {
                     markDirty();
                     dirty = true;
                 } else {
-                    selectPrevious(0);
+                    handleSelect(0);
                     navigate(0);
                     markDirty();
                 }
-            } else if (MemoDict.focused == MemoDict.getListView()
-                    || MemoDict.focused == MemoDict.getGridView()) {
-                selectPrevious(0);
-            } else if (MemoDict.focused == MemoDict.getTextView()) {
+            } else if (MemoDict.currentTable == MemoDict.getListView()
+                    || MemoDict.currentTable == MemoDict.getGridView()) {
+                handleSelect(0);
+            } else if (MemoDict.currentTable == MemoDict.getTextView()) {
                 if (MemoDict.isEditing() && MemoDict.canNavigate()) {
                     MemoDict.getTextView().prev();
                     markDirty();
                     dirty = true;
                 } else {
-                    selectPrevious(0);
+                    handleSelect(0);
                 }
-            } else if (MemoDict.focused == MemoDict.getPageView()) {
-                if (MemoDict.getCurrentTable().kind != 'a') {
-                    if (MemoDict.getCurrentTable().hasCursor
-                            && MemoDict.getCurrentTable().items != null) {
+            } else if (MemoDict.currentTable == MemoDict.getPageView()) {
+                if (MemoDict.getCurrentTable().fileType != 'a') {
+                    if (MemoDict.getCurrentTable().hasContent
+                            && MemoDict.getCurrentTable().timeStamps != null) {
                         // On a cursor table with items, UP moves through getNextIndex from
                         // cursorStart and DOWN through getPrevIndex.
-                        int next = MemoDict.getCurrentTable().getNextIndex(MemoDict.cursorStart);
+                        int next = MemoDict.getCurrentTable().findIndexTwoBack(MemoDict.selectionStart);
                         memoDict.setCursor(next);
-                        MemoDict.focused = memoDict.currentView();
+                        MemoDict.currentTable = memoDict.currentView();
                         markDirty();
                         return;
                     }
-                    if (MemoDict.getCurrentTable().hasCursor) {
-                        int cur = MemoDict.getCurrentTable().getCursor();
+                    if (MemoDict.getCurrentTable().hasContent) {
+                        int cur = MemoDict.getCurrentTable().getCurrentIndex();
                         // A cursor table without items stops at 0 and does not wrap.
                         if (cur > 0) {
                             memoDict.setCursor(cur - 1);
-                            MemoDict.focused = memoDict.currentView();
+                            MemoDict.currentTable = memoDict.currentView();
                             markDirty();
                         }
                         return;
                     }
-                    selectPrevious(0);
+                    handleSelect(0);
                 } else if (action == 1
                         && MemoDict.isPlayable()
                         && MemoDict.scrollPosition < MemoDict.scrollMax
@@ -6730,8 +6730,8 @@ public final class MainScreen extends Canvas implements Runnable {
                     }
                     selectPage(MemoDict.scrollPosition, true);
                 }
-            } else if (MemoDict.focused != null) {
-                MemoDict.focused.prev();
+            } else if (MemoDict.currentTable != null) {
+                MemoDict.currentTable.prev();
                 markDirty();
                 dirty = true;
             }
@@ -6761,42 +6761,42 @@ public final class MainScreen extends Canvas implements Runnable {
                     markDirty();
                     dirty = true;
                 } else {
-                    selectNext(0);
+                    moveSelection(0);
                     navigate(0);
                     markDirty();
                 }
-            } else if (MemoDict.focused == MemoDict.getListView()
-                    || MemoDict.focused == MemoDict.getGridView()) {
-                selectNext(0);
-            } else if (MemoDict.focused == MemoDict.getTextView()) {
+            } else if (MemoDict.currentTable == MemoDict.getListView()
+                    || MemoDict.currentTable == MemoDict.getGridView()) {
+                moveSelection(0);
+            } else if (MemoDict.currentTable == MemoDict.getTextView()) {
                 if (MemoDict.isEditing() && MemoDict.canNavigate()) {
                     MemoDict.getTextView().next();
                     markDirty();
                     dirty = true;
                 } else {
-                    selectNext(0);
+                    moveSelection(0);
                 }
-            } else if (MemoDict.focused == MemoDict.getPageView()) {
-                if (MemoDict.getCurrentTable().kind != 'a') {
-                    if (MemoDict.getCurrentTable().hasCursor
-                            && MemoDict.getCurrentTable().items != null) {
-                        int prev = MemoDict.getCurrentTable().getPrevIndex(MemoDict.cursorStart);
+            } else if (MemoDict.currentTable == MemoDict.getPageView()) {
+                if (MemoDict.getCurrentTable().fileType != 'a') {
+                    if (MemoDict.getCurrentTable().hasContent
+                            && MemoDict.getCurrentTable().timeStamps != null) {
+                        int prev = MemoDict.getCurrentTable().findNextTagIndex(MemoDict.selectionStart);
                         memoDict.setCursor(prev);
-                        MemoDict.focused = memoDict.currentView();
+                        MemoDict.currentTable = memoDict.currentView();
                         markDirty();
                         return;
                     }
-                    if (MemoDict.getCurrentTable().hasCursor) {
-                        int cur = MemoDict.getCurrentTable().getCursor();
+                    if (MemoDict.getCurrentTable().hasContent) {
+                        int cur = MemoDict.getCurrentTable().getCurrentIndex();
                         // The cursor stops at count - 1 and does not wrap.
-                        if (cur + 1 < MemoDict.getCurrentTable().count) {
+                        if (cur + 1 < MemoDict.getCurrentTable().entryCount) {
                             memoDict.setCursor(cur + 1);
-                            MemoDict.focused = memoDict.currentView();
+                            MemoDict.currentTable = memoDict.currentView();
                             markDirty();
                         }
                         return;
                     }
-                    selectNext(0);
+                    moveSelection(0);
                 } else if (action == 2
                         && MemoDict.isPlayable()
                         && MemoDict.scrollPosition > 0
@@ -6806,8 +6806,8 @@ public final class MainScreen extends Canvas implements Runnable {
                     }
                     selectPage(MemoDict.scrollPosition, true);
                 }
-            } else if (MemoDict.focused != null) {
-                MemoDict.focused.next();
+            } else if (MemoDict.currentTable != null) {
+                MemoDict.currentTable.next();
                 markDirty();
                 dirty = true;
             }
@@ -6832,26 +6832,26 @@ public final class MainScreen extends Canvas implements Runnable {
                 navigate(3);
                 markDirty();
                 dirty = true;
-            } else if (MemoDict.focused == MemoDict.getListView()) {
+            } else if (MemoDict.currentTable == MemoDict.getListView()) {
                 MemoDict.activateList(memoDict);
                 markDirty();
                 dirty = true;
-            } else if (MemoDict.focused == MemoDict.getPageView()) {
-                if (MemoDict.getCurrentTable().kind == 'a') {
+            } else if (MemoDict.currentTable == MemoDict.getPageView()) {
+                if (MemoDict.getCurrentTable().fileType == 'a') {
                     if (MemoDict.isPlayable()) {
                         memoDict.playPrev();
                     }
                 } else {
-                    selectPrevious(1);
+                    handleSelect(1);
                 }
-            } else if (MemoDict.focused == MemoDict.getGridView()) {
-                selectPrevious(1);
-            } else if (MemoDict.focused != null) {
-                int idx = MemoDict.focused.getFocusIndex();
-                int kind = MemoDict.focused.getCellKind(idx);
+            } else if (MemoDict.currentTable == MemoDict.getGridView()) {
+                handleSelect(1);
+            } else if (MemoDict.currentTable != null) {
+                int idx = MemoDict.currentTable.getFocusIndex();
+                int kind = MemoDict.currentTable.getCellKind(idx);
                 if (kind == 11) {
                     //  Value cell: ratio[0] = max, ratio[1] = step, ratio[2] = current
-                    TableCell cell = (TableCell) MemoDict.focused.cells.elementAt(idx);
+                    TableCell cell = (TableCell) MemoDict.currentTable.cells.elementAt(idx);
                     // Clamped at 0: ratio {10, 3, 2} give 2 - 3 = -1, stored as 0.
                     int newVal = cell.ratio[2] - cell.ratio[1];
                     if (newVal < 0) {
@@ -6860,14 +6860,14 @@ public final class MainScreen extends Canvas implements Runnable {
                     cell.ratio[2] = newVal;
                     applyItemValue(idx);
                 } else {
-                    MemoDict.focused.moveUp();
+                    MemoDict.currentTable.moveUp();
                 }
                 markDirty();
                 dirty = true;
             } else if (MemoDict.mode == 2
                     || MemoDict.mode == 3
                     || (MemoDict.mode == 1 && !MemoDict.isListActive())) {
-                selectPrevious(1);
+                handleSelect(1);
             }
             if (MemoDict.getPopup() == null && !MemoDict.hasPopup()
                     && action == 43 && MemoDict.isLandscape()) {
@@ -6890,25 +6890,25 @@ public final class MainScreen extends Canvas implements Runnable {
                 navigate(4);
                 markDirty();
                 dirty = true;
-            } else if (MemoDict.focused == MemoDict.getListView()) {
+            } else if (MemoDict.currentTable == MemoDict.getListView()) {
                 MemoDict.deactivateList(memoDict);
                 markDirty();
                 dirty = true;
-            } else if (MemoDict.focused == MemoDict.getPageView()) {
-                if (MemoDict.getCurrentTable().kind == 'a') {
+            } else if (MemoDict.currentTable == MemoDict.getPageView()) {
+                if (MemoDict.getCurrentTable().fileType == 'a') {
                     if (MemoDict.isPlayable()) {
                         memoDict.playNext();
                     }
                 } else {
-                    selectNext(1);
+                    moveSelection(1);
                 }
-            } else if (MemoDict.focused == MemoDict.getGridView()) {
-                selectNext(1);
-            } else if (MemoDict.focused != null) {
-                int idx = MemoDict.focused.getFocusIndex();
-                int kind = MemoDict.focused.getCellKind(idx);
+            } else if (MemoDict.currentTable == MemoDict.getGridView()) {
+                moveSelection(1);
+            } else if (MemoDict.currentTable != null) {
+                int idx = MemoDict.currentTable.getFocusIndex();
+                int kind = MemoDict.currentTable.getCellKind(idx);
                 if (kind == 11) {
-                    TableCell cell = (TableCell) MemoDict.focused.cells.elementAt(idx);
+                    TableCell cell = (TableCell) MemoDict.currentTable.cells.elementAt(idx);
                     // Clamped at ratio[0]: ratio {10, 3, 8} give 11, stored as 10.
                     int newVal = cell.ratio[2] + cell.ratio[1];
                     if (newVal > cell.ratio[0]) {
@@ -6917,14 +6917,14 @@ public final class MainScreen extends Canvas implements Runnable {
                     cell.ratio[2] = newVal;
                     applyItemValue(idx);
                 } else {
-                    MemoDict.focused.moveDown();
+                    MemoDict.currentTable.moveDown();
                 }
                 markDirty();
                 dirty = true;
             } else if (MemoDict.mode == 2
                     || MemoDict.mode == 3
                     || (MemoDict.mode == 1 && !MemoDict.isListActive())) {
-                selectNext(1);
+                moveSelection(1);
             }
             if (MemoDict.getPopup() == null && !MemoDict.hasPopup()
                     && action == 44 && MemoDict.isLandscape()) {
@@ -6944,7 +6944,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         dragStartY + MemoDict.getScrollOffset());
                 break;
             }
-            handleFireKey();
+            processKeyAction();
             break;
 
         case 6:
@@ -6957,31 +6957,31 @@ public final class MainScreen extends Canvas implements Runnable {
 
         case 10: //  Decrease the selected cell value
             if (!MemoDict.hasPopup()) {
-                if (MemoDict.mode == 7 && MemoDict.focused == MemoDict.getPageView()) {
+                if (MemoDict.mode == 7 && MemoDict.currentTable == MemoDict.getPageView()) {
                     memoDict.stepBack();
                     return;
                 }
-                if (MemoDict.focused != MemoDict.getTextView()
-                        && MemoDict.focused != MemoDict.getListView()) {
+                if (MemoDict.currentTable != MemoDict.getTextView()
+                        && MemoDict.currentTable != MemoDict.getListView()) {
                     break;
                 }
                 if (MemoDict.isEditing() && MemoDict.canNavigate()) {
                     break;
                 }
                 if (!MemoDict.locked
-                        && MemoDict.focused == MemoDict.getTextView()
-                        && MemoDict.selectedTable != null) {
+                        && MemoDict.currentTable == MemoDict.getTextView()
+                        && MemoDict.buttonBar != null) {
                     if (MemoDict.isSelectable()) {
-                        MemoDict.selectedTable.select(0);
+                        MemoDict.buttonBar.select(0);
                         markDirty();
                         break;
                     }
                 }
                 if (MemoDict.mode == 2
-                        || (MemoDict.mode == 3 && MemoDict.listCount > 0)
+                        || (MemoDict.mode == 3 && MemoDict.markedCount > 0)
                         || (MemoDict.mode == 1 && !MemoDict.isListActive()
                         && (MemoDict.getActiveWord() == MemoDict.currentWord
-                        || MemoDict.getSelectedIndex() >= 0))
+                        || MemoDict.getSearchWordIndex() >= 0))
                         || (MemoDict.mode == 4 && MemoDict.getSubMode() == 2
                         && ((Section) MemoDict.getSections().elementAt(
                         MemoDict.getSectionIndex())).index > 0)) {
@@ -7002,49 +7002,49 @@ public final class MainScreen extends Canvas implements Runnable {
                             return;
                         }
                     }
-                    MemoDict.focused = buildScreen();
+                    MemoDict.currentTable = buildScreen();
                 }
             } else {
                 // With a dialog open the screen is rebuilt without changing any value.
-                MemoDict.focused = buildScreen();
+                MemoDict.currentTable = buildScreen();
             }
             markDirty();
             break;
 
         case 11: //  Increase the selected cell value
             if (!MemoDict.hasPopup()) {
-                if (MemoDict.mode == 7 && MemoDict.focused == MemoDict.getPageView()) {
+                if (MemoDict.mode == 7 && MemoDict.currentTable == MemoDict.getPageView()) {
                     if (MemoDict.isPlayable()) {
                         memoDict.stepForward();
                     }
                     return;
                 }
-                if (MemoDict.focused != MemoDict.getTextView()
-                        && MemoDict.focused != MemoDict.getListView()) {
+                if (MemoDict.currentTable != MemoDict.getTextView()
+                        && MemoDict.currentTable != MemoDict.getListView()) {
                     break;
                 }
                 if (MemoDict.isEditing() && MemoDict.canNavigate()) {
                     break;
                 }
                 if (!MemoDict.locked
-                        && MemoDict.focused == MemoDict.getTextView()
-                        && MemoDict.selectedTable != null) {
+                        && MemoDict.currentTable == MemoDict.getTextView()
+                        && MemoDict.buttonBar != null) {
                     if (MemoDict.isSelectable()) {
                         // A table with a single cell gets select(0), since it has no index 1.
-                        if (MemoDict.selectedTable.cells.size() > 1) {
-                            MemoDict.selectedTable.select(1);
+                        if (MemoDict.buttonBar.cells.size() > 1) {
+                            MemoDict.buttonBar.select(1);
                         } else {
-                            MemoDict.selectedTable.select(0);
+                            MemoDict.buttonBar.select(0);
                         }
                         markDirty();
                         break;
                     }
                 }
                 if (MemoDict.mode == 2
-                        || (MemoDict.mode == 3 && MemoDict.listCount > 0)
+                        || (MemoDict.mode == 3 && MemoDict.markedCount > 0)
                         || (MemoDict.mode == 1 && !MemoDict.isListActive()
                         && (MemoDict.getActiveWord() == MemoDict.currentWord
-                        || MemoDict.getSelectedIndex() >= 0))
+                        || MemoDict.getSearchWordIndex() >= 0))
                         || (MemoDict.mode == 4 && MemoDict.getSubMode() == 2
                         && ((Section) MemoDict.getSections().elementAt(
                         MemoDict.getSectionIndex())).index > 0)) {
@@ -7061,7 +7061,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             return;
                         }
                     }
-                    MemoDict.focused = buildScreen();
+                    MemoDict.currentTable = buildScreen();
                 }
             }
             markDirty();
@@ -7073,7 +7073,7 @@ public final class MainScreen extends Canvas implements Runnable {
             if (MemoDict.mode != 1 && MemoDict.mode != 2 && MemoDict.mode != 3
                     && (MemoDict.mode != 4 || MemoDict.getSubMode() != 2)) {
                 if (MemoDict.mode == 7
-                        && MemoDict.focused == MemoDict.getPageView()
+                        && MemoDict.currentTable == MemoDict.getPageView()
                         && MemoDict.isPlayable()) {
                     memoDict.confirm();
                     markDirty();
@@ -7115,11 +7115,11 @@ public final class MainScreen extends Canvas implements Runnable {
             String title = "";
             DictFile acurrentDictFile;
             int y, tx;
-            // Mode 1 reads the current dictionary file; every other mode uses MemoDict.dictFile.
+            // Mode 1 reads the current dictionary file; every other mode uses MemoDict.dictionary.
             if (MemoDict.mode == 1) {
                 acurrentDictFile = MemoDict.currentDictFile();
             } else {
-                acurrentDictFile = MemoDict.dictFile;
+                acurrentDictFile = MemoDict.dictionary;
             }
 
             if (isWordPageActive()) {
@@ -7164,9 +7164,9 @@ public final class MainScreen extends Canvas implements Runnable {
                 g.drawLine(MemoDict.boxX(), MemoDict.boxY() + MemoDict.boxHeight() - 1, MemoDict.boxX() + MemoDict.boxWidth(), MemoDict.boxY() + MemoDict.boxHeight() - 1);
 
                 //进度条
-                if (MemoDict.progressWidth() > 0) {
+                if (MemoDict.lastProgress() > 0) {
                     g.setColor(0xff, 0, 0);
-                    g.fillRect(MemoDict.boxX(), MemoDict.boxY(), MemoDict.boxX() + MemoDict.progressWidth() + 1, MemoDict.boxHeight());
+                    g.fillRect(MemoDict.boxX(), MemoDict.boxY(), MemoDict.boxX() + MemoDict.lastProgress() + 1, MemoDict.boxHeight());
 
                 }
 
@@ -7196,13 +7196,13 @@ public final class MainScreen extends Canvas implements Runnable {
 
 
                 }
-                if (MemoDict.currentItem == null) {
+                if (MemoDict.currentTable == null) {
                     return;
                 }
 
-                title = MemoDict.currentItem.title;
+                title = MemoDict.currentTable.title;
 
-                if (MemoDict.mode == 1 && (MemoDict.currentItem == MemoDict.mainList() || MemoDict.currentItem == MemoDict.docList())) {
+                if (MemoDict.mode == 1 && (MemoDict.currentTable == MemoDict.mainList() || MemoDict.currentTable == MemoDict.docList())) {
 
                     // An 'M' file is titled "浏览", and other files "词典". The document list with a
                     // selection shows its current title instead.
@@ -7210,23 +7210,23 @@ public final class MainScreen extends Canvas implements Runnable {
                         title = "浏览";
                     } else {
                         title = "词典";
-                        if (MemoDict.currentItem == MemoDict.docList() && MemoDict.hasSelection()) {
+                        if (MemoDict.currentTable == MemoDict.docList() && MemoDict.hasSelection()) {
                             title = "" + MemoDict.currentTitle();
                         }
                     }
 
-                } else if (MemoDict.mode == 1 && MemoDict.currentItem.layoutType == 13) {
+                } else if (MemoDict.mode == 1 && MemoDict.currentTable.layoutType == 13) {
                     if (MemoDict.translating) {
                         title = "正在翻译...";
                     }
-                } else if (((MemoDict.mode == 2) || (MemoDict.mode == 3)) && (MemoDict.currentItem == MemoDict.mainList() || MemoDict.currentItem == MemoDict.pageList())) {
+                } else if (((MemoDict.mode == 2) || (MemoDict.mode == 3)) && (MemoDict.currentTable == MemoDict.mainList() || MemoDict.currentTable == MemoDict.pageList())) {
                     if (MemoDict.mode != 3 && acurrentDictFile.fileType != 'M') {
                         MemoDict.wordList.getName();
                     }
                     //带上单词列表
 
                     if (MemoDict.mode == 2) {
-                        if (MemoDict.currentItem == MemoDict.pageList()) {
+                        if (MemoDict.currentTable == MemoDict.pageList()) {
                             int ix = MemoDict.pageList().highlightIndex();
                             // A negative highlight means nothing is highlighted; clamping to 0
                             // keeps entryAt inside the list.
@@ -7294,24 +7294,24 @@ public final class MainScreen extends Canvas implements Runnable {
                     // the empty string.
                     title = pageText;
 
-                } else if (MemoDict.mode != 7 || (MemoDict.currentItem != MemoDict.playerList() && MemoDict.currentItem != MemoDict.playerList()
-                        && MemoDict.currentItem != MemoDict.playerMenu())) {
+                } else if (MemoDict.mode != 7 || (MemoDict.currentTable != MemoDict.playerList() && MemoDict.currentTable != MemoDict.playerList()
+                        && MemoDict.currentTable != MemoDict.playerMenu())) {
                     //播放器状态：循环方式、当前时间和总时长
                     if (MemoDict.mode == 7 && MemoDict.playerVisible() && MemoDict.player() != null) {
                         // A loopMode of 3 wins over the A-B markers; otherwise a set end shows
                         // "A-B" and only a set start shows "A-".
-                        if (MemoDict.player().loopMode == 3) {
+                        if (MemoDict.player().mode == 3) {
                             title = "a-b";
-                        } else if (MemoDict.player().loopEnd > 0L) {
+                        } else if (MemoDict.player().savedPosition > 0L) {
                             title = "A-B";
-                        } else if (MemoDict.player().loopStart > 0L) {
+                        } else if (MemoDict.player().startPosition > 0L) {
                             title = "A-";
                         }
                         String status;
-                        if (MemoDict.player().state == 0) {
+                        if (MemoDict.player().status == 0) {
                             // The remainder of tick % 5 animates one to five dots. Remainder 0
                             // falls to the else branch and gives one dot, so tick 7 shows "..".
-                            int dots = MemoDict.player().tick % 5;
+                            int dots = MemoDict.player().counter % 5;
                             String waiting = title + " 等待";
                             if (dots == 1) {
                                 status = waiting + "..";
@@ -7328,15 +7328,15 @@ public final class MainScreen extends Canvas implements Runnable {
                             String durationText;
                             // Non-'a' files without media show the cached duration text; otherwise
                             // it is formatted from the player and cached back for non-'a' files.
-                            if (MemoDict.playingFile().fileType != 'a' && MemoDict.player().media == null) {
-                                durationText = MemoDict.playingFile().durationText;
+                            if (MemoDict.playingFile().fileType != 'a' && MemoDict.player().player == null) {
+                                durationText = MemoDict.playingFile().statusText;
                             } else {
-                                durationText = MemoDict.player().formatDuration();
+                                durationText = MemoDict.player().getDurationText();
                                 if (MemoDict.playingFile().fileType != 'a') {
-                                    MemoDict.playingFile().durationText = MemoDict.player().formatDuration();
+                                    MemoDict.playingFile().statusText = MemoDict.player().getDurationText();
                                 }
                             }
-                            status = title + " " + TimeFormat.format(memoDict.playPosition()) + "/" + durationText;
+                            status = title + " " + DataUtil.formatDuration(memoDict.playPosition()) + "/" + durationText;
                         }
                         g.setColor(255, 255, 255);
                         g.drawString(status, tx, y, Graphics.TOP | Graphics.LEFT);
@@ -7345,10 +7345,10 @@ public final class MainScreen extends Canvas implements Runnable {
                         return;
                     }
                     //阅读进度百分比和章节名
-                    if (MemoDict.mode == 7 && MemoDict.currentItem == MemoDict.progressList() && MemoDict.isFileLoaded()) {
+                    if (MemoDict.mode == 7 && MemoDict.currentTable == MemoDict.progressList() && MemoDict.isFileLoaded()) {
                         int pos = MemoDict.filePosition();
-                        int start = MemoDict.playingFile().startPos();
-                        int end = MemoDict.playingFile().endPos();
+                        int start = MemoDict.playingFile().getSplitIndex();
+                        int end = MemoDict.playingFile().getEntryCount();
                         // A zero-length range would divide by zero, so the percent and chapter are
                         // drawn only when end differs from start; otherwise the ordinary title is
                         // drawn below. The product (pos - start) * 1000 stays within int only
@@ -7364,10 +7364,10 @@ public final class MainScreen extends Canvas implements Runnable {
                             int percentWidth = 4 + MemoDict.textFont().stringWidth(percent);
                             g.drawString(percent, MemoDict.screenWidth - percentWidth, y, Graphics.TOP | Graphics.LEFT);
                             String chapter;
-                            if (MemoDict.playingFile().hasChapters) {
-                                chapter = MemoDict.playingFile().chapterNames[MemoDict.playingFile().chapterIndex(pos)];
+                            if (MemoDict.playingFile().chapterCount > 0) {
+                                chapter = MemoDict.playingFile().chapterTitles[MemoDict.playingFile().findChapterIndex(pos)];
                             } else {
-                                chapter = MemoDict.playingFile().name;
+                                chapter = MemoDict.playingFile().defaultTitle;
                             }
                             MemoDict.drawText(g, chapter, tx, y, MemoDict.screenWidth - percentWidth - tx);
                             return;
@@ -7378,7 +7378,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 g.setColor(255, 255, 255);
 
 
-                if (MemoDict.mode == 1 && MemoDict.isSpeaking() && MemoDict.currentItem == MemoDict.speakList()) {
+                if (MemoDict.mode == 1 && MemoDict.isSpeaking() && MemoDict.currentTable == MemoDict.speakList()) {
 
                     title = MemoDict.speakingText();
                     // The icon is centred on the assumption that it is 16 pixels high; tx then
@@ -7400,7 +7400,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         x = tx;
                     } else {
                         //不定位到中间，永远靠左
-                        if (MemoDict.mode == 1 && MemoDict.hasSelection() && MemoDict.currentItem == MemoDict.docList()) {
+                        if (MemoDict.mode == 1 && MemoDict.hasSelection() && MemoDict.currentTable == MemoDict.docList()) {
                             x = tx;
                         }
                     }
@@ -7409,7 +7409,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
 
                 if (MemoDict.mode == 1 && (!MemoDict.isInputMode())) {
-                    if (MemoDict.hasSelection() && MemoDict.currentItem == MemoDict.docList()) {
+                    if (MemoDict.hasSelection() && MemoDict.currentTable == MemoDict.docList()) {
                         //选择文档
                         if (!MemoDict.isWideLayout() && MemoDict.separatorEnabled()) {
                             //添加分隔线
@@ -7423,7 +7423,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
 
                 if ((MemoDict.mode == 4) && (MemoDict.dictWordsStatus() != 1)
-                        && (MemoDict.currentItem == MemoDict.mainList() || MemoDict.currentItem == MemoDict.pageList())) {
+                        && (MemoDict.currentTable == MemoDict.mainList() || MemoDict.currentTable == MemoDict.pageList())) {
                     //词典单词
                     //显示总共单词数
                     Section currDictWordsPage = (Section) MemoDict.dictWordPages().elementAt(MemoDict.dictWordPageIndex());
@@ -7435,7 +7435,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     // highlighted entry, and otherwise total is used: 2 over index 5 shows "3/5".
                     if (currDictWordsPage.index > 0) {
                         int pageNum = 0;
-                        if (MemoDict.currentItem == MemoDict.pageList()) {
+                        if (MemoDict.currentTable == MemoDict.pageList()) {
 
                             pageNum = MemoDict.pageList().entryAt(MemoDict.pageList().highlightIndex());
                         } else {
@@ -7532,9 +7532,9 @@ public final class MainScreen extends Canvas implements Runnable {
                 String t2 = "";
                 // With no current item, both sides stay empty. The left text starts at x 4, and
                 // the right text ends 4 pixels before the bar's right edge.
-                if (MemoDict.currentItem != null) {
-                    t1 = MemoDict.currentItem.leftText;
-                    t2 = MemoDict.currentItem.currentText;
+                if (MemoDict.currentTable != null) {
+                    t1 = MemoDict.currentTable.leftText;
+                    t2 = MemoDict.currentTable.currentText;
                 }
 
                 int x1 = 4;
@@ -7552,7 +7552,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
                 // Debug mode shows the thread count and thread status in the middle instead of the
                 // clock.
-                if (MemoDict.debugMode) {
+                if (MemoDict.debug) {
                     String s = Thread.activeCount() + " " + MemoDict.threadStatus;
                     x = (MemoDict.screenWidth - MemoDict.textFont().stringWidth(s)) / 2;
                     g.drawString(s, x, y1, Graphics.TOP | Graphics.LEFT);

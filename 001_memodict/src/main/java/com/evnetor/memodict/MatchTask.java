@@ -28,11 +28,11 @@ final class MatchTask implements Runnable {
                 MemoDict.screen.repaint();
                 return;
             }
-            MemoDict.viewMode = 1;
+            MemoDict.mode = 1;
             // Record where we came from so the lookup can be undone.
             MemoDict.historyStack().addElement(new HistoryEntry(
                             compareText, MemoDict.savedLeft(), MemoDict.savedTop(),
-                            MemoDict.pendingIndex(), MemoDict.currentView.scrollY));
+                            MemoDict.pendingIndex(), MemoDict.currentTable.scrollY));
             MemoDict.setPanX(MemoDict.screenWidth() >> 1);
             MemoDict.setPanY(MemoDict.screenWidth() >> 1);
         }
@@ -47,7 +47,7 @@ final class MatchTask implements Runnable {
                 .compareTo(MemoDict.activeFile().currentText.toLowerCase()) == 0) {
             if (compareResult > 0)
             	MemoDict.updateWord(owner, MemoDict.activeFile().currentText);
-            MemoDict.setBusy(false);
+            MemoDict.setCardMode(false);
             if(MemoDict.isLinked() && (MemoDict.activeFile().fileType == 'J')) {
                 // Linked 'J' files hand off to moveTo and skip the rest, including the final
                 // repaint.
@@ -56,20 +56,20 @@ final class MatchTask implements Runnable {
             }
             if (MemoDict.activeFile().fileType == 'D')
             	MemoDict.applyDetail();
-            MemoDict.currentView = MemoDict.screen.saveState();
-            if (MemoDict.isAutoEnabled() && MemoDict.autoMode != 0 && MemoDict.hasSelection() != 0)
-                MemoDict.screen.showCursor();
+            MemoDict.currentTable = MemoDict.screen.buildScreen();
+            if (MemoDict.isAutoEnabled() && MemoDict.autoMode != 0 && MemoDict.hasSelection())
+                MemoDict.screen.updatePlayback();
             if (scrollMode != 0)
                 MemoDict.textView().scrollY = scrollMode;
-            MemoDict.currentView = MemoDict.textView();
+            MemoDict.currentTable = MemoDict.textView();
         } else {
             // no exact match: show the word list and point at the selected cell
         	MemoDict.setInput(new StringBuffer(MemoDict.currentInput()));
-            MemoDict.setBusy(true);
-            MemoDict.currentView = MemoDict.listView();
+            MemoDict.setCardMode(true);
+            MemoDict.currentTable = MemoDict.listView();
             TableCell tablecell = (TableCell) MemoDict.listView().cells.elementAt(MemoDict
                             .listView().selectedIndex());
-            MemoDict.screen.resetCursor();
+            MemoDict.screen.updateBounds();
             // Pan to the centre of the selected cell in screen coordinates, allowing for list
             // scroll and screen offset.
             int mousex = (MemoDict.listView().originX + tablecell.left + (tablecell.width >> 1))
@@ -82,7 +82,7 @@ final class MatchTask implements Runnable {
         if (!MemoDict.isLoading() && MemoDict.needsRefresh())
             owner.refreshMain();
         if (MemoDict.isScrolling())
-            MemoDict.screen.scrollTo(0);
+            MemoDict.screen.navigate(0);
         MemoDict.screen.repaint();
     }
 

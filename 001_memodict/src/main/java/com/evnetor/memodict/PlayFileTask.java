@@ -15,18 +15,18 @@ final class PlayFileTask implements Runnable {
         try {
             int res;
             // Only results below -1 count as failure; -1 is accepted.
-            if((res = MemoDict.audio().playFile(filename, starttime)) < -1)
+            if((res = MemoDict.audio().open(filename, starttime)) < -1)
             {
-                MemoDict.audio().state = -2;
+                MemoDict.audio().status = -2;
                 return;
             }
         } catch (Exception e) {
             System.out.println((new StringBuffer()).append("playFile error:").append(e.toString())
                     .toString());
-            MemoDict.audio().state = -2;
+            MemoDict.audio().status = -2;
             return;
         }
-        MemoDict.audio().state = 2-1;
+        MemoDict.audio().status = 2-1;
         MemoDict.setStatus(0);
         // A non-positive endtime plays to the end of the file.
         if (endtime > 0L)
@@ -35,7 +35,7 @@ final class PlayFileTask implements Runnable {
             } catch (Exception e) {
                 System.out.println((new StringBuffer()).append("setEndTime error:")
                         .append(e.toString()).toString());
-                MemoDict.audio().state = -2;
+                MemoDict.audio().status = -2;
             }
     }
 

@@ -30,7 +30,7 @@ final class SearchTask implements Runnable {
             // Entries per progress step, e.g. 1000 entries over a width of 100 gives 10. An empty
             // range makes the divisions below throw, which ends in state 5.
             MemoDict.stepSize = (rangeEnd - rangeStart) / MemoDict.progressWidth();
-            MemoDict.currentView = MemoDict.mainScreen();
+            MemoDict.currentTable = MemoDict.mainScreen();
             MemoDict.screen.repaint();
             // A negative start index begins at rangeStart; otherwise the scan resumes from the
             // given position.
@@ -87,7 +87,7 @@ final class SearchTask implements Runnable {
                     MemoDict.matchCount++;
                 }
                 if (serviceMask == 1)
-                    MemoDict.screen.flushState();
+                    MainScreen.requestRedraw();
                 else if (serviceMask == 7)
                     MemoDict.screen.repaint();
             }

@@ -99,7 +99,7 @@ public final class TableContext {
     boolean dragging;       // a touch drag is in progress: no focus drawn
     String leftText = "";   // soft-key labels
     String currentText = "";
-    Object tag;             // what a page shows, for whoever built it
+    int tag;                // what a page shows, for whoever built it
     Object content;
 
     private int selected = -1;

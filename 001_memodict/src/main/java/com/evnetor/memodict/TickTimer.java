@@ -56,19 +56,19 @@ public final class TickTimer extends TimerTask {
 
     public final void run() {
         if (mode == 1) {
-            if (MemoDict.screen.ready) {
-                MemoDict.screen.setOffset(param);
+            if (MemoDict.screen.running) {
+                MemoDict.screen.processKey(param);
                 MemoDict.screen.serviceRepaints();
             }
             return;
         }
         if (mode == 3) {
             if (MemoDict.isTicking())
-                owner.tick();
+                owner.commitEdit();
             MemoDict.setRepaint(false);
             tick++;
             MemoDict.setBlink(!MemoDict.isBlinking());
-            MemoDict.screen.flushState();
+            MainScreen.requestRedraw();
             return;
         }
         if (mode == 2) {
@@ -79,12 +79,12 @@ public final class TickTimer extends TimerTask {
             // next tick retries.
             if (MemoDict.isReadyToRun()) {
                 if (MemoDict.isAutoEnabled() && MemoDict.autoMode != 0
-                        && (MemoDict.hasSelection() != 0 || MemoDict.activeCount() != 0 || MemoDict.pendingCount() != 0)
-                        && MemoDict.audioFor(owner).enabled != 0)
+                        && (MemoDict.hasSelection() || MemoDict.activeCount() != 0 || MemoDict.pendingCount() != 0)
+                        && MemoDict.audioFor(owner).state != 0)
                     return;
                 tick = 0;
-                if (MemoDict.currentView == MemoDict.textView()) {
-                    if (MemoDict.viewMode == 2 && !MemoDict.isSearching()
+                if (MemoDict.currentTable == MemoDict.textView()) {
+                    if (MemoDict.mode == 2 && !MemoDict.isSearching()
                             && MemoDict.hasHighlight != 0) {
                         // A sound queued on the previous pass speaks the word at soundIndex and
                         // stops there.
@@ -93,7 +93,7 @@ public final class TickTimer extends TimerTask {
                             short s = MemoDict.wordList.order[MemoDict.wordList.currentPage];
                             owner.speak(s);
                             MemoDict.setSelecting(false);
-                            MemoDict.screen.setMode(4-4);
+                            MemoDict.screen.handleKey(4-4);
                             MemoDict.screen.serviceRepaints();
                             MemoDict.pendingSound = false;
                             MemoDict.soundIndex = -1;
@@ -109,8 +109,8 @@ public final class TickTimer extends TimerTask {
                                 break;
                             }
                             short s1 = MemoDict.wordList.order[j];
-                            if ((MemoDict.charClass[s1] & 7) >= 5
-                                    && MemoDict.skipEnabled != 0)
+                            if ((MemoDict.wordFlags[s1] & 7) >= 5
+                                    && MemoDict.modeTwoSwitch != 0)
                                 j++;
                             else {
                                 flag = MemoDict.wordList.pageOf(j) != i;
@@ -130,8 +130,8 @@ public final class TickTimer extends TimerTask {
                                     break;
                                 }
                                 short s2 = wordlist.order[l];
-                                if ((MemoDict.charClass[s2] & 7) < 5
-                                        || MemoDict.skipEnabled == 0) {
+                                if ((MemoDict.wordFlags[s2] & 7) < 5
+                                        || MemoDict.modeTwoSwitch == 0) {
                                     next = l;
                                     break;
                                 }
@@ -141,13 +141,13 @@ public final class TickTimer extends TimerTask {
                                 tick = 0;
                                 MemoDict.soundIndex = next;
                                 MemoDict.pendingSound = true;
-                                MemoDict.audioFor(owner).play("raw/notify.wav");
+                                MemoDict.audioFor(owner).queueResource("raw/notify.wav");
                                 return;
                             }
                         }
                     }
                     // Without a pending sound, fall back to advancing the screen mode.
-                    MemoDict.screen.setMode(3);
+                    MemoDict.screen.handleKey(3);
                     MemoDict.screen.serviceRepaints();
                 }
             }

@@ -23,23 +23,23 @@ final class TipTask implements Runnable {
                 MemoDict.setTipText(MemoDict.entryText(tipIndex));
             }
             // only refresh the highlight when the current mode has entries to show
-            if (MemoDict.viewMode == 2 && MemoDict.searchCount() != 0
-                    || MemoDict.viewMode == 3 && MemoDict.listCount() != 0
-                    || MemoDict.viewMode == 4 && MemoDict.listType() == 2 && MemoDict.listSize() != 0) {
+            if (MemoDict.mode == 2 && MemoDict.searchCount() != 0
+                    || MemoDict.mode == 3 && MemoDict.listCount() != 0
+                    || MemoDict.mode == 4 && MemoDict.listType() == 2 && MemoDict.listSize() != 0) {
                 MemoDict.setHighlight("");
                 if (MemoDict.pendingIndex() != 0 && MemoDict.activeFile().fileType == 'J') {
                 	MemoDict.selectIndex(MemoDict.pendingIndex());
-                    if (MemoDict.activeFile() == MemoDict.mainFile)
+                    if (MemoDict.activeFile() == MemoDict.dictionary)
                     	MemoDict.resetDetail(0);
                 }
                 // For 'D' files, look up the query word and highlight its detail only when the
                 // entry matches it ignoring case.
                 if (MemoDict.activeFile().fileType == 'D') {
                     String s1 = "";
-                    if (MemoDict.viewMode == 4)
-                        s1 = MemoDict.pendingQuery.text;
+                    if (MemoDict.mode == 4)
+                        s1 = MemoDict.currentWord.spelling;
                     else
-                        s1 = MemoDict.mainFile.currentText;
+                        s1 = MemoDict.dictionary.currentText;
                     int j = MemoDict.activeFile().lookupWord(s1);
                     MemoDict.activeFile().currentIndex = j;
                     MemoDict.activeFile().loadEntry(j);
@@ -48,16 +48,16 @@ final class TipTask implements Runnable {
                 }
             }
             
-            MemoDict.currentView = MemoDict.screen.saveState();
+            MemoDict.currentTable = MemoDict.screen.buildScreen();
             // Zero means keep the saved scroll position.
             if (baseScrollTop != 0)
                 MemoDict.textView().scrollY = baseScrollTop;
             if (MemoDict.isScrolling())
-                MemoDict.screen.scrollTo(0);
+                MemoDict.screen.navigate(0);
             MemoDict.screen.repaint();
             if (MemoDict.isAutoEnabled() && MemoDict.autoMode != 0
-                    && (MemoDict.viewMode != 1 || MemoDict.hasSelection() != 0))
-                MemoDict.screen.showCursor();
+                    && (MemoDict.mode != 1 || MemoDict.hasSelection()))
+                MemoDict.screen.updatePlayback();
         } catch (Exception e) {
             MemoDict.logError("dtip", e);
         }

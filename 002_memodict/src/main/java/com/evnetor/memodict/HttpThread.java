@@ -143,12 +143,12 @@ public final class HttpThread extends Thread {
             resp = resp.substring(end + 1, end2);
         }
 
-        MemoDict.translation = resp;
+        MemoDict.secondaryText = resp;
 
         // Cleared after translation is set, so a waiter never sees busy off with an old result.
-        MemoDict.httpBusy = false;
+        MemoDict.translating = false;
 
-        if (MemoDict.ui.state == 13) {
+        if (MemoDict.currentTable != null && MemoDict.currentTable.layoutType == 13) {
           MemoDict.updateDisplay();
         }
 

@@ -962,4 +962,21 @@ public final  class SoundPlayer implements PlayerListener
 			MemoDict.log(e.toString());
 		}
 	}
+
+	/**
+	 * The course audio's state as the canvas reads it: 0 waiting to start, 1 playing, 2 rewound,
+	 * 3 paused, 4 opened, 5 playing queued files, -2 failed. The listener state stays in state.
+	 */
+	int status;
+
+	/**
+	 * Ends the course audio range at end (microseconds); the canvas loop watches savedPosition in
+	 * play modes 2 and 3 and goes back to startPosition there.
+	 */
+	final synchronized void setEnd(long end)
+	{
+		savedPosition = end;
+		if (mode < 2)
+			mode = 2;
+	}
 }

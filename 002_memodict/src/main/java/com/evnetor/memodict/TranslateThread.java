@@ -43,8 +43,8 @@ public final void run() {
       // call.
       MemoDict.setCurrentWord(MemoDict.getWordList().getWord(MemoDict.getWordList().getSelectedIndex()));
 
-      MemoDict.canvas.refresh();
-      MemoDict.canvas.repaint();
+      MemoDict.screen.markDirty();
+      MemoDict.screen.repaint();
     } catch (Exception e) {
     }
 
