@@ -35,6 +35,8 @@ public final class MemoDict extends MIDlet {
     // The built-in dictionary and the level and review mark of each of its words (bits 0-2 the
     // level, 0x80 marked for review).
     static DictFile dictionary;
+    // The built-in dictionary, in the JAR: the word library groups (/raw/g<N>) index its words.
+    static final String DICTIONARY = "res:/raw/dict.dat";
     static byte[] wordFlags = new byte[0];
     static int markedCount;
     static int firstMarked;
@@ -731,7 +733,11 @@ public final class MemoDict extends MIDlet {
             bufferGraphics = screenImage.getGraphics();
             defaultFont = Font.getDefaultFont();
             createArt();
+            dictionary = new DictFile(DICTIONARY);
             loadSettings();
+            // One level byte a word of the built-in dictionary.
+            if (wordFlags.length != dictionary.entryCount)
+                wordFlags = new byte[dictionary.entryCount];
             updateLayout();
             mode = 0;
             currentTable = createTable(0);
@@ -1678,18 +1684,8 @@ public final class MemoDict extends MIDlet {
 
     // ---- pages ----
 
-    /**
-     * The home page: rows 1-7 open modes 1, 7, 2, 3, 4, 5, 6.
-     */
     static TableContext homeScreen() {
-        TableContext t = new TableContext("记忆宝", menuFont(), areaX, areaY, areaWidth, areaHeight,
-                itemSize(), menuStyle(), 4, 0);
-        t.setItems(new String[] {"查词典", "课件", "背单词", "复习", "单词本", "设置", "关于"},
-                new int[] {1, 2, 3, 4, 5, 6, 7});
-        t.selectable = true;
-        t.setSelectedIndex(0);
-        t.setLabels("", getCommandQuit());
-        return t;
+        return createTable(0);
     }
     static TableContext getStartScreen() {
         return homeScreen();

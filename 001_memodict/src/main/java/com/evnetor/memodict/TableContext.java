@@ -97,8 +97,9 @@ public final class TableContext {
     boolean selectable = true;  // keys move a selection; otherwise they scroll
     boolean scrollable;     // a page scrolled freely
     boolean dragging;       // a touch drag is in progress: no focus drawn
-    String leftText = "";   // soft-key labels
-    String currentText = "";
+    // The soft-key labels: a page opens the menu and goes back, unless its builder says otherwise.
+    String leftText = MemoDict.leftLabel();
+    String currentText = MemoDict.rightLabel();
     int tag;                // what a page shows, for whoever built it
     Object content;
 
@@ -393,9 +394,9 @@ public final class TableContext {
         return cells.size();
     }
 
-    /** The item id of a row (a list entry, command or value id). */
+    /** The item id of a row (a list entry, command or value id), -1 for no row. */
     final int itemId(int index) {
-        return cellAt(index).iconIndex;
+        return index < 0 || index >= cells.size() ? -1 : cellAt(index).iconIndex;
     }
 
     final int getItemId(int index) {

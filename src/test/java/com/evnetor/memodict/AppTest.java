@@ -1,0 +1,67 @@
+package com.evnetor.memodict;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+/**
+ * The real MIDlet in MicroEmulator's headless device, driven by the canvas's keys.
+ */
+public class AppTest {
+    static final int DOWN = -2, FIRE = -5, RIGHT_SOFT = -7;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File home = new File("target/home");
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+        Thread emulator = new Thread() {
+            public void run() {
+                Headless.main(new String[] {"--usesystemclassloader", "--impl",
+                        "org.microemu.cldc.file.FileSystem", "com.evnetor.memodict.MemoDict"});
+            }
+        };
+        emulator.setDaemon(true);
+        emulator.start();
+        for (int i = 0; i < 200 && (MemoDict.screen == null || MemoDict.isInitFailed()); i++)
+            Thread.sleep(50);
+        assertNotNull("the canvas", MemoDict.screen);
+    }
+
+    static void key(int code) {
+        MemoDict.screen.keyPressed(code);
+        MemoDict.screen.keyReleased(code);
+    }
+
+    @Test
+    public void eachSectionOpensAndBackReturnsHomeThenQuitAsksAndExits() {
+        TableContext home = MemoDict.currentTable;
+        assertEquals(0, MemoDict.mode);
+        assertEquals(7, home.cellCount());
+        int[] modes = {1, 7, 2, 3, 4, 5, 6};
+        for (int row = 0; row < modes.length; row++) {
+            for (int i = 0; i < row; i++)
+                key(DOWN);
+            key(FIRE);
+            assertEquals("row " + row, modes[row], MemoDict.mode);
+            assertTrue(MemoDict.currentTable != home);
+            key(RIGHT_SOFT);
+            assertEquals(0, MemoDict.mode);
+            assertSame(home, MemoDict.currentTable);
+        }
+
+        key(RIGHT_SOFT);
+        assertEquals(3, MemoDict.getPopup().layoutType);
+        assertTrue(MemoDict.screen.running);
+        key(FIRE);
+        assertFalse(MemoDict.screen.running);
+    }
+}
