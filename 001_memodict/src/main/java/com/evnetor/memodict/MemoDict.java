@@ -20,7 +20,7 @@ import javax.microedition.io.file.FileConnection;
 /**
  * The MIDlet: the program's start and the state its pages, lists and players share.
  */
-public final class MemoDict extends MIDlet {
+public final class MemoDict extends MIDlet implements javax.microedition.lcdui.CommandListener {
 
     static MemoDict instance;
 
@@ -616,7 +616,14 @@ public final class MemoDict extends MIDlet {
     static String secondaryText = "";
     // The translator's application id and address.
     String appId = "";
-    String translateHandler = "http://api.microsofttranslator.com/V2/Http.svc/TranslateArray";
+    // Both are settings (system properties memodict.translator and memodict.proxy): the carrier
+    // proxy HttpThread goes through in connect mode 2 is host:port.
+    String translateHandler = setting("memodict.translator", "http://api.microsofttranslator.com/V2/Http.svc/TranslateArray");
+    static String proxy = setting("memodict.proxy", "10.0.0.172:80");
+    static String setting(String name, String value) {
+        String v = System.getProperty(name);
+        return v == null ? value : v;
+    }
 
     // ---- Menus, editor and exit -----------------------------------------------------------
 
@@ -2199,8 +2206,27 @@ public final class MemoDict extends MIDlet {
     void saveInput() {
         getStore(this).flush();
     }
+    // The system text editor showDialog opens: its kind and its OK command.
+    static char editorKind;
+    final javax.microedition.lcdui.Command editorOk = new javax.microedition.lcdui.Command(getCommandEdit(),
+            javax.microedition.lcdui.Command.OK, 1);
+
     void showDialog(char kind, String title, String text) {
-        showInput(kind, title, text);
+        editorKind = kind;
+        javax.microedition.lcdui.TextBox box = new javax.microedition.lcdui.TextBox(title, text, 512,
+                javax.microedition.lcdui.TextField.ANY);
+        box.addCommand(editorOk);
+        box.addCommand(new javax.microedition.lcdui.Command(getCommandBack(), javax.microedition.lcdui.Command.BACK, 2));
+        box.setCommandListener(this);
+        display.setCurrent(box);
+    }
+
+    /** The editor closes; OK on a 'U' editor writes its text into row clearRow of the page. */
+    public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
+        if (c == editorOk && editorKind == 'U' && clearRow >= 0)
+            ((TableCell) currentTable.cells.elementAt(clearRow)).text = ((javax.microedition.lcdui.TextBox) d).getString();
+        display.setCurrent(screen);
+        screen.markDirty();
     }
 
     /** The on-screen keyboard is up while a touch screen takes typed text. */

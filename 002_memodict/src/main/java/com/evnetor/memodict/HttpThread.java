@@ -68,7 +68,7 @@ public final class HttpThread extends Thread {
         } else {
           // Proxy mode keeps only the path of the URL and names the real host in X-Online-Host.
           int start = url.indexOf("://"), post = url.indexOf("/", start + 3);
-          conn = (HttpConnection) Connector.open("http://10.0.0.172:80" + url.substring(post, url.length()),
+          conn = (HttpConnection) Connector.open("http://" + MemoDict.proxy + url.substring(post, url.length()),
               Connector.READ_WRITE, true);
           if (body == null)
             conn.setRequestMethod(HttpConnection.GET);
