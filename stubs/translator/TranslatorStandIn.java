@@ -128,8 +128,11 @@ public class TranslatorStandIn {
                 while (end < text.length() && Character.isLetterOrDigit(text.charAt(end)) && !cjk(text.charAt(end)))
                     end++;
             } else {
-                if (!Character.isWhitespace(c))
+                if (!Character.isWhitespace(c)) {
+                    if (spaced && i > 0 && Character.isWhitespace(text.charAt(i - 1)) && out.length() > 0)
+                        out.append(' ');
                     out.append(c);
+                }
                 i++;
                 continue;
             }

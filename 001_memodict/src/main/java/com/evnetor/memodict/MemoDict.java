@@ -2223,8 +2223,13 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     /** The editor closes; OK on a 'U' editor writes its text into row clearRow of the page. */
     public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
-        if (c == editorOk && editorKind == 'U' && clearRow >= 0)
-            ((TableCell) currentTable.cells.elementAt(clearRow)).text = ((javax.microedition.lcdui.TextBox) d).getString();
+        if (c == editorOk && editorKind == 'U' && clearRow >= 0) {
+            String text = ((javax.microedition.lcdui.TextBox) d).getString();
+            ((TableCell) currentTable.cells.elementAt(clearRow)).text = text;
+            // The text to translate outlasts page 13's rebuilds (the language pickers, the swap).
+            if (currentTable.layoutType == 13)
+                setPrimaryText(text);
+        }
         display.setCurrent(screen);
         screen.markDirty();
     }
