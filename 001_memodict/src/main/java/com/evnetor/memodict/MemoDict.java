@@ -4641,6 +4641,9 @@ public final class MemoDict extends MIDlet {
                 logError("loadSettings", e);
             }
         }
+        // The built-in dictionary is the list's first book, the one with no path.
+        if (books.size() == 0)
+            books.addElement(new TempBook("\u9ed8\u8ba4\u8bcd\u5178", ""));
         applyStyle();
         if (dataFolder.length() != 0)
             loadData(dataFolder);
