@@ -4978,6 +4978,8 @@ public final class MainScreen extends Canvas implements Runnable {
 		if (MemoDict.isMenuOpen()) {
 			MemoDict.getMenu().paint();
 		}
+		if (MemoDict.getPopup() != null)
+			MemoDict.getPopup().paint();
 		if (MemoDict.getDialog() != null)
 			MemoDict.getDialog().paint();
 		// Time taken by this paint, in milliseconds.

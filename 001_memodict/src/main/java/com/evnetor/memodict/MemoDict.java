@@ -4962,7 +4962,7 @@ public final class MemoDict extends MIDlet {
         fileList = t;
         currentTable = t;
         threadStatus = "";
-        screen.repaint();
+        screen.markDirty();
     }
 
     /**
@@ -4972,7 +4972,7 @@ public final class MemoDict extends MIDlet {
         if (currentTable == fileList)
             currentTable = browseReturn;
         fileList = null;
-        screen.repaint();
+        screen.markDirty();
     }
 
     /** The page shown after a file job: the word book list in mode 4, else the browser's page. */
