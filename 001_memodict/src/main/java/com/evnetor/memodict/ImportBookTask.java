@@ -11,16 +11,20 @@ final class ImportBookTask implements Runnable {
 
     public final void run() {
         String path = MemoDict.rootPath + MemoDict.currentFolder(MainScreen.storeOf(owner)) + filename;
-        String error = FileHandler.checkFileExists(path);
-        if (error != null) {
-            MemoDict.showMessage(error);
+        // A file DictFile can't read is refused with its error; a book is listed by its title.
+        DictFile book = new DictFile(path);
+        if (book.fileType == ' ') {
+            MemoDict.showMessage(book.errorText);
             return;
         }
-        MemoDict.books().addElement(new TempBook(filename, path));
+        String title = book.defaultTitle == null || book.defaultTitle.length() == 0 ? filename : book.defaultTitle;
+        if (book.fileType != 'a')
+            book.release();
+        MemoDict.books().addElement(new TempBook(title, path));
         MemoDict.setBookIndex(MemoDict.books().size() - 1);
         MemoDict.saveSettings();
         MemoDict.currentTable = MemoDict.bookList();
-        owner.repaint();
+        owner.markDirty();
     }
 
     private final MainScreen owner;
