@@ -4672,6 +4672,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 logError("loadSettings", e);
             }
         }
+        // The built-in dictionary is the list's first book, the one with no path.
+        if (books.size() == 0)
+            books.addElement(new TempBook("\u9ed8\u8ba4\u8bcd\u5178", ""));
         applyStyle();
         if (dataFolder.length() != 0)
             loadData(dataFolder);
@@ -4990,7 +4993,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         fileList = t;
         currentTable = t;
         threadStatus = "";
-        screen.repaint();
+        screen.markDirty();
     }
 
     /**
@@ -5000,7 +5003,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (currentTable == fileList)
             currentTable = browseReturn;
         fileList = null;
-        screen.repaint();
+        screen.markDirty();
     }
 
     /** The page shown after a file job: the word book list in mode 4, else the browser's page. */
