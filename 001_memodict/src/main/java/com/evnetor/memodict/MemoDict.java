@@ -328,7 +328,9 @@ public final class MemoDict extends MIDlet {
     static TableContext pendingView;
     // The word changed since the last refresh of the page.
     static boolean changed;
-    static int inputState;
+    // 1: the phone keys type the look-up query on the word list (multi-tap), and the title bar
+    // opens the look-up input.
+    static int inputState = 1;
     static int panY;
     static String lastText = "";
     // The mode, lesson title, word and word index to return to when the look-up ends.
@@ -2200,7 +2202,29 @@ public final class MemoDict extends MIDlet {
         getStore(this).flush();
     }
     void showDialog(char kind, String title, String text) {
+        // 'C': the look-up query, typed on the word input page.
+        if (kind == 'C') {
+            setInputBuffer(new StringBuffer(text));
+            currentTable = wordInputScreen();
+            screen.markDirty();
+            return;
+        }
         showInput(kind, title, text);
+    }
+
+    /**
+     * A look-up typed on the word list or the input page; the first one of the history records
+     * the word list as the place Back returns to.
+     */
+    void lookUp(String text) {
+        if (text.length() == 0)
+            return;
+        if (history.size() == 0) {
+            setPrevMode(1);
+            setReturnTable(listView());
+            setText("");
+        }
+        showText(text, history.size() == 0 ? 1 : 2, 0);
     }
 
     /** The on-screen keyboard is up while a touch screen takes typed text. */
@@ -2540,8 +2564,10 @@ public final class MemoDict extends MIDlet {
     }
 
     /** Opens a look-up of a tapped word: 1 the first (records the way back), 2 a further one. */
+    /** Looks text up as a new look-up (action > 0: with the first-letter guard and history). */
     void showText(String text, int action, int scroll) {
-        openLesson(text, action, scroll);
+        setInput(text);
+        new MatchTask(this, action, text, scroll).run();
     }
     static void setHint(String hint) {
         lookupHint = hint;
@@ -3044,7 +3070,7 @@ public final class MemoDict extends MIDlet {
         lastText = text;
     }
     static String getDefaultQuery() {
-        return lastText;
+        return lookupText;
     }
     static void setPrevMode(int m) {
         savedMode = m;
@@ -3552,6 +3578,10 @@ public final class MemoDict extends MIDlet {
 
     /** Looks up the current input in the dictionary, puts it on the look-up card and redraws. */
     static void loadWord(MemoDict memoDict, String text) {
+        if (mode == 1) {
+            memoDict.lookUp(text);
+            return;
+        }
         selectLabel(text);
         activeWord = currentWord;
         if (screen != null) {
@@ -5341,8 +5371,7 @@ public final class MemoDict extends MIDlet {
             }
             currentTable = batchInputScreen();
         } else {
-            owner.search(text, 0, 0);
-            addHistory(owner, text, -1);
+            owner.lookUp(text);
         }
         screen.repaint();
     }
