@@ -2599,6 +2599,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     void showText(String text, int action, int scroll) {
         setInput(text);
         new MatchTask(this, action, text, scroll).run();
+        screen.markDirty();
     }
     static void setHint(String hint) {
         lookupHint = hint;
@@ -5407,7 +5408,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         } else {
             owner.lookUp(text);
         }
-        screen.repaint();
+        screen.markDirty();
     }
 
     /** Adds a look-up of the word to the history (index -1: not in a dictionary list). */

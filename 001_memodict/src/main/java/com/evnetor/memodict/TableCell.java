@@ -765,6 +765,12 @@ public final class TableCell {
         int startX = x;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
+            // A line break starts the next row, as countLines counts it.
+            if (c == '\n') {
+                x = startX;
+                y += tbl.lineHeight;
+                continue;
+            }
             int cw;
             if ((c & 0xFF00) == CHAR_ICON_PREFIX) {
                 cw = getCharWidth(f, c);

@@ -693,6 +693,11 @@ public final class TableContext {
         int ly = originY + c.top - scrollY;
         for (int i = 0; i < s.length(); i++) {
             char ch = s.charAt(i);
+            if (ch == '\n') {
+                lx = startX;
+                ly += lineHeight;
+                continue;
+            }
             int cw = (ch & 0xFF00) == TableCell.CHAR_ICON_PREFIX
                     ? TableCell.getCharWidth(c.font, ch) : c.font.charWidth(ch);
             if (lx + cw - startX > viewWidth - rightMargin) {

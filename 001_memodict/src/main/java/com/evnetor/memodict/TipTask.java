@@ -54,7 +54,7 @@ final class TipTask implements Runnable {
                 MemoDict.textView().scrollY = baseScrollTop;
             if (MemoDict.isScrolling())
                 MemoDict.screen.navigate(0);
-            MemoDict.screen.repaint();
+            MemoDict.screen.markDirty();
             if (MemoDict.isAutoEnabled() && MemoDict.autoMode != 0
                     && (MemoDict.mode != 1 || MemoDict.hasSelection()))
                 MemoDict.screen.updatePlayback();
