@@ -3598,6 +3598,12 @@ public final class MainScreen extends Canvas implements Runnable {
                 start = i;
             }
 
+            // A line break starts the next line, as the cell draws it.
+            if (ch == '\n') {
+                x = startX;
+                y += table.lineHeight;
+                continue;
+            }
             // Measure characters; break if exceeding column width
             int charWidth;
             // Characters with high byte 0xfa are measured with the cell font, all others with the

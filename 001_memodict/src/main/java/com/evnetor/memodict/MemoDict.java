@@ -2608,13 +2608,13 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         lookupText = text;
     }
     static void setFlipped(boolean on) {
-        wordPick = on;
+        lookupMode = on;
     }
     static void setLookupMode(boolean on) {
-        wordPick = on;
+        lookupMode = on;
     }
     static int getCursorX() {
-        return pointerX;
+        return cursorX;
     }
     static int getCursorY() {
         return pointerY;
@@ -3026,7 +3026,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return pendingView;
     }
     static void setPanY(int y) {
-        panY = y;
+        pointerY = y;
     }
 
     /**

@@ -448,8 +448,9 @@ public final class TableContext {
         return getItemType(index);
     }
 
+    /** The kind of a cell, 0 for none (index -1). */
     final int getCellKind(int index) {
-        return getItemType(index);
+        return index < 0 ? 0 : getItemType(index);
     }
 
     final boolean isChecked(int index) {
