@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Looking words up in the built-in dictionary (mode 1) in the real MIDlet, headless.
  */
 public class LookupTest {
-    static final int FIRE = -5, BACK = -7;
+    static final int FIRE = -5, BACK = -7, DOWN = -2, RIGHT = -4, MENU = -6;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -115,11 +119,113 @@ public class LookupTest {
         assertEquals(0, d.lookupWord("a"));
     }
 
-    static boolean cardShows(String text) {
+    @Test
+    public void aWordEnteredOnTheInputPageOpensTheListAtTheNearestEntry() throws Exception {
+        openDictionary();
+        key('0');
+        assertEquals(12, MemoDict.currentTable.layoutType);
+        key(FIRE);
+        Displayable box = MemoDict.display.getCurrent();
+        assertTrue("the editor", box instanceof TextBox);
+        ((TextBox) box).setString("dot");
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(MemoDict.instance.editorOk, box);
+        key(DOWN);
+        key(FIRE);
+        assertSame(MemoDict.listView(), MemoDict.currentTable);
+        assertEquals("dog", selectedWord());
+    }
+
+    @Test
+    public void holdingAWordOnTheSecondLineOfADefinitionLooksItUp() throws InterruptedException {
+        openDictionary();
+        MemoDict.instance.lookUp("about");
+        Thread.sleep(300);
         TableContext card = MemoDict.content();
-        for (int i = 0; i < card.cells.size(); i++)
-            if (text.equals(((TableCell) card.cells.elementAt(i)).text))
-                return true;
-        return false;
+        assertSame(card, MemoDict.currentTable);
+        TableCell definition = cell(card, "prep. \u5173\u4e8e\uff1b\u5927\u7ea6\nadv. \u5927\u7ea6\uff1b\u5230\u5904");
+        int x = card.originX + definition.left + 3;
+        int y = card.originY + definition.top - card.scrollY + card.lineHeight * 3 / 2;
+        MemoDict.screen.pointerPressed(x, y);
+        Thread.sleep(600);
+        MemoDict.screen.pointerReleased(x, y);
+        assertEquals("adv", MemoDict.currentInput());
+        assertEquals(2, MemoDict.history().size());
+        key(BACK);
+        assertEquals("about", MemoDict.dictionary.currentText);
+    }
+
+    @Test
+    public void theDataFolderSetOnPage64GivesTheCardItsExtras() throws InterruptedException {
+        while (MemoDict.mode != 0)
+            key(BACK);
+        for (int i = 0; i < 5; i++)
+            key(DOWN);
+        key(FIRE);
+        key(MENU);
+        key(DOWN);
+        key(FIRE);
+        assertEquals(64, MemoDict.currentTable.layoutType);
+        key(DOWN);
+        key(DOWN);
+        assertEquals("\u8bbe\u7f6eMemoDict\u6587\u4ef6\u5939", MemoDict.currentTable.itemText(MemoDict.currentTable.selectedIndex()));
+        key(FIRE);
+        pick("c");
+        pick("memodict");
+        assertEquals(64, MemoDict.currentTable.layoutType);
+        assertEquals("file:///c/memodict/", MemoDict.dataPath());
+        key(BACK);
+        openDictionary();
+        MemoDict.instance.lookUp("cat");
+        for (int i = 0; i < 100 && !cardShows("The cat is sleeping."); i++)
+            Thread.sleep(50);
+        assertTrue(cardShows("/k\u00e6t/"));
+        assertTrue(cardShows("The cat is sleeping."));
+    }
+
+    @Test
+    public void theWordPickCursorJumpsWordByWordAndSelectLooksItsWordUp() throws InterruptedException {
+        MemoDict.setDataFolder("file:///c/memodict/");
+        openDictionary();
+        MemoDict.instance.lookUp("about");
+        for (int i = 0; i < 100 && !cardShows("Tell me about your day."); i++)
+            Thread.sleep(50);
+        key('#');
+        assertTrue(MemoDict.isLandscape());
+        int left = -1;
+        for (int i = 0; i < 5; i++) {
+            key(RIGHT);
+            assertEquals("on a word", 1, MemoDict.getCursorMode());
+            assertTrue("one word further", MemoDict.getBoundLeft() > left);
+            left = MemoDict.getBoundLeft();
+        }
+        key(FIRE);
+        assertEquals("day", MemoDict.currentInput());
+        assertEquals("day", MemoDict.dictionary.currentText);
+        key('#');
+        assertTrue(!MemoDict.isLandscape());
+        key(RIGHT); // without the cursor, the card has no selected cell
+    }
+
+    // Selects a row of the file browser once its task has listed it.
+    static void pick(String name) throws InterruptedException {
+        for (int i = 0; i < 100 && (MemoDict.currentTable != MemoDict.fileList() || cell(MemoDict.fileList(), name) == null); i++)
+            Thread.sleep(50);
+        TableContext list = MemoDict.fileList();
+        while (!name.equals(list.itemText(list.selectedIndex())))
+            key(DOWN);
+        key(FIRE);
+        for (int i = 0; i < 100 && MemoDict.currentTable == list; i++)
+            Thread.sleep(50);
+    }
+
+    static TableCell cell(TableContext t, String text) {
+        for (int i = 0; i < t.cells.size(); i++)
+            if (text.equals(((TableCell) t.cells.elementAt(i)).text))
+                return (TableCell) t.cells.elementAt(i);
+        return null;
+    }
+
+    static boolean cardShows(String text) {
+        return cell(MemoDict.content(), text) != null;
     }
 }
