@@ -4991,6 +4991,11 @@ public final class MainScreen extends Canvas implements Runnable {
 		MemoDict.redrawPending = true;
 	}
 
+    // The select key on the colour page confirms with the soft-key command confirmKey() names.
+    private void handleKey(String command) {
+        handleCommand(command);
+    }
+
     // Dispatches a soft-key command, identified by its label, against the current screen.
     private void handleCommand(String command) {
         try {
@@ -6648,19 +6653,19 @@ public final class MainScreen extends Canvas implements Runnable {
 
         case 21: //  Scroll position up
             // Clamped at scrollMax: position 90 with step 20 and max 100 gives 100.
-            if ((MemoDict.scrollPosition += MemoDict.scrollStep) > MemoDict.scrollMax) {
-                MemoDict.scrollPosition = MemoDict.scrollMax;
+            if ((MemoDict.volume += MemoDict.scrollStep) > MemoDict.scrollMax) {
+                MemoDict.volume = MemoDict.scrollMax;
             }
-            selectPage(MemoDict.scrollPosition, true);
+            selectPage(MemoDict.volume, true);
             dirty = true;
             break;
 
         case 22: //  Scroll position down
             // Clamped at 0 so the position never goes negative.
-            if ((MemoDict.scrollPosition -= MemoDict.scrollStep) < 0) {
-                MemoDict.scrollPosition = 0;
+            if ((MemoDict.volume -= MemoDict.scrollStep) < 0) {
+                MemoDict.volume = 0;
             }
-            selectPage(MemoDict.scrollPosition, true);
+            selectPage(MemoDict.volume, true);
             dirty = true;
             break;
 
@@ -6723,12 +6728,12 @@ public final class MainScreen extends Canvas implements Runnable {
                     handleSelect(0);
                 } else if (action == 1
                         && MemoDict.isPlayable()
-                        && MemoDict.scrollPosition < MemoDict.scrollMax
+                        && MemoDict.volume < MemoDict.scrollMax
                         && MemoDict.soundOn != 0) {
-                    if ((MemoDict.scrollPosition += MemoDict.scrollStep) > MemoDict.scrollMax) {
-                        MemoDict.scrollPosition = MemoDict.scrollMax;
+                    if ((MemoDict.volume += MemoDict.scrollStep) > MemoDict.scrollMax) {
+                        MemoDict.volume = MemoDict.scrollMax;
                     }
-                    selectPage(MemoDict.scrollPosition, true);
+                    selectPage(MemoDict.volume, true);
                 }
             } else if (MemoDict.currentTable != null) {
                 MemoDict.currentTable.prev();
@@ -6799,12 +6804,12 @@ public final class MainScreen extends Canvas implements Runnable {
                     moveSelection(0);
                 } else if (action == 2
                         && MemoDict.isPlayable()
-                        && MemoDict.scrollPosition > 0
+                        && MemoDict.volume > 0
                         && MemoDict.soundOn != 0) {
-                    if ((MemoDict.scrollPosition -= MemoDict.scrollStep) < 0) {
-                        MemoDict.scrollPosition = 0;
+                    if ((MemoDict.volume -= MemoDict.scrollStep) < 0) {
+                        MemoDict.volume = 0;
                     }
-                    selectPage(MemoDict.scrollPosition, true);
+                    selectPage(MemoDict.volume, true);
                 }
             } else if (MemoDict.currentTable != null) {
                 MemoDict.currentTable.next();

@@ -486,8 +486,7 @@ public final class MemoDict extends MIDlet {
     // A replay asked for by a tap on the speaker icon; updatePlayback clears it.
     static boolean reload;
 
-    // The level the volume keys and the audio page move, its step and its top; the page slider's top.
-    static int scrollPosition;
+    // The step and the top of the volume the volume keys move; the page slider's top.
     static int scrollStep = 10;
     static int scrollMax = 100;
     static int maxPage;
@@ -512,7 +511,7 @@ public final class MemoDict extends MIDlet {
     static int[] customColors = {0xffffff, 0x000080, 0x0000ff, 0x008000, 0x000000, 0x800080, 0x008080, 0x804000, 0x404040, 0x808080};
     private static final int[] COLOR_SLOTS = {0, 1, 5, 6, 7, 9, 10, 11, 12, 13};
     private static final String[] COLOR_NAMES = {"\u80cc\u666f", "\u6807\u9898", "\u5355\u8bcd", "\u97f3\u6807", "\u91ca\u4e49", "\u5de7\u8bb0", "\u540c\u4e49\u8bcd", "\u53cd\u4e49\u8bcd", "\u4f8b\u53e5", "\u4f8b\u53e5\u7ffb\u8bd1"};
-    private static final String[] STYLE_NAMES = {"\u767d\u5e95\u9ed1\u5b57", "\u9ed1\u5e95\u767d\u5b57", "\u84dd\u8272", "\u81ea\u5b9a\u4e49\u989c\u8272"};
+    private static final String[] STYLE_NAMES = {"\u767d\u5e95\u9ed1\u5b57", "\u6de1\u7eff\u8272", "\u9ed1\u5e95\u767d\u5b57", "\u81ea\u5b9a\u4e49\u989c\u8272"};
     private static final String[] SIZE_NAMES = {"\u5c0f", "\u4e2d", "\u5927"};
     // The rows of page 61 as last built; -100 when a block is not on the page.
     private static int styleRow;
@@ -4477,7 +4476,7 @@ public final class MemoDict extends MIDlet {
             addChoice(t, TableCell.TYPE_CHECKBOX, "\u6309\u952e\u97f3\u6548", soundEnabled != 0);
             if (soundEnabled != 0) {
                 TableCell slider = addCell(t, TableCell.TYPE_PROGRESS, "", 31);
-                slider.ratio = new int[] {100, 0, volume};
+                slider.ratio = new int[] {100, scrollStep, volume};
             }
             // The pronunciation mode needs the voice file of the data folder.
             extraStyleCount = m_speech != null ? 2 : 0;
@@ -4947,6 +4946,8 @@ public final class MemoDict extends MIDlet {
                 return;
         }
         TableContext t = newPage(folder, 0);
+        // The left key takes the folder shown (the data folder) or the selected entry.
+        t.setLabels(getCommandEdit(), getCommandBack());
         for (int i = 0; i < names.size(); i++) {
             String name = (String) names.elementAt(i);
             if (name.endsWith("/"))
@@ -5295,8 +5296,9 @@ public final class MemoDict extends MIDlet {
     static int nextKey() {
         return 3;
     }
-    static int confirmKey() {
-        return 0;
+    /** The colour page's select: the command that takes the chosen colour. */
+    static String confirmKey() {
+        return getCommandEdit();
     }
 
     /** Page 12: one word to look up (button 11). */
