@@ -4559,6 +4559,7 @@ public final class MemoDict extends MIDlet {
         if (extraRow >= 0)
             soundMode = isChecked(t, extraRow + 1) ? 2 : isChecked(t, extraRow) ? 1 : soundMode;
         applyStyle();
+        updateLayout();
         saveSettings();
     }
 
