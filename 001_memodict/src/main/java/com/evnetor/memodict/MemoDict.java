@@ -4622,7 +4622,7 @@ public final class MemoDict extends MIDlet {
             t = newPage("\u6ce8\u518c", 73);
             addCell(t, TableCell.TYPE_LABEL, "\u7528\u6237\u540d:", 0);
             addCell(t, TableCell.TYPE_EDITBOX, profileName, 0);
-            addCell(t, TableCell.TYPE_LABEL, isFormLocked() ? "\u5df2\u6ce8\u518c" : "\u672a\u6ce8\u518c", 0);
+            addCell(t, TableCell.TYPE_LABEL, isRegistered() ? "\u5df2\u6ce8\u518c" : "\u672a\u6ce8\u518c", 0);
             addCell(t, TableCell.TYPE_LABEL, "", 0);
             addCell(t, TableCell.TYPE_LABEL, "\u6ce8\u518c\u7801:", 0);
             addCell(t, TableCell.TYPE_EDITBOX, code == null ? "" : code, 0);
@@ -4631,7 +4631,7 @@ public final class MemoDict extends MIDlet {
             String version = instance.getAppProperty("MIDlet-Version");
             addCell(t, TableCell.TYPE_LABEL, "\u8bb0\u5fc6\u5b9d\u80cc\u5355\u8bcd " + (version == null ? "" : version), 0);
             addCell(t, TableCell.TYPE_LABEL, "\u7528\u6237: " + profileName, 0);
-            addCell(t, TableCell.TYPE_LABEL, isFormLocked() ? "\u5df2\u6ce8\u518c" : "\u672a\u6ce8\u518c\u7248\u672c", 0);
+            addCell(t, TableCell.TYPE_LABEL, isRegistered() ? "\u5df2\u6ce8\u518c" : "\u672a\u6ce8\u518c\u7248\u672c", 0);
             addCell(t, TableCell.TYPE_LABEL, "MemoDict\u6587\u4ef6\u5939: "
                     + (dataFolder.length() == 0 ? "\u672a\u8bbe\u7f6e" : dataFolder), 0);
         }
@@ -5896,8 +5896,35 @@ public final class MemoDict extends MIDlet {
         clearRow = row;
     }
 
-    /** Opens the text editor: kind 'I' add, 'E' edit, 'B' bookmark, 'U' a settings field. */
+    // The kind the text editor was opened for.
+    private static char editKind;
+
+    /**
+     * Opens the text editor over the canvas: kind 'I' add, 'E' edit, 'B' bookmark, 'U' a settings
+     * field. Its OK hands the text to editorDone; both commands go back to the canvas.
+     */
     static void openEditor(char kind, String title, String text) {
-        showInput(kind, title, text);
+        editKind = kind;
+        final javax.microedition.lcdui.TextBox box = new javax.microedition.lcdui.TextBox(title, text, 256,
+                javax.microedition.lcdui.TextField.ANY);
+        final javax.microedition.lcdui.Command ok = new javax.microedition.lcdui.Command(getCommandEdit(),
+                javax.microedition.lcdui.Command.OK, 1);
+        box.addCommand(ok);
+        box.addCommand(new javax.microedition.lcdui.Command(getCommandBack(), javax.microedition.lcdui.Command.BACK, 2));
+        box.setCommandListener(new javax.microedition.lcdui.CommandListener() {
+            public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
+                if (c == ok)
+                    editorDone(box.getString());
+                display.setCurrent(screen);
+                screen.markDirty();
+            }
+        });
+        display.setCurrent(box);
+    }
+
+    /** The edited text: for 'U' it becomes the text of row clearRow of the page being edited. */
+    static void editorDone(String text) {
+        if (editKind == 'U' && currentTable != null && clearRow >= 0 && clearRow < currentTable.cells.size())
+            ((TableCell) currentTable.cells.elementAt(clearRow)).text = text;
     }
 }
