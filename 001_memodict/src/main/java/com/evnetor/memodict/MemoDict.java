@@ -488,8 +488,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // A replay asked for by a tap on the speaker icon; updatePlayback clears it.
     static boolean reload;
 
-    // The level the volume keys and the audio page move, its step and its top; the page slider's top.
-    static int scrollPosition;
+    // The step and the top of the volume the volume keys move; the page slider's top.
     static int scrollStep = 10;
     static int scrollMax = 100;
     static int maxPage;
@@ -514,7 +513,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static int[] customColors = {0xffffff, 0x000080, 0x0000ff, 0x008000, 0x000000, 0x800080, 0x008080, 0x804000, 0x404040, 0x808080};
     private static final int[] COLOR_SLOTS = {0, 1, 5, 6, 7, 9, 10, 11, 12, 13};
     private static final String[] COLOR_NAMES = {"\u80cc\u666f", "\u6807\u9898", "\u5355\u8bcd", "\u97f3\u6807", "\u91ca\u4e49", "\u5de7\u8bb0", "\u540c\u4e49\u8bcd", "\u53cd\u4e49\u8bcd", "\u4f8b\u53e5", "\u4f8b\u53e5\u7ffb\u8bd1"};
-    private static final String[] STYLE_NAMES = {"\u767d\u5e95\u9ed1\u5b57", "\u9ed1\u5e95\u767d\u5b57", "\u84dd\u8272", "\u81ea\u5b9a\u4e49\u989c\u8272"};
+    private static final String[] STYLE_NAMES = {"\u767d\u5e95\u9ed1\u5b57", "\u6de1\u7eff\u8272", "\u9ed1\u5e95\u767d\u5b57", "\u81ea\u5b9a\u4e49\u989c\u8272"};
     private static final String[] SIZE_NAMES = {"\u5c0f", "\u4e2d", "\u5927"};
     // The rows of page 61 as last built; -100 when a block is not on the page.
     private static int styleRow;
@@ -4538,7 +4537,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             addChoice(t, TableCell.TYPE_CHECKBOX, "\u6309\u952e\u97f3\u6548", soundEnabled != 0);
             if (soundEnabled != 0) {
                 TableCell slider = addCell(t, TableCell.TYPE_PROGRESS, "", 31);
-                slider.ratio = new int[] {100, 0, volume};
+                slider.ratio = new int[] {100, scrollStep, volume};
             }
             // The pronunciation mode needs the voice file of the data folder.
             extraStyleCount = m_speech != null ? 2 : 0;
@@ -4591,6 +4590,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (extraRow >= 0)
             soundMode = isChecked(t, extraRow + 1) ? 2 : isChecked(t, extraRow) ? 1 : soundMode;
         applyStyle();
+        updateLayout();
         saveSettings();
     }
 
@@ -4653,7 +4653,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             t = newPage("\u6ce8\u518c", 73);
             addCell(t, TableCell.TYPE_LABEL, "\u7528\u6237\u540d:", 0);
             addCell(t, TableCell.TYPE_EDITBOX, profileName, 0);
-            addCell(t, TableCell.TYPE_LABEL, isFormLocked() ? "\u5df2\u6ce8\u518c" : "\u672a\u6ce8\u518c", 0);
+            addCell(t, TableCell.TYPE_LABEL, isRegistered() ? "\u5df2\u6ce8\u518c" : "\u672a\u6ce8\u518c", 0);
             addCell(t, TableCell.TYPE_LABEL, "", 0);
             addCell(t, TableCell.TYPE_LABEL, "\u6ce8\u518c\u7801:", 0);
             addCell(t, TableCell.TYPE_EDITBOX, code == null ? "" : code, 0);
@@ -4662,7 +4662,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             String version = instance.getAppProperty("MIDlet-Version");
             addCell(t, TableCell.TYPE_LABEL, "\u8bb0\u5fc6\u5b9d\u80cc\u5355\u8bcd " + (version == null ? "" : version), 0);
             addCell(t, TableCell.TYPE_LABEL, "\u7528\u6237: " + profileName, 0);
-            addCell(t, TableCell.TYPE_LABEL, isFormLocked() ? "\u5df2\u6ce8\u518c" : "\u672a\u6ce8\u518c\u7248\u672c", 0);
+            addCell(t, TableCell.TYPE_LABEL, isRegistered() ? "\u5df2\u6ce8\u518c" : "\u672a\u6ce8\u518c\u7248\u672c", 0);
             addCell(t, TableCell.TYPE_LABEL, "MemoDict\u6587\u4ef6\u5939: "
                     + (dataFolder.length() == 0 ? "\u672a\u8bbe\u7f6e" : dataFolder), 0);
         }
@@ -5011,6 +5011,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 return;
         }
         TableContext t = newPage(folder, 0);
+        // The left key takes the folder shown (the data folder) or the selected entry.
+        t.setLabels(getCommandEdit(), getCommandBack());
         for (int i = 0; i < names.size(); i++) {
             String name = (String) names.elementAt(i);
             if (name.endsWith("/"))
@@ -5359,8 +5361,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static int nextKey() {
         return 3;
     }
-    static int confirmKey() {
-        return 0;
+    /** The colour page's select: the command that takes the chosen colour. */
+    static String confirmKey() {
+        return getCommandEdit();
     }
 
     /** Page 12: one word to look up (button 11). */
@@ -5927,8 +5930,35 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         clearRow = row;
     }
 
-    /** Opens the text editor: kind 'I' add, 'E' edit, 'B' bookmark, 'U' a settings field. */
+    // The kind the text editor was opened for.
+    private static char editKind;
+
+    /**
+     * Opens the text editor over the canvas: kind 'I' add, 'E' edit, 'B' bookmark, 'U' a settings
+     * field. Its OK hands the text to editorDone; both commands go back to the canvas.
+     */
     static void openEditor(char kind, String title, String text) {
-        showInput(kind, title, text);
+        editKind = kind;
+        final javax.microedition.lcdui.TextBox box = new javax.microedition.lcdui.TextBox(title, text, 256,
+                javax.microedition.lcdui.TextField.ANY);
+        final javax.microedition.lcdui.Command ok = new javax.microedition.lcdui.Command(getCommandEdit(),
+                javax.microedition.lcdui.Command.OK, 1);
+        box.addCommand(ok);
+        box.addCommand(new javax.microedition.lcdui.Command(getCommandBack(), javax.microedition.lcdui.Command.BACK, 2));
+        box.setCommandListener(new javax.microedition.lcdui.CommandListener() {
+            public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
+                if (c == ok)
+                    editorDone(box.getString());
+                display.setCurrent(screen);
+                screen.markDirty();
+            }
+        });
+        display.setCurrent(box);
+    }
+
+    /** The edited text: for 'U' it becomes the text of row clearRow of the page being edited. */
+    static void editorDone(String text) {
+        if (editKind == 'U' && currentTable != null && clearRow >= 0 && clearRow < currentTable.cells.size())
+            ((TableCell) currentTable.cells.elementAt(clearRow)).text = text;
     }
 }
