@@ -5930,35 +5930,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         clearRow = row;
     }
 
-    // The kind the text editor was opened for.
-    private static char editKind;
-
     /**
-     * Opens the text editor over the canvas: kind 'I' add, 'E' edit, 'B' bookmark, 'U' a settings
-     * field. Its OK hands the text to editorDone; both commands go back to the canvas.
+     * Opens the text editor over the canvas: kind 'I' add, 'E' edit, 'B' bookmark, 'U' a page row.
      */
     static void openEditor(char kind, String title, String text) {
-        editKind = kind;
-        final javax.microedition.lcdui.TextBox box = new javax.microedition.lcdui.TextBox(title, text, 256,
-                javax.microedition.lcdui.TextField.ANY);
-        final javax.microedition.lcdui.Command ok = new javax.microedition.lcdui.Command(getCommandEdit(),
-                javax.microedition.lcdui.Command.OK, 1);
-        box.addCommand(ok);
-        box.addCommand(new javax.microedition.lcdui.Command(getCommandBack(), javax.microedition.lcdui.Command.BACK, 2));
-        box.setCommandListener(new javax.microedition.lcdui.CommandListener() {
-            public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
-                if (c == ok)
-                    editorDone(box.getString());
-                display.setCurrent(screen);
-                screen.markDirty();
-            }
-        });
-        display.setCurrent(box);
-    }
-
-    /** The edited text: for 'U' it becomes the text of row clearRow of the page being edited. */
-    static void editorDone(String text) {
-        if (editKind == 'U' && currentTable != null && clearRow >= 0 && clearRow < currentTable.cells.size())
-            ((TableCell) currentTable.cells.elementAt(clearRow)).text = text;
+        instance.showDialog(kind, title, text);
     }
 }
