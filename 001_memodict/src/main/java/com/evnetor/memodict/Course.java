@@ -49,7 +49,7 @@ final class Course {
     void seek(int time) {
         position = time;
         if (timeline != null)
-            lesson = file.findLineByTime((long) time * 1000L);
+            lesson = file.currentIndex = file.findLineByTime((long) time * 1000L);
     }
 
     void setUnit(int unit) {
@@ -57,7 +57,7 @@ final class Course {
     }
 
     void setLesson(int lesson) {
-        this.lesson = lesson;
+        this.lesson = file.currentIndex = lesson;
         long start = startTime(lesson);
         if (start >= 0L)
             position = (int) (start / 1000L);
@@ -78,14 +78,19 @@ final class Course {
     }
 
     /**
-     * The end time (us) of the lesson's line: the next stamp's time, or -1 to the end.
+     * The end time (us) of the lesson holding the line: the next chapter's time where the text
+     * has chapters, else the next stamp's time; -1 to the end.
      */
     long endTime(int lesson) {
         if (timeline == null)
             return -1L;
+        int next = file.chapterCount > 0 ? file.findChapterIndex(lesson) + 1 : -1;
+        if (next >= file.chapterCount)
+            return -1L;
+        int end = next > 0 ? file.chapterIndexes[next] : lesson + 1;
         for (int i = 0; i < timeline.size(); i++) {
             ByteUtil stamp = (ByteUtil) timeline.elementAt(i);
-            if (stamp.lineIndex > lesson)
+            if (stamp.lineIndex >= end)
                 return stamp.time;
         }
         return -1L;

@@ -1441,6 +1441,8 @@ public final class MemoDict extends MIDlet {
         getDictFile().loadLineFields(line);
         seekTime(start);
         player().resume();
+        if (getDictFile().timeStamps != null)
+            setSeekTime(1L);
     }
 
     // The word library being studied (modes 2 and 4 and the auto-speak timer).
@@ -1703,6 +1705,8 @@ public final class MemoDict extends MIDlet {
      * Rebuilds the lesson page for the current line.
      */
     TableContext getCurrentContext() {
+        if (course != null && courseFile == course.file)
+            course.lesson = courseFile.currentIndex;
         pageView = playerScreen();
         return pageView;
     }
@@ -4162,7 +4166,8 @@ public final class MemoDict extends MIDlet {
         coursePlayer.status = 0;
         coursePlayer.counter = 0;
         coursePlayer.startPosition = start;
-        coursePlayer.markPosition = -1L;
+        // A timed text finds its line on the canvas loop's next pass.
+        coursePlayer.markPosition = courseFile != null && courseFile.timeStamps != null ? 1L : -1L;
         new Thread(new PlayFileTask(this, path, start, end)).start();
     }
 
@@ -5485,6 +5490,7 @@ public final class MemoDict extends MIDlet {
             course = null;
             return;
         }
+        courseFile = course.file;
         textView = null;
         lessonList = null;
         bookmarks.removeAllElements();
@@ -5508,6 +5514,7 @@ public final class MemoDict extends MIDlet {
             course = null;
             return;
         }
+        courseFile = course.file;
         course.setUnit(unit);
         course.setLesson(lesson);
         mode = 7;
@@ -5575,25 +5582,31 @@ public final class MemoDict extends MIDlet {
     void setPlayRange(long start, long end) {
         playStart = start;
         playEnd = end;
+        if (course != null)
+            course.seek((int) (start / 1000L));
     }
 
-    /** Plays the open course's audio from the play position (or the word course's range). */
+    /**
+     * Plays the open course's audio from the play position to the B mark when A-B repeat is set,
+     * else to the end of the lesson.
+     */
     void playAudio() {
         if (course == null || course.audioPath.length() == 0)
             return;
-        long start = isWordCourse() ? playStart : (long) course.position * 1000L;
-        long end = isWordCourse() ? playEnd : course.endTime(course.lesson);
+        course.seek(course.position);
+        long start = (long) course.position * 1000L;
+        long end = course.secondMarked ? (long) course.secondMark * 1000L : course.endTime(course.lesson);
         player().closeAll();
         playFile(course.audioPath, start, end);
-        player().state = 1;
     }
 
     /** Pauses the course audio; playAudio goes on from here. */
     void pauseAudio() {
         if (course != null)
             course.position = currentTime();
+        // Paused before the player closes, so the canvas loop takes the close for no end of media.
+        player().status = 3;
         player().closeAll();
-        player().state = 3;
     }
 
     /** The course's audio file: a file of the same name with an audio extension beside it. */
@@ -5608,9 +5621,11 @@ public final class MemoDict extends MIDlet {
         return "";
     }
 
-    /** The play position of the course audio in ms. */
+    /** The play position of the course audio in ms: the player's while it plays. */
     static int currentTime() {
-        return (int) (player().pausedPosition / 1000L);
+        if (player().status == 1 && player().player != null)
+            return (int) (player().getMediaTime() / 1000L);
+        return course != null ? course.position : (int) (player().pausedPosition / 1000L);
     }
     static boolean isRepeatEnabled() {
         return course != null && course.timeline != null;
@@ -5650,7 +5665,7 @@ public final class MemoDict extends MIDlet {
     }
     void jumpTo(int line) {
         course.setLesson(line);
-        if (player().state == 1)
+        if (player().status == 1)
             playAudio();
     }
     void nextLesson() {

@@ -765,6 +765,8 @@ public final  class SoundPlayer implements PlayerListener
 				playerCreated = 0;
 			}
 		}
+		// A host that serves no player for a locator (MicroEmulator returns null) takes the fallback.
+		if (player == null) playerCreated = 0;
 
 		// The last fallback opens the file through FileHandler and guesses the content type from
 		// the extension; an empty type is passed as is.
