@@ -1419,9 +1419,9 @@ public final class MemoDict extends MIDlet {
         return currentTime() * 1000L;
     }
 
-    /** The play position in milliseconds. */
+    /** The play position in microseconds, as DataUtil.formatDuration takes it. */
     long playPosition() {
-        return currentTime();
+        return getPlaybackTime();
     }
     void seekTime(long time) {
         player().setMediaTime(time);
@@ -5685,7 +5685,7 @@ public final class MemoDict extends MIDlet {
     static TableContext searchScreen(String query) {
         lastQuery = query;
         TableContext t = newPage("\u641c\u7d22", 0);
-        addCell(t, TableCell.TYPE_MENUITEM | 1, "..", -1);
+        addCell(t, TableCell.TYPE_LABEL, "..", -1);
         addCell(t, TableCell.TYPE_EDITBOX, query, 0);
         addCell(t, TableCell.TYPE_BUTTON, "\u641c\u7d22", 18);
         if (query.length() != 0 && course != null) {
@@ -5725,11 +5725,11 @@ public final class MemoDict extends MIDlet {
     /** The bookmarks of the course: a back row, then each bookmark by time. */
     static TableContext buildBookmarkList() {
         TableContext t = newPage("\u4e66\u7b7e", 0);
-        addCell(t, TableCell.TYPE_MENUITEM | 1, "..", -1);
+        addCell(t, TableCell.TYPE_LABEL, "..", -1);
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark bookmark = (Bookmark) bookmarks.elementAt(i);
             // The row's id is the line playing at the bookmark, as jumpTo takes.
-            addCell(t, TableCell.TYPE_MENUITEM, DataUtil.formatDuration(bookmark.position) + " " + bookmark.title,
+            addCell(t, TableCell.TYPE_MENUITEM, DataUtil.formatDuration(bookmark.position * 1000L) + " " + bookmark.title,
                     course.file.findLineByTime((long) bookmark.position * 1000L));
         }
         bookmarkList = t;
