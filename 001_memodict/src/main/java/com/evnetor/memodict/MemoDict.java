@@ -4166,6 +4166,8 @@ public final class MemoDict extends MIDlet {
         coursePlayer.status = 0;
         coursePlayer.counter = 0;
         coursePlayer.startPosition = start;
+        // The range end is set again by PlayFileTask when there is one.
+        coursePlayer.savedPosition = -1L;
         // A timed text finds its line on the canvas loop's next pass.
         coursePlayer.markPosition = courseFile != null && courseFile.timeStamps != null ? 1L : -1L;
         new Thread(new PlayFileTask(this, path, start, end)).start();
@@ -5725,13 +5727,14 @@ public final class MemoDict extends MIDlet {
     /** The bookmarks of the course: a back row, then each bookmark by time. */
     static TableContext buildBookmarkList() {
         TableContext t = newPage("\u4e66\u7b7e", 0);
-        addCell(t, TableCell.TYPE_LABEL, "..", -1);
+        // Row i is bookmark i; the back row comes last.
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark bookmark = (Bookmark) bookmarks.elementAt(i);
             // The row's id is the line playing at the bookmark, as jumpTo takes.
             addCell(t, TableCell.TYPE_MENUITEM, DataUtil.formatDuration(bookmark.position * 1000L) + " " + bookmark.title,
                     course.file.findLineByTime((long) bookmark.position * 1000L));
         }
+        addCell(t, TableCell.TYPE_LABEL, "..", -1);
         bookmarkList = t;
         return t;
     }
@@ -5881,6 +5884,19 @@ public final class MemoDict extends MIDlet {
 
     /** Opens the text editor: kind 'I' add, 'E' edit, 'B' bookmark, 'U' a settings field. */
     static void openEditor(char kind, String title, String text) {
-        showInput(kind, title, text);
+        if (kind == 'U' || kind == 'B')
+            display.setCurrent(new TextEditor(kind, title, text));
+        else
+            showInput(kind, title, text);
+    }
+
+    /** The editor's text: 'U' into the row it was opened on, 'B' the selected bookmark's title. */
+    static void editDone(char kind, String text) {
+        if (kind == 'U' && clearRow >= 0 && clearRow < currentTable.cells.size()) {
+            ((TableCell) currentTable.cells.elementAt(clearRow)).text = text;
+        } else if (kind == 'B') {
+            ((Bookmark) bookmarks.elementAt(bookmarkList.selectedIndex())).title = text;
+            currentTable = buildBookmarkList();
+        }
     }
 }
