@@ -976,11 +976,14 @@ public final class MemoDict extends MIDlet {
     static void setListScreen(TableContext t) {
         listScreen = t;
     }
+    // Mode 7: the open course's page shown (the lesson text, else its lessons), null on the tree.
     static TableContext getDetailScreen() {
-        return detailScreen != null ? detailScreen : lessonList();
+        return detailScreen != null ? detailScreen : currentTable == textView && textView != null ? textView : lessonList();
     }
     static void setDetailScreen(TableContext t) {
         detailScreen = t;
+        if (t == null)
+            lessonList = textView = null;
     }
     static void setDetailMenu(TableContext t) {
         setMenu(t);
@@ -2004,8 +2007,11 @@ public final class MemoDict extends MIDlet {
     void closeBook() {
         closeLibrary();
     }
+    // Back from a course's pages: its audio stops and is no longer the course's.
     void closeEditor() {
+        player().status = 0;
         stopPlayback();
+        player().source = null;
     }
     void openPage() {
         refreshPlayer();
@@ -5641,6 +5647,8 @@ public final class MemoDict extends MIDlet {
                 addCell(t, TableCell.TYPE_MENUITEM, lineText(i), i);
             textView = t;
         }
+        // The lesson page the canvas names textView() in mode 7.
+        pageView = textView;
         updateView();
         return textView;
     }
