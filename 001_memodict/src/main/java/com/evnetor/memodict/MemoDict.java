@@ -984,11 +984,14 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static void setListScreen(TableContext t) {
         listScreen = t;
     }
+    // Mode 7: the open course's page shown (the lesson text, else its lessons), null on the tree.
     static TableContext getDetailScreen() {
-        return detailScreen != null ? detailScreen : lessonList();
+        return detailScreen != null ? detailScreen : currentTable == textView && textView != null ? textView : lessonList();
     }
     static void setDetailScreen(TableContext t) {
         detailScreen = t;
+        if (t == null)
+            lessonList = textView = null;
     }
     static void setDetailMenu(TableContext t) {
         setMenu(t);
@@ -1427,9 +1430,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return currentTime() * 1000L;
     }
 
-    /** The play position in milliseconds. */
+    /** The play position in microseconds, as DataUtil.formatDuration takes it. */
     long playPosition() {
-        return currentTime();
+        return getPlaybackTime();
     }
     void seekTime(long time) {
         player().setMediaTime(time);
@@ -1449,6 +1452,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         getDictFile().loadLineFields(line);
         seekTime(start);
         player().resume();
+        if (getDictFile().timeStamps != null)
+            setSeekTime(1L);
     }
 
     // The word library being studied (modes 2 and 4 and the auto-speak timer).
@@ -1711,6 +1716,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
      * Rebuilds the lesson page for the current line.
      */
     TableContext getCurrentContext() {
+        if (course != null && courseFile == course.file)
+            course.lesson = courseFile.currentIndex;
         pageView = playerScreen();
         return pageView;
     }
@@ -2008,8 +2015,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     void closeBook() {
         closeLibrary();
     }
+    // Back from a course's pages: its audio stops and is no longer the course's.
     void closeEditor() {
+        player().status = 0;
         stopPlayback();
+        player().source = null;
     }
     void openPage() {
         refreshPlayer();
@@ -2237,6 +2247,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             // The text to translate outlasts page 13's rebuilds (the language pickers, the swap).
             if (currentTable.layoutType == 13)
                 setPrimaryText(text);
+        } else if (c == editorOk && editorKind == 'B') {
+            ((Bookmark) bookmarks.elementAt(bookmarkList.selectedIndex())).title = ((javax.microedition.lcdui.TextBox) d).getString();
+            currentTable = buildBookmarkList();
         }
         display.setCurrent(screen);
         screen.markDirty();
@@ -4222,7 +4235,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         coursePlayer.status = 0;
         coursePlayer.counter = 0;
         coursePlayer.startPosition = start;
-        coursePlayer.markPosition = -1L;
+        // The range end is set again by PlayFileTask when there is one.
+        coursePlayer.savedPosition = -1L;
+        // A timed text finds its line on the canvas loop's next pass.
+        coursePlayer.markPosition = courseFile != null && courseFile.timeStamps != null ? 1L : -1L;
         new Thread(new PlayFileTask(this, path, start, end)).start();
     }
 
@@ -5551,6 +5567,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             course = null;
             return;
         }
+        courseFile = course.file;
         textView = null;
         lessonList = null;
         bookmarks.removeAllElements();
@@ -5574,6 +5591,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             course = null;
             return;
         }
+        courseFile = course.file;
         course.setUnit(unit);
         course.setLesson(lesson);
         mode = 7;
@@ -5641,25 +5659,31 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     void setPlayRange(long start, long end) {
         playStart = start;
         playEnd = end;
+        if (course != null)
+            course.seek((int) (start / 1000L));
     }
 
-    /** Plays the open course's audio from the play position (or the word course's range). */
+    /**
+     * Plays the open course's audio from the play position to the B mark when A-B repeat is set,
+     * else to the end of the lesson.
+     */
     void playAudio() {
         if (course == null || course.audioPath.length() == 0)
             return;
-        long start = isWordCourse() ? playStart : (long) course.position * 1000L;
-        long end = isWordCourse() ? playEnd : course.endTime(course.lesson);
+        course.seek(course.position);
+        long start = (long) course.position * 1000L;
+        long end = course.secondMarked ? (long) course.secondMark * 1000L : course.endTime(course.lesson);
         player().closeAll();
         playFile(course.audioPath, start, end);
-        player().state = 1;
     }
 
     /** Pauses the course audio; playAudio goes on from here. */
     void pauseAudio() {
         if (course != null)
             course.position = currentTime();
+        // Paused before the player closes, so the canvas loop takes the close for no end of media.
+        player().status = 3;
         player().closeAll();
-        player().state = 3;
     }
 
     /** The course's audio file: a file of the same name with an audio extension beside it. */
@@ -5674,9 +5698,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return "";
     }
 
-    /** The play position of the course audio in ms. */
+    /** The play position of the course audio in ms: the player's while it plays. */
     static int currentTime() {
-        return (int) (player().pausedPosition / 1000L);
+        if (player().status == 1 && player().player != null)
+            return (int) (player().getMediaTime() / 1000L);
+        return course != null ? course.position : (int) (player().pausedPosition / 1000L);
     }
     static boolean isRepeatEnabled() {
         return course != null && course.timeline != null;
@@ -5690,6 +5716,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 addCell(t, TableCell.TYPE_MENUITEM, lineText(i), i);
             textView = t;
         }
+        // The lesson page the canvas names textView() in mode 7.
+        pageView = textView;
         updateView();
         return textView;
     }
@@ -5716,7 +5744,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
     void jumpTo(int line) {
         course.setLesson(line);
-        if (player().state == 1)
+        if (player().status == 1)
             playAudio();
     }
     void nextLesson() {
@@ -5736,7 +5764,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static TableContext searchScreen(String query) {
         lastQuery = query;
         TableContext t = newPage("\u641c\u7d22", 0);
-        addCell(t, TableCell.TYPE_MENUITEM | 1, "..", -1);
+        addCell(t, TableCell.TYPE_LABEL, "..", -1);
         addCell(t, TableCell.TYPE_EDITBOX, query, 0);
         addCell(t, TableCell.TYPE_BUTTON, "\u641c\u7d22", 18);
         if (query.length() != 0 && course != null) {
@@ -5776,13 +5804,14 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     /** The bookmarks of the course: a back row, then each bookmark by time. */
     static TableContext buildBookmarkList() {
         TableContext t = newPage("\u4e66\u7b7e", 0);
-        addCell(t, TableCell.TYPE_MENUITEM | 1, "..", -1);
+        // Row i is bookmark i; the back row comes last.
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark bookmark = (Bookmark) bookmarks.elementAt(i);
             // The row's id is the line playing at the bookmark, as jumpTo takes.
-            addCell(t, TableCell.TYPE_MENUITEM, DataUtil.formatDuration(bookmark.position) + " " + bookmark.title,
+            addCell(t, TableCell.TYPE_MENUITEM, DataUtil.formatDuration(bookmark.position * 1000L) + " " + bookmark.title,
                     course.file.findLineByTime((long) bookmark.position * 1000L));
         }
+        addCell(t, TableCell.TYPE_LABEL, "..", -1);
         bookmarkList = t;
         return t;
     }
