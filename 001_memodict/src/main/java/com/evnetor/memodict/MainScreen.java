@@ -4992,6 +4992,9 @@ public final class MainScreen extends Canvas implements Runnable {
 	}
 
     // Dispatches a soft-key command, identified by its label, against the current screen.
+    private void handleKey(String command) {
+        handleCommand(command);
+    }
     private void handleCommand(String command) {
         try {
             boolean refresh = false;

@@ -42,12 +42,13 @@ public final class MemoDict extends MIDlet {
     static int firstMarked;
     static int mode;
 
-    // The word library groups: group 99 is the user's own list file.
+    // The word library groups (the JAR resources /raw/g<id>): group 99 is the user's own list
+    // file.
     static int currentGroup;
-    static int[] groupIds = new int[0];
+    static int[] groupIds = {1, 2};
     // The group of each row of the library type page 31, 99 for the row that opens a list file.
     static int[] libraryTypes = new int[0];
-    static String[] groupNames = new String[0];
+    static String[] groupNames = {"\u5c0f\u5b66\u8bcd\u6c47", "\u521d\u4e2d\u8bcd\u6c47"};
 
     // GBK text: the platform's charset when it has one, otherwise the table resource.
     static boolean useGbkCharset;
@@ -1965,34 +1966,36 @@ public final class MemoDict extends MIDlet {
 
     /**
      * Steps to the next word: the next entry of the dictionary in mode 1, the next of the
-     * library order in mode 2, the next word marked for review in mode 3. False at the end.
+     * library order in mode 2, the next word marked for review in mode 3 (from the first again
+     * after the last). True when there is none to step to.
      */
     boolean hasNext() {
         if (mode == 1) {
             DictFile file = currentDict();
             if (file.currentIndex + 1 >= file.entryCount)
-                return false;
+                return true;
             file.currentIndex++;
             file.loadEntry(file.currentIndex);
-            return true;
+            return false;
         }
         if (mode == 2) {
             if (wordList.currentPage + 1 >= wordList.wordCount)
-                return false;
+                return true;
             wordList.currentPage++;
             showWord(wordList.order[wordList.currentPage]);
-            return true;
+            return false;
         }
         if (mode != 3)
-            return false;
-        for (int i = dictionary.currentIndex + 1; i < wordFlags.length; i++) {
+            return true;
+        for (int k = 1; k <= wordFlags.length; k++) {
+            int i = (dictionary.currentIndex + k) % wordFlags.length;
             if ((wordFlags[i] & 0x80) != 0) {
                 dictionary.currentIndex = i;
                 dictionary.loadEntry(i);
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     // ---- mode 2 and 7 helpers of the soft commands ----
@@ -2621,25 +2624,25 @@ public final class MemoDict extends MIDlet {
     // ---- Word steps, levels and course pictures reached from keys and touch ----
 
     /**
-     * Steps to the previous word of the study list (mode 2) or of the review (mode 3); false at
+     * Steps to the previous word of the study list (mode 2) or of the review (mode 3); true at
      * the first.
      */
     boolean hasPrevious() {
         if (mode == 2) {
             if (wordList.currentPage <= 0)
-                return false;
+                return true;
             wordList.currentPage--;
             showWord(wordList.order[wordList.currentPage]);
-            return true;
+            return false;
         }
         for (int i = dictionary.currentIndex - 1; i >= 0; i--) {
             if ((wordFlags[i] & 0x80) != 0) {
                 dictionary.currentIndex = i;
                 dictionary.loadEntry(i);
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     /** A swipe up on the word page has a next entry to go to. */
@@ -5291,12 +5294,12 @@ public final class MemoDict extends MIDlet {
         return 1;
     }
 
-    /** The step handleKey takes for "next": 3 goes to the next word, 0 shows the current one. */
-    static int nextKey() {
-        return 3;
+    /** The soft commands a selected row acts as: "next" (the group list) and "edit". */
+    static String nextKey() {
+        return getCommandNext();
     }
-    static int confirmKey() {
-        return 0;
+    static String confirmKey() {
+        return getCommandEdit();
     }
 
     /** Page 12: one word to look up (button 11). */

@@ -379,7 +379,7 @@ public final class TableContext {
     }
 
     /** Puts the query into the page's edit box. */
-    final void applyInput(String query, int key) {
+    final void applyInput(String query, String command) {
         for (int i = 0; i < cells.size(); i++) {
             if ((cellAt(i).style & 0xFF) == TableCell.TYPE_EDITBOX) {
                 cellAt(i).text = query;
@@ -449,7 +449,7 @@ public final class TableContext {
     }
 
     final int getCellKind(int index) {
-        return getItemType(index);
+        return index < 0 || index >= cells.size() ? 0 : getItemType(index);
     }
 
     final boolean isChecked(int index) {
