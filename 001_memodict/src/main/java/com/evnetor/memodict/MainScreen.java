@@ -1643,6 +1643,9 @@ public final class MainScreen extends Canvas implements Runnable {
                                     MemoDict.currentTable = MemoDict.createTable(34);
                                 }
                                 break;
+                            case 5:
+                                MemoDict.currentTable = MemoDict.createTable(33);
+                                break;
                             default:
                                 return;
                         }

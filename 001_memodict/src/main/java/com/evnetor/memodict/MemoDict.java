@@ -464,6 +464,8 @@ public final class MemoDict extends MIDlet {
     private static Thread tipThread;
 
     private static final String[] ORDER_NAMES = {"顺序", "倒序", "随机", "组内随机"};
+    // The view styles 0-4 of page 33.
+    private static final String[] VIEW_NAMES = {"卡片", "自动发音", "测验", "拼写", "列表"};
 
     // The course text (mode 7) and the player of its audio. The canvas names the file
     // getDictFile/getWordFile/getCurrentTable/getCurrentEntry/playingFile, and the player
@@ -828,6 +830,7 @@ public final class MemoDict extends MIDlet {
                 return createTranslatePage(id);
             case 31:
             case 32:
+            case 33:
             case 34:
             case 112:
                 return createLibraryPage(id);
@@ -1023,10 +1026,12 @@ public final class MemoDict extends MIDlet {
         return reviewScreen();
     }
     static TableContext getOptionsScreen() {
-        return shownPage(32);
+        return shownPage(33);
     }
+
+    /** The library chosen on page 31 is the word book of the study plan (112). */
     static TableContext getEditScreen() {
-        return shownPage(112);
+        return libraryTypeList;
     }
     static TableContext getPreferenceScreen() {
         return shownPage(26);
@@ -1517,8 +1522,8 @@ public final class MemoDict extends MIDlet {
                 new int[] {1, 2, 3, 4});
     }
     static TableContext getScreenTwo() {
-        return buildMenu(new String[] {"选择词库", "选择单元", "返回主页", "重新排序"},
-                new int[] {1, 2, 3, 4});
+        return buildMenu(new String[] {"选择词库", "选择单元", "返回主页", "重新排序", "学习选项"},
+                new int[] {1, 2, 3, 4, 5});
     }
     static TableContext getScreenThree() {
         return buildMenu(new String[] {"开始复习", "返回主页"}, new int[] {1, 2});
@@ -2049,19 +2054,19 @@ public final class MemoDict extends MIDlet {
         return 1;
     }
     static int getCountField() {
-        return 3;
+        return 4;
     }
     static int getTypeField() {
-        return 5;
+        return 8;
     }
     static int getSwitchField() {
-        return 6;
+        return 13;
     }
     static int getGroupSizeField() {
-        return 3;
+        return 1;
     }
     static int getOrderField() {
-        return 5;
+        return 3;
     }
     static int getPartFieldStart() {
         return 1;
@@ -3616,6 +3621,7 @@ public final class MemoDict extends MIDlet {
             }
             page.insertText("打开词库文件...", 99);
             libraryTypes[groupIds.length] = 99;
+            bookIds = libraryTypes;
         } else if (id == 32) {
             page = newPage("选择单词组", font, 32);
             for (int p = 1; p <= wordList.pageCount; p++) {
@@ -3630,24 +3636,35 @@ public final class MemoDict extends MIDlet {
             page.addLine(wordList.getName() + ": " + wordList.wordCount, page.textColor);
             for (int level = 0; level < 6; level++)
                 page.addLine("[" + level + "] " + wordList.typeCounts[level], page.textColor);
-        } else {
-            page = newPage("学习计划", font, 112);
-            addCell(page, TableCell.TYPE_EDITBOX, "" + wordList.pageSize, 0);
-            TableCell order = addCell(page, TableCell.TYPE_CHOICE, ORDER_NAMES[wordList.orderMode & 3], 1);
-            order.ratio = new int[] {3, 1, wordList.orderMode & 3};
-            bookIds = new int[groupIds.length + 2];
-            bookIds[0] = bookIds[1] = currentGroup;
-            int checked = -1;
-            for (int i = 0; i < groupIds.length; i++) {
-                bookIds[i + 2] = groupIds[i];
-                addCell(page, TableCell.TYPE_RADIO, groupNames[i], groupIds[i]);
-                if (groupIds[i] == currentGroup)
-                    checked = i + 2;
+        } else if (id == 33) {
+            page = newPage("学习选项", font, 33);
+            addCell(page, TableCell.TYPE_LABEL, "列表显示:", 0);
+            addRadios(page, new String[] {"单词", "释义"}, mode == 2 ? modeTwoSort : mode == 3 ? modeThreeSort : modeFourSort);
+            addCell(page, TableCell.TYPE_LABEL, "发音次数:", 0);
+            addRadios(page, new String[] {"1", "2", "3"}, (mode == 2 ? modeTwoCount : mode == 3 ? modeThreeCount : modeFourCount) - 1);
+            addCell(page, TableCell.TYPE_LABEL, "学习方式:", 0);
+            addRadios(page, VIEW_NAMES, currentType());
+            addChoice(page, TableCell.TYPE_CHECKBOX, "跳过已掌握的单词",
+                    (mode == 2 ? modeTwoSwitch : mode == 3 ? modeThreeSwitch : modeFourSwitch) != 0);
+            if (mode == 2) {
+                addChoice(page, TableCell.TYPE_CHECKBOX, "多项选择", modeTwoSecondSwitch != 0);
+                addChoice(page, TableCell.TYPE_CHECKBOX, "测验显示音标", modeTwoThirdSwitch != 0);
             }
-            if (checked >= 0)
-                page.setCheckedIndex(checked);
+        } else {
+            // The word book is the library chosen on page 31 (getEditScreen); rows 1 and 3 are
+            // the group size and order fields.
+            page = newPage("学习计划", font, 112);
+            addCell(page, TableCell.TYPE_LABEL, "每组单词数:", 0);
+            addCell(page, TableCell.TYPE_EDITBOX, "" + wordList.pageSize, 0);
+            addCell(page, TableCell.TYPE_LABEL, "顺序:", 0);
+            addRadios(page, ORDER_NAMES, wordList.orderMode & 3);
+            page.setLabels(getCommandEdit(), getCommandBack());
         }
         return page;
+    }
+    private static void addRadios(TableContext page, String[] names, int checked) {
+        for (int i = 0; i < names.length; i++)
+            addChoice(page, TableCell.TYPE_RADIO, names[i], i == checked);
     }
     private static TableContext newPage(String title, Font font, int id) {
         return new TableContext(title, font, areaX, areaY, areaWidth, areaHeight,
@@ -5763,21 +5780,10 @@ public final class MemoDict extends MIDlet {
     }
 
     /**
-     * Opens the group chosen on page 31 and shows its group list (page 32).
+     * The library chosen on page 31 is opened by the study plan (112), which is shown.
      */
     static TableContext libraryMenu() {
-        instance.closeLibrary();
-        currentGroup = groupIds[libraryTypeList().selectedIndex()];
-        if (wordList.loadGroup(currentGroup) < 0) {
-            currentGroup = -1;
-            showMessage("\u672a\u627e\u5230\u8bcd\u5e93\u6587\u4ef6");
-            return libraryTypeList();
-        }
-        wordList.buildOrder();
-        wordList.currentPage = 0;
-        setStarted(true);
-        saveSettings();
-        return createTable(32);
+        return createTable(112);
     }
     static void setStarted(boolean on) {
         setSessionActive(on);

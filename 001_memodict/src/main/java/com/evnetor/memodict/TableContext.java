@@ -457,8 +457,14 @@ public final class TableContext {
     }
 
     /** The chosen entry of a choice cell. */
+    /** A choice's value, or the checked one of the radios from row index on. */
     final int getComboIndex(int index) {
-        return cellAt(index).ratio[2];
+        if (getItemType(index) != TableCell.TYPE_RADIO)
+            return cellAt(index).ratio[2];
+        for (int i = index; i < cells.size() && getItemType(i) == TableCell.TYPE_RADIO; i++)
+            if (isChecked(i))
+                return i - index;
+        return 0;
     }
 
     /** Sets a slider cell's value from a screen x: the inverse of the bar TableCell draws. */
