@@ -907,10 +907,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         TableContext t = new TableContext(title, textFont(), areaX, areaY, areaWidth, areaHeight,
                 lineHeight(), colorScheme(), 2, 0);
         int sel = 0;
+        undoStack.removeAllElements();
         if (mode == 2) {
             for (int i = 0; i < wordList.wordCount; i++) {
                 dictionary.loadEntry(wordList.order[i]);
-                t.insertText(dictionary.currentText, i);
+                listEntry(t, modeTwoSort == 0 ? dictionary.currentText : dictionary.currentDetail, i);
             }
             sel = wordList.currentPage;
         } else if (mode == 3) {
@@ -919,13 +920,13 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                     if (i == firstMarked)
                         sel = t.cellCount();
                     dictionary.loadEntry(i);
-                    t.insertText(dictionary.currentText, i);
+                    listEntry(t, modeThreeSort == 0 ? dictionary.currentText : dictionary.currentDetail, i);
                 }
             }
         } else {
             Section section = (Section) categories().elementAt(categoryIndex());
             for (int i = 0; i < section.index; i++)
-                t.insertText((String) section.entries.elementAt(i), i);
+                listEntry(t, (String) section.entries.elementAt(i), i);
             sel = section.total;
         }
         if (sel < t.cellCount())
@@ -933,6 +934,12 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         t.setLabels(leftLabel(), rightLabel());
         entryList = t;
         return t;
+    }
+    /** A list-style row, with the record of what it added that the list keys page by. */
+    private static void listEntry(TableContext t, String text, int id) {
+        int height = t.contentHeight;
+        t.insertText(text, id);
+        undoStack.addElement(new UndoEntry(id, 1, t.contentHeight - height));
     }
     static TableContext getCardListScreen() {
         return entryList();
@@ -2012,8 +2019,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     // ---- mode 2 and 7 helpers of the soft commands ----
 
+    // Back home and a plan for another library keep the open one and its plan: the next group
+    // loaded (loadGroup) releases a list file.
     void closeBook() {
-        closeLibrary();
     }
     void closeEditor() {
         stopPlayback();
@@ -3039,6 +3047,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         loadIndex(this, index);
     }
     int getCurrentWordIndex() {
+        // Mode 2: the word at the study position (choices load other words meanwhile).
+        if (mode == 2 && wordList.order != null && wordList.currentPage < wordList.order.length)
+            return wordList.order[wordList.currentPage];
         if (mode != 1)
             return dictionary != null ? dictionary.currentIndex : -1;
         if (cardMode && wordListView != null) {
@@ -4694,6 +4705,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             wordList.listPath = libraryPath;
             if (wordList.loadGroup(currentGroup) < 0)
                 currentGroup = -1;
+            else
+                wordList.buildOrder();
         }
     }
 
@@ -4839,9 +4852,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         rotation = in.readInt();
         percentage = in.readByte();
         choiceOption = in.readByte();
-        setModeTwoType(in.readByte());
-        setModeThreeType(in.readByte());
-        setModeFourType(in.readByte());
+        setModeTwoType(in.readInt());
+        setModeThreeType(in.readInt());
+        setModeFourType(in.readInt());
         fromLanguage = in.readUTF();
         toLanguage = in.readUTF();
         currentGroup = in.readInt();
@@ -5845,13 +5858,14 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static boolean[] answers() {
         return answers;
     }
+    /** The card row of the first of the four choices. */
     static int answerOffset() {
-        return answerOffset;
+        return choiceStart;
     }
 
-    /** The confirm row follows the four answers. */
+    /** The choice that confirms the card: the right answer's. */
     static int confirmRow() {
-        return answers.length;
+        return answerSlot;
     }
     static TableContext quizTable() {
         return getWordPage();
