@@ -3047,8 +3047,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         loadIndex(this, index);
     }
     int getCurrentWordIndex() {
-        // Mode 2: the word at the study position (choices load other words meanwhile).
-        if (mode == 2 && wordList.order != null && wordList.currentPage < wordList.order.length)
+        // Mode 2 in a group: the word at the study position (choices load other words meanwhile).
+        if (mode == 2 && wordList.list == null && wordList.order != null
+                && wordList.currentPage < wordList.order.length)
             return wordList.order[wordList.currentPage];
         if (mode != 1)
             return dictionary != null ? dictionary.currentIndex : -1;
@@ -3565,9 +3566,16 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (file == null || id < 0 || id >= file.entryCount)
             return;
         file.setCurrentIndex(id);
-        file.loadEntry(id);
-        currentWord.word = file.currentText == null ? "" : file.currentText;
-        currentWord.remark = file.currentDetail == null ? "" : file.currentDetail;
+        if (file.fileType == 'b' || file.fileType == 'Z') {
+            // A text list: a line is a word, with its meaning when the line has a translation.
+            file.loadLineFields(id);
+            currentWord.word = text(file.originalLine).trim();
+            currentWord.remark = text(file.translatedLine).trim();
+        } else {
+            file.loadEntry(id);
+            currentWord.word = file.currentText == null ? "" : file.currentText;
+            currentWord.remark = file.currentDetail == null ? "" : file.currentDetail;
+        }
         currentWord.spelling = currentWord.word.trim();
         currentWord.wordId = file == dictionary ? id : -1;
         if (file != dictionary && dictionary != null) {
@@ -3575,8 +3583,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             if (k >= 0 && k < dictionary.entryCount) {
                 dictionary.setCurrentIndex(k);
                 dictionary.loadEntry(k);
-                if (currentWord.word.equalsIgnoreCase(dictionary.currentText))
+                if (currentWord.word.equalsIgnoreCase(dictionary.currentText)) {
                     currentWord.wordId = k;
+                    if (currentWord.remark.length() == 0)
+                        currentWord.remark = dictionary.currentDetail;
+                }
             }
         }
         dictIndex = id;
