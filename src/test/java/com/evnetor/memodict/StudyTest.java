@@ -1,0 +1,200 @@
+package com.evnetor.memodict;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+/**
+ * Studying a word library (mode 2) in the real MIDlet, headless, with the records kept in files.
+ */
+public class StudyTest {
+    static final int DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_1 = 49, KEY_3 = 51;
+    static final File HOME = new File("target/study-home");
+
+    static void startApp() throws Exception {
+        Thread emulator = new Thread() {
+            public void run() {
+                Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--impl",
+                        "org.microemu.cldc.file.FileSystem", "com.evnetor.memodict.MemoDict"});
+            }
+        };
+        emulator.setDaemon(true);
+        emulator.start();
+        for (int i = 0; i < 200 && (MemoDict.screen == null || MemoDict.isInitFailed()); i++)
+            Thread.sleep(50);
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        new File(HOME, ".microemulator/suite-null/MemoDict.rs").delete();
+        HOME.mkdirs();
+        System.setProperty("user.home", HOME.getAbsolutePath());
+        startApp();
+        assertNotNull("the canvas", MemoDict.screen);
+    }
+
+    /** A later start of the app in a JVM of its own: prints the levels of the dictionary words. */
+    public static void main(String[] args) throws Exception {
+        startApp();
+        StringBuffer levels = new StringBuffer("levels");
+        for (int i = 0; i < MemoDict.wordFlags.length; i++)
+            levels.append(' ').append(MemoDict.instance.getLevel(i));
+        System.out.println(levels);
+        System.exit(0);
+    }
+
+    static void keys(int[] codes) {
+        for (int i = 0; i < codes.length; i++) {
+            MemoDict.screen.keyPressed(codes[i]);
+            MemoDict.screen.keyReleased(codes[i]);
+        }
+    }
+
+    static int[] repeat(int code, int n) {
+        int[] codes = new int[n];
+        for (int i = 0; i < n; i++)
+            codes[i] = code;
+        return codes;
+    }
+
+    @Test
+    public void openPlanStudyRateAnswerChoicesAndTheLevelsOutlastARestart() throws Exception {
+        // Home, word library: the library page; its first library opens the study plan.
+        keys(new int[] {DOWN, DOWN, FIRE, DOWN, FIRE});
+        assertEquals(112, MemoDict.currentTable.layoutType);
+        // The group size box takes 5 in the editor; the order: reverse; OK.
+        keys(new int[] {DOWN, DOWN, FIRE});
+        for (int i = 0; i < 100 && !(MemoDict.display.getCurrent() instanceof TextBox); i++)
+            Thread.sleep(20);
+        TextBox box = (TextBox) MemoDict.display.getCurrent();
+        box.setString("5");
+        MemoDict.instance.commandAction(MemoDict.instance.editorOk, box);
+        keys(new int[] {DOWN, DOWN, DOWN, FIRE, LEFT_SOFT});
+        assertEquals(5, MemoDict.wordList.pageSize);
+        assertEquals(3, MemoDict.wordList.pageCount);
+        assertEquals("water", MemoDict.currentWord.word);
+
+        // Right lifts a new word to level 3; the next word, wrong, to level 1. Both are marked.
+        keys(new int[] {KEY_1, DOWN, KEY_3});
+        assertEquals(3, MemoDict.instance.getLevel(19));
+        assertEquals("house", MemoDict.currentWord.word);
+        assertEquals(1, MemoDict.instance.getLevel(16));
+        assertTrue(MemoDict.wordFlags[19] < 0 && MemoDict.wordFlags[16] < 0);
+
+        // The group list (menu 2): the third group starts at the eleventh word, book.
+        keys(new int[] {LEFT_SOFT, DOWN, FIRE, DOWN, DOWN, FIRE});
+        assertEquals("book", MemoDict.currentWord.word);
+
+        // Study options (menu 5): the quiz style with multiple choice.
+        keys(new int[] {LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE});
+        keys(repeat(DOWN, 11));
+        keys(new int[] {FIRE, DOWN, DOWN, DOWN, DOWN, FIRE, RIGHT_SOFT});
+        assertTrue(MemoDict.isQuizMode() && MemoDict.multipleChoice());
+        TableContext card = MemoDict.currentTable;
+        int first = MemoDict.answerOffset(), right = MemoDict.answer(), wrong = (right + 1) % 4;
+        assertEquals(7, card.cellCount());
+        // A wrong choice is marked and the card stays; the right one confirms the card.
+        card.setSelectedIndex(first + wrong);
+        keys(new int[] {FIRE});
+        assertTrue(MemoDict.answers()[wrong]);
+        assertEquals("book", MemoDict.currentWord.word);
+        MemoDict.currentTable.setSelectedIndex(first + right);
+        keys(new int[] {FIRE});
+        assertFalse(MemoDict.answers()[right]);
+        assertFalse(MemoDict.isSelecting());
+
+        // Home saves; a new start finds the levels.
+        keys(new int[] {RIGHT_SOFT});
+        assertEquals(0, MemoDict.mode);
+        String levels = restart();
+        assertTrue(levels, levels.startsWith("levels 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 1 0 0 3"));
+    }
+
+    static String restart() throws Exception {
+        String[] command = {System.getProperty("java.home") + "/bin/java", "-Duser.home=" + HOME.getAbsolutePath(),
+                "-cp", System.getProperty("java.class.path"), StudyTest.class.getName()};
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+        String line, result = null;
+        while ((line = out.readLine()) != null)
+            if (line.startsWith("levels"))
+                result = line;
+        p.waitFor();
+        return result;
+    }
+
+    static short[] order(int mode, int seed) {
+        WordList list = new WordList();
+        list.loadGroup(1);
+        list.pageSize = 5;
+        list.orderMode = (byte) mode;
+        list.seed = seed;
+        list.buildOrder();
+        return list.order;
+    }
+
+    static String sorted(short[] order, int from, int to) {
+        short[] part = new short[to - from];
+        System.arraycopy(order, from, part, 0, part.length);
+        java.util.Arrays.sort(part);
+        return java.util.Arrays.toString(part);
+    }
+
+    @Test
+    public void ordersAreReverseShuffledOrShuffledWithinEachGroup() {
+        short[] plain = order(0, 0);
+        assertEquals("[3, 4, 5, 6, 7, 10, 11, 12, 13, 15, 16, 19]", java.util.Arrays.toString(plain));
+        short[] reverse = order(1, 0);
+        for (int i = 0; i < plain.length; i++)
+            assertEquals(plain[i], reverse[plain.length - 1 - i]);
+        // A shuffle is the group's words in an order its seed repeats.
+        short[] shuffled = order(2, 1234);
+        assertEquals(sorted(plain, 0, 12), sorted(shuffled, 0, 12));
+        assertEquals(java.util.Arrays.toString(shuffled), java.util.Arrays.toString(order(2, 1234)));
+        assertFalse(java.util.Arrays.toString(plain).equals(java.util.Arrays.toString(shuffled)));
+        // Within groups of 5: each group keeps its own words.
+        short[] grouped = order(3, 99);
+        for (int from = 0; from < 12; from += 5)
+            assertEquals(sorted(plain, from, Math.min(from + 5, 12)), sorted(grouped, from, Math.min(from + 5, 12)));
+    }
+
+    @Test
+    public void ratingsMoveLevelsMarksAndTheGroupsLevelCounts() {
+        // Words of the second library (about, after, answer), out of the first test's way.
+        MemoDict app = MemoDict.instance;
+        int marked = MemoDict.markedCount;
+        app.setLevel(0, 2);
+        app.setLevel(1, 4);
+        app.setLevel(2, 4);
+        assertEquals(marked + 3, MemoDict.markedCount);
+        // Level 5 (known) drops the mark; in review a new level keeps it.
+        app.setLevel(2, 5);
+        assertEquals(marked + 2, MemoDict.markedCount);
+        assertEquals(5, MemoDict.wordFlags[2]);
+        WordList list = new WordList();
+        list.loadGroup(2);
+        list.buildOrder();
+        assertEquals("[5, 0, 1, 0, 1, 1]", java.util.Arrays.toString(list.typeCounts));
+        int mode = MemoDict.mode;
+        MemoDict.mode = 3;
+        app.setLevel(1, 1);
+        MemoDict.mode = mode;
+        assertEquals(1, app.getLevel(1));
+        assertTrue(MemoDict.wordFlags[1] < 0);
+        assertEquals(marked + 2, MemoDict.markedCount);
+        for (int i = 0; i < 3; i++)
+            app.setLevel(i, 0);
+        assertEquals(marked, MemoDict.markedCount);
+    }
+}
