@@ -1663,6 +1663,10 @@ public final class MainScreen extends Canvas implements Runnable {
                                 MemoDict.currentTable = MemoDict.homeScreen();
                                 markDirty();
                                 break;
+                            case 3:
+                                MemoDict.currentTable = MemoDict.createTable(33);
+                                markDirty();
+                                break;
                             default:
                                 break;
                         }

@@ -441,7 +441,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static boolean savedReviewFlag;
 
     // ---- Review (mode 3) ----
-    private static boolean[] partFilter = new boolean[16];
+    private static boolean[] partFilter = {true, true, true, true, true, true, true, true, true, true,
+            true, true, true, true, true, true};
+    private static final String[] PART_NAMES = {"\u540d\u8bcd", "\u52a8\u8bcd", "\u5176\u4ed6"};
+    // The filter page shown (reviewScreen).
+    static TableContext filterScreen;
     private static boolean[] levelFilter = {false, true, true, true, true, true};
     static int filterKey = 0x3effff;
     static int searchResultCount;
@@ -916,7 +920,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             sel = wordList.currentPage;
         } else if (mode == 3) {
             for (int i = 0; i < wordFlags.length; i++) {
-                if ((wordFlags[i] & 0x80) != 0) {
+                if (matchesFilter(wordFlags[i], filterKey)) {
                     if (i == firstMarked)
                         sel = t.cellCount();
                     dictionary.loadEntry(i);
@@ -1034,10 +1038,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return getCategoryTable();
     }
     static TableContext getReviewPage() {
-        return reviewScreen();
+        return screen.buildScreen();
     }
     static TableContext getFilterScreen() {
-        return reviewScreen();
+        return filterScreen;
     }
     static TableContext getOptionsScreen() {
         return shownPage(33);
@@ -1540,7 +1544,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 new int[] {1, 2, 3, 4, 5});
     }
     static TableContext getScreenThree() {
-        return buildMenu(new String[] {"开始复习", "返回主页"}, new int[] {1, 2});
+        return buildMenu(new String[] {"开始复习", "返回主页", "学习选项"}, new int[] {1, 2, 3});
     }
 
     // Mode 4, the word book list.
@@ -2008,7 +2012,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             return true;
         for (int k = 1; k <= wordFlags.length; k++) {
             int i = (dictionary.currentIndex + k) % wordFlags.length;
-            if ((wordFlags[i] & 0x80) != 0) {
+            if (matchesFilter(wordFlags[i], filterKey)) {
                 dictionary.currentIndex = i;
                 dictionary.loadEntry(i);
                 return false;
@@ -2675,7 +2679,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             return false;
         }
         for (int i = dictionary.currentIndex - 1; i >= 0; i--) {
-            if ((wordFlags[i] & 0x80) != 0) {
+            if (matchesFilter(wordFlags[i], filterKey)) {
                 dictionary.currentIndex = i;
                 dictionary.loadEntry(i);
                 return false;
@@ -2693,7 +2697,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (mode == 4)
             return ((Section) getSections().elementAt(getSectionIndex())).index > 1;
         for (int i = dictionary.currentIndex + 1; i < wordFlags.length; i++) {
-            if ((wordFlags[i] & 0x80) != 0)
+            if (matchesFilter(wordFlags[i], filterKey))
                 return true;
         }
         return false;
@@ -3976,7 +3980,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     /** The level of the word on the card, shown as that many marks before it. */
     int indentLevel() {
-        int w = mode == 1 ? -1 : currentWord.wordId;
+        int w = mode == 1 ? -1 : mode == 3 ? dictionary.currentIndex : currentWord.wordId;
         return w < 0 ? 0 : getLevel(w);
     }
     int indentWidth(int level) {
@@ -5855,13 +5859,20 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         firstMarked = firstMarked < 0 ? 0 : firstMarked;
     }
 
-    /** The first word to review, or the empty review page. */
+    /**
+     * The review filter page: the part boxes from row 1 (parts 1, 2-14, 15), the level boxes from
+     * row 5 (levels 1-5). Back takes them and starts the review of the words they let through.
+     */
     static TableContext reviewScreen() {
-        if (markedCount > 0) {
-            dictionary.setCurrentIndex(firstMarked);
-            dictionary.loadEntry(firstMarked);
-        }
-        return screen.buildScreen();
+        TableContext t = newPage("\u590d\u4e60", 35);
+        addCell(t, TableCell.TYPE_LABEL, "\u8bcd\u6027:", 0);
+        for (int i = 0; i < 3; i++)
+            addChoice(t, TableCell.TYPE_CHECKBOX, PART_NAMES[i], partFilter[i == 0 ? 1 : i == 1 ? 2 : 15]);
+        addCell(t, TableCell.TYPE_LABEL, "\u719f\u6089\u7a0b\u5ea6:", 0);
+        for (int i = 1; i <= 5; i++)
+            addChoice(t, TableCell.TYPE_CHECKBOX, "" + i, levelFilter[i]);
+        filterScreen = t;
+        return t;
     }
     static int previousViewMode() {
         return previousViewMode;
