@@ -4998,10 +4998,12 @@ public final class MainScreen extends Canvas implements Runnable {
 		MemoDict.redrawPending = true;
 	}
 
-    // Dispatches a soft-key command, identified by its label, against the current screen.
+    // The select key on the colour page confirms with the soft-key command confirmKey() names.
     private void handleKey(String command) {
         handleCommand(command);
     }
+
+    // Dispatches a soft-key command, identified by its label, against the current screen.
     private void handleCommand(String command) {
         try {
             boolean refresh = false;
