@@ -5365,10 +5365,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return 1;
     }
 
-    /** The soft commands a selected row acts as: "next" (the group list) and "edit". */
+    /** The group list's select: the command that jumps to the chosen group. */
     static String nextKey() {
         return getCommandNext();
     }
+    /** The colour page's select: the command that takes the chosen colour. */
     static String confirmKey() {
         return getCommandEdit();
     }
