@@ -1643,6 +1643,9 @@ public final class MainScreen extends Canvas implements Runnable {
                                     MemoDict.currentTable = MemoDict.createTable(34);
                                 }
                                 break;
+                            case 5:
+                                MemoDict.currentTable = MemoDict.createTable(33);
+                                break;
                             default:
                                 return;
                         }
@@ -1658,6 +1661,10 @@ public final class MainScreen extends Canvas implements Runnable {
                                 return;
                             case 2:
                                 MemoDict.currentTable = MemoDict.homeScreen();
+                                markDirty();
+                                break;
+                            case 3:
+                                MemoDict.currentTable = MemoDict.createTable(33);
                                 markDirty();
                                 break;
                             default:
