@@ -3183,7 +3183,7 @@ public final class MainScreen extends Canvas implements Runnable {
 			return;
 		}
 
-		if (MemoDict.debug) {
+		if (MemoDict.debug || MemoDict.keyTest) {
 			MemoDict.debugText = "keycode:" + keyCode + " keyName:" + getKeyName(keyCode) + " gameAction:"
 					+ getGameAction(keyCode);
 
@@ -7580,6 +7580,10 @@ public final class MainScreen extends Canvas implements Runnable {
                     x = (MemoDict.screenWidth - MemoDict.textFont().stringWidth(ts)) / 2;
 
                     g.drawString(ts, x, y1, Graphics.TOP | Graphics.LEFT);
+                }
+                // Key test shows the last key's details over the page (page 74 shows them in mode 6).
+                if (MemoDict.keyTest && MemoDict.mode != 6) {
+                    MemoDict.drawDebugText(g, 0, 120, MemoDict.debugText);
                 }
 
 

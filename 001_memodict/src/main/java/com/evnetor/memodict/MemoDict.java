@@ -525,8 +525,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // Course preferences (page 26): the play-speed percentage and the repeat choice.
     static byte percentage = 100;
     static byte choiceOption;
-    // The colour set with the ";c RRGGBB" command.
-    static int color = 0x0000ff;
+    // The colour of the debug and key-test readouts, set with the ";c RRGGBB" command.
+    static int color = 0xff0000;
     static boolean keyTest;
     // Debug texts shown on the status bar.
     static String threadStatus = "";
@@ -1072,6 +1072,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         drawLines(g, x, y, screenWidth - x, text);
     }
     static void drawDebugText(Graphics g, int x, int y, String text) {
+        g.setColor(color);
         drawLines(g, x, y, screenWidth - x, text);
     }
 
@@ -1942,8 +1943,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return mode == 2 && getModeTwoType() == 1 || mode == 3 && getModeThreeType() == 1
                 || mode == 4 && getModeFourType() == 1;
     }
+    /** Shows the look-up list again from the current filter (Back from the input page). */
     void openResult() {
-        nextQuestion();
+        reloadWords();
     }
     void prepareView() {
         stopSpeaking();
@@ -4660,6 +4662,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             addCell(t, TableCell.TYPE_LABEL, isFormLocked() ? "\u5df2\u6ce8\u518c" : "\u672a\u6ce8\u518c\u7248\u672c", 0);
             addCell(t, TableCell.TYPE_LABEL, "MemoDict\u6587\u4ef6\u5939: "
                     + (dataFolder.length() == 0 ? "\u672a\u8bbe\u7f6e" : dataFolder), 0);
+            if (keyTest)
+                addCell(t, TableCell.TYPE_LABEL, debugText, 0);
         }
         return t;
     }
@@ -5379,12 +5383,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
 
     /**
-     * Looks up the typed word, or with batch adds the typed words to the batch list.
+     * Looks up the typed word, or with batch adds the typed words to the batch list; the page is
+     * redrawn, also after a hidden switch (an empty text).
      */
     static void runCommand(MemoDict owner, boolean batch, String text) {
         text = text.trim();
-        if (text.length() == 0)
-            return;
         if (batch) {
             int start = 0;
             while (start < text.length()) {
@@ -5399,7 +5402,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         } else {
             owner.lookUp(text);
         }
-        screen.repaint();
+        screen.markDirty();
     }
 
     /** Adds a look-up of the word to the history (index -1: not in a dictionary list). */
