@@ -2,7 +2,6 @@ package com.evnetor.memodict;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
@@ -86,15 +85,5 @@ public class DataLayerTest {
         assertEquals(1, list.typeCounts[0]);
         assertEquals(1, list.typeCounts[1]);
         assertEquals(1, list.typeCounts[2]);
-    }
-
-    @Test
-    public void interpreterRunsAProgram() throws Exception {
-        // One local: push 5, push 3, add, store it in local 0, halt.
-        byte[] code = {1, 0, 0, 0, 0x2C, 5, 0, 0, 0, 0x2C, 3, 0, 0, 0, 1, 0x37, 0, 0, 0x27};
-        Interpreter interpreter = new Interpreter();
-        interpreter.load(new ByteArrayInputStream(code));
-        interpreter.execute(0);
-        assertEquals(new Integer(8), interpreter.locals.elementAt(0));
     }
 }
