@@ -3,7 +3,12 @@ package com.evnetor.memodict;
 import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import java.util.Timer;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -20,7 +25,7 @@ import javax.microedition.io.file.FileConnection;
 /**
  * The MIDlet: the program's start and the state its pages, lists and players share.
  */
-public final class MemoDict extends MIDlet {
+public final class MemoDict extends MIDlet implements CommandListener {
 
     static MemoDict instance;
 
@@ -444,7 +449,6 @@ public final class MemoDict extends MIDlet {
     private static boolean[] levelFilter = {false, true, true, true, true, true};
     static int filterKey = 0x3effff;
     static int searchResultCount;
-    static int sectionIndex;
     // 1 the list of word books, 2 the words of one.
     static int notebookPage = 1;
     // 1 the word books, 2 the dictionary word pages.
@@ -562,7 +566,7 @@ public final class MemoDict extends MIDlet {
 
     // ---- Word books (mode 4) --------------------------------------------------------------
 
-    static int categoryIndex;
+    static int sectionIndex;
     static int categorySelection;
 
     // The word filter of mode 4 page 2 and the word shown (-1 the first).
@@ -4751,7 +4755,7 @@ public final class MemoDict extends MIDlet {
             for (int j = 0; j < section.index; j++)
                 out.writeUTF((String) section.entries.elementAt(j));
         }
-        out.writeInt(categoryIndex);
+        out.writeInt(sectionIndex);
         records[2] = bytes.toByteArray();
 
         bytes = new ByteArrayOutputStream();
@@ -4821,7 +4825,7 @@ public final class MemoDict extends MIDlet {
                     section.entries.addElement(in.readUTF());
                 sections.addElement(section);
             }
-            categoryIndex = in.readInt();
+            sectionIndex = in.readInt();
         }
         if (records.length > 3) {
             in = new DataInputStream(new ByteArrayInputStream(records[3]));
@@ -5151,13 +5155,13 @@ public final class MemoDict extends MIDlet {
         return bookTable;
     }
     static void setCategoryIndex(int index) {
-        categoryIndex = index;
+        sectionIndex = index;
     }
     static void decrementCategoryIndex() {
-        categoryIndex--;
+        sectionIndex--;
     }
     static void incrementCategoryIndex() {
-        categoryIndex++;
+        sectionIndex++;
     }
     static void setCategorySelection(int index) {
         categorySelection = index;
@@ -5864,8 +5868,64 @@ public final class MemoDict extends MIDlet {
         clearRow = row;
     }
 
+    // The system text box of openEditor, the kind of its text and its commands.
+    static TextBox editor;
+    static char editorKind;
+    final Command editorOk = new Command("\u786e\u5b9a", Command.OK, 1);
+    final Command editorBack = new Command("\u8fd4\u56de", Command.BACK, 2);
+
     /** Opens the text editor: kind 'I' add, 'E' edit, 'B' bookmark, 'U' a settings field. */
     static void openEditor(char kind, String title, String text) {
-        showInput(kind, title, text);
+        editorKind = kind;
+        editor = new TextBox(title, text, 64, TextField.ANY);
+        editor.addCommand(instance.editorOk);
+        editor.addCommand(instance.editorBack);
+        editor.setCommandListener(instance);
+        display.setCurrent(editor);
+    }
+
+    /** The editor's OK takes its text, and either command returns to the canvas. */
+    public void commandAction(Command c, Displayable d) {
+        display.setCurrent(screen);
+        String text = editor.getString().trim();
+        if (c == editorOk && text.length() != 0 && mode == 4)
+            editBook(editorKind, text);
+        screen.markDirty();
+    }
+
+    /**
+     * The editor's text in the word books: on page 1 a new book ('I') or its new name ('E'), on
+     * page 2 a new word after the others ('I', refused when the book has it) or the current word
+     * changed ('E').
+     */
+    void editBook(char kind, String text) {
+        if (notebookPage == 1) {
+            if (kind == 'I') {
+                sections.addElement(new Section(text));
+                sectionIndex = sections.size() - 1;
+            } else {
+                ((Section) sections.elementAt(sectionIndex)).title = text;
+            }
+            setCategorySelection(sectionIndex);
+            currentTable = categoryScreen();
+        } else {
+            Section section = (Section) sections.elementAt(sectionIndex);
+            if (kind == 'I') {
+                if (addToBook(sectionIndex, text, false) != 0) {
+                    showMessage("\u6dfb\u52a0\u7684\u5355\u8bcd\u672c\u4e2d\u5df2\u6709 " + text);
+                    return;
+                }
+                section.total = section.index - 1;
+            } else {
+                section.entries.setElementAt(text, section.total);
+            }
+            if (notebookViewStyle() == 4) {
+                currentTable = wordListScreen(this);
+            } else {
+                lookupWordIndex((String) section.entries.elementAt(section.total));
+                currentTable = screen.buildScreen();
+            }
+        }
+        saveSettings();
     }
 }
