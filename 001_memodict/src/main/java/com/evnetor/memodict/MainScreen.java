@@ -1546,6 +1546,11 @@ public final class MainScreen extends Canvas implements Runnable {
                     markDirty();
                     return;
                 }
+                if (MemoDict.menuList().itemId(sel) == MemoDict.ADD_TO_BOOK_ID) {//将单词添加到单词本
+                    MemoDict.showBookPopup();
+                    markDirty();
+                    return;
+                }
                 if (MemoDict.mode != 0) {
                     if (MemoDict.mode == 1) {
                         if (MemoDict.currentTable == MemoDict.bookList()) {
@@ -4978,6 +4983,8 @@ public final class MainScreen extends Canvas implements Runnable {
 		if (MemoDict.isMenuOpen()) {
 			MemoDict.getMenu().paint();
 		}
+		if (MemoDict.getPopup() != null)
+			MemoDict.getPopup().paint();
 		if (MemoDict.getDialog() != null)
 			MemoDict.getDialog().paint();
 		// Time taken by this paint, in milliseconds.

@@ -453,9 +453,6 @@ public final class MemoDict extends MIDlet implements CommandListener {
     static int searchResultCount;
     // 1 the list of word books, 2 the words of one.
     static int notebookPage = 1;
-    // 1 the word books, 2 the dictionary word pages.
-    static int choiceIndex = 1;
-    static int pageIndex = 1;
 
     // ---- Course lines (mode 7): the highlighted range start, end-of-media mode, text mode ----
     static int selectionStart;
@@ -1518,15 +1515,15 @@ public final class MemoDict extends MIDlet implements CommandListener {
 
     // Mode 1, the word list and the word card.
     static TableContext getPrevScreen() {
-        return buildMenu(new String[] {"输入单词", "批量输入", "在线翻译", "词典列表"},
-                new int[] {1, 2, 3, 4});
+        return buildMenu(new String[] {"输入单词", "批量输入", "在线翻译", "词典列表", ADD_TO_BOOK},
+                new int[] {1, 2, 3, 4, ADD_TO_BOOK_ID});
     }
     static TableContext getScreenTwo() {
-        return buildMenu(new String[] {"选择词库", "选择单元", "返回主页", "重新排序"},
-                new int[] {1, 2, 3, 4});
+        return buildMenu(new String[] {"选择词库", "选择单元", "返回主页", "重新排序", ADD_TO_BOOK},
+                new int[] {1, 2, 3, 4, ADD_TO_BOOK_ID});
     }
     static TableContext getScreenThree() {
-        return buildMenu(new String[] {"开始复习", "返回主页"}, new int[] {1, 2});
+        return buildMenu(new String[] {"开始复习", "返回主页", ADD_TO_BOOK}, new int[] {1, 2, ADD_TO_BOOK_ID});
     }
 
     // Mode 4, the word book list.
@@ -1537,8 +1534,8 @@ public final class MemoDict extends MIDlet implements CommandListener {
 
     // Mode 4, the words of one word book.
     static TableContext getScreenFourB() {
-        return buildMenu(new String[] {"增加单词", "编辑单词", "删除单词", "上移", "下移", "返回主页"},
-                new int[] {1, 2, 3, 4, 5, 6});
+        return buildMenu(new String[] {"增加单词", "编辑单词", "删除单词", "上移", "下移", "返回主页", ADD_TO_BOOK},
+                new int[] {1, 2, 3, 4, 5, 6, ADD_TO_BOOK_ID});
     }
 
     // Mode 5: the ids are the settings pages.
@@ -4059,10 +4056,10 @@ public final class MemoDict extends MIDlet implements CommandListener {
         return notebookPage;
     }
     static int getChoiceIndex() {
-        return choiceIndex;
+        return notebookPage;
     }
     static void setPageIndex(int page) {
-        pageIndex = page;
+        notebookPage = page;
     }
 
     // ---- Course lines (mode 7) ----
@@ -5211,6 +5208,25 @@ public final class MemoDict extends MIDlet implements CommandListener {
         if (categorySelection >= 0 && categorySelection < sections.size())
             t.setSelectedIndex(categorySelection);
         return t;
+    }
+
+    // The card menus' row that opens the add-to-word-book popup (type 2), whose rows are the books.
+    static final String ADD_TO_BOOK = "\u6dfb\u52a0\u5230\u5355\u8bcd\u672c";
+    static final int ADD_TO_BOOK_ID = 20;
+    static void showBookPopup() {
+        TableContext t = new TableContext(ADD_TO_BOOK, menuFont(), areaX + itemSize(), areaY + itemSize() / 2,
+                areaWidth - (itemSize() << 1), areaHeight - itemSize(), itemSize(), menuStyle(), 4, 2);
+        String[] titles = new String[sections.size()];
+        int[] ids = new int[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = ((Section) sections.elementAt(i)).title;
+            ids[i] = i;
+        }
+        t.setItems(titles, ids);
+        t.layout();
+        if (categorySelection >= 0 && categorySelection < sections.size())
+            t.setSelectedIndex(categorySelection);
+        popup = t;
     }
 
     /**
