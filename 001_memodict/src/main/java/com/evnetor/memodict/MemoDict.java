@@ -5967,8 +5967,9 @@ public final class MemoDict extends MIDlet implements CommandListener {
             if (notebookViewStyle() == 4) {
                 currentTable = wordListScreen(this);
             } else {
-                lookupWordIndex((String) section.entries.elementAt(section.total));
-                currentTable = screen.buildScreen();
+                // The card shows the word at the position (a word is on the card: no step).
+                setSelecting(true);
+                screen.handleKey(0);
             }
         }
         saveSettings();
