@@ -3,7 +3,12 @@ package com.evnetor.memodict;
 import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import java.util.Timer;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -451,12 +456,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     private static boolean[] levelFilter = {false, true, true, true, true, true};
     static int filterKey = 0x3effff;
     static int searchResultCount;
-    static int sectionIndex;
     // 1 the list of word books, 2 the words of one.
     static int notebookPage = 1;
-    // 1 the word books, 2 the dictionary word pages.
-    static int choiceIndex = 1;
-    static int pageIndex = 1;
 
     // ---- Course lines (mode 7): the highlighted range start, end-of-media mode, text mode ----
     static int selectionStart;
@@ -570,7 +571,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     // ---- Word books (mode 4) --------------------------------------------------------------
 
-    static int categoryIndex;
+    static int sectionIndex;
     static int categorySelection;
 
     // The word filter of mode 4 page 2 and the word shown (-1 the first).
@@ -1543,15 +1544,15 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     // Mode 1, the word list and the word card.
     static TableContext getPrevScreen() {
-        return buildMenu(new String[] {"输入单词", "批量输入", "在线翻译", "词典列表"},
-                new int[] {1, 2, 3, 4});
+        return buildMenu(new String[] {"输入单词", "批量输入", "在线翻译", "词典列表", ADD_TO_BOOK},
+                new int[] {1, 2, 3, 4, ADD_TO_BOOK_ID});
     }
     static TableContext getScreenTwo() {
-        return buildMenu(new String[] {"选择词库", "选择单元", "返回主页", "重新排序", "学习选项"},
-                new int[] {1, 2, 3, 4, 5});
+        return buildMenu(new String[] {"选择词库", "选择单元", "返回主页", "重新排序", "学习选项", ADD_TO_BOOK},
+                new int[] {1, 2, 3, 4, 5, ADD_TO_BOOK_ID});
     }
     static TableContext getScreenThree() {
-        return buildMenu(new String[] {"开始复习", "返回主页", "学习选项"}, new int[] {1, 2, 3});
+        return buildMenu(new String[] {"开始复习", "返回主页", "学习选项", ADD_TO_BOOK}, new int[] {1, 2, 3, ADD_TO_BOOK_ID});
     }
 
     // Mode 4, the word book list.
@@ -1562,8 +1563,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     // Mode 4, the words of one word book.
     static TableContext getScreenFourB() {
-        return buildMenu(new String[] {"增加单词", "编辑单词", "删除单词", "上移", "下移", "返回主页"},
-                new int[] {1, 2, 3, 4, 5, 6});
+        return buildMenu(new String[] {"增加单词", "编辑单词", "删除单词", "上移", "下移", "返回主页", ADD_TO_BOOK},
+                new int[] {1, 2, 3, 4, 5, 6, ADD_TO_BOOK_ID});
     }
 
     // Mode 5: the ids are the settings pages.
@@ -2274,6 +2275,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             currentTable = buildBookmarkList();
         }
         display.setCurrent(screen);
+        // The word books take their text once the canvas is back: a new or renamed book or word.
+        String text = ((javax.microedition.lcdui.TextBox) d).getString().trim();
+        if (c == editorOk && mode == 4 && (editorKind == 'I' || editorKind == 'E') && text.length() != 0)
+            editBook(editorKind, text);
         screen.markDirty();
     }
 
@@ -4146,10 +4151,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return notebookPage;
     }
     static int getChoiceIndex() {
-        return choiceIndex;
+        return notebookPage;
     }
     static void setPageIndex(int page) {
-        pageIndex = page;
+        notebookPage = page;
     }
 
     // ---- Course lines (mode 7) ----
@@ -4883,7 +4888,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             for (int j = 0; j < section.index; j++)
                 out.writeUTF((String) section.entries.elementAt(j));
         }
-        out.writeInt(categoryIndex);
+        out.writeInt(sectionIndex);
         records[2] = bytes.toByteArray();
 
         bytes = new ByteArrayOutputStream();
@@ -4953,7 +4958,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                     section.entries.addElement(in.readUTF());
                 sections.addElement(section);
             }
-            categoryIndex = in.readInt();
+            sectionIndex = in.readInt();
         }
         if (records.length > 3) {
             in = new DataInputStream(new ByteArrayInputStream(records[3]));
@@ -5285,13 +5290,13 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return bookTable;
     }
     static void setCategoryIndex(int index) {
-        categoryIndex = index;
+        sectionIndex = index;
     }
     static void decrementCategoryIndex() {
-        categoryIndex--;
+        sectionIndex--;
     }
     static void incrementCategoryIndex() {
-        categoryIndex++;
+        sectionIndex++;
     }
     static void setCategorySelection(int index) {
         categorySelection = index;
@@ -5311,6 +5316,25 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (categorySelection >= 0 && categorySelection < sections.size())
             t.setSelectedIndex(categorySelection);
         return t;
+    }
+
+    // The card menus' row that opens the add-to-word-book popup (type 2), whose rows are the books.
+    static final String ADD_TO_BOOK = "\u6dfb\u52a0\u5230\u5355\u8bcd\u672c";
+    static final int ADD_TO_BOOK_ID = 20;
+    static void showBookPopup() {
+        TableContext t = new TableContext(ADD_TO_BOOK, menuFont(), areaX + itemSize(), areaY + itemSize() / 2,
+                areaWidth - (itemSize() << 1), areaHeight - itemSize(), itemSize(), menuStyle(), 4, 2);
+        String[] titles = new String[sections.size()];
+        int[] ids = new int[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = ((Section) sections.elementAt(i)).title;
+            ids[i] = i;
+        }
+        t.setItems(titles, ids);
+        t.layout();
+        if (categorySelection >= 0 && categorySelection < sections.size())
+            t.setSelectedIndex(categorySelection);
+        popup = t;
     }
 
     /**
@@ -6012,5 +6036,42 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
      */
     static void openEditor(char kind, String title, String text) {
         instance.showDialog(kind, title, text);
+    }
+
+    /**
+     * The editor's text in the word books: on page 1 a new book ('I') or its new name ('E'), on
+     * page 2 a new word after the others ('I', refused when the book has it) or the current word
+     * changed ('E').
+     */
+    void editBook(char kind, String text) {
+        if (notebookPage == 1) {
+            if (kind == 'I') {
+                sections.addElement(new Section(text));
+                sectionIndex = sections.size() - 1;
+            } else {
+                ((Section) sections.elementAt(sectionIndex)).title = text;
+            }
+            setCategorySelection(sectionIndex);
+            currentTable = categoryScreen();
+        } else {
+            Section section = (Section) sections.elementAt(sectionIndex);
+            if (kind == 'I') {
+                if (addToBook(sectionIndex, text, false) != 0) {
+                    showMessage("\u6dfb\u52a0\u7684\u5355\u8bcd\u672c\u4e2d\u5df2\u6709 " + text);
+                    return;
+                }
+                section.total = section.index - 1;
+            } else {
+                section.entries.setElementAt(text, section.total);
+            }
+            if (notebookViewStyle() == 4) {
+                currentTable = wordListScreen(this);
+            } else {
+                // The card shows the word at the position (a word is on the card: no step).
+                setSelecting(true);
+                screen.handleKey(0);
+            }
+        }
+        saveSettings();
     }
 }
