@@ -157,6 +157,8 @@ public final class MainScreen extends Canvas implements Runnable {
                             MemoDict.getPlayer(memoDict).release();
                         } else if (MemoDict.getPlayer(memoDict).state == 5) {
                             MemoDict.getPlayer(memoDict).player.close();
+                            // A player that sends no CLOSED (MicroEmulator's) is released here, so the queue goes on.
+                            MemoDict.getPlayer(memoDict).release();
                         }
                     } catch (Exception e) {
                         // Any failure while updating or closing the player resets playerState to

@@ -4948,6 +4948,13 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static void loadData(String path) {
         dataState = 0;
         String error = FileHandler.checkMemoDictFolder(path);
+        // The voice file found there is the speech data the word player reads; element 9 holds
+        // its sound count.
+        dataFileName = m_speech;
+        dictData = m_speech == null ? null : new DictDataFile(m_speech);
+        if (dictData != null && dictData.loadHeader(true) != null)
+            dictData = null;
+        instance.entries.setElementAt(new Integer(dictData == null ? 0 : dictData.lastId), 9);
         if (error != null) {
             loadStatus = error;
             return;
