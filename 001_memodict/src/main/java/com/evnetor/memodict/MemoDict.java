@@ -42,12 +42,13 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static int firstMarked;
     static int mode;
 
-    // The word library groups: group 99 is the user's own list file.
+    // The word library groups (the JAR resources /raw/g<id>): group 99 is the user's own list
+    // file.
     static int currentGroup;
-    static int[] groupIds = new int[0];
+    static int[] groupIds = {1, 2};
     // The group of each row of the library type page 31, 99 for the row that opens a list file.
     static int[] libraryTypes = new int[0];
-    static String[] groupNames = new String[0];
+    static String[] groupNames = {"\u5c0f\u5b66\u8bcd\u6c47", "\u521d\u4e2d\u8bcd\u6c47"};
 
     // GBK text: the platform's charset when it has one, otherwise the table resource.
     static boolean useGbkCharset;
@@ -442,7 +443,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static boolean savedReviewFlag;
 
     // ---- Review (mode 3) ----
-    private static boolean[] partFilter = new boolean[16];
+    private static boolean[] partFilter = {true, true, true, true, true, true, true, true, true, true,
+            true, true, true, true, true, true};
+    private static final String[] PART_NAMES = {"\u540d\u8bcd", "\u52a8\u8bcd", "\u5176\u4ed6"};
+    // The filter page shown (reviewScreen).
+    static TableContext filterScreen;
     private static boolean[] levelFilter = {false, true, true, true, true, true};
     static int filterKey = 0x3effff;
     static int searchResultCount;
@@ -465,6 +470,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     private static Thread tipThread;
 
     private static final String[] ORDER_NAMES = {"顺序", "倒序", "随机", "组内随机"};
+    // The view styles 0-4 of page 33.
+    private static final String[] VIEW_NAMES = {"卡片", "自动发音", "测验", "拼写", "列表"};
 
     // The course text (mode 7) and the player of its audio. The canvas names the file
     // getDictFile/getWordFile/getCurrentTable/getCurrentEntry/playingFile, and the player
@@ -835,6 +842,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 return createTranslatePage(id);
             case 31:
             case 32:
+            case 33:
             case 34:
             case 112:
                 return createLibraryPage(id);
@@ -904,25 +912,26 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         TableContext t = new TableContext(title, textFont(), areaX, areaY, areaWidth, areaHeight,
                 lineHeight(), colorScheme(), 2, 0);
         int sel = 0;
+        undoStack.removeAllElements();
         if (mode == 2) {
             for (int i = 0; i < wordList.wordCount; i++) {
                 dictionary.loadEntry(wordList.order[i]);
-                t.insertText(dictionary.currentText, i);
+                listEntry(t, modeTwoSort == 0 ? dictionary.currentText : dictionary.currentDetail, i);
             }
             sel = wordList.currentPage;
         } else if (mode == 3) {
             for (int i = 0; i < wordFlags.length; i++) {
-                if ((wordFlags[i] & 0x80) != 0) {
+                if (matchesFilter(wordFlags[i], filterKey)) {
                     if (i == firstMarked)
                         sel = t.cellCount();
                     dictionary.loadEntry(i);
-                    t.insertText(dictionary.currentText, i);
+                    listEntry(t, modeThreeSort == 0 ? dictionary.currentText : dictionary.currentDetail, i);
                 }
             }
         } else {
             Section section = (Section) categories().elementAt(categoryIndex());
             for (int i = 0; i < section.index; i++)
-                t.insertText((String) section.entries.elementAt(i), i);
+                listEntry(t, (String) section.entries.elementAt(i), i);
             sel = section.total;
         }
         if (sel < t.cellCount())
@@ -930,6 +939,12 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         t.setLabels(leftLabel(), rightLabel());
         entryList = t;
         return t;
+    }
+    /** A list-style row, with the record of what it added that the list keys page by. */
+    private static void listEntry(TableContext t, String text, int id) {
+        int height = t.contentHeight;
+        t.insertText(text, id);
+        undoStack.addElement(new UndoEntry(id, 1, t.contentHeight - height));
     }
     static TableContext getCardListScreen() {
         return entryList();
@@ -1027,16 +1042,18 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return getCategoryTable();
     }
     static TableContext getReviewPage() {
-        return reviewScreen();
+        return screen.buildScreen();
     }
     static TableContext getFilterScreen() {
-        return reviewScreen();
+        return filterScreen;
     }
     static TableContext getOptionsScreen() {
-        return shownPage(32);
+        return shownPage(33);
     }
+
+    /** The library chosen on page 31 is the word book of the study plan (112). */
     static TableContext getEditScreen() {
-        return shownPage(112);
+        return libraryTypeList;
     }
     static TableContext getPreferenceScreen() {
         return shownPage(26);
@@ -1529,11 +1546,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 new int[] {1, 2, 3, 4});
     }
     static TableContext getScreenTwo() {
-        return buildMenu(new String[] {"选择词库", "选择单元", "返回主页", "重新排序"},
-                new int[] {1, 2, 3, 4});
+        return buildMenu(new String[] {"选择词库", "选择单元", "返回主页", "重新排序", "学习选项"},
+                new int[] {1, 2, 3, 4, 5});
     }
     static TableContext getScreenThree() {
-        return buildMenu(new String[] {"开始复习", "返回主页"}, new int[] {1, 2});
+        return buildMenu(new String[] {"开始复习", "返回主页", "学习选项"}, new int[] {1, 2, 3});
     }
 
     // Mode 4, the word book list.
@@ -1980,40 +1997,43 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     /**
      * Steps to the next word: the next entry of the dictionary in mode 1, the next of the
-     * library order in mode 2, the next word marked for review in mode 3. False at the end.
+     * library order in mode 2, the next word marked for review in mode 3 (from the first again
+     * after the last). True when there is none to step to.
      */
     boolean hasNext() {
         if (mode == 1) {
             DictFile file = currentDict();
             if (file.currentIndex + 1 >= file.entryCount)
-                return false;
+                return true;
             file.currentIndex++;
             file.loadEntry(file.currentIndex);
-            return true;
+            return false;
         }
         if (mode == 2) {
             if (wordList.currentPage + 1 >= wordList.wordCount)
-                return false;
+                return true;
             wordList.currentPage++;
             showWord(wordList.order[wordList.currentPage]);
-            return true;
+            return false;
         }
         if (mode != 3)
-            return false;
-        for (int i = dictionary.currentIndex + 1; i < wordFlags.length; i++) {
-            if ((wordFlags[i] & 0x80) != 0) {
+            return true;
+        for (int k = 1; k <= wordFlags.length; k++) {
+            int i = (dictionary.currentIndex + k) % wordFlags.length;
+            if (matchesFilter(wordFlags[i], filterKey)) {
                 dictionary.currentIndex = i;
                 dictionary.loadEntry(i);
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     // ---- mode 2 and 7 helpers of the soft commands ----
 
+    // Back home and a plan for another library keep the open one and its plan: the next group
+    // loaded (loadGroup) releases a list file.
     void closeBook() {
-        closeLibrary();
     }
     // Back from a course's pages: its audio stops and is no longer the course's.
     void closeEditor() {
@@ -2064,19 +2084,19 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return 1;
     }
     static int getCountField() {
-        return 3;
+        return 4;
     }
     static int getTypeField() {
-        return 5;
+        return 8;
     }
     static int getSwitchField() {
-        return 6;
+        return 13;
     }
     static int getGroupSizeField() {
-        return 3;
+        return 1;
     }
     static int getOrderField() {
-        return 5;
+        return 3;
     }
     static int getPartFieldStart() {
         return 1;
@@ -2690,25 +2710,25 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // ---- Word steps, levels and course pictures reached from keys and touch ----
 
     /**
-     * Steps to the previous word of the study list (mode 2) or of the review (mode 3); false at
+     * Steps to the previous word of the study list (mode 2) or of the review (mode 3); true at
      * the first.
      */
     boolean hasPrevious() {
         if (mode == 2) {
             if (wordList.currentPage <= 0)
-                return false;
+                return true;
             wordList.currentPage--;
             showWord(wordList.order[wordList.currentPage]);
-            return true;
+            return false;
         }
         for (int i = dictionary.currentIndex - 1; i >= 0; i--) {
-            if ((wordFlags[i] & 0x80) != 0) {
+            if (matchesFilter(wordFlags[i], filterKey)) {
                 dictionary.currentIndex = i;
                 dictionary.loadEntry(i);
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     /** A swipe up on the word page has a next entry to go to. */
@@ -2720,7 +2740,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (mode == 4)
             return ((Section) getSections().elementAt(getSectionIndex())).index > 1;
         for (int i = dictionary.currentIndex + 1; i < wordFlags.length; i++) {
-            if ((wordFlags[i] & 0x80) != 0)
+            if (matchesFilter(wordFlags[i], filterKey))
                 return true;
         }
         return false;
@@ -3074,6 +3094,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         loadIndex(this, index);
     }
     int getCurrentWordIndex() {
+        // Mode 2 in a group: the word at the study position (choices load other words meanwhile).
+        if (mode == 2 && wordList.list == null && wordList.order != null
+                && wordList.currentPage < wordList.order.length)
+            return wordList.order[wordList.currentPage];
         if (mode != 1)
             return dictionary != null ? dictionary.currentIndex : -1;
         if (cardMode && wordListView != null) {
@@ -3589,9 +3613,16 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (file == null || id < 0 || id >= file.entryCount)
             return;
         file.setCurrentIndex(id);
-        file.loadEntry(id);
-        currentWord.word = file.currentText == null ? "" : file.currentText;
-        currentWord.remark = file.currentDetail == null ? "" : file.currentDetail;
+        if (file.fileType == 'b' || file.fileType == 'Z') {
+            // A text list: a line is a word, with its meaning when the line has a translation.
+            file.loadLineFields(id);
+            currentWord.word = text(file.originalLine).trim();
+            currentWord.remark = text(file.translatedLine).trim();
+        } else {
+            file.loadEntry(id);
+            currentWord.word = file.currentText == null ? "" : file.currentText;
+            currentWord.remark = file.currentDetail == null ? "" : file.currentDetail;
+        }
         currentWord.spelling = currentWord.word.trim();
         currentWord.wordId = file == dictionary ? id : -1;
         if (file != dictionary && dictionary != null) {
@@ -3599,8 +3630,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             if (k >= 0 && k < dictionary.entryCount) {
                 dictionary.setCurrentIndex(k);
                 dictionary.loadEntry(k);
-                if (currentWord.word.equalsIgnoreCase(dictionary.currentText))
+                if (currentWord.word.equalsIgnoreCase(dictionary.currentText)) {
                     currentWord.wordId = k;
+                    if (currentWord.remark.length() == 0)
+                        currentWord.remark = dictionary.currentDetail;
+                }
             }
         }
         dictIndex = id;
@@ -3686,6 +3720,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             }
             page.insertText("打开词库文件...", 99);
             libraryTypes[groupIds.length] = 99;
+            bookIds = libraryTypes;
         } else if (id == 32) {
             page = newPage("选择单词组", font, 32);
             for (int p = 1; p <= wordList.pageCount; p++) {
@@ -3700,24 +3735,35 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             page.addLine(wordList.getName() + ": " + wordList.wordCount, page.textColor);
             for (int level = 0; level < 6; level++)
                 page.addLine("[" + level + "] " + wordList.typeCounts[level], page.textColor);
-        } else {
-            page = newPage("学习计划", font, 112);
-            addCell(page, TableCell.TYPE_EDITBOX, "" + wordList.pageSize, 0);
-            TableCell order = addCell(page, TableCell.TYPE_CHOICE, ORDER_NAMES[wordList.orderMode & 3], 1);
-            order.ratio = new int[] {3, 1, wordList.orderMode & 3};
-            bookIds = new int[groupIds.length + 2];
-            bookIds[0] = bookIds[1] = currentGroup;
-            int checked = -1;
-            for (int i = 0; i < groupIds.length; i++) {
-                bookIds[i + 2] = groupIds[i];
-                addCell(page, TableCell.TYPE_RADIO, groupNames[i], groupIds[i]);
-                if (groupIds[i] == currentGroup)
-                    checked = i + 2;
+        } else if (id == 33) {
+            page = newPage("学习选项", font, 33);
+            addCell(page, TableCell.TYPE_LABEL, "列表显示:", 0);
+            addRadios(page, new String[] {"单词", "释义"}, mode == 2 ? modeTwoSort : mode == 3 ? modeThreeSort : modeFourSort);
+            addCell(page, TableCell.TYPE_LABEL, "发音次数:", 0);
+            addRadios(page, new String[] {"1", "2", "3"}, (mode == 2 ? modeTwoCount : mode == 3 ? modeThreeCount : modeFourCount) - 1);
+            addCell(page, TableCell.TYPE_LABEL, "学习方式:", 0);
+            addRadios(page, VIEW_NAMES, currentType());
+            addChoice(page, TableCell.TYPE_CHECKBOX, "跳过已掌握的单词",
+                    (mode == 2 ? modeTwoSwitch : mode == 3 ? modeThreeSwitch : modeFourSwitch) != 0);
+            if (mode == 2) {
+                addChoice(page, TableCell.TYPE_CHECKBOX, "多项选择", modeTwoSecondSwitch != 0);
+                addChoice(page, TableCell.TYPE_CHECKBOX, "测验显示音标", modeTwoThirdSwitch != 0);
             }
-            if (checked >= 0)
-                page.setCheckedIndex(checked);
+        } else {
+            // The word book is the library chosen on page 31 (getEditScreen); rows 1 and 3 are
+            // the group size and order fields.
+            page = newPage("学习计划", font, 112);
+            addCell(page, TableCell.TYPE_LABEL, "每组单词数:", 0);
+            addCell(page, TableCell.TYPE_EDITBOX, "" + wordList.pageSize, 0);
+            addCell(page, TableCell.TYPE_LABEL, "顺序:", 0);
+            addRadios(page, ORDER_NAMES, wordList.orderMode & 3);
+            page.setLabels(getCommandEdit(), getCommandBack());
         }
         return page;
+    }
+    private static void addRadios(TableContext page, String[] names, int checked) {
+        for (int i = 0; i < names.length; i++)
+            addChoice(page, TableCell.TYPE_RADIO, names[i], i == checked);
     }
     private static TableContext newPage(String title, Font font, int id) {
         return new TableContext(title, font, areaX, areaY, areaWidth, areaHeight,
@@ -3981,7 +4027,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     /** The level of the word on the card, shown as that many marks before it. */
     int indentLevel() {
-        int w = mode == 1 ? -1 : currentWord.wordId;
+        int w = mode == 1 ? -1 : mode == 3 ? dictionary.currentIndex : currentWord.wordId;
         return w < 0 ? 0 : getLevel(w);
     }
     int indentWidth(int level) {
@@ -4728,6 +4774,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             wordList.listPath = libraryPath;
             if (wordList.loadGroup(currentGroup) < 0)
                 currentGroup = -1;
+            else
+                wordList.buildOrder();
         }
     }
 
@@ -4873,9 +4921,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         rotation = in.readInt();
         percentage = in.readByte();
         choiceOption = in.readByte();
-        setModeTwoType(in.readByte());
-        setModeThreeType(in.readByte());
-        setModeFourType(in.readByte());
+        setModeTwoType(in.readInt());
+        setModeThreeType(in.readInt());
+        setModeFourType(in.readInt());
         fromLanguage = in.readUTF();
         toLanguage = in.readUTF();
         currentGroup = in.readInt();
@@ -5380,9 +5428,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return 1;
     }
 
-    /** The step handleKey takes for "next": 3 goes to the next word, 0 shows the current one. */
-    static int nextKey() {
-        return 3;
+    /** The group list's select: the command that jumps to the chosen group. */
+    static String nextKey() {
+        return getCommandNext();
     }
     /** The colour page's select: the command that takes the chosen colour. */
     static String confirmKey() {
@@ -5862,21 +5910,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
 
     /**
-     * Opens the group chosen on page 31 and shows its group list (page 32).
+     * The library chosen on page 31 is opened by the study plan (112), which is shown.
      */
     static TableContext libraryMenu() {
-        instance.closeLibrary();
-        currentGroup = groupIds[libraryTypeList().selectedIndex()];
-        if (wordList.loadGroup(currentGroup) < 0) {
-            currentGroup = -1;
-            showMessage("\u672a\u627e\u5230\u8bcd\u5e93\u6587\u4ef6");
-            return libraryTypeList();
-        }
-        wordList.buildOrder();
-        wordList.currentPage = 0;
-        setStarted(true);
-        saveSettings();
-        return createTable(32);
+        return createTable(112);
     }
     static void setStarted(boolean on) {
         setSessionActive(on);
@@ -5898,13 +5935,20 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         firstMarked = firstMarked < 0 ? 0 : firstMarked;
     }
 
-    /** The first word to review, or the empty review page. */
+    /**
+     * The review filter page: the part boxes from row 1 (parts 1, 2-14, 15), the level boxes from
+     * row 5 (levels 1-5). Back takes them and starts the review of the words they let through.
+     */
     static TableContext reviewScreen() {
-        if (markedCount > 0) {
-            dictionary.setCurrentIndex(firstMarked);
-            dictionary.loadEntry(firstMarked);
-        }
-        return screen.buildScreen();
+        TableContext t = newPage("\u590d\u4e60", 35);
+        addCell(t, TableCell.TYPE_LABEL, "\u8bcd\u6027:", 0);
+        for (int i = 0; i < 3; i++)
+            addChoice(t, TableCell.TYPE_CHECKBOX, PART_NAMES[i], partFilter[i == 0 ? 1 : i == 1 ? 2 : 15]);
+        addCell(t, TableCell.TYPE_LABEL, "\u719f\u6089\u7a0b\u5ea6:", 0);
+        for (int i = 1; i <= 5; i++)
+            addChoice(t, TableCell.TYPE_CHECKBOX, "" + i, levelFilter[i]);
+        filterScreen = t;
+        return t;
     }
     static int previousViewMode() {
         return previousViewMode;
@@ -5912,13 +5956,14 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static boolean[] answers() {
         return answers;
     }
+    /** The card row of the first of the four choices. */
     static int answerOffset() {
-        return answerOffset;
+        return choiceStart;
     }
 
-    /** The confirm row follows the four answers. */
+    /** The choice that confirms the card: the right answer's. */
     static int confirmRow() {
-        return answers.length;
+        return answerSlot;
     }
     static TableContext quizTable() {
         return getWordPage();

@@ -379,7 +379,7 @@ public final class TableContext {
     }
 
     /** Puts the query into the page's edit box. */
-    final void applyInput(String query, int key) {
+    final void applyInput(String query, String command) {
         for (int i = 0; i < cells.size(); i++) {
             if ((cellAt(i).style & 0xFF) == TableCell.TYPE_EDITBOX) {
                 cellAt(i).text = query;
@@ -449,7 +449,7 @@ public final class TableContext {
     }
 
     final int getCellKind(int index) {
-        return getItemType(index);
+        return index < 0 || index >= cells.size() ? 0 : getItemType(index);
     }
 
     final boolean isChecked(int index) {
@@ -457,8 +457,14 @@ public final class TableContext {
     }
 
     /** The chosen entry of a choice cell. */
+    /** A choice's value, or the checked one of the radios from row index on. */
     final int getComboIndex(int index) {
-        return cellAt(index).ratio[2];
+        if (getItemType(index) != TableCell.TYPE_RADIO)
+            return cellAt(index).ratio[2];
+        for (int i = index; i < cells.size() && getItemType(i) == TableCell.TYPE_RADIO; i++)
+            if (isChecked(i))
+                return i - index;
+        return 0;
     }
 
     /** Sets a slider cell's value from a screen x: the inverse of the bar TableCell draws. */
