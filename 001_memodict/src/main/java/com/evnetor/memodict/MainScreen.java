@@ -2559,7 +2559,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     int index = MemoDict.quizTable().selectedIndex();
                     int code = index - MemoDict.answerOffset();
                     if (code == MemoDict.confirmRow()) {
-                        if (MemoDict.soundEnabled != 0 && MemoDict.volume() != 0) {
+                        if (MemoDict.soundOn != 0 && MemoDict.volume() != 0) {
                             MemoDict.soundPlayer(memoDict).queueResource("raw/click.wav");
                         }
                         markDirty();
@@ -2582,7 +2582,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.currentTable = buildScreen();
                         MemoDict.quizTable().setSelectedIndex(index);
                         markDirty();
-                        if (MemoDict.soundEnabled != 0 && MemoDict.volume() != 0) {
+                        if (MemoDict.soundOn != 0 && MemoDict.volume() != 0) {
                             MemoDict.soundPlayer(memoDict).queueResource("raw/wrong.wav");
                         }
                     }
@@ -5362,7 +5362,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
                 this.markDirty();
                 if (MemoDict.getModeTwoType() == 1) {
-                    this.memoDict.refreshView();
+                    this.memoDict.resumeSpeech();
                 }
 
                 return;
@@ -5425,7 +5425,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.reviewQueue.load(MemoDict.filterKey);
                         this.handleKey(0);
                         if (MemoDict.getModeThreeType() == 1) {
-                            this.memoDict.refreshView();
+                            this.memoDict.resumeSpeech();
                         }
                     } else {
                         // When the filter leaves no words, the session ends at the start screen.
@@ -5744,7 +5744,7 @@ public final class MainScreen extends Canvas implements Runnable {
             // redrawn.
             this.markDirty();
             if (refresh) {
-                this.memoDict.refreshView();
+                this.memoDict.resumeSpeech();
             }
         } catch (Exception e) {
             // Any exception is reported under the tag "ds"; changes made before the throw are

@@ -509,11 +509,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // The settings page being edited (61 or 64), kept while mode 5 is left and entered again.
     static TableContext settingsScreen;
 
-    // Page 61: the colour scheme (3 = the user's colours), the font size, key sounds and, when the
+    // Page 61: the colour scheme (3 = the user's colours), the font size, sound on (soundOn) and, when the
     // data folder has a voice file, the pronunciation mode (1 automatic, 2 on request).
     static int styleIndex;
     static int sizeIndex = 1;
-    static int soundEnabled = 1;
     static int soundMode = 1;
     static int extraStyleCount;
     // The user's colours for scheme 3 and the palette entries they replace.
@@ -4596,8 +4595,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             }
             themeRow = t.cells.size();
             addCell(t, TableCell.TYPE_LABEL, "\u58f0\u97f3:", 0);
-            addChoice(t, TableCell.TYPE_CHECKBOX, "\u6309\u952e\u97f3\u6548", soundEnabled != 0);
-            if (soundEnabled != 0) {
+            addChoice(t, TableCell.TYPE_CHECKBOX, "\u6309\u952e\u97f3\u6548", soundOn != 0);
+            if (soundOn != 0) {
                 TableCell slider = addCell(t, TableCell.TYPE_PROGRESS, "", 31);
                 slider.ratio = new int[] {100, scrollStep, volume};
             }
@@ -4643,8 +4642,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 if (isChecked(t, sizeRow + i))
                     sizeIndex = i;
         }
-        soundEnabled = isChecked(t, themeRow + 1) ? 1 : 0;
-        if (soundEnabled != 0 && themeRow + 2 < t.cells.size()) {
+        soundOn = isChecked(t, themeRow + 1) ? 1 : 0;
+        if (soundOn != 0 && themeRow + 2 < t.cells.size()) {
             TableCell slider = (TableCell) t.cells.elementAt(themeRow + 2);
             if ((slider.style & 0xff) == TableCell.TYPE_PROGRESS)
                 volume = slider.ratio[2];
@@ -4842,7 +4841,6 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         out.writeInt(sizeIndex);
         for (int i = 0; i < customColors.length; i++)
             out.writeInt(customColors[i]);
-        out.writeInt(soundEnabled);
         out.writeInt(soundMode);
         out.writeInt(volume);
         out.writeInt(soundOn);
@@ -4913,7 +4911,6 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         sizeIndex = in.readInt();
         for (int i = 0; i < customColors.length; i++)
             customColors[i] = in.readInt();
-        soundEnabled = in.readInt();
         soundMode = in.readInt();
         volume = in.readInt();
         soundOn = in.readInt();
