@@ -3291,8 +3291,8 @@ public final class MainScreen extends Canvas implements Runnable {
             return;
         }
 
-        // Actions 31 and 32 pick an item from the list table
-        if (!MemoDict.locked &&
+        // Actions 31 and 32 pick an item from the list table; while a word is spelled its keys are letters
+        if (!MemoDict.locked && !editing &&
             MemoDict.currentTable == MemoDict.listTable() &&
             MemoDict.buttonBar != null &&
             MemoDict.listPickEnabled()) {
