@@ -157,6 +157,8 @@ public final class MainScreen extends Canvas implements Runnable {
                             MemoDict.getPlayer(memoDict).release();
                         } else if (MemoDict.getPlayer(memoDict).state == 5) {
                             MemoDict.getPlayer(memoDict).player.close();
+                            // A player that sends no CLOSED (MicroEmulator's) is released here, so the queue goes on.
+                            MemoDict.getPlayer(memoDict).release();
                         }
                     } catch (Exception e) {
                         // Any failure while updating or closing the player resets playerState to
@@ -2562,7 +2564,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     int index = MemoDict.quizTable().selectedIndex();
                     int code = index - MemoDict.answerOffset();
                     if (code == MemoDict.confirmRow()) {
-                        if (MemoDict.soundEnabled != 0 && MemoDict.volume() != 0) {
+                        if (MemoDict.soundOn != 0 && MemoDict.volume() != 0) {
                             MemoDict.soundPlayer(memoDict).queueResource("raw/click.wav");
                         }
                         markDirty();
@@ -2585,7 +2587,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.currentTable = buildScreen();
                         MemoDict.quizTable().setSelectedIndex(index);
                         markDirty();
-                        if (MemoDict.soundEnabled != 0 && MemoDict.volume() != 0) {
+                        if (MemoDict.soundOn != 0 && MemoDict.volume() != 0) {
                             MemoDict.soundPlayer(memoDict).queueResource("raw/wrong.wav");
                         }
                     }
@@ -3294,8 +3296,8 @@ public final class MainScreen extends Canvas implements Runnable {
             return;
         }
 
-        // Actions 31 and 32 pick an item from the list table
-        if (!MemoDict.locked &&
+        // Actions 31 and 32 pick an item from the list table; while a word is spelled its keys are letters
+        if (!MemoDict.locked && !editing &&
             MemoDict.currentTable == MemoDict.listTable() &&
             MemoDict.buttonBar != null &&
             MemoDict.listPickEnabled()) {
@@ -5365,7 +5367,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
                 this.markDirty();
                 if (MemoDict.getModeTwoType() == 1) {
-                    this.memoDict.refreshView();
+                    this.memoDict.resumeSpeech();
                 }
 
                 return;
@@ -5428,7 +5430,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.reviewQueue.load(MemoDict.filterKey);
                         this.handleKey(0);
                         if (MemoDict.getModeThreeType() == 1) {
-                            this.memoDict.refreshView();
+                            this.memoDict.resumeSpeech();
                         }
                     } else {
                         // When the filter leaves no words, the session ends at the start screen.
@@ -5747,7 +5749,7 @@ public final class MainScreen extends Canvas implements Runnable {
             // redrawn.
             this.markDirty();
             if (refresh) {
-                this.memoDict.refreshView();
+                this.memoDict.resumeSpeech();
             }
         } catch (Exception e) {
             // Any exception is reported under the tag "ds"; changes made before the throw are
