@@ -157,6 +157,8 @@ public final class MainScreen extends Canvas implements Runnable {
                             MemoDict.getPlayer(memoDict).release();
                         } else if (MemoDict.getPlayer(memoDict).state == 5) {
                             MemoDict.getPlayer(memoDict).player.close();
+                            // A player that sends no CLOSED (MicroEmulator's) is released here, so the queue goes on.
+                            MemoDict.getPlayer(memoDict).release();
                         }
                     } catch (Exception e) {
                         // Any failure while updating or closing the player resets playerState to
@@ -1546,6 +1548,11 @@ public final class MainScreen extends Canvas implements Runnable {
                     markDirty();
                     return;
                 }
+                if (MemoDict.menuList().itemId(sel) == MemoDict.ADD_TO_BOOK_ID) {//将单词添加到单词本
+                    MemoDict.showBookPopup();
+                    markDirty();
+                    return;
+                }
                 if (MemoDict.mode != 0) {
                     if (MemoDict.mode == 1) {
                         if (MemoDict.currentTable == MemoDict.bookList()) {
@@ -1643,6 +1650,9 @@ public final class MainScreen extends Canvas implements Runnable {
                                     MemoDict.currentTable = MemoDict.createTable(34);
                                 }
                                 break;
+                            case 5:
+                                MemoDict.currentTable = MemoDict.createTable(33);
+                                break;
                             default:
                                 return;
                         }
@@ -1658,6 +1668,10 @@ public final class MainScreen extends Canvas implements Runnable {
                                 return;
                             case 2:
                                 MemoDict.currentTable = MemoDict.homeScreen();
+                                markDirty();
+                                break;
+                            case 3:
+                                MemoDict.currentTable = MemoDict.createTable(33);
                                 markDirty();
                                 break;
                             default:
@@ -2550,7 +2564,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     int index = MemoDict.quizTable().selectedIndex();
                     int code = index - MemoDict.answerOffset();
                     if (code == MemoDict.confirmRow()) {
-                        if (MemoDict.soundEnabled != 0 && MemoDict.volume() != 0) {
+                        if (MemoDict.soundOn != 0 && MemoDict.volume() != 0) {
                             MemoDict.soundPlayer(memoDict).queueResource("raw/click.wav");
                         }
                         markDirty();
@@ -2573,7 +2587,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.currentTable = buildScreen();
                         MemoDict.quizTable().setSelectedIndex(index);
                         markDirty();
-                        if (MemoDict.soundEnabled != 0 && MemoDict.volume() != 0) {
+                        if (MemoDict.soundOn != 0 && MemoDict.volume() != 0) {
                             MemoDict.soundPlayer(memoDict).queueResource("raw/wrong.wav");
                         }
                     }
@@ -3183,7 +3197,7 @@ public final class MainScreen extends Canvas implements Runnable {
 			return;
 		}
 
-		if (MemoDict.debug) {
+		if (MemoDict.debug || MemoDict.keyTest) {
 			MemoDict.debugText = "keycode:" + keyCode + " keyName:" + getKeyName(keyCode) + " gameAction:"
 					+ getGameAction(keyCode);
 
@@ -3282,8 +3296,8 @@ public final class MainScreen extends Canvas implements Runnable {
             return;
         }
 
-        // Actions 31 and 32 pick an item from the list table
-        if (!MemoDict.locked &&
+        // Actions 31 and 32 pick an item from the list table; while a word is spelled its keys are letters
+        if (!MemoDict.locked && !editing &&
             MemoDict.currentTable == MemoDict.listTable() &&
             MemoDict.buttonBar != null &&
             MemoDict.listPickEnabled()) {
@@ -4999,6 +5013,11 @@ public final class MainScreen extends Canvas implements Runnable {
 		MemoDict.redrawPending = true;
 	}
 
+    // The select key on the colour page confirms with the soft-key command confirmKey() names.
+    private void handleKey(String command) {
+        handleCommand(command);
+    }
+
     // Dispatches a soft-key command, identified by its label, against the current screen.
     private void handleCommand(String command) {
         try {
@@ -5354,7 +5373,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
                 this.markDirty();
                 if (MemoDict.getModeTwoType() == 1) {
-                    this.memoDict.refreshView();
+                    this.memoDict.resumeSpeech();
                 }
 
                 return;
@@ -5417,7 +5436,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.reviewQueue.load(MemoDict.filterKey);
                         this.handleKey(0);
                         if (MemoDict.getModeThreeType() == 1) {
-                            this.memoDict.refreshView();
+                            this.memoDict.resumeSpeech();
                         }
                     } else {
                         // When the filter leaves no words, the session ends at the start screen.
@@ -5736,7 +5755,7 @@ public final class MainScreen extends Canvas implements Runnable {
             // redrawn.
             this.markDirty();
             if (refresh) {
-                this.memoDict.refreshView();
+                this.memoDict.resumeSpeech();
             }
         } catch (Exception e) {
             // Any exception is reported under the tag "ds"; changes made before the throw are
@@ -6656,19 +6675,19 @@ public final class MainScreen extends Canvas implements Runnable {
 
         case 21: //  Scroll position up
             // Clamped at scrollMax: position 90 with step 20 and max 100 gives 100.
-            if ((MemoDict.scrollPosition += MemoDict.scrollStep) > MemoDict.scrollMax) {
-                MemoDict.scrollPosition = MemoDict.scrollMax;
+            if ((MemoDict.volume += MemoDict.scrollStep) > MemoDict.scrollMax) {
+                MemoDict.volume = MemoDict.scrollMax;
             }
-            selectPage(MemoDict.scrollPosition, true);
+            selectPage(MemoDict.volume, true);
             dirty = true;
             break;
 
         case 22: //  Scroll position down
             // Clamped at 0 so the position never goes negative.
-            if ((MemoDict.scrollPosition -= MemoDict.scrollStep) < 0) {
-                MemoDict.scrollPosition = 0;
+            if ((MemoDict.volume -= MemoDict.scrollStep) < 0) {
+                MemoDict.volume = 0;
             }
-            selectPage(MemoDict.scrollPosition, true);
+            selectPage(MemoDict.volume, true);
             dirty = true;
             break;
 
@@ -6731,12 +6750,12 @@ public final class MainScreen extends Canvas implements Runnable {
                     handleSelect(0);
                 } else if (action == 1
                         && MemoDict.isPlayable()
-                        && MemoDict.scrollPosition < MemoDict.scrollMax
+                        && MemoDict.volume < MemoDict.scrollMax
                         && MemoDict.soundOn != 0) {
-                    if ((MemoDict.scrollPosition += MemoDict.scrollStep) > MemoDict.scrollMax) {
-                        MemoDict.scrollPosition = MemoDict.scrollMax;
+                    if ((MemoDict.volume += MemoDict.scrollStep) > MemoDict.scrollMax) {
+                        MemoDict.volume = MemoDict.scrollMax;
                     }
-                    selectPage(MemoDict.scrollPosition, true);
+                    selectPage(MemoDict.volume, true);
                 }
             } else if (MemoDict.currentTable != null) {
                 MemoDict.currentTable.prev();
@@ -6807,12 +6826,12 @@ public final class MainScreen extends Canvas implements Runnable {
                     moveSelection(0);
                 } else if (action == 2
                         && MemoDict.isPlayable()
-                        && MemoDict.scrollPosition > 0
+                        && MemoDict.volume > 0
                         && MemoDict.soundOn != 0) {
-                    if ((MemoDict.scrollPosition -= MemoDict.scrollStep) < 0) {
-                        MemoDict.scrollPosition = 0;
+                    if ((MemoDict.volume -= MemoDict.scrollStep) < 0) {
+                        MemoDict.volume = 0;
                     }
-                    selectPage(MemoDict.scrollPosition, true);
+                    selectPage(MemoDict.volume, true);
                 }
             } else if (MemoDict.currentTable != null) {
                 MemoDict.currentTable.next();
@@ -7588,6 +7607,10 @@ public final class MainScreen extends Canvas implements Runnable {
                     x = (MemoDict.screenWidth - MemoDict.textFont().stringWidth(ts)) / 2;
 
                     g.drawString(ts, x, y1, Graphics.TOP | Graphics.LEFT);
+                }
+                // Key test shows the last key's details over the page (page 74 shows them in mode 6).
+                if (MemoDict.keyTest && MemoDict.mode != 6) {
+                    MemoDict.drawDebugText(g, 0, 120, MemoDict.debugText);
                 }
 
 

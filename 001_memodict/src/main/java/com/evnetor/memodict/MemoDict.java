@@ -3,7 +3,12 @@ package com.evnetor.memodict;
 import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import java.util.Timer;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -42,12 +47,13 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static int firstMarked;
     static int mode;
 
-    // The word library groups: group 99 is the user's own list file.
+    // The word library groups (the JAR resources /raw/g<id>): group 99 is the user's own list
+    // file.
     static int currentGroup;
-    static int[] groupIds = new int[0];
+    static int[] groupIds = {1, 2};
     // The group of each row of the library type page 31, 99 for the row that opens a list file.
     static int[] libraryTypes = new int[0];
-    static String[] groupNames = new String[0];
+    static String[] groupNames = {"\u5c0f\u5b66\u8bcd\u6c47", "\u521d\u4e2d\u8bcd\u6c47"};
 
     // GBK text: the platform's charset when it has one, otherwise the table resource.
     static boolean useGbkCharset;
@@ -442,16 +448,16 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static boolean savedReviewFlag;
 
     // ---- Review (mode 3) ----
-    private static boolean[] partFilter = new boolean[16];
+    private static boolean[] partFilter = {true, true, true, true, true, true, true, true, true, true,
+            true, true, true, true, true, true};
+    private static final String[] PART_NAMES = {"\u540d\u8bcd", "\u52a8\u8bcd", "\u5176\u4ed6"};
+    // The filter page shown (reviewScreen).
+    static TableContext filterScreen;
     private static boolean[] levelFilter = {false, true, true, true, true, true};
     static int filterKey = 0x3effff;
     static int searchResultCount;
-    static int sectionIndex;
     // 1 the list of word books, 2 the words of one.
     static int notebookPage = 1;
-    // 1 the word books, 2 the dictionary word pages.
-    static int choiceIndex = 1;
-    static int pageIndex = 1;
 
     // ---- Course lines (mode 7): the highlighted range start, end-of-media mode, text mode ----
     static int selectionStart;
@@ -465,6 +471,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     private static Thread tipThread;
 
     private static final String[] ORDER_NAMES = {"顺序", "倒序", "随机", "组内随机"};
+    // The view styles 0-4 of page 33.
+    private static final String[] VIEW_NAMES = {"卡片", "自动发音", "测验", "拼写", "列表"};
 
     // The course text (mode 7) and the player of its audio. The canvas names the file
     // getDictFile/getWordFile/getCurrentTable/getCurrentEntry/playingFile, and the player
@@ -488,8 +496,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // A replay asked for by a tap on the speaker icon; updatePlayback clears it.
     static boolean reload;
 
-    // The level the volume keys and the audio page move, its step and its top; the page slider's top.
-    static int scrollPosition;
+    // The step and the top of the volume the volume keys move; the page slider's top.
     static int scrollStep = 10;
     static int scrollMax = 100;
     static int maxPage;
@@ -503,18 +510,17 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // The settings page being edited (61 or 64), kept while mode 5 is left and entered again.
     static TableContext settingsScreen;
 
-    // Page 61: the colour scheme (3 = the user's colours), the font size, key sounds and, when the
+    // Page 61: the colour scheme (3 = the user's colours), the font size, sound on (soundOn) and, when the
     // data folder has a voice file, the pronunciation mode (1 automatic, 2 on request).
     static int styleIndex;
     static int sizeIndex = 1;
-    static int soundEnabled = 1;
     static int soundMode = 1;
     static int extraStyleCount;
     // The user's colours for scheme 3 and the palette entries they replace.
     static int[] customColors = {0xffffff, 0x000080, 0x0000ff, 0x008000, 0x000000, 0x800080, 0x008080, 0x804000, 0x404040, 0x808080};
     private static final int[] COLOR_SLOTS = {0, 1, 5, 6, 7, 9, 10, 11, 12, 13};
     private static final String[] COLOR_NAMES = {"\u80cc\u666f", "\u6807\u9898", "\u5355\u8bcd", "\u97f3\u6807", "\u91ca\u4e49", "\u5de7\u8bb0", "\u540c\u4e49\u8bcd", "\u53cd\u4e49\u8bcd", "\u4f8b\u53e5", "\u4f8b\u53e5\u7ffb\u8bd1"};
-    private static final String[] STYLE_NAMES = {"\u767d\u5e95\u9ed1\u5b57", "\u9ed1\u5e95\u767d\u5b57", "\u84dd\u8272", "\u81ea\u5b9a\u4e49\u989c\u8272"};
+    private static final String[] STYLE_NAMES = {"\u767d\u5e95\u9ed1\u5b57", "\u6de1\u7eff\u8272", "\u9ed1\u5e95\u767d\u5b57", "\u81ea\u5b9a\u4e49\u989c\u8272"};
     private static final String[] SIZE_NAMES = {"\u5c0f", "\u4e2d", "\u5927"};
     // The rows of page 61 as last built; -100 when a block is not on the page.
     private static int styleRow;
@@ -525,8 +531,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // Course preferences (page 26): the play-speed percentage and the repeat choice.
     static byte percentage = 100;
     static byte choiceOption;
-    // The colour set with the ";c RRGGBB" command.
-    static int color = 0x0000ff;
+    // The colour of the debug and key-test readouts, set with the ";c RRGGBB" command.
+    static int color = 0xff0000;
     static boolean keyTest;
     // Debug texts shown on the status bar.
     static String threadStatus = "";
@@ -564,7 +570,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     // ---- Word books (mode 4) --------------------------------------------------------------
 
-    static int categoryIndex;
+    static int sectionIndex;
     static int categorySelection;
 
     // The word filter of mode 4 page 2 and the word shown (-1 the first).
@@ -836,6 +842,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 return createTranslatePage(id);
             case 31:
             case 32:
+            case 33:
             case 34:
             case 112:
                 return createLibraryPage(id);
@@ -905,25 +912,26 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         TableContext t = new TableContext(title, textFont(), areaX, areaY, areaWidth, areaHeight,
                 lineHeight(), colorScheme(), 2, 0);
         int sel = 0;
+        undoStack.removeAllElements();
         if (mode == 2) {
             for (int i = 0; i < wordList.wordCount; i++) {
                 dictionary.loadEntry(wordList.order[i]);
-                t.insertText(dictionary.currentText, i);
+                listEntry(t, modeTwoSort == 0 ? dictionary.currentText : dictionary.currentDetail, i);
             }
             sel = wordList.currentPage;
         } else if (mode == 3) {
             for (int i = 0; i < wordFlags.length; i++) {
-                if ((wordFlags[i] & 0x80) != 0) {
+                if (matchesFilter(wordFlags[i], filterKey)) {
                     if (i == firstMarked)
                         sel = t.cellCount();
                     dictionary.loadEntry(i);
-                    t.insertText(dictionary.currentText, i);
+                    listEntry(t, modeThreeSort == 0 ? dictionary.currentText : dictionary.currentDetail, i);
                 }
             }
         } else {
             Section section = (Section) categories().elementAt(categoryIndex());
             for (int i = 0; i < section.index; i++)
-                t.insertText((String) section.entries.elementAt(i), i);
+                listEntry(t, (String) section.entries.elementAt(i), i);
             sel = section.total;
         }
         if (sel < t.cellCount())
@@ -931,6 +939,12 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         t.setLabels(leftLabel(), rightLabel());
         entryList = t;
         return t;
+    }
+    /** A list-style row, with the record of what it added that the list keys page by. */
+    private static void listEntry(TableContext t, String text, int id) {
+        int height = t.contentHeight;
+        t.insertText(text, id);
+        undoStack.addElement(new UndoEntry(id, 1, t.contentHeight - height));
     }
     static TableContext getCardListScreen() {
         return entryList();
@@ -985,11 +999,14 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static void setListScreen(TableContext t) {
         listScreen = t;
     }
+    // Mode 7: the open course's page shown (the lesson text, else its lessons), null on the tree.
     static TableContext getDetailScreen() {
-        return detailScreen != null ? detailScreen : lessonList();
+        return detailScreen != null ? detailScreen : currentTable == textView && textView != null ? textView : lessonList();
     }
     static void setDetailScreen(TableContext t) {
         detailScreen = t;
+        if (t == null)
+            lessonList = textView = null;
     }
     static void setDetailMenu(TableContext t) {
         setMenu(t);
@@ -1025,16 +1042,18 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return getCategoryTable();
     }
     static TableContext getReviewPage() {
-        return reviewScreen();
+        return screen.buildScreen();
     }
     static TableContext getFilterScreen() {
-        return reviewScreen();
+        return filterScreen;
     }
     static TableContext getOptionsScreen() {
-        return shownPage(32);
+        return shownPage(33);
     }
+
+    /** The library chosen on page 31 is the word book of the study plan (112). */
     static TableContext getEditScreen() {
-        return shownPage(112);
+        return libraryTypeList;
     }
     static TableContext getPreferenceScreen() {
         return shownPage(26);
@@ -1072,6 +1091,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         drawLines(g, x, y, screenWidth - x, text);
     }
     static void drawDebugText(Graphics g, int x, int y, String text) {
+        g.setColor(color);
         drawLines(g, x, y, screenWidth - x, text);
     }
 
@@ -1428,9 +1448,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return currentTime() * 1000L;
     }
 
-    /** The play position in milliseconds. */
+    /** The play position in microseconds, as DataUtil.formatDuration takes it. */
     long playPosition() {
-        return currentTime();
+        return getPlaybackTime();
     }
     void seekTime(long time) {
         player().setMediaTime(time);
@@ -1450,6 +1470,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         getDictFile().loadLineFields(line);
         seekTime(start);
         player().resume();
+        if (getDictFile().timeStamps != null)
+            setSeekTime(1L);
     }
 
     // The word library being studied (modes 2 and 4 and the auto-speak timer).
@@ -1521,15 +1543,15 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     // Mode 1, the word list and the word card.
     static TableContext getPrevScreen() {
-        return buildMenu(new String[] {"输入单词", "批量输入", "在线翻译", "词典列表"},
-                new int[] {1, 2, 3, 4});
+        return buildMenu(new String[] {"输入单词", "批量输入", "在线翻译", "词典列表", ADD_TO_BOOK},
+                new int[] {1, 2, 3, 4, ADD_TO_BOOK_ID});
     }
     static TableContext getScreenTwo() {
-        return buildMenu(new String[] {"选择词库", "选择单元", "返回主页", "重新排序"},
-                new int[] {1, 2, 3, 4});
+        return buildMenu(new String[] {"选择词库", "选择单元", "返回主页", "重新排序", "学习选项", ADD_TO_BOOK},
+                new int[] {1, 2, 3, 4, 5, ADD_TO_BOOK_ID});
     }
     static TableContext getScreenThree() {
-        return buildMenu(new String[] {"开始复习", "返回主页"}, new int[] {1, 2});
+        return buildMenu(new String[] {"开始复习", "返回主页", "学习选项", ADD_TO_BOOK}, new int[] {1, 2, 3, ADD_TO_BOOK_ID});
     }
 
     // Mode 4, the word book list.
@@ -1540,8 +1562,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     // Mode 4, the words of one word book.
     static TableContext getScreenFourB() {
-        return buildMenu(new String[] {"增加单词", "编辑单词", "删除单词", "上移", "下移", "返回主页"},
-                new int[] {1, 2, 3, 4, 5, 6});
+        return buildMenu(new String[] {"增加单词", "编辑单词", "删除单词", "上移", "下移", "返回主页", ADD_TO_BOOK},
+                new int[] {1, 2, 3, 4, 5, 6, ADD_TO_BOOK_ID});
     }
 
     // Mode 5: the ids are the settings pages.
@@ -1712,6 +1734,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
      * Rebuilds the lesson page for the current line.
      */
     TableContext getCurrentContext() {
+        if (course != null && courseFile == course.file)
+            course.lesson = courseFile.currentIndex;
         pageView = playerScreen();
         return pageView;
     }
@@ -1942,8 +1966,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return mode == 2 && getModeTwoType() == 1 || mode == 3 && getModeThreeType() == 1
                 || mode == 4 && getModeFourType() == 1;
     }
+    /** Shows the look-up list again from the current filter (Back from the input page). */
     void openResult() {
-        nextQuestion();
+        reloadWords();
     }
     void prepareView() {
         stopSpeaking();
@@ -1974,43 +1999,49 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     /**
      * Steps to the next word: the next entry of the dictionary in mode 1, the next of the
-     * library order in mode 2, the next word marked for review in mode 3. False at the end.
+     * library order in mode 2, the next word marked for review in mode 3 (from the first again
+     * after the last). True when there is none to step to.
      */
     boolean hasNext() {
         if (mode == 1) {
             DictFile file = currentDict();
             if (file.currentIndex + 1 >= file.entryCount)
-                return false;
+                return true;
             file.currentIndex++;
             file.loadEntry(file.currentIndex);
-            return true;
+            return false;
         }
         if (mode == 2) {
             if (wordList.currentPage + 1 >= wordList.wordCount)
-                return false;
+                return true;
             wordList.currentPage++;
             showWord(wordList.order[wordList.currentPage]);
-            return true;
+            return false;
         }
         if (mode != 3)
-            return false;
-        for (int i = dictionary.currentIndex + 1; i < wordFlags.length; i++) {
-            if ((wordFlags[i] & 0x80) != 0) {
+            return true;
+        for (int k = 1; k <= wordFlags.length; k++) {
+            int i = (dictionary.currentIndex + k) % wordFlags.length;
+            if (matchesFilter(wordFlags[i], filterKey)) {
                 dictionary.currentIndex = i;
                 dictionary.loadEntry(i);
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     // ---- mode 2 and 7 helpers of the soft commands ----
 
+    // Back home and a plan for another library keep the open one and its plan: the next group
+    // loaded (loadGroup) releases a list file.
     void closeBook() {
-        closeLibrary();
     }
+    // Back from a course's pages: its audio stops and is no longer the course's.
     void closeEditor() {
+        player().status = 0;
         stopPlayback();
+        player().source = null;
     }
     void openPage() {
         refreshPlayer();
@@ -2055,19 +2086,19 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return 1;
     }
     static int getCountField() {
-        return 3;
+        return 4;
     }
     static int getTypeField() {
-        return 5;
+        return 8;
     }
     static int getSwitchField() {
-        return 6;
+        return 13;
     }
     static int getGroupSizeField() {
-        return 3;
+        return 1;
     }
     static int getOrderField() {
-        return 5;
+        return 3;
     }
     static int getPartFieldStart() {
         return 1;
@@ -2238,8 +2269,15 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             // The text to translate outlasts page 13's rebuilds (the language pickers, the swap).
             if (currentTable.layoutType == 13)
                 setPrimaryText(text);
+        } else if (c == editorOk && editorKind == 'B') {
+            ((Bookmark) bookmarks.elementAt(bookmarkList.selectedIndex())).title = ((javax.microedition.lcdui.TextBox) d).getString();
+            currentTable = buildBookmarkList();
         }
         display.setCurrent(screen);
+        // The word books take their text once the canvas is back: a new or renamed book or word.
+        String text = ((javax.microedition.lcdui.TextBox) d).getString().trim();
+        if (c == editorOk && mode == 4 && (editorKind == 'I' || editorKind == 'E') && text.length() != 0)
+            editBook(editorKind, text);
         screen.markDirty();
     }
 
@@ -2679,25 +2717,25 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // ---- Word steps, levels and course pictures reached from keys and touch ----
 
     /**
-     * Steps to the previous word of the study list (mode 2) or of the review (mode 3); false at
+     * Steps to the previous word of the study list (mode 2) or of the review (mode 3); true at
      * the first.
      */
     boolean hasPrevious() {
         if (mode == 2) {
             if (wordList.currentPage <= 0)
-                return false;
+                return true;
             wordList.currentPage--;
             showWord(wordList.order[wordList.currentPage]);
-            return true;
+            return false;
         }
         for (int i = dictionary.currentIndex - 1; i >= 0; i--) {
-            if ((wordFlags[i] & 0x80) != 0) {
+            if (matchesFilter(wordFlags[i], filterKey)) {
                 dictionary.currentIndex = i;
                 dictionary.loadEntry(i);
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     /** A swipe up on the word page has a next entry to go to. */
@@ -2709,7 +2747,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (mode == 4)
             return ((Section) getSections().elementAt(getSectionIndex())).index > 1;
         for (int i = dictionary.currentIndex + 1; i < wordFlags.length; i++) {
-            if ((wordFlags[i] & 0x80) != 0)
+            if (matchesFilter(wordFlags[i], filterKey))
                 return true;
         }
         return false;
@@ -3063,6 +3101,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         loadIndex(this, index);
     }
     int getCurrentWordIndex() {
+        // Mode 2 in a group: the word at the study position (choices load other words meanwhile).
+        if (mode == 2 && wordList.list == null && wordList.order != null
+                && wordList.currentPage < wordList.order.length)
+            return wordList.order[wordList.currentPage];
         if (mode != 1)
             return dictionary != null ? dictionary.currentIndex : -1;
         if (cardMode && wordListView != null) {
@@ -3578,9 +3620,16 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (file == null || id < 0 || id >= file.entryCount)
             return;
         file.setCurrentIndex(id);
-        file.loadEntry(id);
-        currentWord.word = file.currentText == null ? "" : file.currentText;
-        currentWord.remark = file.currentDetail == null ? "" : file.currentDetail;
+        if (file.fileType == 'b' || file.fileType == 'Z') {
+            // A text list: a line is a word, with its meaning when the line has a translation.
+            file.loadLineFields(id);
+            currentWord.word = text(file.originalLine).trim();
+            currentWord.remark = text(file.translatedLine).trim();
+        } else {
+            file.loadEntry(id);
+            currentWord.word = file.currentText == null ? "" : file.currentText;
+            currentWord.remark = file.currentDetail == null ? "" : file.currentDetail;
+        }
         currentWord.spelling = currentWord.word.trim();
         currentWord.wordId = file == dictionary ? id : -1;
         if (file != dictionary && dictionary != null) {
@@ -3588,8 +3637,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             if (k >= 0 && k < dictionary.entryCount) {
                 dictionary.setCurrentIndex(k);
                 dictionary.loadEntry(k);
-                if (currentWord.word.equalsIgnoreCase(dictionary.currentText))
+                if (currentWord.word.equalsIgnoreCase(dictionary.currentText)) {
                     currentWord.wordId = k;
+                    if (currentWord.remark.length() == 0)
+                        currentWord.remark = dictionary.currentDetail;
+                }
             }
         }
         dictIndex = id;
@@ -3675,6 +3727,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             }
             page.insertText("打开词库文件...", 99);
             libraryTypes[groupIds.length] = 99;
+            bookIds = libraryTypes;
         } else if (id == 32) {
             page = newPage("选择单词组", font, 32);
             for (int p = 1; p <= wordList.pageCount; p++) {
@@ -3689,24 +3742,35 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             page.addLine(wordList.getName() + ": " + wordList.wordCount, page.textColor);
             for (int level = 0; level < 6; level++)
                 page.addLine("[" + level + "] " + wordList.typeCounts[level], page.textColor);
-        } else {
-            page = newPage("学习计划", font, 112);
-            addCell(page, TableCell.TYPE_EDITBOX, "" + wordList.pageSize, 0);
-            TableCell order = addCell(page, TableCell.TYPE_CHOICE, ORDER_NAMES[wordList.orderMode & 3], 1);
-            order.ratio = new int[] {3, 1, wordList.orderMode & 3};
-            bookIds = new int[groupIds.length + 2];
-            bookIds[0] = bookIds[1] = currentGroup;
-            int checked = -1;
-            for (int i = 0; i < groupIds.length; i++) {
-                bookIds[i + 2] = groupIds[i];
-                addCell(page, TableCell.TYPE_RADIO, groupNames[i], groupIds[i]);
-                if (groupIds[i] == currentGroup)
-                    checked = i + 2;
+        } else if (id == 33) {
+            page = newPage("学习选项", font, 33);
+            addCell(page, TableCell.TYPE_LABEL, "列表显示:", 0);
+            addRadios(page, new String[] {"单词", "释义"}, mode == 2 ? modeTwoSort : mode == 3 ? modeThreeSort : modeFourSort);
+            addCell(page, TableCell.TYPE_LABEL, "发音次数:", 0);
+            addRadios(page, new String[] {"1", "2", "3"}, (mode == 2 ? modeTwoCount : mode == 3 ? modeThreeCount : modeFourCount) - 1);
+            addCell(page, TableCell.TYPE_LABEL, "学习方式:", 0);
+            addRadios(page, VIEW_NAMES, currentType());
+            addChoice(page, TableCell.TYPE_CHECKBOX, "跳过已掌握的单词",
+                    (mode == 2 ? modeTwoSwitch : mode == 3 ? modeThreeSwitch : modeFourSwitch) != 0);
+            if (mode == 2) {
+                addChoice(page, TableCell.TYPE_CHECKBOX, "多项选择", modeTwoSecondSwitch != 0);
+                addChoice(page, TableCell.TYPE_CHECKBOX, "测验显示音标", modeTwoThirdSwitch != 0);
             }
-            if (checked >= 0)
-                page.setCheckedIndex(checked);
+        } else {
+            // The word book is the library chosen on page 31 (getEditScreen); rows 1 and 3 are
+            // the group size and order fields.
+            page = newPage("学习计划", font, 112);
+            addCell(page, TableCell.TYPE_LABEL, "每组单词数:", 0);
+            addCell(page, TableCell.TYPE_EDITBOX, "" + wordList.pageSize, 0);
+            addCell(page, TableCell.TYPE_LABEL, "顺序:", 0);
+            addRadios(page, ORDER_NAMES, wordList.orderMode & 3);
+            page.setLabels(getCommandEdit(), getCommandBack());
         }
         return page;
+    }
+    private static void addRadios(TableContext page, String[] names, int checked) {
+        for (int i = 0; i < names.length; i++)
+            addChoice(page, TableCell.TYPE_RADIO, names[i], i == checked);
     }
     private static TableContext newPage(String title, Font font, int id) {
         return new TableContext(title, font, areaX, areaY, areaWidth, areaHeight,
@@ -3970,7 +4034,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     /** The level of the word on the card, shown as that many marks before it. */
     int indentLevel() {
-        int w = mode == 1 ? -1 : currentWord.wordId;
+        int w = mode == 1 ? -1 : mode == 3 ? dictionary.currentIndex : currentWord.wordId;
         return w < 0 ? 0 : getLevel(w);
     }
     int indentWidth(int level) {
@@ -4087,10 +4151,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return notebookPage;
     }
     static int getChoiceIndex() {
-        return choiceIndex;
+        return notebookPage;
     }
     static void setPageIndex(int page) {
-        pageIndex = page;
+        notebookPage = page;
     }
 
     // ---- Course lines (mode 7) ----
@@ -4224,7 +4288,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         coursePlayer.status = 0;
         coursePlayer.counter = 0;
         coursePlayer.startPosition = start;
-        coursePlayer.markPosition = -1L;
+        // The range end is set again by PlayFileTask when there is one.
+        coursePlayer.savedPosition = -1L;
+        // A timed text finds its line on the canvas loop's next pass.
+        coursePlayer.markPosition = courseFile != null && courseFile.timeStamps != null ? 1L : -1L;
         new Thread(new PlayFileTask(this, path, start, end)).start();
     }
 
@@ -4536,10 +4603,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             }
             themeRow = t.cells.size();
             addCell(t, TableCell.TYPE_LABEL, "\u58f0\u97f3:", 0);
-            addChoice(t, TableCell.TYPE_CHECKBOX, "\u6309\u952e\u97f3\u6548", soundEnabled != 0);
-            if (soundEnabled != 0) {
+            addChoice(t, TableCell.TYPE_CHECKBOX, "\u6309\u952e\u97f3\u6548", soundOn != 0);
+            if (soundOn != 0) {
                 TableCell slider = addCell(t, TableCell.TYPE_PROGRESS, "", 31);
-                slider.ratio = new int[] {100, 0, volume};
+                slider.ratio = new int[] {100, scrollStep, volume};
             }
             // The pronunciation mode needs the voice file of the data folder.
             extraStyleCount = m_speech != null ? 2 : 0;
@@ -4583,8 +4650,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 if (isChecked(t, sizeRow + i))
                     sizeIndex = i;
         }
-        soundEnabled = isChecked(t, themeRow + 1) ? 1 : 0;
-        if (soundEnabled != 0 && themeRow + 2 < t.cells.size()) {
+        soundOn = isChecked(t, themeRow + 1) ? 1 : 0;
+        if (soundOn != 0 && themeRow + 2 < t.cells.size()) {
             TableCell slider = (TableCell) t.cells.elementAt(themeRow + 2);
             if ((slider.style & 0xff) == TableCell.TYPE_PROGRESS)
                 volume = slider.ratio[2];
@@ -4592,6 +4659,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (extraRow >= 0)
             soundMode = isChecked(t, extraRow + 1) ? 2 : isChecked(t, extraRow) ? 1 : soundMode;
         applyStyle();
+        updateLayout();
         saveSettings();
     }
 
@@ -4654,7 +4722,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             t = newPage("\u6ce8\u518c", 73);
             addCell(t, TableCell.TYPE_LABEL, "\u7528\u6237\u540d:", 0);
             addCell(t, TableCell.TYPE_EDITBOX, profileName, 0);
-            addCell(t, TableCell.TYPE_LABEL, isFormLocked() ? "\u5df2\u6ce8\u518c" : "\u672a\u6ce8\u518c", 0);
+            addCell(t, TableCell.TYPE_LABEL, isRegistered() ? "\u5df2\u6ce8\u518c" : "\u672a\u6ce8\u518c", 0);
             addCell(t, TableCell.TYPE_LABEL, "", 0);
             addCell(t, TableCell.TYPE_LABEL, "\u6ce8\u518c\u7801:", 0);
             addCell(t, TableCell.TYPE_EDITBOX, code == null ? "" : code, 0);
@@ -4663,9 +4731,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             String version = instance.getAppProperty("MIDlet-Version");
             addCell(t, TableCell.TYPE_LABEL, "\u8bb0\u5fc6\u5b9d\u80cc\u5355\u8bcd " + (version == null ? "" : version), 0);
             addCell(t, TableCell.TYPE_LABEL, "\u7528\u6237: " + profileName, 0);
-            addCell(t, TableCell.TYPE_LABEL, isFormLocked() ? "\u5df2\u6ce8\u518c" : "\u672a\u6ce8\u518c\u7248\u672c", 0);
+            addCell(t, TableCell.TYPE_LABEL, isRegistered() ? "\u5df2\u6ce8\u518c" : "\u672a\u6ce8\u518c\u7248\u672c", 0);
             addCell(t, TableCell.TYPE_LABEL, "MemoDict\u6587\u4ef6\u5939: "
                     + (dataFolder.length() == 0 ? "\u672a\u8bbe\u7f6e" : dataFolder), 0);
+            if (keyTest)
+                addCell(t, TableCell.TYPE_LABEL, debugText, 0);
         }
         return t;
     }
@@ -4713,6 +4783,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             wordList.listPath = libraryPath;
             if (wordList.loadGroup(currentGroup) < 0)
                 currentGroup = -1;
+            else
+                wordList.buildOrder();
         }
     }
 
@@ -4779,7 +4851,6 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         out.writeInt(sizeIndex);
         for (int i = 0; i < customColors.length; i++)
             out.writeInt(customColors[i]);
-        out.writeInt(soundEnabled);
         out.writeInt(soundMode);
         out.writeInt(volume);
         out.writeInt(soundOn);
@@ -4816,7 +4887,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             for (int j = 0; j < section.index; j++)
                 out.writeUTF((String) section.entries.elementAt(j));
         }
-        out.writeInt(categoryIndex);
+        out.writeInt(sectionIndex);
         records[2] = bytes.toByteArray();
 
         bytes = new ByteArrayOutputStream();
@@ -4850,7 +4921,6 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         sizeIndex = in.readInt();
         for (int i = 0; i < customColors.length; i++)
             customColors[i] = in.readInt();
-        soundEnabled = in.readInt();
         soundMode = in.readInt();
         volume = in.readInt();
         soundOn = in.readInt();
@@ -4858,9 +4928,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         rotation = in.readInt();
         percentage = in.readByte();
         choiceOption = in.readByte();
-        setModeTwoType(in.readByte());
-        setModeThreeType(in.readByte());
-        setModeFourType(in.readByte());
+        setModeTwoType(in.readInt());
+        setModeThreeType(in.readInt());
+        setModeFourType(in.readInt());
         fromLanguage = in.readUTF();
         toLanguage = in.readUTF();
         currentGroup = in.readInt();
@@ -4886,7 +4956,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                     section.entries.addElement(in.readUTF());
                 sections.addElement(section);
             }
-            categoryIndex = in.readInt();
+            sectionIndex = in.readInt();
         }
         if (records.length > 3) {
             in = new DataInputStream(new ByteArrayInputStream(records[3]));
@@ -4933,6 +5003,13 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static void loadData(String path) {
         dataState = 0;
         String error = FileHandler.checkMemoDictFolder(path);
+        // The voice file found there is the speech data the word player reads; element 9 holds
+        // its sound count.
+        dataFileName = m_speech;
+        dictData = m_speech == null ? null : new DictDataFile(m_speech);
+        if (dictData != null && dictData.loadHeader(true) != null)
+            dictData = null;
+        instance.entries.setElementAt(new Integer(dictData == null ? 0 : dictData.lastId), 9);
         if (error != null) {
             loadStatus = error;
             return;
@@ -5012,6 +5089,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 return;
         }
         TableContext t = newPage(folder, 0);
+        // The left key takes the folder shown (the data folder) or the selected entry.
+        t.setLabels(getCommandEdit(), getCommandBack());
         for (int i = 0; i < names.size(); i++) {
             String name = (String) names.elementAt(i);
             if (name.endsWith("/"))
@@ -5216,13 +5295,13 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return bookTable;
     }
     static void setCategoryIndex(int index) {
-        categoryIndex = index;
+        sectionIndex = index;
     }
     static void decrementCategoryIndex() {
-        categoryIndex--;
+        sectionIndex--;
     }
     static void incrementCategoryIndex() {
-        categoryIndex++;
+        sectionIndex++;
     }
     static void setCategorySelection(int index) {
         categorySelection = index;
@@ -5242,6 +5321,25 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (categorySelection >= 0 && categorySelection < sections.size())
             t.setSelectedIndex(categorySelection);
         return t;
+    }
+
+    // The card menus' row that opens the add-to-word-book popup (type 2), whose rows are the books.
+    static final String ADD_TO_BOOK = "\u6dfb\u52a0\u5230\u5355\u8bcd\u672c";
+    static final int ADD_TO_BOOK_ID = 20;
+    static void showBookPopup() {
+        TableContext t = new TableContext(ADD_TO_BOOK, menuFont(), areaX + itemSize(), areaY + itemSize() / 2,
+                areaWidth - (itemSize() << 1), areaHeight - itemSize(), itemSize(), menuStyle(), 4, 2);
+        String[] titles = new String[sections.size()];
+        int[] ids = new int[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = ((Section) sections.elementAt(i)).title;
+            ids[i] = i;
+        }
+        t.setItems(titles, ids);
+        t.layout();
+        if (categorySelection >= 0 && categorySelection < sections.size())
+            t.setSelectedIndex(categorySelection);
+        popup = t;
     }
 
     /**
@@ -5356,12 +5454,13 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return 1;
     }
 
-    /** The step handleKey takes for "next": 3 goes to the next word, 0 shows the current one. */
-    static int nextKey() {
-        return 3;
+    /** The group list's select: the command that jumps to the chosen group. */
+    static String nextKey() {
+        return getCommandNext();
     }
-    static int confirmKey() {
-        return 0;
+    /** The colour page's select: the command that takes the chosen colour. */
+    static String confirmKey() {
+        return getCommandEdit();
     }
 
     /** Page 12: one word to look up (button 11). */
@@ -5388,12 +5487,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
 
     /**
-     * Looks up the typed word, or with batch adds the typed words to the batch list.
+     * Looks up the typed word, or with batch adds the typed words to the batch list; the page is
+     * redrawn, also after a hidden switch (an empty text).
      */
     static void runCommand(MemoDict owner, boolean batch, String text) {
         text = text.trim();
-        if (text.length() == 0)
-            return;
         if (batch) {
             int start = 0;
             while (start < text.length()) {
@@ -5549,6 +5647,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             course = null;
             return;
         }
+        courseFile = course.file;
         textView = null;
         lessonList = null;
         bookmarks.removeAllElements();
@@ -5572,6 +5671,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             course = null;
             return;
         }
+        courseFile = course.file;
         course.setUnit(unit);
         course.setLesson(lesson);
         mode = 7;
@@ -5639,25 +5739,31 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     void setPlayRange(long start, long end) {
         playStart = start;
         playEnd = end;
+        if (course != null)
+            course.seek((int) (start / 1000L));
     }
 
-    /** Plays the open course's audio from the play position (or the word course's range). */
+    /**
+     * Plays the open course's audio from the play position to the B mark when A-B repeat is set,
+     * else to the end of the lesson.
+     */
     void playAudio() {
         if (course == null || course.audioPath.length() == 0)
             return;
-        long start = isWordCourse() ? playStart : (long) course.position * 1000L;
-        long end = isWordCourse() ? playEnd : course.endTime(course.lesson);
+        course.seek(course.position);
+        long start = (long) course.position * 1000L;
+        long end = course.secondMarked ? (long) course.secondMark * 1000L : course.endTime(course.lesson);
         player().closeAll();
         playFile(course.audioPath, start, end);
-        player().state = 1;
     }
 
     /** Pauses the course audio; playAudio goes on from here. */
     void pauseAudio() {
         if (course != null)
             course.position = currentTime();
+        // Paused before the player closes, so the canvas loop takes the close for no end of media.
+        player().status = 3;
         player().closeAll();
-        player().state = 3;
     }
 
     /** The course's audio file: a file of the same name with an audio extension beside it. */
@@ -5672,9 +5778,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return "";
     }
 
-    /** The play position of the course audio in ms. */
+    /** The play position of the course audio in ms: the player's while it plays. */
     static int currentTime() {
-        return (int) (player().pausedPosition / 1000L);
+        if (player().status == 1 && player().player != null)
+            return (int) (player().getMediaTime() / 1000L);
+        return course != null ? course.position : (int) (player().pausedPosition / 1000L);
     }
     static boolean isRepeatEnabled() {
         return course != null && course.timeline != null;
@@ -5688,6 +5796,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 addCell(t, TableCell.TYPE_MENUITEM, lineText(i), i);
             textView = t;
         }
+        // The lesson page the canvas names textView() in mode 7.
+        pageView = textView;
         updateView();
         return textView;
     }
@@ -5714,7 +5824,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
     void jumpTo(int line) {
         course.setLesson(line);
-        if (player().state == 1)
+        if (player().status == 1)
             playAudio();
     }
     void nextLesson() {
@@ -5734,7 +5844,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static TableContext searchScreen(String query) {
         lastQuery = query;
         TableContext t = newPage("\u641c\u7d22", 0);
-        addCell(t, TableCell.TYPE_MENUITEM | 1, "..", -1);
+        addCell(t, TableCell.TYPE_LABEL, "..", -1);
         addCell(t, TableCell.TYPE_EDITBOX, query, 0);
         addCell(t, TableCell.TYPE_BUTTON, "\u641c\u7d22", 18);
         if (query.length() != 0 && course != null) {
@@ -5774,13 +5884,14 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     /** The bookmarks of the course: a back row, then each bookmark by time. */
     static TableContext buildBookmarkList() {
         TableContext t = newPage("\u4e66\u7b7e", 0);
-        addCell(t, TableCell.TYPE_MENUITEM | 1, "..", -1);
+        // Row i is bookmark i; the back row comes last.
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark bookmark = (Bookmark) bookmarks.elementAt(i);
             // The row's id is the line playing at the bookmark, as jumpTo takes.
-            addCell(t, TableCell.TYPE_MENUITEM, DataUtil.formatDuration(bookmark.position) + " " + bookmark.title,
+            addCell(t, TableCell.TYPE_MENUITEM, DataUtil.formatDuration(bookmark.position * 1000L) + " " + bookmark.title,
                     course.file.findLineByTime((long) bookmark.position * 1000L));
         }
+        addCell(t, TableCell.TYPE_LABEL, "..", -1);
         bookmarkList = t;
         return t;
     }
@@ -5824,21 +5935,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
 
     /**
-     * Opens the group chosen on page 31 and shows its group list (page 32).
+     * The library chosen on page 31 is opened by the study plan (112), which is shown.
      */
     static TableContext libraryMenu() {
-        instance.closeLibrary();
-        currentGroup = groupIds[libraryTypeList().selectedIndex()];
-        if (wordList.loadGroup(currentGroup) < 0) {
-            currentGroup = -1;
-            showMessage("\u672a\u627e\u5230\u8bcd\u5e93\u6587\u4ef6");
-            return libraryTypeList();
-        }
-        wordList.buildOrder();
-        wordList.currentPage = 0;
-        setStarted(true);
-        saveSettings();
-        return createTable(32);
+        return createTable(112);
     }
     static void setStarted(boolean on) {
         setSessionActive(on);
@@ -5860,13 +5960,20 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         firstMarked = firstMarked < 0 ? 0 : firstMarked;
     }
 
-    /** The first word to review, or the empty review page. */
+    /**
+     * The review filter page: the part boxes from row 1 (parts 1, 2-14, 15), the level boxes from
+     * row 5 (levels 1-5). Back takes them and starts the review of the words they let through.
+     */
     static TableContext reviewScreen() {
-        if (markedCount > 0) {
-            dictionary.setCurrentIndex(firstMarked);
-            dictionary.loadEntry(firstMarked);
-        }
-        return screen.buildScreen();
+        TableContext t = newPage("\u590d\u4e60", 35);
+        addCell(t, TableCell.TYPE_LABEL, "\u8bcd\u6027:", 0);
+        for (int i = 0; i < 3; i++)
+            addChoice(t, TableCell.TYPE_CHECKBOX, PART_NAMES[i], partFilter[i == 0 ? 1 : i == 1 ? 2 : 15]);
+        addCell(t, TableCell.TYPE_LABEL, "\u719f\u6089\u7a0b\u5ea6:", 0);
+        for (int i = 1; i <= 5; i++)
+            addChoice(t, TableCell.TYPE_CHECKBOX, "" + i, levelFilter[i]);
+        filterScreen = t;
+        return t;
     }
     static int previousViewMode() {
         return previousViewMode;
@@ -5874,13 +5981,14 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static boolean[] answers() {
         return answers;
     }
+    /** The card row of the first of the four choices. */
     static int answerOffset() {
-        return answerOffset;
+        return choiceStart;
     }
 
-    /** The confirm row follows the four answers. */
+    /** The choice that confirms the card: the right answer's. */
     static int confirmRow() {
-        return answers.length;
+        return answerSlot;
     }
     static TableContext quizTable() {
         return getWordPage();
@@ -5928,8 +6036,47 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         clearRow = row;
     }
 
-    /** Opens the text editor: kind 'I' add, 'E' edit, 'B' bookmark, 'U' a settings field. */
+    /**
+     * Opens the text editor over the canvas: kind 'I' add, 'E' edit, 'B' bookmark, 'U' a page row.
+     */
     static void openEditor(char kind, String title, String text) {
-        showInput(kind, title, text);
+        instance.showDialog(kind, title, text);
+    }
+
+    /**
+     * The editor's text in the word books: on page 1 a new book ('I') or its new name ('E'), on
+     * page 2 a new word after the others ('I', refused when the book has it) or the current word
+     * changed ('E').
+     */
+    void editBook(char kind, String text) {
+        if (notebookPage == 1) {
+            if (kind == 'I') {
+                sections.addElement(new Section(text));
+                sectionIndex = sections.size() - 1;
+            } else {
+                ((Section) sections.elementAt(sectionIndex)).title = text;
+            }
+            setCategorySelection(sectionIndex);
+            currentTable = categoryScreen();
+        } else {
+            Section section = (Section) sections.elementAt(sectionIndex);
+            if (kind == 'I') {
+                if (addToBook(sectionIndex, text, false) != 0) {
+                    showMessage("\u6dfb\u52a0\u7684\u5355\u8bcd\u672c\u4e2d\u5df2\u6709 " + text);
+                    return;
+                }
+                section.total = section.index - 1;
+            } else {
+                section.entries.setElementAt(text, section.total);
+            }
+            if (notebookViewStyle() == 4) {
+                currentTable = wordListScreen(this);
+            } else {
+                // The card shows the word at the position (a word is on the card: no step).
+                setSelecting(true);
+                screen.handleKey(0);
+            }
+        }
+        saveSettings();
     }
 }
