@@ -2,7 +2,6 @@ package com.evnetor.memodict;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,6 @@ import java.io.File;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * The real MIDlet in MicroEmulator's headless device, driven by the canvas's keys.
@@ -22,18 +20,7 @@ public class AppTest {
     public static void start() throws Exception {
         File home = new File("target/home");
         home.mkdirs();
-        System.setProperty("user.home", home.getAbsolutePath());
-        Thread emulator = new Thread() {
-            public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--impl",
-                        "org.microemu.cldc.file.FileSystem", "com.evnetor.memodict.MemoDict"});
-            }
-        };
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 200 && (MemoDict.screen == null || MemoDict.isInitFailed()); i++)
-            Thread.sleep(50);
-        assertNotNull("the canvas", MemoDict.screen);
+        Phone.start(home);
     }
 
     static void key(int code) {

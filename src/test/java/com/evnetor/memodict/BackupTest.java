@@ -1,7 +1,6 @@
 package com.evnetor.memodict;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
@@ -10,7 +9,6 @@ import java.io.FileOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * The data folder, backup and restore of settings page 64, in the real MIDlet driven by its keys.
@@ -28,18 +26,7 @@ public class BackupTest {
         FileOutputStream text = new FileOutputStream(new File(folder, "words.txt"));
         text.write("apple\r\nbook\r\n".getBytes("UTF-8"));
         text.close();
-        System.setProperty("user.home", home.getAbsolutePath());
-        Thread emulator = new Thread() {
-            public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--impl",
-                        "org.microemu.cldc.file.FileSystem", "com.evnetor.memodict.MemoDict"});
-            }
-        };
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 200 && (MemoDict.screen == null || MemoDict.isInitFailed()); i++)
-            Thread.sleep(50);
-        assertNotNull("the canvas", MemoDict.screen);
+        Phone.start(home);
     }
 
     static void keys(int[] codes) throws Exception {

@@ -1,7 +1,6 @@
 package com.evnetor.memodict;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,7 +11,6 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * The word-input pages' commands and hidden switches in the real MIDlet, headless.
@@ -24,18 +22,7 @@ public class CommandTest {
     public static void start() throws Exception {
         File home = new File("target/home");
         home.mkdirs();
-        System.setProperty("user.home", home.getAbsolutePath());
-        Thread emulator = new Thread() {
-            public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--impl",
-                        "org.microemu.cldc.file.FileSystem", "com.evnetor.memodict.MemoDict"});
-            }
-        };
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 200 && (MemoDict.screen == null || MemoDict.isInitFailed()); i++)
-            Thread.sleep(50);
-        assertNotNull("the canvas", MemoDict.screen);
+        Phone.start(home);
     }
 
     static void key(int code) throws InterruptedException {

@@ -1,7 +1,6 @@
 package com.evnetor.memodict;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,7 +11,6 @@ import java.io.OutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Courses (mode 7) in the real MIDlet, with the shipped course played on the sound card stand-in.
@@ -27,18 +25,7 @@ public class CourseTest {
         course.mkdirs();
         copy(new File("data/c/memodict/course/hello.lrc"), new File(course, "hello.lrc"));
         copy(new File("data/c/memodict/course/hello.wav"), new File(course, "hello.wav"));
-        System.setProperty("user.home", home.getAbsolutePath());
-        Thread emulator = new Thread() {
-            public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--impl",
-                        "org.microemu.cldc.file.FileSystem", "com.evnetor.memodict.MemoDict"});
-            }
-        };
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 200 && (MemoDict.screen == null || MemoDict.isInitFailed()); i++)
-            Thread.sleep(50);
-        assertNotNull("the canvas", MemoDict.screen);
+        Phone.start(home);
         key(DOWN);
         key(FIRE);
         assertEquals(7, MemoDict.mode);

@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Mode 1's dictionary list in the real MIDlet: add a dictionary through the file browser, open
@@ -24,18 +23,7 @@ public class DictionaryListTest {
     public static void start() throws Exception {
         File home = new File("target/home");
         home.mkdirs();
-        System.setProperty("user.home", home.getAbsolutePath());
-        Thread emulator = new Thread() {
-            public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--impl",
-                        "org.microemu.cldc.file.FileSystem", "com.evnetor.memodict.MemoDict"});
-            }
-        };
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 200 && (MemoDict.screen == null || MemoDict.currentTable == null); i++)
-            Thread.sleep(50);
-        assertNotNull("the canvas", MemoDict.screen);
+        Phone.start(home);
         key(FIRE);
         assertEquals(1, MemoDict.mode);
     }

@@ -1,7 +1,6 @@
 package com.evnetor.memodict;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +12,6 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * Looking words up in the built-in dictionary (mode 1) in the real MIDlet, headless.
@@ -25,18 +23,7 @@ public class LookupTest {
     public static void start() throws Exception {
         File home = new File("target/home");
         home.mkdirs();
-        System.setProperty("user.home", home.getAbsolutePath());
-        Thread emulator = new Thread() {
-            public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--impl",
-                        "org.microemu.cldc.file.FileSystem", "com.evnetor.memodict.MemoDict"});
-            }
-        };
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 200 && (MemoDict.screen == null || MemoDict.isInitFailed()); i++)
-            Thread.sleep(50);
-        assertNotNull("the canvas", MemoDict.screen);
+        Phone.start(home);
     }
 
     static void key(int code) throws InterruptedException {

@@ -1,13 +1,11 @@
 package com.evnetor.memodict;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Reviewing marked words (mode 3) in the real MIDlet, headless.
@@ -19,18 +17,7 @@ public class ReviewTest {
     public static void start() throws Exception {
         File home = new File("target/home");
         home.mkdirs();
-        System.setProperty("user.home", home.getAbsolutePath());
-        Thread emulator = new Thread() {
-            public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--impl",
-                        "org.microemu.cldc.file.FileSystem", "com.evnetor.memodict.MemoDict"});
-            }
-        };
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 200 && (MemoDict.screen == null || MemoDict.isInitFailed()); i++)
-            Thread.sleep(50);
-        assertNotNull("the canvas", MemoDict.screen);
+        Phone.start(home);
     }
 
     static void keys(int[] codes) {
