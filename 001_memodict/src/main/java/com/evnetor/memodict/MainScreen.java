@@ -3731,7 +3731,7 @@ public final class MainScreen extends Canvas implements Runnable {
         // 点在底部快捷栏上时不作为底部按键处理
         boolean searchWordInput = false;
         if (MemoDict.quickBarMode != 0) {
-            if (MemoDict.mainQuickBar != null && y > MemoDict.screenHeight - MemoDict.getMainQuickBarHeight()
+            if (MemoDict.buttonBar != null && y > MemoDict.screenHeight - MemoDict.getMainQuickBarHeight()
                     && MemoDict.currentTable == MemoDict.getMainTable()) {
                 searchWordInput = true;
             } else if (MemoDict.memberQuickBar != null
@@ -3801,13 +3801,13 @@ public final class MainScreen extends Canvas implements Runnable {
                 t2 = MemoDict.getPopupTable();
             } else if (MemoDict.isMenuShown()) {
                 t2 = MemoDict.getMenuTable();
-            } else if (MemoDict.mainQuickBar != null
+            } else if (MemoDict.buttonBar != null
                     && y > MemoDict.screenHeight - MemoDict.getTitleBarHeight() - MemoDict.getMainQuickBarHeight()
                     && MemoDict.currentTable == MemoDict.getMainTable()) {
                 // Here the quick bar area is measured up from the title bar height as well. A
                 // popup is checked before the menu, and the menu before the quick bars and the
                 // current table.
-                t2 = MemoDict.mainQuickBar;
+                t2 = MemoDict.buttonBar;
             } else if (MemoDict.memberQuickBar != null
                     && y > MemoDict.screenHeight - MemoDict.getTitleBarHeight() - MemoDict.getMemberQuickBarHeight()
                     && MemoDict.currentTable == MemoDict.getMemberTable()) {
@@ -4098,7 +4098,7 @@ public final class MainScreen extends Canvas implements Runnable {
             }
 
             // 如果是点中了快捷栏按钮
-            if ((t2 == MemoDict.mainQuickBar || t2 == MemoDict.memberQuickBar) && i >= 0) {
+            if ((t2 == MemoDict.buttonBar || t2 == MemoDict.memberQuickBar) && i >= 0) {
                 // 取得当前项类型
                 int n = t2.getItemType(i) & 0xff;
                 if (n == 2) {
@@ -4201,7 +4201,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         || MemoDict.getRightBound() - MemoDict.getPressX() > MemoDict.getMargin() << 1
                         && MemoDict.getRightBound() - x > MemoDict.getMargin() << 1)
                         && yc < MemoDict.getMargin() << 1
-                        && t2 != MemoDict.mainQuickBar && t2 != MemoDict.getMenuTable()) {
+                        && t2 != MemoDict.buttonBar && t2 != MemoDict.getMenuTable()) {
                     MemoDict.setTouchAction(4);
                 }
             }

@@ -270,15 +270,16 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static int touchAction;
     static int pressSelection = -1;
     static int pressScrollY;
+    // The leftmost and rightmost x the finger has reached since the press (both start at it).
     static int touchStartX;
     static int touchCurrentX;
     static boolean atBottom;
     static boolean moved;
-    // The horizontal offset of the content, moved when a drag leaves the scroll range.
+    // The horizontal offset of the content, scaled when the font size changes.
     static int viewOffset;
 
-    // The quick bars: command buttons over the bottom of the main table and of the course table.
-    static TableContext mainQuickBar;
+    // The quick bars: command buttons over the bottom of the main table (the word page's
+    // buttonBar) and of the course table.
     static TableContext memberQuickBar;
     static int quickBarMode;
     static boolean quickBarOpen;
@@ -1892,7 +1893,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // The table pressed is no longer on the screen.
     static boolean hasPendingFocus() {
         return touchTable != null && touchTable != currentTable && touchTable != popup
-                && touchTable != menu && touchTable != buttonBar && touchTable != mainQuickBar
+                && touchTable != menu && touchTable != buttonBar
                 && touchTable != memberQuickBar;
     }
 
@@ -2499,21 +2500,17 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         moved = m;
     }
 
-    // Dragging past these x positions scrolls the content sideways.
+    // A drag past the leftmost or rightmost x reached so far widens that range.
     static int getScrollMin() {
-        return areaX + getSwipeThreshold();
+        return touchStartX;
     }
     static int getScrollMax() {
-        return areaX + areaWidth - getSwipeThreshold();
+        return touchCurrentX;
     }
     static void adjustScrollLeft(int x) {
-        viewOffset -= getScrollMin() - x;
-        if (viewOffset < 0)
-            viewOffset = 0;
-        touchCurrentX = x;
+        touchStartX = x;
     }
     static void adjustScrollRight(int x) {
-        viewOffset += x - getScrollMax();
         touchCurrentX = x;
     }
     static int getViewOffset() {
@@ -2523,12 +2520,13 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         viewOffset = offset;
     }
 
-    // The edges a sideways swipe is measured from.
+    // The range of x the finger swept since the press: a press and release both well right of
+    // its left end (or left of its right end) went out sideways and back, which counts as a swipe.
     static int getLeftBound() {
-        return areaX;
+        return touchStartX;
     }
     static int getRightBound() {
-        return areaX + areaWidth;
+        return touchCurrentX;
     }
 
     // The bars a press can land on.
@@ -2556,7 +2554,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return 1;
     }
     static int getMainQuickBarHeight() {
-        return mainQuickBar != null ? mainQuickBar.height : 0;
+        return buttonBar != null ? buttonBar.height : 0;
     }
     static int getMemberQuickBarHeight() {
         return memberQuickBar != null ? memberQuickBar.height : 0;
@@ -2576,16 +2574,16 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static int[] getLevelValues() {
         return LEVEL_IDS;
     }
-    /** The leading icon of a checked popup row: icons[17], as TableCell numbers it (128 on). */
+    /** The leading icon of a checked popup row: icons[17] (a row's leading icon is 1-127). */
     static int getCheckImage() {
         if (checkImage == null)
             icons[17] = checkImage = checkBox(true);
-        return 128 + 17;
+        return 17;
     }
     static int getUncheckImage() {
         if (uncheckImage == null)
             icons[18] = uncheckImage = checkBox(false);
-        return 128 + 18;
+        return 18;
     }
     private static Image checkBox(boolean checked) {
         Image image = Image.createImage(12, 12);
@@ -5386,11 +5384,12 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
 
     /**
-     * Sets the familiarity level (0-5) of a word of the dictionary; the review mark stays.
+     * Sets the familiarity level (0-5) of a word of the dictionary from the level popup, as the
+     * level buttons do, and saves it.
      */
     void switchBook(int word, int level) {
         if (word >= 0 && word < wordFlags.length) {
-            wordFlags[word] = (byte) (wordFlags[word] & ~7 | level & 7);
+            setLevel(word, level);
             saveSettings();
         }
     }
