@@ -8,7 +8,6 @@ import java.io.File;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Taps on a word card in the real MIDlet, headless: the rating buttons and the level popup.
@@ -21,18 +20,7 @@ public class CardTapTest {
         File home = new File("target/tap-home");
         new File(home, ".microemulator/suite-null/MemoDict.rs").delete();
         home.mkdirs();
-        System.setProperty("user.home", home.getAbsolutePath());
-        Thread emulator = new Thread() {
-            public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--impl",
-                        "org.microemu.cldc.file.FileSystem", "com.evnetor.memodict.MemoDict"});
-            }
-        };
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 200 && (MemoDict.screen == null || MemoDict.isInitFailed()); i++)
-            Thread.sleep(50);
-        assertNotNull("the canvas", MemoDict.screen);
+        Phone.start(home);
     }
 
     /** A tap (press and release at one point) a few pixels into row i of table t. */
