@@ -297,8 +297,6 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     // The pointer, relative to the content origin, and the frame of the word under it. The kind
     // is the word fragment's: 0 none, 1 a word, more for a picture.
-    static boolean wordPick;
-    static int pointerX;
     static int pointerY;
     static int cursorTop;
     static int cursorRight;
@@ -338,7 +336,6 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // 1: the phone keys type the look-up query on the word list (multi-tap), and the title bar
     // opens the look-up input.
     static int inputState = 1;
-    static int panY;
     static String lastText = "";
     // The mode, lesson title, word and word index to return to when the look-up ends.
     static int savedMode;
