@@ -208,9 +208,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // Keys 1 and 3 do not pick the rating buttons while this is set.
     static boolean locked;
 
-    // The touch state machine (0 idle, 1 text, 5 pick, 6 scroll, 9 blank, 10/11 row, 13/14
-    // button, 15 slider), the press point (moved while paging), time and pressed cell.
-    static int touchState;
+    // The press point (moved while paging), time and pressed cell.
     static int pressX;
     static int pressY;
     static long pressTime;
@@ -604,7 +602,6 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // ---- Word library and review (modes 2 and 3) ---------------------------------------------
 
     static TableContext libraryTypeList;
-    static int previousViewMode;
 
     // ---- The quiz on the word page --------------------------------------------------------
 
@@ -1919,7 +1916,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // ---- touch ----
 
     static int getTouchState() {
-        return touchState;
+        return touchAction;
     }
     static int getPressX() {
         return pressX;
@@ -5972,7 +5969,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return t;
     }
     static int previousViewMode() {
-        return previousViewMode;
+        return savedMode;
     }
     static boolean[] answers() {
         return answers;
