@@ -605,9 +605,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     // ---- The quiz on the word page --------------------------------------------------------
 
-    // The answers ticked, and the row of the first answer on the word page.
+    // The answers ticked (the row of the first answer on the word page is choiceStart).
     static boolean[] answers = new boolean[4];
-    static int answerOffset;
 
     // ---- Translation (page 13) ------------------------------------------------------------
 
