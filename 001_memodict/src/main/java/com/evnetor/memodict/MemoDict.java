@@ -418,8 +418,6 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static boolean panelOpen;
     static boolean selecting;
     static boolean updating;
-    // A list-style page moved with no timer running: the next blocked move clears the card state.
-    static boolean listPending;
     static int pageOffset;
     static String statusText = "";
     static boolean editing;
@@ -3931,7 +3929,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         selecting = on;
     }
     static void setPendingState(boolean pending) {
-        listPending = pending;
+        pendingState = pending;
     }
     static void setUpdating(boolean on) {
         updating = on;
