@@ -1,6 +1,8 @@
 // Stand-in for a sound card, which this machine lacks: a javax.sound.sampled mixer whose Clip
 // plays silently. It keeps time as a clip does (the position runs for the clip's real length),
 // sends START and STOP, and stops by itself at the end, so MicroEmulator's WAV player works.
+// Its SourceDataLine takes what is written at the pace a card would play it, so the JDK's
+// synthesizer opens and MicroEmulator's MIDI player plays to its end.
 // Registered in META-INF/services on the run and test classpath only; not in the MIDlet JAR.
 package audio;
 
@@ -18,6 +20,7 @@ import javax.sound.sampled.Line;
 import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.spi.MixerProvider;
 
 public class SilentMixerProvider extends MixerProvider {
@@ -76,12 +79,13 @@ public class SilentMixerProvider extends MixerProvider {
 
     static class SilentMixer extends SilentLine implements Mixer {
         static final DataLine.Info CLIP = new DataLine.Info(Clip.class, null);
+        static final DataLine.Info STREAM = new DataLine.Info(SourceDataLine.class, null);
 
         public Mixer.Info getMixerInfo() {
             return INFO;
         }
         public Line.Info[] getSourceLineInfo() {
-            return new Line.Info[] {CLIP};
+            return new Line.Info[] {CLIP, STREAM};
         }
         public Line.Info[] getTargetLineInfo() {
             return new Line.Info[0];
@@ -93,12 +97,12 @@ public class SilentMixerProvider extends MixerProvider {
             return new Line.Info[0];
         }
         public boolean isLineSupported(Line.Info info) {
-            return info.getLineClass() == Clip.class;
+            return info.getLineClass() == Clip.class || info.getLineClass() == SourceDataLine.class;
         }
         public Line getLine(Line.Info info) {
             if (!isLineSupported(info))
-                throw new IllegalArgumentException("only Clip");
-            return new SilentClip();
+                throw new IllegalArgumentException("only Clip and SourceDataLine");
+            return info.getLineClass() == Clip.class ? (Line) new SilentClip() : new SilentStream();
         }
         public int getMaxLines(Line.Info info) {
             return isLineSupported(info) ? AudioSystem.NOT_SPECIFIED : 0;
@@ -270,6 +274,78 @@ public class SilentMixerProvider extends MixerProvider {
         }
         long toMicros(long frame) {
             return format == null ? 0 : (long) (frame * 1000000.0 / format.getFrameRate());
+        }
+    }
+
+    /** A line that takes written sound at the rate a card would play it, keeping up to its buffer ahead. */
+    static class SilentStream extends SilentLine implements SourceDataLine {
+        AudioFormat format;
+        int bufferSize;
+        long written;
+        long since;
+        boolean running;
+
+        public void open(AudioFormat format, int bufferSize) {
+            this.format = format;
+            this.bufferSize = bufferSize;
+            open = true;
+        }
+        public void open(AudioFormat format) {
+            open(format, (int) format.getFrameRate() / 2 * format.getFrameSize());
+        }
+        public int write(byte[] b, int off, int len) {
+            synchronized (this) {
+                if (!running)
+                    start();
+                written += len / format.getFrameSize();
+            }
+            long ahead = (long) ((written - bufferSize / format.getFrameSize()) * 1000 / format.getFrameRate())
+                    - (System.currentTimeMillis() - since);
+            try {
+                if (ahead > 0)
+                    Thread.sleep(ahead);
+            } catch (InterruptedException e) {
+            }
+            return len;
+        }
+        public void drain() {
+        }
+        public void flush() {
+        }
+        public synchronized void start() {
+            if (!running)
+                since = System.currentTimeMillis() - (long) (written * 1000 / format.getFrameRate());
+            running = true;
+        }
+        public synchronized void stop() {
+            running = false;
+        }
+        public boolean isRunning() {
+            return running;
+        }
+        public boolean isActive() {
+            return running;
+        }
+        public AudioFormat getFormat() {
+            return format;
+        }
+        public int getBufferSize() {
+            return bufferSize;
+        }
+        public int available() {
+            return bufferSize;
+        }
+        public int getFramePosition() {
+            return (int) written;
+        }
+        public long getLongFramePosition() {
+            return written;
+        }
+        public long getMicrosecondPosition() {
+            return (long) (written * 1000000.0 / format.getFrameRate());
+        }
+        public float getLevel() {
+            return AudioSystem.NOT_SPECIFIED;
         }
     }
 }

@@ -62,7 +62,7 @@ public class SoundTest {
     /** Waits until the word player has played all it took and is free again. */
     static String played(Vector taken, Vector states, int count) throws InterruptedException {
         SoundPlayer p = MemoDict.instance.wordPlayer;
-        for (int i = 0; i < 300 && (taken.size() < count || p.state != SoundPlayer.Free || p.commandQueue.size() > 0); i++) {
+        for (int i = 0; i < 1500 && (taken.size() < count || p.state != SoundPlayer.Free || p.commandQueue.size() > 0); i++) {
             if (states.size() == 0 || ((Byte) states.lastElement()).byteValue() != p.state)
                 states.addElement(new Byte(p.state));
             Thread.sleep(2);
@@ -102,7 +102,24 @@ public class SoundTest {
         MemoDict.soundOn = 1;
         keys(new int[] {'3'});
         assertEquals(5, MemoDict.getWordIndex());
-        assertEquals("[i0, i15, i15, i11, i4, i" + (26 + 2 * id) + "]", played(taken, states, 6));
+        // Spelled, the word is spoken and the card goes on by itself to its answer (the second sound).
+        assertEquals("[i0, i15, i15, i11, i4, i" + (26 + 2 * id) + ", i" + (27 + 2 * id) + "]", played(taken, states, 7));
+        assertTrue(!MemoDict.isTyping());
+        // Its keys are the card's again: '1' rates it and the next word is spelled.
+        keys(new int[] {'1'});
+        assertTrue(!word.equals(MemoDict.currentWord.word) && MemoDict.isTyping());
+    }
+
+    /** A word whose sound is missing plays the MIDI prompt (on the stand-in's synthesizer line); it ends and the queue goes on. */
+    @Test
+    public void theMidiPromptEndsAndTheNextSoundPlays() throws Exception {
+        SoundPlayer p = MemoDict.instance.wordPlayer;
+        Vector taken = taken(p), states = new Vector();
+        p.queueResource("sound/prompt.mid");
+        played(taken, states, 1);
+        p.queueIndexed(0, 0, 1);
+        assertEquals("[rsound/prompt.mid, i0]", played(taken, states, 2));
+        assertEquals(SoundPlayer.Free, p.state);
     }
 
     /** A player that is busy takes the queue's first command and drops it; the rest stays queued. */

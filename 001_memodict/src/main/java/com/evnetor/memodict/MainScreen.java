@@ -166,6 +166,11 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.getPlayer(memoDict).state = 0;
                     }
                 }
+                // A spelled word goes on to its answer, as a right quiz answer does (handleKey(3)).
+                if (MemoDict.spelledWordPlayed(memoDict)) {
+                    handleKey(3);
+                    contentDirty = 1;
+                }
 
                 if (MemoDict.showMessage || MemoDict.isFileMode()) {
                     if (MemoDict.isFileMode()) {
@@ -6452,7 +6457,7 @@ public final class MainScreen extends Canvas implements Runnable {
         }
 
         //  Typing input: sequential word-letter entry
-        if (MemoDict.isTyping() && typing && !MemoDict.hasPopup()) {
+        if (MemoDict.isTyping() && typing && !MemoDict.hasPopup() && MemoDict.getWordIndex() < MemoDict.currentWord.spelling.length()) {
 
             String word;
             if (MemoDict.mode == 4) {

@@ -3550,9 +3550,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return currentType() == 2;
     }
 
-    /** Spelling practice: the card hides the letters not typed yet. */
+    /** Spelling practice: the card hides the letters not typed yet; its keys are letters until the spelled card goes on. */
     static boolean isTyping() {
-        return currentType() == 3;
+        return currentType() == 3 && (typedLetters < currentWord.spelling.length() || wordSpelled);
     }
     static boolean hideLetters() {
         return currentType() == 3;
@@ -3564,10 +3564,20 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return typedLetters;
     }
 
-    /** One more letter of the word was typed right. */
+    /** One more letter of the word was typed right; after the last, the card goes on by itself. */
     static void commitWord() {
         if (typedLetters < currentWord.spelling.length())
             typedLetters++;
+        wordSpelled = typedLetters == currentWord.spelling.length();
+    }
+    static boolean wordSpelled;
+
+    /** The canvas loop's check: the word is spelled and its sound has played (once per word). */
+    static boolean spelledWordPlayed(MemoDict m) {
+        if (!wordSpelled || getPlayer(m).state != SoundPlayer.Free || getPlayer(m).commandQueue.size() > 0)
+            return false;
+        wordSpelled = false;
+        return currentType() == 3 && typedLetters == currentWord.spelling.length() && currentTable == textView();
     }
     static void deleteWordChar() {
         if (typedLetters > 0)
