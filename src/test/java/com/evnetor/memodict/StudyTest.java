@@ -119,6 +119,22 @@ public class StudyTest {
         assertEquals(0, MemoDict.mode);
         String levels = restart();
         assertTrue(levels, levels.startsWith("levels 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 1 0 0 3"));
+
+        // A library file with no words (a sound) brings the no-library message, not a crash.
+        File sound = new File(HOME, ".microemulator/filesystem/c/memodict/hello.wav");
+        sound.getParentFile().mkdirs();
+        CourseTest.copy(new File("data/c/memodict/course/hello.wav"), sound);
+        MemoDict.currentTable.setSelectedIndex(2);
+        keys(new int[] {FIRE, LEFT_SOFT, FIRE});
+        MemoDict.currentTable.setSelectedIndex(MemoDict.currentTable.cellCount() - 1);
+        keys(new int[] {FIRE});
+        for (int i = 0; i < 100 && MemoDict.currentTable != MemoDict.fileList(); i++)
+            Thread.sleep(50);
+        DictionaryListTest.choose("c");
+        DictionaryListTest.choose("memodict");
+        DictionaryListTest.choose("hello.wav");
+        assertEquals("\u672a\u627e\u5230\u8bcd\u5e93\u6587\u4ef6\uff0c\u8bf7\u5728\u83dc\u5355\u4e2d\u91cd\u65b0\u9009\u62e9\u8bcd\u5e93\u3002",
+                MemoDict.currentTable.itemText(0));
     }
 
     static String restart() throws Exception {

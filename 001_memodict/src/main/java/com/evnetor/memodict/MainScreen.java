@@ -2454,7 +2454,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             return;
                         }
                         // order maps a list position to a word index in the library.
-                        short wordIndex = MemoDict.wordList.order[MemoDict.wordList.currentPage];
+                        short wordIndex = MemoDict.wordAt(MemoDict.wordList.currentPage);
                         memoDict.showWord(wordIndex);
                         handleKey(0);
                         return;
@@ -2866,7 +2866,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             MemoDict.currentTable = MemoDict.wordListScreen(memoDict);
                             break;
                         }
-                        short wordIndex = MemoDict.wordList.order[MemoDict.wordList.currentPage];
+                        short wordIndex = MemoDict.wordAt(MemoDict.wordList.currentPage);
                         memoDict.showWord(wordIndex);
                         handleKey(0);
                         if (MemoDict.libraryViewStyle() == 1) {

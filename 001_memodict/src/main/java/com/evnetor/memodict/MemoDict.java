@@ -664,6 +664,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         currentGroup = 99;
     }
 
+    /** The word at a study position; -1 past the end of the order (a library file with no words). */
+    static short wordAt(int position) {
+        return position < wordList.order.length ? wordList.order[position] : -1;
+    }
+
     /**
      * Reads the GBK table resource: status -1 when it is loaded, 1 when it can't be.
      */
