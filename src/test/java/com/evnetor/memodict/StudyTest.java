@@ -135,6 +135,11 @@ public class StudyTest {
         DictionaryListTest.choose("hello.wav");
         assertEquals("\u672a\u627e\u5230\u8bcd\u5e93\u6587\u4ef6\uff0c\u8bf7\u5728\u83dc\u5355\u4e2d\u91cd\u65b0\u9009\u62e9\u8bcd\u5e93\u3002",
                 MemoDict.currentTable.itemText(0));
+        // Chosen again from the menu, the first library's plan opens it in place of the sound.
+        keys(new int[] {LEFT_SOFT, FIRE});
+        MemoDict.currentTable.setSelectedIndex(0);
+        keys(new int[] {FIRE, LEFT_SOFT});
+        assertEquals("apple", MemoDict.currentWord.word);
     }
 
     static String restart() throws Exception {

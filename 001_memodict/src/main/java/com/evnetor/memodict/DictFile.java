@@ -156,7 +156,8 @@ public final class DictFile {
 		if (this.fileType == 'Z' || this.loaded) {
 			this.lineList = null;
 		} else {
-			this.dataReader.close();
+			if (this.dataReader != null)
+				this.dataReader.close();
 			this.charBuffer = null;
 		}
 	}
