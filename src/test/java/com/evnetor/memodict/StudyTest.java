@@ -54,10 +54,12 @@ public class StudyTest {
         System.exit(0);
     }
 
-    static void keys(int[] codes) {
+    static void keys(int[] codes) throws InterruptedException {
         for (int i = 0; i < codes.length; i++) {
             MemoDict.screen.keyPressed(codes[i]);
             MemoDict.screen.keyReleased(codes[i]);
+            // Some pages are built on the tasks' threads: the next key waits for them.
+            Thread.sleep(60);
         }
     }
 
