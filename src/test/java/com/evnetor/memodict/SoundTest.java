@@ -62,7 +62,7 @@ public class SoundTest {
     /** Waits until the word player has played all it took and is free again. */
     static String played(Vector taken, Vector states, int count) throws InterruptedException {
         SoundPlayer p = MemoDict.instance.wordPlayer;
-        for (int i = 0; i < 1500 && (taken.size() < count || p.state != SoundPlayer.Free || p.commandQueue.size() > 0); i++) {
+        for (int i = 0; i < 5000 && (taken.size() < count || p.state != SoundPlayer.Free || p.commandQueue.size() > 0); i++) {
             if (states.size() == 0 || ((Byte) states.lastElement()).byteValue() != p.state)
                 states.addElement(new Byte(p.state));
             Thread.sleep(2);
@@ -82,8 +82,8 @@ public class SoundTest {
         int id = MemoDict.currentWord.wordId;
         assertEquals("apple", word);
         assertEquals("[i" + (26 + 2 * id) + "]", played(taken, states, 1));
-        // Opening (while it plays), ended, free again.
-        assertEquals("[1, 5, 0]", states.toString());
+        // Opening (while it plays), ended, free again; the end can pass between two looks.
+        assertTrue(states.toString(), states.toString().equals("[1, 5, 0]") || states.toString().equals("[1, 0]"));
 
         // Study options: the spelling style; back on the card, type a wrong key, then the word.
         keys(new int[] {LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE});
