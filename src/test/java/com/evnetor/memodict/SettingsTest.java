@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Settings changed in the running app are kept in the record store and read back at the next
@@ -44,16 +43,7 @@ public class SettingsTest {
      * prints the settings, the profile and whether the page shown holds the trial message.
      */
     public static void main(String[] args) throws Exception {
-        Thread emulator = new Thread() {
-            public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--impl",
-                        "org.microemu.cldc.file.FileSystem", "com.evnetor.memodict.MemoDict"});
-            }
-        };
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 200 && (MemoDict.screen == null || MemoDict.isInitFailed()); i++)
-            Thread.sleep(50);
+        Phone.start(true);
         for (int i = 0; i < args.length; i++) {
             if (args[i].startsWith("T:")) {
                 Thread.sleep(200);

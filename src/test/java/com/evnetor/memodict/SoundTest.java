@@ -1,7 +1,6 @@
 package com.evnetor.memodict;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,7 +8,6 @@ import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Word sounds, spelling and effect sounds in the real MIDlet, with the shipped voice.dat played on
@@ -24,18 +22,7 @@ public class SoundTest {
         File folder = new File(home, ".microemulator/filesystem/c/memodict");
         folder.mkdirs();
         CourseTest.copy(new File("data/c/memodict/voice.dat"), new File(folder, "voice.dat"));
-        System.setProperty("user.home", home.getAbsolutePath());
-        Thread emulator = new Thread() {
-            public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--impl",
-                        "org.microemu.cldc.file.FileSystem", "com.evnetor.memodict.MemoDict"});
-            }
-        };
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 200 && (MemoDict.screen == null || MemoDict.isInitFailed()); i++)
-            Thread.sleep(50);
-        assertNotNull("the canvas", MemoDict.screen);
+        Phone.start(home);
         MemoDict.setDataFolder("file:///c/memodict/");
     }
 

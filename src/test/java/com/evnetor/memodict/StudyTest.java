@@ -13,7 +13,6 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * Studying a word library (mode 2) in the real MIDlet, headless, with the records kept in files.
@@ -23,16 +22,7 @@ public class StudyTest {
     static final File HOME = new File("target/study-home");
 
     static void startApp() throws Exception {
-        Thread emulator = new Thread() {
-            public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--impl",
-                        "org.microemu.cldc.file.FileSystem", "com.evnetor.memodict.MemoDict"});
-            }
-        };
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 200 && (MemoDict.screen == null || MemoDict.isInitFailed()); i++)
-            Thread.sleep(50);
+        Phone.start(true);
     }
 
     @BeforeClass
