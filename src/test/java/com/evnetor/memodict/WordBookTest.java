@@ -90,6 +90,8 @@ public class WordBookTest {
         key(RIGHT_SOFT);
         assertEquals(1, MemoDict.notebookPage);
         assertEquals("Animals (2)", MemoDict.currentTable.itemText(0));
+        // Back from a book's words keeps that book selected.
+        assertEquals(0, MemoDict.currentTable.selectedIndex());
     }
 
     @Test

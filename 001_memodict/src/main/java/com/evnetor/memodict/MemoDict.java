@@ -5298,8 +5298,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         }
         return bookTable;
     }
+    /** The book chosen from the list; the list keeps it selected (Back from its words). */
     static void setCategoryIndex(int index) {
-        sectionIndex = index;
+        sectionIndex = categorySelection = index;
     }
     static void decrementCategoryIndex() {
         sectionIndex--;
