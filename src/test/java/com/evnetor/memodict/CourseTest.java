@@ -132,6 +132,10 @@ public class CourseTest {
         Thread.sleep(300);
         at = position();
         assertTrue("from the line's start: " + at, at >= 1500000L && at < 3000000L);
+        // The next lesson: Lesson 2 plays from its first line, at 4.5 s.
+        menu(7);
+        Thread.sleep(300);
+        assertTrue("from Lesson 2: " + position(), position() >= 4500000L);
         menu(3);
         assertEquals(3, MemoDict.player().status);
     }

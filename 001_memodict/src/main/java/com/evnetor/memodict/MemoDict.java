@@ -5833,11 +5833,20 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (player().status == 1)
             playAudio();
     }
+    /** The next lesson as lessonScreen lists them: the next chapter, else the next timed line. */
     void nextLesson() {
-        jumpTo(course.file.findNextTagIndex(course.lesson));
+        DictFile file = course.file;
+        if (file.chapterCount > 0)
+            jumpTo(file.chapterIndexes[Math.min(file.findChapterIndex(course.lesson) + 1, file.chapterCount - 1)]);
+        else
+            jumpTo(file.findNextTagIndex(course.lesson));
     }
     void previousLesson() {
-        jumpTo(course.file.findIndexTwoBack(course.lesson + 1));
+        DictFile file = course.file;
+        if (file.chapterCount > 0)
+            jumpTo(file.chapterIndexes[Math.max(file.findChapterIndex(course.lesson) - 1, 0)]);
+        else
+            jumpTo(file.findIndexTwoBack(course.lesson + 1));
     }
     void openSearch() {
         currentTable = searchScreen(lastQuery);
