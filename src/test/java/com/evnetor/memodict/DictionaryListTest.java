@@ -93,6 +93,12 @@ public class DictionaryListTest {
         key(FIRE);
         waitFor(MemoDict.listView());
         DictFile dict = MemoDict.activeFile();
+        // A word selected on its list shows its card.
+        key(DOWN);
+        String word = MemoDict.listView().itemText(MemoDict.listView().selectedIndex());
+        key(FIRE);
+        waitFor(MemoDict.content());
+        assertEquals(word, dict.currentText);
         assertEquals(ANIMALS, dict.filePath);
         dict.loadEntry(dict.lookupWord("owl"));
         assertEquals("owl", dict.currentText);

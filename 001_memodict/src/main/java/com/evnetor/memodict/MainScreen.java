@@ -2529,8 +2529,8 @@ public final class MainScreen extends Canvas implements Runnable {
                             MemoDict.setOffsetX(MemoDict.viewSize() >> 1);
                             MemoDict.setOffsetY(MemoDict.viewSize() >> 1);
                             // In browse mode a word flagged 'J' flips the card instead of
-                            // rebuilding the screen. In mode 1 a word flagged 'D' is deleted
-                            // before the rebuild.
+                            // rebuilding the screen. In mode 1 a word flagged 'D' takes its picture
+                            // and tip from the built-in dictionary before the rebuild.
                             if (MemoDict.isBrowseMode() && MemoDict.currentBook().fileType == 'J') {
                                 memoDict.flipCard(0);
                                 return;

@@ -4024,7 +4024,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         clearSelection();
     }
     void deleteEntry() {
-        deleteWord();
+        applyDetail();
     }
     void nextQuestion() {
         openResult();
@@ -5535,7 +5535,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         soundPlayer(this).closeAll();
     }
     static void deleteWord() {
-        instance.deleteEntry();
+        applyDetail();
     }
 
     /** Empties the look-up list's input and shows the list from its top. */
