@@ -116,6 +116,9 @@ public class DictionaryListTest {
         assertEquals(1, MemoDict.bookList().selectedIndex());
         menu(2);
         assertEquals(1, MemoDict.books().size());
+        // The open one deleted, the default one is open, with its words on the list.
+        assertSame(MemoDict.dictionary, MemoDict.activeFile());
+        assertEquals("about", MemoDict.listView().itemText(0));
         MemoDict.books().removeAllElements();
         MemoDict.loadSettings();
         assertEquals(1, MemoDict.books().size());

@@ -5287,6 +5287,17 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static void setBookIndex(int index) {
         bookIndex = index;
         bookTable = null;
+        // The open book's row after a row is deleted; when the open book is gone, the default opens.
+        for (openIndex = activeDict == null ? -1 : books.size() - 1; openIndex > 0
+                && !activeDict.filePath.equals(((TempBook) books.elementAt(openIndex)).path); openIndex--)
+            ;
+        if (openIndex == 0 && activeDict != dictionary) {
+            if (activeDict.fileType == 'D')
+                activeDict.release();
+            selectIndex(0);
+            loadIndex(instance, 0);
+            inputBuffer.setLength(0);
+        }
     }
     static TableContext bookList() {
         if (bookTable == null) {
