@@ -2888,6 +2888,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             return;
         pendingView = sel == openIndex && wordListView != null ? wordListView : null;
         bookIndex = sel;
+        inputBuffer.setLength(0);
         saveSettings();
         new Thread(new ConfirmTask(this)).start();
     }
