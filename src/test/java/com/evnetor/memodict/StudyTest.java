@@ -3,6 +3,7 @@ package com.evnetor.memodict;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -84,6 +85,23 @@ public class StudyTest {
         assertEquals(1, MemoDict.instance.getLevel(16));
         assertTrue(MemoDict.wordFlags[19] < 0 && MemoDict.wordFlags[16] < 0);
 
+        // The level popup from the card's header: Back closes it and the card stays.
+        CardTapTest.tap(MemoDict.currentTable, 0);
+        assertNotNull(MemoDict.getPopup());
+        keys(new int[] {RIGHT_SOFT});
+        assertNull(MemoDict.getPopup());
+        assertEquals(2, MemoDict.mode);
+
+        // Study options (menu 5): auto-speak steps on by itself until another style is chosen.
+        keys(new int[] {LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE});
+        keys(repeat(DOWN, 10));
+        keys(new int[] {FIRE, RIGHT_SOFT});
+        assertTrue(MemoDict.isPlaying());
+        keys(new int[] {LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE});
+        keys(repeat(DOWN, 9));
+        keys(new int[] {FIRE, RIGHT_SOFT});
+        assertFalse(MemoDict.isPlaying());
+
         // The group list (menu 2): the third group starts at the eleventh word, book.
         keys(new int[] {LEFT_SOFT, DOWN, FIRE, DOWN, DOWN, FIRE});
         assertEquals("book", MemoDict.currentWord.word);
@@ -132,6 +150,18 @@ public class StudyTest {
         MemoDict.currentTable.setSelectedIndex(0);
         keys(new int[] {FIRE, LEFT_SOFT});
         assertEquals("apple", MemoDict.currentWord.word);
+
+        // The plan shuffled (随机); a reorder (menu 4) shuffles the words anew.
+        keys(new int[] {LEFT_SOFT, FIRE});
+        MemoDict.currentTable.setSelectedIndex(0);
+        keys(new int[] {FIRE});
+        MemoDict.currentTable.setSelectedIndex(5);
+        keys(new int[] {FIRE, LEFT_SOFT});
+        assertEquals(2, MemoDict.wordList.orderMode);
+        String shuffled = java.util.Arrays.toString(MemoDict.wordList.order);
+        keys(new int[] {LEFT_SOFT, DOWN, DOWN, DOWN, FIRE});
+        assertEquals(34, MemoDict.currentTable.layoutType);
+        assertFalse(shuffled.equals(java.util.Arrays.toString(MemoDict.wordList.order)));
     }
 
     static String restart() throws Exception {

@@ -1651,6 +1651,8 @@ public final class MainScreen extends Canvas implements Runnable {
                                 break;
                             case 4:
                                 if (MemoDict.currentGroup > 0) {
+                                    // A reorder draws a new seed, as the plan does: a shuffle comes out anew.
+                                    MemoDict.wordList.seed = (int) (System.currentTimeMillis() & 32767L);
                                     MemoDict.wordList.buildOrder();
                                     MemoDict.currentTable = MemoDict.createTable(34);
                                 }
@@ -5030,6 +5032,8 @@ public final class MainScreen extends Canvas implements Runnable {
             // While a dialog is open, any command only dismisses it and is otherwise ignored.
             if (MemoDict.getDialog() != null) {
                 MemoDict.setDialog((TableContext) null);
+            } else if (MemoDict.getPopup() != null) {
+                MemoDict.setPopup((TableContext) null);
             } else if (command.compareTo(MemoDict.getCommandSelect()) == 0) {
                 // Select toggles the menu: when busy it closes the menu; otherwise it saves state
                 // and opens the menu for the current mode.

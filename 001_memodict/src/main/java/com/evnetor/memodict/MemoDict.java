@@ -1971,8 +1971,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         stopSpeaking();
         state = currentTable == getMainScreen() && hasResult() ? 1 : 0;
     }
+    // The canvas saves before a menu or on leaving a page: the words' auto-speak stops there, and
+    // the auto-speak view restarts it when the menu or the options close (hasPendingAction).
     void saveState() {
         saveSettings();
+        pauseSpeech();
     }
     int getPosition() {
         return currentDict().currentIndex;
