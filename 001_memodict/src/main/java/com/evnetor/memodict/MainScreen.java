@@ -7295,7 +7295,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                     // Without a list only the last page is short: 53 words at page
                                     // size 10 gives 3 on the last page.
                                     if (pageOfIndex == wordListTmp.pageCount) {
-                                        wordListSize = wordListTmp.wordCount % wordListTmp.pageSize;
+                                        wordListSize = (wordListTmp.wordCount - 1) % wordListTmp.pageSize + 1;
                                     } else {
                                         wordListSize = wordListTmp.pageSize;
                                     }

@@ -2906,8 +2906,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static TableContext getWordList() {
         return listView();
     }
+    // The page the top bar titles: the mode-1 word list, the word card in modes 2-4.
     static TableContext mainList() {
-        return mode == 1 ? listView() : getListTable();
+        return mode == 1 ? listView() : content;
     }
 
     /**
@@ -3319,9 +3320,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return content();
     }
 
-    // The word-library page list (table 32) when it is shown.
+    // The list style of modes 2-4: the top bar reads the chosen row's id (entryAt).
     static TableContext pageList() {
-        return currentTable != null && currentTable.layoutType == 32 ? currentTable : null;
+        return entryList;
     }
     static TableContext speakList() {
         return listView();
