@@ -2,6 +2,7 @@ package com.evnetor.memodict;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Vector;
@@ -114,6 +115,25 @@ public class WordBookTest {
         assertEquals(1, book(0).index);
         assertNull(MemoDict.getPopup());
         assertEquals("添加的单词本中已有 cat", MemoDict.getDialog().itemText(0));
+    }
+
+    @Test
+    public void aWordTheDictionaryLacksShowsNoExtrasOfTheWordBefore() throws InterruptedException {
+        MemoDict.setDataFolder("file:///c/memodict/");
+        menu(0);
+        type("Animals");
+        key(FIRE);
+        menu(0);
+        type("about");
+        for (int i = 0; i < 100 && MemoDict.pendingCount() != 0; i++)
+            Thread.sleep(20);
+        assertTrue(MemoDict.wordExtras().length() > 0);
+        menu(0);
+        type("cake");
+        assertEquals("cake", MemoDict.currentWord.word);
+        assertEquals("", MemoDict.wordExtras());
+        // No data folder again: the other tests' cards load no extras behind their backs.
+        MemoDict.setDataFolder("file:///c/none/");
     }
 
     @Test

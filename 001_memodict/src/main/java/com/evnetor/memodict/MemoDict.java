@@ -3694,17 +3694,23 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         displayMode = 0;
         choicesStale = true;
         if (dictionary == null || currentWord.word.length() == 0)
-            return -1;
+            return unknownWord();
         int k = dictionary.lookupWord(currentWord.word);
         if (k < 0 || k >= dictionary.entryCount)
-            return -1;
+            return unknownWord();
         dictionary.setCurrentIndex(k);
         dictionary.loadEntry(k);
         if (!currentWord.word.equalsIgnoreCase(dictionary.currentText))
-            return -1;
+            return unknownWord();
         currentWord.remark = dictionary.currentDetail == null ? "" : dictionary.currentDetail;
         currentWord.wordId = k;
         return k;
+    }
+    // A word the dictionary lacks has no extras on its card, not the last word's (wordExtras).
+    private static int unknownWord() {
+        tipText = "";
+        tipIndex = -1;
+        return -1;
     }
     int lookupWordIndex(String title) {
         return selectLabel(title);
