@@ -1971,8 +1971,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         stopSpeaking();
         state = currentTable == getMainScreen() && hasResult() ? 1 : 0;
     }
+    // The canvas saves before a menu or on leaving a page: the words' auto-speak stops there, and
+    // the auto-speak view restarts it when the menu or the options close (hasPendingAction).
     void saveState() {
         saveSettings();
+        pauseSpeech();
     }
     int getPosition() {
         return currentDict().currentIndex;
@@ -2904,8 +2907,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static TableContext getWordList() {
         return listView();
     }
+    // The page the top bar titles: the mode-1 word list, the word card in modes 2-4.
     static TableContext mainList() {
-        return mode == 1 ? listView() : getListTable();
+        return mode == 1 ? listView() : content;
     }
 
     /**
@@ -3317,9 +3321,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return content();
     }
 
-    // The word-library page list (table 32) when it is shown.
+    // The list style of modes 2-4: the top bar reads the chosen row's id (entryAt).
     static TableContext pageList() {
-        return currentTable != null && currentTable.layoutType == 32 ? currentTable : null;
+        return entryList;
     }
     static TableContext speakList() {
         return listView();
@@ -3691,17 +3695,23 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         displayMode = 0;
         choicesStale = true;
         if (dictionary == null || currentWord.word.length() == 0)
-            return -1;
+            return unknownWord();
         int k = dictionary.lookupWord(currentWord.word);
         if (k < 0 || k >= dictionary.entryCount)
-            return -1;
+            return unknownWord();
         dictionary.setCurrentIndex(k);
         dictionary.loadEntry(k);
         if (!currentWord.word.equalsIgnoreCase(dictionary.currentText))
-            return -1;
+            return unknownWord();
         currentWord.remark = dictionary.currentDetail == null ? "" : dictionary.currentDetail;
         currentWord.wordId = k;
         return k;
+    }
+    // A word the dictionary lacks has no extras on its card, not the last word's (wordExtras).
+    private static int unknownWord() {
+        tipText = "";
+        tipIndex = -1;
+        return -1;
     }
     int lookupWordIndex(String title) {
         return selectLabel(title);
