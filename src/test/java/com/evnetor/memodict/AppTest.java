@@ -2,6 +2,7 @@ package com.evnetor.memodict;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,7 @@ import org.junit.Test;
  * The real MIDlet in MicroEmulator's headless device, driven by the canvas's keys.
  */
 public class AppTest {
-    static final int DOWN = -2, FIRE = -5, RIGHT_SOFT = -7;
+    static final int DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -29,7 +30,7 @@ public class AppTest {
     }
 
     @Test
-    public void eachSectionOpensAndBackReturnsHomeThenQuitAsksAndExits() {
+    public void eachSectionOpensAndBackReturnsHomeThenQuitAsksAndExits() throws InterruptedException {
         TableContext home = MemoDict.currentTable;
         assertEquals(0, MemoDict.mode);
         assertEquals(7, home.cellCount());
@@ -44,6 +45,22 @@ public class AppTest {
             assertEquals(0, MemoDict.mode);
             assertSame(home, MemoDict.currentTable);
         }
+
+        // The quit popup's left soft key: the menu state of mode 0, where no menu opens. The canvas
+        // goes on painting, and the keys reach home.
+        key(RIGHT_SOFT);
+        key(LEFT_SOFT);
+        for (int i = 0; i < 2; i++) {
+            MemoDict.screen.markDirty();
+            Thread.sleep(300);
+        }
+        assertFalse("the painting loop goes on", MemoDict.repaintPending);
+        key(DOWN);
+        key(FIRE);
+        assertNull("cancelled", MemoDict.getPopup());
+        int row = home.selectedIndex();
+        key(DOWN);
+        assertEquals(row + 1, home.selectedIndex());
 
         key(RIGHT_SOFT);
         assertEquals(3, MemoDict.getPopup().layoutType);

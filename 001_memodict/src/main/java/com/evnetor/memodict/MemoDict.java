@@ -1490,14 +1490,15 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static void setBusy(boolean open) {
         menuOpen = open;
     }
+    // The menu state without a menu (mode 0 opens none) shows and takes nothing.
     static boolean isMenuOpen() {
-        return menuOpen;
+        return menuOpen && menu != null;
     }
     static boolean isMenuShown() {
-        return menuOpen;
+        return isMenuOpen();
     }
     static boolean isAnswering() {
-        return menuOpen;
+        return isMenuOpen();
     }
     static void setMenuOpen(boolean open) {
         menuOpen = open;
@@ -1688,7 +1689,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     // The keys go to the menu or the dialog over the page.
     static boolean hasPopup() {
-        return menuOpen || dialog != null;
+        return isMenuOpen() || dialog != null;
     }
     static TableContext getSelectedList() {
         return dialog != null ? dialog : menu;
