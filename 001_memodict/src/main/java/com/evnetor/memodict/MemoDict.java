@@ -1985,6 +1985,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     void search(String query, int compare, int position) {
         setInput(new StringBuffer(query));
         new MatchTask(this, compare, query, position).run();
+        screen.markDirty();
     }
 
     // Key '0' on the word card: applies the pending selection.
