@@ -7246,6 +7246,8 @@ public final class MainScreen extends Canvas implements Runnable {
                             title = "" + MemoDict.currentTitle();
                         }
                     }
+                    if (MemoDict.drawInputLine(g, tx, y))
+                        title = null;
 
                 } else if (MemoDict.mode == 1 && MemoDict.currentTable.layoutType == 13) {
                     if (MemoDict.translating) {

@@ -2198,6 +2198,26 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static void setBlink(boolean on) {
         caretOn = on;
     }
+
+    /**
+     * The query typed on the word list, in the top bar: the text with its blinking caret, and the
+     * tapped key's candidate letters while the suggestion is shown. False when nothing is typed.
+     */
+    static boolean drawInputLine(Graphics g, int x, int y) {
+        if (!instance.isTypingInput() || inputBuffer.length() == 0)
+            return false;
+        String text = inputBuffer.toString();
+        g.setColor(0xffffff);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+        x += textFont.stringWidth(text) + 1;
+        if (inputLineShown && caretOn)
+            g.drawLine(x, y, x, y + textFont.getHeight() - 1);
+        if (suggestShown && keyIndex >= 0) {
+            text = PlatformHelper.keyLabels[keyIndex].substring(1);
+            g.drawString(text, screenWidth - 4 - textFont.stringWidth(text), y, Graphics.TOP | Graphics.LEFT);
+        }
+        return true;
+    }
     static void setRepaint(boolean on) {
         repaintPending = on;
     }
