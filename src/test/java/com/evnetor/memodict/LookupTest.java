@@ -123,6 +123,22 @@ public class LookupTest {
     }
 
     @Test
+    public void typingGoesOnAfterBackFromTheBatchPage() throws InterruptedException {
+        openDictionary();
+        MemoDict.instance.lookUp("book");
+        Thread.sleep(300);
+        assertSame(MemoDict.content(), MemoDict.currentTable);
+        key(MENU);
+        key(DOWN);
+        key(FIRE);
+        assertEquals(12, MemoDict.currentTable.layoutType);
+        key(BACK);
+        tap('2', 3);
+        assertEquals("c", MemoDict.currentInput());
+        assertEquals("cat", selectedWord());
+    }
+
+    @Test
     public void holdingAWordOnTheSecondLineOfADefinitionLooksItUp() throws InterruptedException {
         openDictionary();
         MemoDict.instance.lookUp("about");

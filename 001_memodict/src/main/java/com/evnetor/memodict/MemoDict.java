@@ -1966,6 +1966,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
     /** Shows the look-up list again from the current filter (Back from the input page). */
     void openResult() {
+        setCardMode(true);
         reloadWords();
     }
     void prepareView() {
