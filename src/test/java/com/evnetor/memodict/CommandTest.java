@@ -78,8 +78,8 @@ public class CommandTest {
         enter("cat  dog");
         TableContext page = MemoDict.currentTable;
         assertEquals("\u6279\u91cf\u8f93\u5165\u5355\u8bcd", page.title);
-        assertEquals(6, page.cellCount());
-        assertEquals("cat", page.itemText(4));
-        assertEquals("dog", page.itemText(5));
+        assertEquals(2, page.cellCount());
+        assertEquals("cat", page.itemText(0));
+        assertEquals("dog", page.itemText(1));
     }
 }

@@ -1,6 +1,7 @@
 package com.evnetor.memodict;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -120,6 +121,35 @@ public class LookupTest {
         key(FIRE);
         assertSame(MemoDict.listView(), MemoDict.currentTable);
         assertEquals("dog", selectedWord());
+    }
+
+    @Test
+    public void aBatchOfWordsIsTheListTheCardWalks() throws Exception {
+        openDictionary();
+        key(MENU);
+        key(DOWN);
+        key(FIRE);
+        key(FIRE);
+        TextBox box = (TextBox) MemoDict.display.getCurrent();
+        box.setString("apple zzz book cat");
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(MemoDict.instance.editorOk, box);
+        key(DOWN);
+        key(FIRE);
+        TableContext batch = MemoDict.timedList();
+        assertSame(batch, MemoDict.currentTable);
+        assertEquals("the words the dictionary holds", 3, batch.cellCount());
+        key(DOWN);
+        key(FIRE);
+        assertSame(MemoDict.content(), MemoDict.currentTable);
+        assertEquals("book", MemoDict.dictionary.currentText);
+        key(DOWN);
+        assertEquals("cat", MemoDict.dictionary.currentText);
+        key(FIRE);
+        assertSame(batch, MemoDict.currentTable);
+        assertEquals("cat", batch.itemText(batch.selectedIndex()));
+        key(BACK);
+        assertSame(MemoDict.listView(), MemoDict.currentTable);
+        assertNull(MemoDict.timedList());
     }
 
     @Test

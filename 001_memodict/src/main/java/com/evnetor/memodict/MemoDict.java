@@ -1021,7 +1021,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         setBookmarkList(t);
     }
     static TableContext getPlayerScreen() {
-        return modeSevenScreen != null ? modeSevenScreen : getTextTable();
+        return modeSevenScreen;
     }
     static void setModeSevenScreen(TableContext t) {
         modeSevenScreen = t;
@@ -2934,6 +2934,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
      * Fills the word list with the entries around index and selects index.
      */
     static void loadIndex(MemoDict m, int index) {
+        timedList = null;
         DictFile file = activeFile();
         TableContext list = listView();
         list.cells.removeAllElements();
@@ -5516,8 +5517,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
 
     /**
-     * Looks up the typed word, or with batch adds the typed words to the batch list; the page is
-     * redrawn, also after a hidden switch (an empty text).
+     * Looks up the typed word, or with batch adds the typed words to the batch and shows it as the
+     * list the card walks; the page is redrawn, also after a hidden switch (an empty text).
      */
     static void runCommand(MemoDict owner, boolean batch, String text) {
         text = text.trim();
@@ -5531,7 +5532,20 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                     batchWords.addElement(text.substring(start, end));
                 start = end + 1;
             }
-            currentTable = batchInputScreen();
+            // The batch is the list the word card walks (the canvas's timed list): a row a word
+            // the dictionary holds, its id the word's entry.
+            timedList = newPage("\u6279\u91cf\u8f93\u5165\u5355\u8bcd", 12);
+            DictFile file = activeFile();
+            for (int i = 0; i < batchWords.size(); i++) {
+                String word = (String) batchWords.elementAt(i);
+                int k = file.lookupWord(word);
+                file.loadEntry(k);
+                if (word.equalsIgnoreCase(file.currentText))
+                    addCell(timedList, TableCell.TYPE_MENUITEM, file.currentText, k);
+            }
+            timedList.setSelectedIndex(0);
+            currentTable = timedList;
+            setCardMode(true);
         } else {
             owner.lookUp(text);
         }
@@ -5570,6 +5584,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return hasPendingChanges() ? 1 : 0;
     }
     void reloadWords() {
+        timedList = null;
         loadWordList(this, wordFilter());
         currentTable = wordList();
         resetWordList();
