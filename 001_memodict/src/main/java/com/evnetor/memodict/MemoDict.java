@@ -878,7 +878,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     /**
      * The home page: rows 1..7 open the dictionary, courses, word library, review, word books,
      * settings and help (modes 1, 7, 2, 3, 4, 5, 6). It is kept, so that the exit confirmation
-     * can tell it is shown; it is built again when the font changes.
+     * can tell it is shown; it is built again when the font or the colours change.
      */
     private static TableContext homePage() {
         if (home == null || home.font != textFont) {
@@ -4666,6 +4666,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         TableContext t = settingsScreen;
         if (t == null || t.layoutType != 61)
             return;
+        int style = styleIndex;
         for (int i = 0; i < 4; i++)
             if (isChecked(t, styleRow + i))
                 styleIndex = i;
@@ -4687,6 +4688,12 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (extraRow >= 0)
             soundMode = isChecked(t, extraRow + 1) ? 2 : isChecked(t, extraRow) ? 1 : soundMode;
         applyStyle();
+        // The kept home page and look-up list are built again in new colours (a new style, or
+        // the user's colours, which may have changed).
+        if (styleIndex != style || style == 3) {
+            home = null;
+            wordListView = null;
+        }
         updateLayout();
         saveSettings();
     }
