@@ -878,7 +878,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     /**
      * The home page: rows 1..7 open the dictionary, courses, word library, review, word books,
      * settings and help (modes 1, 7, 2, 3, 4, 5, 6). It is kept, so that the exit confirmation
-     * can tell it is shown; it is built again when the font changes.
+     * can tell it is shown; it is built again when the font or the colours change.
      */
     private static TableContext homePage() {
         if (home == null || home.font != textFont) {
@@ -1021,7 +1021,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         setBookmarkList(t);
     }
     static TableContext getPlayerScreen() {
-        return modeSevenScreen != null ? modeSevenScreen : getTextTable();
+        return modeSevenScreen;
     }
     static void setModeSevenScreen(TableContext t) {
         modeSevenScreen = t;
@@ -1490,14 +1490,15 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static void setBusy(boolean open) {
         menuOpen = open;
     }
+    // The menu state without a menu (mode 0 opens none) shows and takes nothing.
     static boolean isMenuOpen() {
-        return menuOpen;
+        return menuOpen && menu != null;
     }
     static boolean isMenuShown() {
-        return menuOpen;
+        return isMenuOpen();
     }
     static boolean isAnswering() {
-        return menuOpen;
+        return isMenuOpen();
     }
     static void setMenuOpen(boolean open) {
         menuOpen = open;
@@ -1688,7 +1689,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     // The keys go to the menu or the dialog over the page.
     static boolean hasPopup() {
-        return menuOpen || dialog != null;
+        return isMenuOpen() || dialog != null;
     }
     static TableContext getSelectedList() {
         return dialog != null ? dialog : menu;
@@ -1965,6 +1966,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
     /** Shows the look-up list again from the current filter (Back from the input page). */
     void openResult() {
+        setCardMode(true);
         reloadWords();
     }
     void prepareView() {
@@ -1987,6 +1989,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     void search(String query, int compare, int position) {
         setInput(new StringBuffer(query));
         new MatchTask(this, compare, query, position).run();
+        screen.markDirty();
     }
 
     // Key '0' on the word card: applies the pending selection.
@@ -2198,6 +2201,26 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
     static void setBlink(boolean on) {
         caretOn = on;
+    }
+
+    /**
+     * The query typed on the word list, in the top bar: the text with its blinking caret, and the
+     * tapped key's candidate letters while the suggestion is shown. False when nothing is typed.
+     */
+    static boolean drawInputLine(Graphics g, int x, int y) {
+        if (!instance.isTypingInput() || inputBuffer.length() == 0)
+            return false;
+        String text = inputBuffer.toString();
+        g.setColor(0xffffff);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+        x += textFont.stringWidth(text) + 1;
+        if (inputLineShown && caretOn)
+            g.drawLine(x, y, x, y + textFont.getHeight() - 1);
+        if (suggestShown && keyIndex >= 0) {
+            text = PlatformHelper.keyLabels[keyIndex].substring(1);
+            g.drawString(text, screenWidth - 4 - textFont.stringWidth(text), y, Graphics.TOP | Graphics.LEFT);
+        }
+        return true;
     }
     static void setRepaint(boolean on) {
         repaintPending = on;
@@ -2916,6 +2939,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
      * Fills the word list with the entries around index and selects index.
      */
     static void loadIndex(MemoDict m, int index) {
+        timedList = null;
         DictFile file = activeFile();
         TableContext list = listView();
         list.cells.removeAllElements();
@@ -4653,6 +4677,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         TableContext t = settingsScreen;
         if (t == null || t.layoutType != 61)
             return;
+        int style = styleIndex;
         for (int i = 0; i < 4; i++)
             if (isChecked(t, styleRow + i))
                 styleIndex = i;
@@ -4674,6 +4699,12 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (extraRow >= 0)
             soundMode = isChecked(t, extraRow + 1) ? 2 : isChecked(t, extraRow) ? 1 : soundMode;
         applyStyle();
+        // The kept home page and look-up list are built again in new colours (a new style, or
+        // the user's colours, which may have changed).
+        if (styleIndex != style || style == 3) {
+            home = null;
+            wordListView = null;
+        }
         updateLayout();
         saveSettings();
     }
@@ -5515,8 +5546,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
 
     /**
-     * Looks up the typed word, or with batch adds the typed words to the batch list; the page is
-     * redrawn, also after a hidden switch (an empty text).
+     * Looks up the typed word, or with batch adds the typed words to the batch and shows it as the
+     * list the card walks; the page is redrawn, also after a hidden switch (an empty text).
      */
     static void runCommand(MemoDict owner, boolean batch, String text) {
         text = text.trim();
@@ -5530,7 +5561,20 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                     batchWords.addElement(text.substring(start, end));
                 start = end + 1;
             }
-            currentTable = batchInputScreen();
+            // The batch is the list the word card walks (the canvas's timed list): a row a word
+            // the dictionary holds, its id the word's entry.
+            timedList = newPage("\u6279\u91cf\u8f93\u5165\u5355\u8bcd", 12);
+            DictFile file = activeFile();
+            for (int i = 0; i < batchWords.size(); i++) {
+                String word = (String) batchWords.elementAt(i);
+                int k = file.lookupWord(word);
+                file.loadEntry(k);
+                if (word.equalsIgnoreCase(file.currentText))
+                    addCell(timedList, TableCell.TYPE_MENUITEM, file.currentText, k);
+            }
+            timedList.setSelectedIndex(0);
+            currentTable = timedList;
+            setCardMode(true);
         } else {
             owner.lookUp(text);
         }
@@ -5569,6 +5613,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return hasPendingChanges() ? 1 : 0;
     }
     void reloadWords() {
+        timedList = null;
         loadWordList(this, wordFilter());
         currentTable = wordList();
         resetWordList();
