@@ -52,7 +52,7 @@ public class CourseTest {
         TableContext m = MemoDict.menuList();
         int row = 0;
         while (m.itemId(row) != id)
-            row++;
+            assertTrue("no menu item " + id, ++row < m.cellCount());
         for (int i = 0; i < row; i++)
             key(DOWN);
         key(FIRE);
@@ -120,10 +120,9 @@ public class CourseTest {
         int second = ((Bookmark) MemoDict.bookmarks.elementAt(1)).position;
         assertTrue(first >= 1500 && first < 3000 && second >= 3000 && second < 4500);
 
-        // Jump to the first bookmark's line and play on from it.
+        // Jump to the first bookmark's line, the list's first row, and play on from it.
         menu(12);
         assertEquals("..", MemoDict.currentTable.itemText(2));
-        key(DOWN);
         menu(1);
         assertEquals(1, MemoDict.courseFile.currentIndex);
         key(FIRE);

@@ -5907,6 +5907,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                     course.file.findLineByTime((long) bookmark.position * 1000L));
         }
         addCell(t, TableCell.TYPE_LABEL, "..", -1);
+        t.setSelectedIndex(0);
         bookmarkList = t;
         return t;
     }
