@@ -16,7 +16,7 @@ import org.junit.Test;
  * Courses (mode 7) in the real MIDlet, with the shipped course played on the sound card stand-in.
  */
 public class CourseTest {
-    static final int DOWN = -2, FIRE = -5, MENU = -6;
+    static final int DOWN = -2, FIRE = -5, MENU = -6, BACK = -7;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -137,6 +137,15 @@ public class CourseTest {
         assertTrue("from Lesson 2: " + position(), position() >= 4500000L);
         menu(3);
         assertEquals(3, MemoDict.player().status);
+
+        // The bookmarks stay with the course: read back from the records as at a start, and
+        // shown when the course opens again.
+        MemoDict.loadSettings();
+        MemoDict.currentTable = MemoDict.courseTreeScreen();
+        key(FIRE);
+        assertEquals(2, MemoDict.bookmarks.size());
+        assertEquals(second, ((Bookmark) MemoDict.bookmarks.elementAt(1)).position);
+        key(BACK);
     }
 
     /** Adds a bookmark at the time (ms) with the lesson paused there. */
@@ -157,7 +166,7 @@ public class CourseTest {
         int[] times = {1000, 3000, 5000};
         for (int i = 0; i < times.length; i++)
             assertEquals(times[i], ((Bookmark) MemoDict.bookmarks.elementAt(i)).position);
-        key(-7);
+        key(BACK);
     }
 
     static void tree(String[] paths, int selected) {

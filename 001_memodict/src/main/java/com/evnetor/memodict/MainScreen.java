@@ -2181,6 +2181,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                     } else if (i >= 0) {
                                         MemoDict.bookmarks.insertElementAt(new Bookmark(time, title), i);
                                     }
+                                    MemoDict.saveSettings();
                                     markDirty();
                                     memoDict.updateView();
                                     return;

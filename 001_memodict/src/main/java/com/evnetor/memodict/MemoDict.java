@@ -4910,6 +4910,15 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             out.writeUTF(item.path);
             out.writeByte(item.level);
         }
+        // Each course's bookmarks after the list, so records without them still read.
+        for (int i = 0; i < courseItems.size(); i++) {
+            Vector marks = ((TreeItem) courseItems.elementAt(i)).bookmarks;
+            out.writeInt(marks.size());
+            for (int j = 0; j < marks.size(); j++) {
+                out.writeInt(((Bookmark) marks.elementAt(j)).position);
+                out.writeUTF(((Bookmark) marks.elementAt(j)).title);
+            }
+        }
         records[3] = bytes.toByteArray();
         return records;
     }
@@ -4971,6 +4980,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             courseItems.removeAllElements();
             for (int i = in.readInt(); i > 0; i--)
                 courseItems.addElement(new TreeItem(in.readUTF(), in.readUTF(), in.readByte()));
+            for (int i = 0; i < courseItems.size(); i++)
+                for (int j = in.readInt(); j > 0; j--)
+                    ((TreeItem) courseItems.elementAt(i)).bookmarks.addElement(new Bookmark(in.readInt(), in.readUTF()));
         }
     }
 
@@ -5656,7 +5668,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         courseFile = course.file;
         textView = null;
         lessonList = null;
-        bookmarks.removeAllElements();
+        bookmarks = item.bookmarks;
         if (show)
             currentTable = lessonScreen();
     }
@@ -5666,10 +5678,13 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
      */
     void openLesson(String name, int unit, int lesson) {
         String path = name;
+        bookmarks = new Vector();
         for (int i = 0; i < courseItems.size(); i++) {
             TreeItem item = (TreeItem) courseItems.elementAt(i);
-            if (item.name.equals(name))
+            if (item.name.equals(name)) {
                 path = item.path;
+                bookmarks = item.bookmarks;
+            }
         }
         course = new Course(path);
         if (course.file.errorText != null) {
@@ -5909,6 +5924,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         addCell(t, TableCell.TYPE_LABEL, "..", -1);
         t.setSelectedIndex(0);
         bookmarkList = t;
+        // The list is built again after each change (deleted, renamed): the bookmarks are kept then.
+        saveSettings();
         return t;
     }
 

@@ -8,6 +8,8 @@ final class TreeItem {
     String name;
     String path;
     byte level;
+    // The course's bookmarks (Bookmark), by time; kept with the list.
+    java.util.Vector bookmarks = new java.util.Vector();
 
     TreeItem(String name, String path, byte level) {
         this.name = name;
