@@ -148,6 +148,32 @@ public class CourseTest {
         key(BACK);
     }
 
+    @Test
+    public void aRepeatSetWhilePlayingLoopsFromAToB() throws Exception {
+        tree(new String[] {"memodict/course/hello.lrc"}, 0);
+        key(FIRE);
+        key(FIRE);
+        waitFor(1);
+        menu(8);
+        Thread.sleep(1000);
+        menu(9);
+        Course course = MemoDict.course();
+        assertTrue("B after A: " + course.firstMark + " " + course.secondMark, course.secondMark > course.firstMark);
+        for (int i = 0; i < 40 && MemoDict.player().status != 1; i++)
+            Thread.sleep(50);
+        // The time moves on from A to B and over again.
+        long low = Long.MAX_VALUE, high = 0L;
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            low = Math.min(low, position());
+            high = Math.max(high, position());
+        }
+        assertTrue(low + " " + high, low >= course.firstMark * 1000L - 200000L
+                && high <= course.secondMark * 1000L + 500000L && high - low > 300000L);
+        menu(3);
+        key(BACK);
+    }
+
     /** Adds a bookmark at the time (ms) with the lesson paused there. */
     static void bookmarkAt(int time) {
         MemoDict.course().position = time;

@@ -5771,9 +5771,14 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     void playAudio() {
         if (course == null || course.audioPath.length() == 0)
             return;
+        // With A set and B not yet, play goes on from A, not from before it.
+        if (course.firstMarked && course.position < course.firstMark)
+            course.position = course.firstMark;
         course.seek(course.position);
         long start = (long) course.position * 1000L;
-        long end = course.secondMarked ? (long) course.secondMark * 1000L : course.endTime(course.lesson);
+        // B ends the range only after its start; a range that ends before it never plays.
+        long end = course.secondMarked && course.secondMark > course.position ? (long) course.secondMark * 1000L
+                : course.endTime(course.lesson);
         player().closeAll();
         playFile(course.audioPath, start, end);
     }
