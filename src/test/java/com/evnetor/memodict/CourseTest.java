@@ -174,6 +174,20 @@ public class CourseTest {
         key(BACK);
     }
 
+    @Test
+    public void backFromSearchGoesToTheLessonAndAnEmptySearchStays() {
+        MemoDict.instance.openLesson("file:///c/memodict/course/hello.lrc", 0, 0);
+        menu(10);
+        TableContext search = MemoDict.currentTable;
+        key(DOWN);
+        key(FIRE);
+        assertEquals(search, MemoDict.currentTable);
+        key(BACK);
+        assertEquals(7, MemoDict.mode);
+        assertEquals(MemoDict.textView(), MemoDict.currentTable);
+        key(BACK);
+    }
+
     /** Adds a bookmark at the time (ms) with the lesson paused there. */
     static void bookmarkAt(int time) {
         MemoDict.course().position = time;

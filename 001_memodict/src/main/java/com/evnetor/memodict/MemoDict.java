@@ -1014,8 +1014,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static void setEntryScreen(TableContext t) {
         setUnitTable(t);
     }
+    // The bookmark list, or the search list when shown: Back from either returns to the lesson page.
     static TableContext getScreenEight() {
-        return bookmarkList();
+        return currentTable == searchList ? searchList : bookmarkList();
     }
     static void setScreenEight(TableContext t) {
         setBookmarkList(t);
@@ -1579,8 +1580,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 new int[] {1, 2, 3, 4, 5});
     }
 
-    // Mode 7, the bookmark list.
+    // Mode 7, the bookmark list; the search list, a screen eight too, keeps the lesson page's menu.
     static TableContext getScreenNine() {
+        if (currentTable == searchList)
+            return getScreenTen();
         return buildMenu(new String[] {"跳到书签", "编辑书签", "删除书签"}, new int[] {1, 2, 3});
     }
 
@@ -5472,9 +5475,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return 1;
     }
 
-    /** The group list's select: the command that jumps to the chosen group. */
+    /** The group list's select: the command that jumps to the chosen group; none on the course search page. */
     static String nextKey() {
-        return getCommandNext();
+        return currentTable == searchList ? "" : getCommandNext();
     }
     /** The colour page's select: the command that takes the chosen colour. */
     static String confirmKey() {
