@@ -5873,7 +5873,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
     void openSearch() {
         currentTable = searchScreen(lastQuery);
-        screen.repaint();
+        screen.markDirty();
     }
 
     /**

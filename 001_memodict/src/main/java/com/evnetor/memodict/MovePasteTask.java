@@ -12,7 +12,7 @@ final class MovePasteTask implements Runnable {
         MemoDict store = MainScreen.storeOf(owner);
         String name = MemoDict.fileList().itemText(MemoDict.fileList().selectedIndex());
         store.addCourse(name, MemoDict.rootPath + MemoDict.currentFolder(store) + name);
-        owner.repaint();
+        owner.markDirty();
     }
 
     private final MainScreen owner;
