@@ -16,7 +16,7 @@ import org.junit.Test;
  * Courses (mode 7) in the real MIDlet, with the shipped course played on the sound card stand-in.
  */
 public class CourseTest {
-    static final int DOWN = -2, FIRE = -5, MENU = -6;
+    static final int DOWN = -2, FIRE = -5, MENU = -6, BACK = -7;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -52,7 +52,7 @@ public class CourseTest {
         TableContext m = MemoDict.menuList();
         int row = 0;
         while (m.itemId(row) != id)
-            row++;
+            assertTrue("no menu item " + id, ++row < m.cellCount());
         for (int i = 0; i < row; i++)
             key(DOWN);
         key(FIRE);
@@ -120,10 +120,9 @@ public class CourseTest {
         int second = ((Bookmark) MemoDict.bookmarks.elementAt(1)).position;
         assertTrue(first >= 1500 && first < 3000 && second >= 3000 && second < 4500);
 
-        // Jump to the first bookmark's line and play on from it.
+        // Jump to the first bookmark's line, the list's first row, and play on from it.
         menu(12);
         assertEquals("..", MemoDict.currentTable.itemText(2));
-        key(DOWN);
         menu(1);
         assertEquals(1, MemoDict.courseFile.currentIndex);
         key(FIRE);
@@ -138,6 +137,55 @@ public class CourseTest {
         assertTrue("from Lesson 2: " + position(), position() >= 4500000L);
         menu(3);
         assertEquals(3, MemoDict.player().status);
+
+        // The bookmarks stay with the course: read back from the records as at a start, and
+        // shown when the course opens again.
+        MemoDict.loadSettings();
+        MemoDict.currentTable = MemoDict.courseTreeScreen();
+        key(FIRE);
+        assertEquals(2, MemoDict.bookmarks.size());
+        assertEquals(second, ((Bookmark) MemoDict.bookmarks.elementAt(1)).position);
+        key(BACK);
+    }
+
+    @Test
+    public void aRepeatSetWhilePlayingLoopsFromAToB() throws Exception {
+        tree(new String[] {"memodict/course/hello.lrc"}, 0);
+        key(FIRE);
+        key(FIRE);
+        waitFor(1);
+        menu(8);
+        Thread.sleep(1000);
+        menu(9);
+        Course course = MemoDict.course();
+        assertTrue("B after A: " + course.firstMark + " " + course.secondMark, course.secondMark > course.firstMark);
+        for (int i = 0; i < 40 && MemoDict.player().status != 1; i++)
+            Thread.sleep(50);
+        // The time moves on from A to B and over again.
+        long low = Long.MAX_VALUE, high = 0L;
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            low = Math.min(low, position());
+            high = Math.max(high, position());
+        }
+        assertTrue(low + " " + high, low >= course.firstMark * 1000L - 200000L
+                && high <= course.secondMark * 1000L + 500000L && high - low > 300000L);
+        menu(3);
+        key(BACK);
+    }
+
+    @Test
+    public void backFromSearchGoesToTheLessonAndAnEmptySearchStays() {
+        MemoDict.instance.openLesson("file:///c/memodict/course/hello.lrc", 0, 0);
+        menu(10);
+        TableContext search = MemoDict.currentTable;
+        key(DOWN);
+        key(FIRE);
+        assertEquals(search, MemoDict.currentTable);
+        key(BACK);
+        assertEquals(7, MemoDict.mode);
+        assertEquals(MemoDict.textView(), MemoDict.currentTable);
+        key(BACK);
     }
 
     /** Adds a bookmark at the time (ms) with the lesson paused there. */
@@ -158,7 +206,7 @@ public class CourseTest {
         int[] times = {1000, 3000, 5000};
         for (int i = 0; i < times.length; i++)
             assertEquals(times[i], ((Bookmark) MemoDict.bookmarks.elementAt(i)).position);
-        key(-7);
+        key(BACK);
     }
 
     static void tree(String[] paths, int selected) {

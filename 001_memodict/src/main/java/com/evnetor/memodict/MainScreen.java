@@ -2183,6 +2183,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                     } else if (i >= 0) {
                                         MemoDict.bookmarks.insertElementAt(new Bookmark(time, title), i);
                                     }
+                                    MemoDict.saveSettings();
                                     markDirty();
                                     memoDict.updateView();
                                     return;

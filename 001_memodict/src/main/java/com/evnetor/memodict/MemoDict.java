@@ -1014,8 +1014,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static void setEntryScreen(TableContext t) {
         setUnitTable(t);
     }
+    // The bookmark list, or the search list when shown: Back from either returns to the lesson page.
     static TableContext getScreenEight() {
-        return bookmarkList();
+        return currentTable == searchList ? searchList : bookmarkList();
     }
     static void setScreenEight(TableContext t) {
         setBookmarkList(t);
@@ -1580,8 +1581,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 new int[] {1, 2, 3, 4, 5});
     }
 
-    // Mode 7, the bookmark list.
+    // Mode 7, the bookmark list; the search list, a screen eight too, keeps the lesson page's menu.
     static TableContext getScreenNine() {
+        if (currentTable == searchList)
+            return getScreenTen();
         return buildMenu(new String[] {"跳到书签", "编辑书签", "删除书签"}, new int[] {1, 2, 3});
     }
 
@@ -4952,6 +4955,15 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             out.writeUTF(item.path);
             out.writeByte(item.level);
         }
+        // Each course's bookmarks after the list, so records without them still read.
+        for (int i = 0; i < courseItems.size(); i++) {
+            Vector marks = ((TreeItem) courseItems.elementAt(i)).bookmarks;
+            out.writeInt(marks.size());
+            for (int j = 0; j < marks.size(); j++) {
+                out.writeInt(((Bookmark) marks.elementAt(j)).position);
+                out.writeUTF(((Bookmark) marks.elementAt(j)).title);
+            }
+        }
         records[3] = bytes.toByteArray();
         return records;
     }
@@ -5013,6 +5025,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             courseItems.removeAllElements();
             for (int i = in.readInt(); i > 0; i--)
                 courseItems.addElement(new TreeItem(in.readUTF(), in.readUTF(), in.readByte()));
+            for (int i = 0; i < courseItems.size(); i++)
+                for (int j = in.readInt(); j > 0; j--)
+                    ((TreeItem) courseItems.elementAt(i)).bookmarks.addElement(new Bookmark(in.readInt(), in.readUTF()));
         }
     }
 
@@ -5513,9 +5528,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return 1;
     }
 
-    /** The group list's select: the command that jumps to the chosen group. */
+    /** The group list's select: the command that jumps to the chosen group; none on the course search page. */
     static String nextKey() {
-        return getCommandNext();
+        return currentTable == searchList ? "" : getCommandNext();
     }
     /** The colour page's select: the command that takes the chosen colour. */
     static String confirmKey() {
@@ -5723,7 +5738,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         courseFile = course.file;
         textView = null;
         lessonList = null;
-        bookmarks.removeAllElements();
+        bookmarks = item.bookmarks;
         if (show)
             currentTable = lessonScreen();
     }
@@ -5733,10 +5748,13 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
      */
     void openLesson(String name, int unit, int lesson) {
         String path = name;
+        bookmarks = new Vector();
         for (int i = 0; i < courseItems.size(); i++) {
             TreeItem item = (TreeItem) courseItems.elementAt(i);
-            if (item.name.equals(name))
+            if (item.name.equals(name)) {
                 path = item.path;
+                bookmarks = item.bookmarks;
+            }
         }
         course = new Course(path);
         if (course.file.errorText != null) {
@@ -5823,9 +5841,14 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     void playAudio() {
         if (course == null || course.audioPath.length() == 0)
             return;
+        // With A set and B not yet, play goes on from A, not from before it.
+        if (course.firstMarked && course.position < course.firstMark)
+            course.position = course.firstMark;
         course.seek(course.position);
         long start = (long) course.position * 1000L;
-        long end = course.secondMarked ? (long) course.secondMark * 1000L : course.endTime(course.lesson);
+        // B ends the range only after its start; a range that ends before it never plays.
+        long end = course.secondMarked && course.secondMark > course.position ? (long) course.secondMark * 1000L
+                : course.endTime(course.lesson);
         player().closeAll();
         playFile(course.audioPath, start, end);
     }
@@ -5917,7 +5940,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
     void openSearch() {
         currentTable = searchScreen(lastQuery);
-        screen.repaint();
+        screen.markDirty();
     }
 
     /**
@@ -5974,7 +5997,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                     course.file.findLineByTime((long) bookmark.position * 1000L));
         }
         addCell(t, TableCell.TYPE_LABEL, "..", -1);
+        t.setSelectedIndex(0);
         bookmarkList = t;
+        // The list is built again after each change (deleted, renamed): the bookmarks are kept then.
+        saveSettings();
         return t;
     }
 
