@@ -46,8 +46,8 @@ public class AppTest {
             assertSame(home, MemoDict.currentTable);
         }
 
-        // The quit popup's left soft key: the menu state of mode 0, where no menu opens. The canvas
-        // goes on painting, and the keys reach home.
+        // The quit popup's left soft key closes it, as any command closes a popup; mode 0 opens no
+        // menu. The canvas goes on painting, and the keys reach home.
         key(RIGHT_SOFT);
         key(LEFT_SOFT);
         for (int i = 0; i < 2; i++) {
@@ -55,9 +55,7 @@ public class AppTest {
             Thread.sleep(300);
         }
         assertFalse("the painting loop goes on", MemoDict.repaintPending);
-        key(DOWN);
-        key(FIRE);
-        assertNull("cancelled", MemoDict.getPopup());
+        assertNull("closed", MemoDict.getPopup());
         int row = home.selectedIndex();
         key(DOWN);
         assertEquals(row + 1, home.selectedIndex());
