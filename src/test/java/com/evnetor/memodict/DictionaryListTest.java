@@ -171,5 +171,10 @@ public class DictionaryListTest {
         assertNotNull(MemoDict.getDialog());
         assertTrue(MemoDict.getDialog().itemText(0).indexOf("\u683c\u5f0f\u4e0d\u5bf9") > 0);
         key(RIGHT_SOFT);
+        // A text file opens as lines, with no dictionary for the look-up list to read.
+        new ImportBookTask(MemoDict.screen, "lesson1.txt").run();
+        assertEquals(1, MemoDict.books().size());
+        assertTrue(MemoDict.getDialog().itemText(0).indexOf("\u683c\u5f0f\u4e0d\u5bf9") > 0);
+        key(RIGHT_SOFT);
     }
 }

@@ -11,15 +11,16 @@ final class ImportBookTask implements Runnable {
 
     public final void run() {
         String path = MemoDict.rootPath + MemoDict.currentFolder(MainScreen.storeOf(owner)) + filename;
-        // A file DictFile can't read is refused with its error; a book is listed by its title.
+        // A file DictFile can't read is refused with its error, one it reads with no dictionary
+        // reader (text, subtitles, word book, audio: the look-up list can't read it) as a bad
+        // format; a book is listed by its title.
         DictFile book = new DictFile(path);
-        if (book.fileType == ' ') {
-            MemoDict.showMessage(book.errorText);
+        if (book.dataReader == null) {
+            MemoDict.showMessage(book.fileType == ' ' ? book.errorText : "文件" + path + "格式不对!");
             return;
         }
         String title = book.defaultTitle == null || book.defaultTitle.length() == 0 ? filename : book.defaultTitle;
-        if (book.fileType != 'a')
-            book.release();
+        book.release();
         MemoDict.books().addElement(new TempBook(title, path));
         MemoDict.setBookIndex(MemoDict.books().size() - 1);
         MemoDict.saveSettings();
