@@ -119,6 +119,9 @@ public class DictionaryListTest {
         // The open one deleted, the default one is open, with its words on the list.
         assertSame(MemoDict.dictionary, MemoDict.activeFile());
         assertEquals("about", MemoDict.listView().itemText(0));
+        // Deleted from its card, Back shows the default's words, not the deleted one's card.
+        key(RIGHT_SOFT);
+        assertSame(MemoDict.listView(), MemoDict.currentTable);
         MemoDict.books().removeAllElements();
         MemoDict.loadSettings();
         assertEquals(1, MemoDict.books().size());

@@ -5354,6 +5354,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             selectIndex(0);
             loadIndex(instance, 0);
             inputBuffer.setLength(0);
+            // The card of the closed book is gone: Back from the list shows the default's words.
+            setContent(null);
         }
     }
     static TableContext bookList() {
