@@ -97,6 +97,10 @@ public class StudyTest {
         keys(repeat(DOWN, 10));
         keys(new int[] {FIRE, RIGHT_SOFT});
         assertTrue(MemoDict.isPlaying());
+        // Back on its menu closes the menu, and the stepping goes on (no file browser).
+        keys(new int[] {LEFT_SOFT, RIGHT_SOFT});
+        assertTrue(MemoDict.isPlaying());
+        assertTrue(MemoDict.currentTable != MemoDict.fileList());
         keys(new int[] {LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE});
         keys(repeat(DOWN, 9));
         keys(new int[] {FIRE, RIGHT_SOFT});

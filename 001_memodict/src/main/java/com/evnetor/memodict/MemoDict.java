@@ -4068,7 +4068,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         openResult();
     }
     void onCorrectAnswer() {
-        refreshView();
+        resumeSpeech();
     }
     boolean hasToolbar() {
         return quickBarMode != 0;
