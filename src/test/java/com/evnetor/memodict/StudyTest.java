@@ -166,6 +166,11 @@ public class StudyTest {
         keys(new int[] {LEFT_SOFT, DOWN, DOWN, DOWN, FIRE});
         assertEquals(34, MemoDict.currentTable.layoutType);
         assertFalse(shuffled.equals(java.util.Arrays.toString(MemoDict.wordList.order)));
+        // Back: the card is built again, with the word a rating goes to.
+        card = MemoDict.getStudyScreen();
+        keys(new int[] {RIGHT_SOFT});
+        assertTrue(MemoDict.currentTable != card);
+        assertEquals(MemoDict.wordAt(MemoDict.wordList.currentPage), MemoDict.currentWord.wordId);
     }
 
     static String restart() throws Exception {

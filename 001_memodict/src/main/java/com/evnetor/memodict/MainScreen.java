@@ -5379,6 +5379,9 @@ public final class MainScreen extends Canvas implements Runnable {
                     MemoDict.currentTable = MemoDict.getCardListScreen();
                 } else {
                     MemoDict.currentTable = MemoDict.getStudyScreen();
+                    // The reorder put another word at the study position: the card shows it.
+                    this.memoDict.loadWord(MemoDict.wordAt(MemoDict.wordList.currentPage));
+                    this.handleKey(0);
                 }
 
                 this.markDirty();
