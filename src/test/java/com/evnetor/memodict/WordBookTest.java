@@ -132,6 +132,11 @@ public class WordBookTest {
         type("cake");
         assertEquals("cake", MemoDict.currentWord.word);
         assertEquals("", MemoDict.wordExtras());
+        // Select on its card reads the tip again: still none (not cat's, the entry before it).
+        key(FIRE);
+        for (int i = 0; i < 100 && MemoDict.pendingCount() != 0; i++)
+            Thread.sleep(20);
+        assertEquals("", MemoDict.wordExtras());
         // No data folder again: the other tests' cards load no extras behind their backs.
         MemoDict.setDataFolder("file:///c/none/");
     }

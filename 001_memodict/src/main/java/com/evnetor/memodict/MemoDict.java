@@ -3736,6 +3736,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
     // A word the dictionary lacks has no extras on its card, not the last word's (wordExtras).
     private static int unknownWord() {
+        if (dictionary != null)
+            dictionary.setCurrentIndex(-1);
         tipText = "";
         tipIndex = -1;
         return -1;
