@@ -170,6 +170,13 @@ public class CourseTest {
         }
         assertTrue(low + " " + high, low >= course.firstMark * 1000L - 200000L
                 && high <= course.secondMark * 1000L + 500000L && high - low > 300000L);
+        // A set again, paused at 1 s (before B): play goes on from there, not from the old B.
+        menu(3);
+        course.position = 1000;
+        menu(8);
+        for (int i = 0; i < 40 && MemoDict.player().status != 1; i++)
+            Thread.sleep(50);
+        assertTrue("from A: " + position(), position() < course.secondMark * 1000L);
         menu(3);
         key(BACK);
     }

@@ -2097,12 +2097,12 @@ public final class MainScreen extends Canvas implements Runnable {
                                     break;
                                 case 8:
                                     // With repeat marking on, the first mark takes the current
-                                    // time and the position jumps to the second mark. Otherwise
+                                    // time and play goes on from it. Otherwise
                                     // the first mark is only toggled.
                                     if (MemoDict.isRepeatEnabled() && MemoDict.course().marking) {
                                         int time = MemoDict.currentTime();
                                         MemoDict.course().firstMark = time;
-                                        MemoDict.course().position = MemoDict.course().secondMark;
+                                        MemoDict.course().position = time;
                                         MemoDict.course().firstMarked = true;
                                         MemoDict.course().secondMarked = false;
                                     } else {
