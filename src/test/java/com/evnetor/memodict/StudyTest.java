@@ -97,6 +97,10 @@ public class StudyTest {
         keys(repeat(DOWN, 10));
         keys(new int[] {FIRE, RIGHT_SOFT});
         assertTrue(MemoDict.isPlaying());
+        // Back on its menu closes the menu, and the stepping goes on (no file browser).
+        keys(new int[] {LEFT_SOFT, RIGHT_SOFT});
+        assertTrue(MemoDict.isPlaying());
+        assertTrue(MemoDict.currentTable != MemoDict.fileList());
         keys(new int[] {LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE});
         keys(repeat(DOWN, 9));
         keys(new int[] {FIRE, RIGHT_SOFT});
@@ -162,6 +166,11 @@ public class StudyTest {
         keys(new int[] {LEFT_SOFT, DOWN, DOWN, DOWN, FIRE});
         assertEquals(34, MemoDict.currentTable.layoutType);
         assertFalse(shuffled.equals(java.util.Arrays.toString(MemoDict.wordList.order)));
+        // Back: the card is built again, with the word a rating goes to.
+        card = MemoDict.getStudyScreen();
+        keys(new int[] {RIGHT_SOFT});
+        assertTrue(MemoDict.currentTable != card);
+        assertEquals(MemoDict.wordAt(MemoDict.wordList.currentPage), MemoDict.currentWord.wordId);
     }
 
     static String restart() throws Exception {
