@@ -33,7 +33,7 @@ public class CardTapTest {
 
     @Test
     public void aTapOnTheRightButtonRatesAndATapOnTheHeaderOpensTheLevelPopupThatSetsTheLevel() {
-        int[] keys = {DOWN, DOWN, FIRE, DOWN, FIRE, LEFT_SOFT};
+        int[] keys = {DOWN, DOWN, FIRE, FIRE, LEFT_SOFT};
         for (int i = 0; i < keys.length; i++) {
             MemoDict.screen.keyPressed(keys[i]);
             MemoDict.screen.keyReleased(keys[i]);

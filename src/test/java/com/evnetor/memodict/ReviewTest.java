@@ -41,7 +41,7 @@ public class ReviewTest {
     @Test
     public void wordsMarkedWhileStudyingAreReviewedThroughTwoFiltersToTheEnd() {
         // Study the first library: apple right (level 3), book wrong (1), boy right (3).
-        keys(new int[] {DOWN, DOWN, FIRE, DOWN, FIRE, LEFT_SOFT, KEY_1, DOWN, KEY_3, DOWN, KEY_1, RIGHT_SOFT});
+        keys(new int[] {DOWN, DOWN, FIRE, FIRE, LEFT_SOFT, KEY_1, DOWN, KEY_3, DOWN, KEY_1, RIGHT_SOFT});
         assertEquals(3, MemoDict.markedCount);
 
         // Home, review: it resumes at the first marked word.

@@ -64,7 +64,7 @@ public class SoundTest {
         Vector taken = taken(p), states = new Vector();
         assertEquals(66, ((Integer) MemoDict.instance.entries.elementAt(9)).intValue());
         // Home, word library, its first library, the plan's OK: the first card speaks its word.
-        keys(new int[] {DOWN, DOWN, FIRE, DOWN, FIRE, LEFT_SOFT});
+        keys(new int[] {DOWN, DOWN, FIRE, FIRE, LEFT_SOFT});
         String word = MemoDict.currentWord.word;
         int id = MemoDict.currentWord.wordId;
         assertEquals("apple", word);

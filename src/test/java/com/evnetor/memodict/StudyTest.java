@@ -64,7 +64,7 @@ public class StudyTest {
     @Test
     public void openPlanStudyRateAnswerChoicesAndTheLevelsOutlastARestart() throws Exception {
         // Home, word library: the library page; its first library opens the study plan.
-        keys(new int[] {DOWN, DOWN, FIRE, DOWN, FIRE});
+        keys(new int[] {DOWN, DOWN, FIRE, FIRE});
         assertEquals(112, MemoDict.currentTable.layoutType);
         // The group size box takes 5 in the editor; the order: reverse; OK.
         keys(new int[] {DOWN, DOWN, FIRE});

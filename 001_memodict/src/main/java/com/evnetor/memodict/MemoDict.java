@@ -3772,6 +3772,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             page.insertText("打开词库文件...", 99);
             libraryTypes[groupIds.length] = 99;
             bookIds = libraryTypes;
+            // The first library is selected, as on the other lists: the plan's OK reads the row.
+            page.setSelectedIndex(0);
         } else if (id == 32) {
             page = newPage("选择单词组", font, 32);
             for (int p = 1; p <= wordList.pageCount; p++) {
