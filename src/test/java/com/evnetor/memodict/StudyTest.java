@@ -171,6 +171,37 @@ public class StudyTest {
         keys(new int[] {RIGHT_SOFT});
         assertTrue(MemoDict.currentTable != card);
         assertEquals(MemoDict.wordAt(MemoDict.wordList.currentPage), MemoDict.currentWord.wordId);
+
+        // The list style (menu 5): after a reorder the list shows the new order, and select on a
+        // row opens that row's word.
+        keys(new int[] {LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE});
+        keys(repeat(DOWN, 13));
+        keys(new int[] {FIRE, RIGHT_SOFT, LEFT_SOFT, DOWN, DOWN, DOWN, FIRE, RIGHT_SOFT});
+        String row = MemoDict.currentTable.itemText(0);
+        MemoDict.currentTable.setSelectedIndex(0);
+        keys(new int[] {FIRE});
+        assertEquals(row, MemoDict.currentWord.word);
+
+        // A word list with no tags, in the card style, is one group under the file's name; a
+        // word the dictionary lacks (zebra) leaves no nearby entry current for the card's extras.
+        File plain = new File(HOME, ".microemulator/filesystem/c/memodict/plain.txt");
+        java.io.FileOutputStream out = new java.io.FileOutputStream(plain);
+        out.write("apple\nzebra\nwater\n".getBytes("UTF-8"));
+        out.close();
+        keys(new int[] {LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE});
+        keys(repeat(DOWN, 9));
+        keys(new int[] {FIRE, RIGHT_SOFT, LEFT_SOFT, FIRE});
+        MemoDict.currentTable.setSelectedIndex(MemoDict.currentTable.cellCount() - 1);
+        keys(new int[] {FIRE});
+        for (int i = 0; i < 100 && MemoDict.currentTable != MemoDict.fileList(); i++)
+            Thread.sleep(50);
+        DictionaryListTest.choose("plain.txt");
+        keys(new int[] {LEFT_SOFT, DOWN, FIRE});
+        assertEquals(1, MemoDict.currentTable.cellCount());
+        assertEquals("plain.txt (1-3)", MemoDict.currentTable.itemText(0));
+        keys(new int[] {FIRE, DOWN});
+        assertEquals("zebra", MemoDict.currentWord.word);
+        assertEquals(-1, MemoDict.dictionary.currentIndex);
     }
 
     static String restart() throws Exception {

@@ -5376,7 +5376,8 @@ public final class MainScreen extends Canvas implements Runnable {
                 }
             } else if (MemoDict.currentTable.layoutType == 34) {
                 if (MemoDict.mode == 2 && MemoDict.getModeTwoType() == 4 && MemoDict.hasCardList()) {
-                    MemoDict.currentTable = MemoDict.getCardListScreen();
+                    // The reorder put other words at the rows: the list shows the new order.
+                    MemoDict.currentTable = MemoDict.getCardScreen(this.memoDict);
                 } else {
                     MemoDict.currentTable = MemoDict.getStudyScreen();
                     // The reorder put another word at the study position: the card shows it.

@@ -3679,6 +3679,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                         currentWord.remark = dictionary.currentDetail;
                 }
             }
+            if (currentWord.wordId < 0)
+                unknownWord();
         }
         dictIndex = id;
         selectedIndex = id;

@@ -262,6 +262,14 @@ public final class WordList
 				}
 			}
 
+			// A list with no <WORDLIST> or <LIST> tags is one group under the file's name.
+			if (this.list.chapterCount == 0)
+			{
+				this.list.chapterTitles  = new String[] {this.list.defaultTitle, this.list.defaultTitle};
+				this.list.chapterIndexes = new int[2];
+				this.list.chapterCount   = 2;
+			}
+
 			// For user lists pages are chapters; chapterIndexes is taken as having one more
 			// element than pageCount.
 			this.pageCount = this.list.chapterCount - 1;
