@@ -202,6 +202,17 @@ public class StudyTest {
         keys(new int[] {FIRE, DOWN});
         assertEquals("zebra", MemoDict.currentWord.word);
         assertEquals(-1, MemoDict.dictionary.currentIndex);
+
+        // Its list style shows its words; after Back home and the word library again, the first
+        // select on a row opens that row's word.
+        keys(new int[] {LEFT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE});
+        keys(repeat(DOWN, 13));
+        keys(new int[] {FIRE, RIGHT_SOFT});
+        assertEquals("zebra", MemoDict.currentTable.itemText(1));
+        keys(new int[] {FIRE, RIGHT_SOFT, DOWN, DOWN, FIRE});
+        MemoDict.currentTable.setSelectedIndex(0);
+        keys(new int[] {FIRE});
+        assertEquals("apple", MemoDict.currentWord.word);
     }
 
     static String restart() throws Exception {

@@ -912,10 +912,13 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         undoStack.removeAllElements();
         if (mode == 2) {
             for (int i = 0; i < wordList.wordCount; i++) {
-                dictionary.loadEntry(wordList.order[i]);
-                listEntry(t, modeTwoSort == 0 ? dictionary.currentText : dictionary.currentDetail, i);
+                m.loadWord(wordList.order[i]);
+                listEntry(t, modeTwoSort == 0 ? currentWord.word : currentWord.remark, i);
             }
             sel = wordList.currentPage;
+            // The rows were loaded as the card loads a word: the card's word is loaded again.
+            if (sel < wordList.wordCount)
+                m.loadWord(wordList.order[sel]);
         } else if (mode == 3) {
             for (int i = 0; i < wordFlags.length; i++) {
                 if (matchesFilter(wordFlags[i], filterKey)) {
@@ -935,6 +938,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             t.setSelectedIndex(sel);
         t.setLabels(leftLabel(), rightLabel());
         entryList = t;
+        // Shown as the way back from a card shows it: select opens a row's word, with no step on.
+        setSelecting(true);
         return t;
     }
     /** A list-style row, with the record of what it added that the list keys page by. */
