@@ -3562,9 +3562,9 @@ public final class MainScreen extends Canvas implements Runnable {
                 x + cell.width, y + cell.height));
             return fragments;
         }
-        // Null text gives an empty list. Empty text gives one zero-width fragment of kind 0 from
-        // the tail below.
-        if (text == null) return fragments;
+        // Null text is taken as empty text, which gives one zero-width fragment of kind 0 from the
+        // tail below.
+        if (text == null) text = "";
 
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
@@ -3707,14 +3707,14 @@ public final class MainScreen extends Canvas implements Runnable {
     {
         int screenX;
         int screenY;
-        // Touch coordinates are mapped back to unrotated screen space. At 90 with screenWidth 240,
-        // a tap at (40, 100) becomes (100, 200). Any rotation other than 0, 90 and 270 is handled
-        // as a half turn.
+        // Touch coordinates are mapped back to unrotated screen space, as paint maps the buffer. At
+        // 90 with screenHeight 320, a tap at (40, 100) becomes (100, 280). Any rotation other than
+        // 0, 90 and 270 is handled as a half turn.
         switch (MemoDict.rotation) {
-        case 90:  screenX = y; screenY = MemoDict.screenWidth - x; break;
-        case 270: screenX = MemoDict.screenHeight - y; screenY = x; break;
+        case 90:  screenX = y; screenY = MemoDict.screenHeight - x; break;
+        case 270: screenX = MemoDict.screenWidth - y; screenY = x; break;
         case 0:   screenX = x; screenY = y; break;
-        default:  screenX = MemoDict.screenHeight - x; screenY = MemoDict.screenWidth - y; break;
+        default:  screenX = MemoDict.screenWidth - x; screenY = MemoDict.screenHeight - y; break;
         }
         x = screenX;
         y = screenY;
@@ -3796,7 +3796,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 MemoDict.setTouchAction(21);
                 return;
             }
-            if (x > MemoDict.screenWidth && MemoDict.inputState == 0) {
+            if (x > MemoDict.screenWidth - MemoDict.iconSlotWidth() && MemoDict.inputState == 0) {
                 MemoDict.setTouchAction(22);
                 return;
             }
@@ -4901,7 +4901,8 @@ public final class MainScreen extends Canvas implements Runnable {
 		if (!drawn) {
 			if (MemoDict.getWordPage() == null)
 				MemoDict.log(" NO wordPage ");
-			MemoDict.getWordPage().paint();
+			else
+				MemoDict.getWordPage().paint();
 		}
 
 		if (!MemoDict.isInputLocked() && memoDict.isKeyboardVisible()) {
@@ -6652,9 +6653,9 @@ public final class MainScreen extends Canvas implements Runnable {
                 case 3: action = 2; break;
                 case 4: action = 1; break;
                 case 41: action = 43; break;
-                case 42: action = 41; break;
-                case 43: action = 44; break;
-                case 44: action = 42; break;
+                case 42: action = 44; break;
+                case 43: action = 42; break;
+                case 44: action = 41; break;
                 }
             } else if (MemoDict.rotation == 270) {
                 switch (key) {
@@ -6662,10 +6663,10 @@ public final class MainScreen extends Canvas implements Runnable {
                 case 2: action = 3; break;
                 case 3: action = 1; break;
                 case 4: action = 2; break;
-                case 41: action = 42; break;
-                case 42: action = 44; break;
+                case 41: action = 44; break;
+                case 42: action = 43; break;
                 case 43: action = 41; break;
-                case 44: action = 43; break;
+                case 44: action = 42; break;
                 }
             } else {
                 switch (key) {
