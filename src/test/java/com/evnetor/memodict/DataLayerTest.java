@@ -41,6 +41,12 @@ public class DataLayerTest {
         out.close();
     }
 
+    static void write(String name, String text) throws Exception {
+        FileOutputStream out = new FileOutputStream(new File(root, name));
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
     @Test
     public void dictionaryLooksUpAWordAndLoadsItsEntry() {
         DictFile dict = new DictFile("file:///c/dict.jyb");
@@ -60,6 +66,22 @@ public class DataLayerTest {
         DictFile dict = new DictFile("file:///c/none.jyb");
         assertEquals(' ', dict.fileType);
         assertEquals(0, dict.entryCount);
+    }
+
+    @Test
+    public void timedTextsKeepEveryLineAndBooksClose() throws Exception {
+        // A time tag with no ']' leaves an empty line; the last cue needs no blank line after it.
+        write("c/a.lrc", "[00:01.50]Hello\n[00:03.00\n");
+        assertEquals(2, new DictFile("file:///c/a.lrc").entryCount);
+        assertEquals(2, new DictBook("file:///c/a.lrc").pageCount);
+        write("c/a.srt", "1\n00:00:01,000 --> 00:00:02,000\nHello\n\n2\n00:00:02,000 --> 00:00:03,000\nBye");
+        assertEquals(2, new DictFile("file:///c/a.srt").entryCount);
+        // A word book with a title and no timed record; a sound file, whose book has no reader.
+        write("c/a.mbk", "<TITLE=Lesson 1>");
+        DictBook book = new DictBook("file:///c/a.mbk");
+        assertEquals(0, book.pageCount);
+        assertEquals("Lesson 1", book.pageTitles[0]);
+        new DictBook("file:///c/a.wav").close();
     }
 
     @Test

@@ -1002,7 +1002,7 @@ public final class DictFile {
 				this.lineList.removeElementAt(idx);
 			} else {
 				// 前一条的结束时间改为当前记录的起始时间
-				s = str2.substring(0, iEnd + 1) + sNext + ">" + str2.substring(iEnd2);
+				s = str2.substring(0, iEnd + 1) + sNext + str2.substring(iEnd2);
 				this.lineList.setElementAt(s, idx - 1);
 				idx++;
 			}
@@ -1047,7 +1047,8 @@ public final class DictFile {
 						continue;
 					}
 					// State 0 waits for a line with "-->" after column 0. State 1 turns it into a
-					// time tag. State 2 collects text until a blank line, which adds the entry.
+					// time tag. State 2 collects text until a blank line or the file's end, which
+					// adds the entry.
 					iOffset = sLine.indexOf("-->");
 					if (iOffset <= 0) {
 						continue;
@@ -1083,6 +1084,9 @@ public final class DictFile {
 						sOrg += sLine + "\n";
 					}
 				}
+			}
+			if (iStatus == 2) {
+				this.lineList.addElement(sTime0 + "\n<ORG>" + sOrg + "<\\ORG>\n<TRL>" + sTL + "<\\TRL>");
 			}
 
 			// 合并相邻字幕的时间码
@@ -1231,8 +1235,8 @@ public final class DictFile {
 							this.timeStamps.addElement(dl);
 						}
 						// The text after ']' is kept as the line, so each stamp points to the line
-						// index it precedes.
-						s = s.substring(p1 + 1);
+						// index it precedes. A tag with no ']' leaves an empty line.
+						s = p1 < s.length() ? s.substring(p1 + 1) : "";
 					}
 				}
 

@@ -122,7 +122,8 @@ public final class DictBook {
     if (type == 'Z' || loaded) {
         lines = null;
     } else {
-        reader.release();
+        if (reader != null)
+            reader.release();
         decodeBuffer = null;
     }
   }
@@ -806,7 +807,7 @@ public final class DictBook {
       }
 
       // 去掉结束标记 <EOS=...>
-      if ((tmp = DataUtil.extractTagValue((String) lines.elementAt(lines.size() - 1), "<EOS=>")) != null) {
+      if (lines.size() > 0 && (tmp = DataUtil.extractTagValue((String) lines.elementAt(lines.size() - 1), "<EOS=>")) != null) {
           lines.removeElementAt(lines.size() - 1);
       }
       
@@ -941,7 +942,7 @@ public final class DictBook {
                           }
                           // The time tag is removed and the rest of the line is stored. When no
                           // ']' is found, n is the line length and this yields "".
-                          val = val.substring(n + 1);
+                          val = n < val.length() ? val.substring(n + 1) : "";
                       } else {
                           // 不是时间标签的行跳过
                           continue;

@@ -353,13 +353,17 @@ public final class DictDataFile {
                }
 
                if (!this.splitFiles && position > this.readPos) {
-                  this.fh.is.skip((long)(position - this.readPos));
+                  long left = (long)(position - this.readPos);
+                  long skipped;
+                  while(left > 0 && (skipped = this.fh.is.skip(left)) > 0) {
+                     left -= skipped;
+                  }
                }
 
                int done = 0;
 
                int count;
-               while((count = this.fh.read(this.buffer, done, length - done)) < length - done) {
+               while((count = this.fh.read(this.buffer, done, length - done)) >= 0 && count < length - done) {
                   done += count;
                }
 
@@ -378,6 +382,8 @@ public final class DictDataFile {
                this.fh.close();
             }
          } catch (Exception e) {
+            this.entryLength = 0;
+            this.lastSegment = -1;
             MemoDict.log("ri", e);
          }
 

@@ -25,6 +25,7 @@ public final class FileHandler {
       fileConnection = (FileConnection) Connector.open(fileName, Connector.READ);
       is = fileConnection.openInputStream();
     } catch (Exception e) {
+      close();
       fileConnection = null;
       is = null;
       return "\u6253\u5f00\u6587\u4ef6" + fileName + "\u9519\u8bef!\n" + e.toString();
@@ -38,11 +39,13 @@ public final class FileHandler {
     try {
       if (write) {
         // Write mode opens read-write and creates the file first, because openOutputStream needs
-        // an existing file.
+        // an existing file; an existing file is emptied, so no old bytes stay after the new ones.
         fileConnection = (FileConnection) Connector.open(fileName);
 
         if (!fileConnection.exists()) {
           fileConnection.create();
+        } else {
+          fileConnection.truncate(0);
         }
 
         os = fileConnection.openOutputStream();
@@ -52,6 +55,7 @@ public final class FileHandler {
         is = fileConnection.openInputStream();
       }
     } catch (Exception e) {
+      close();
       fileConnection = null;
       is = null;
       os = null;

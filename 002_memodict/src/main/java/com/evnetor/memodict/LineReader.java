@@ -152,7 +152,7 @@ public final class LineReader {
               int hb = firstByte;
               int pos = -1;
               // compute the entry index of the byte pair in the lookup table
-              if (hb >= 0xa1 && hb <= 0xa9) {
+              if (lb >= 0xa1 && hb >= 0xa1 && hb <= 0xa9) {
                 // Example: 0xA1 0xA1 gives entry 0. Any pair matching no branch keeps pos = -1.
                 pos = (hb - 0xa1) * 94 + lb - 0xa1;
               } else if (lb >= 0xa1 && hb >= 0xb0 && hb <= 0xf7) {
