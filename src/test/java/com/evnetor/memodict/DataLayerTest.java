@@ -2,6 +2,7 @@ package com.evnetor.memodict;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
@@ -85,5 +86,19 @@ public class DataLayerTest {
         assertEquals(1, list.typeCounts[0]);
         assertEquals(1, list.typeCounts[1]);
         assertEquals(1, list.typeCounts[2]);
+    }
+
+    @Test
+    public void bothScriptRunnersStartAtTheOffsetTheHeaderNames() throws Exception {
+        // One local, start offset 1; the code: halt, then push true, store local 0, halt.
+        byte[] program = {1, 0, 1, 0, 39, 42, 55, 0, 0, 39};
+        Interpreter interpreter = new Interpreter();
+        interpreter.load(new ByteArrayInputStream(program));
+        interpreter.execute(0);
+        assertEquals(Boolean.TRUE, interpreter.locals.elementAt(0));
+        ScriptRunner runner = new ScriptRunner();
+        runner.load(new ByteArrayInputStream(program));
+        runner.execute(0);
+        assertEquals(Boolean.TRUE, runner.variables.elementAt(0));
     }
 }

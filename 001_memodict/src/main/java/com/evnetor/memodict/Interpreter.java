@@ -1,5 +1,7 @@
 package com.evnetor.memodict;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -16,10 +18,9 @@ public final class Interpreter
     private byte[] code;
     /**
      * Stream layout: a big-endian-style header of two unsigned shorts (local count, then start ip)
-     * followed by the code bytes. Read failures are printed and leave code and the counts as far
-     * as they got.
+     * followed by the code bytes. Read failures are printed and thrown to the caller.
      */
-    final void load (InputStream is)
+    final void load (InputStream is) throws IOException
     {
         int localCount = 0;
         ip                      = 0;
@@ -31,16 +32,18 @@ public final class Interpreter
             // full size up front; a short report truncates the code.
             int length    = is.available();
             byte[] buffer = new byte[4];
-            is.read(buffer, 0, 4);
+            DataInputStream in = new DataInputStream(is);
+            in.readFully(buffer, 0, 4);
 
             localCount  = ByteUtil.readUnsignedShort (buffer, 0);
             ip          = ByteUtil.readUnsignedShort (buffer, 2);
             code        = new byte[length - 4];
-            is.read(code, 0, length - 4);
+            in.readFully(code, 0, length - 4);
         }
         catch (Exception ex)
         {
             System.out.println("Error: " + ex);
+            throw new IOException(ex.toString());
         }
 
         // Locals are pre-filled with null so store local can use setElementAt, which needs the
@@ -54,8 +57,7 @@ public final class Interpreter
 
     final void execute (int localCount)
     {
-        // Execution always restarts at 0, discarding the start ip read by load.
-        ip = 0;
+        // Execution starts at the start ip read by load.
 
         while (ip < code.length)
         {

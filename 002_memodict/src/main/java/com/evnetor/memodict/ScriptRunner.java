@@ -1,5 +1,7 @@
 package com.evnetor.memodict;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -21,9 +23,10 @@ public final class ScriptRunner {
 
     /**
      * Header is two unsigned shorts (global slot count, then entry pc); the rest of the stream
-     * becomes the code array, so available() must report the full size up front.
+     * becomes the code array, so available() must report the full size up front. Read failures are
+     * printed and thrown to the caller.
      */
-    final void load(InputStream in) {
+    final void load(InputStream in) throws IOException {
         int stackSize = 0;
         int codeSize = 0;
         pc = 0;
@@ -33,15 +36,15 @@ public final class ScriptRunner {
             codeSize = in.available();
             // uint16 stackSize, uint16 entry
             byte[] bytes = new byte[4];
-            in.read(bytes, 0, 4);
+            DataInputStream data = new DataInputStream(in);
+            data.readFully(bytes, 0, 4);
             stackSize = DataUtil.readUnsignedShort(bytes, 0);
             pc = DataUtil.readUnsignedShort(bytes, 2);
-            // A stream shorter than four bytes gives a negative size here; the exception is only
-            // printed, and code keeps its earlier value.
             code = new byte[codeSize - 4];
-            in.read(code, 0, codeSize - 4);
+            data.readFully(code, 0, codeSize - 4);
         } catch (Exception e) {
             System.out.println("Error: " + e);
+            throw new IOException(e.toString());
         }
 
         // setup variables for expressions from script stack size
@@ -53,13 +56,11 @@ public final class ScriptRunner {
     }
 
     /**
-     * The entry argument is unused: execution always restarts at pc 0 and runs until the code
-     * ends, a 39 op, or a return with a negative address.
+     * The entry argument is unused: execution starts at the entry pc read by load and runs until
+     * the code ends, a 39 op, or a return with a negative address.
      */
     final void execute(int entry) {
         Object object;
-
-        pc = 0;
 
         while (pc < code.length) {
             byte op = code[pc++];
