@@ -264,6 +264,16 @@ public class StudyTest {
     }
 
     @Test
+    public void withGroupsOfOneWordEachWordIsItsOwnGroup() {
+        WordList list = new WordList();
+        list.pageSize = 1;
+        assertEquals(4, list.pageOf(3));
+        StudyList plan = new StudyList();
+        plan.pageSize = 1;
+        assertEquals(4, plan.pageOf(3));
+    }
+
+    @Test
     public void ratingsMoveLevelsMarksAndTheGroupsLevelCounts() {
         // Words of the second library (about, after, answer), out of the first test's way.
         MemoDict app = MemoDict.instance;

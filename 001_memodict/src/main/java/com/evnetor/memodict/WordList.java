@@ -376,7 +376,7 @@ public final class WordList
     {
     	if (this.list == null)
     	{
-    		if (this.pageSize == 1) return 1;
+    		if (this.pageSize == 1) return i + 1;
     		
     		return i / this.pageSize + 1;
     	}

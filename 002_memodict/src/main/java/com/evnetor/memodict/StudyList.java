@@ -309,7 +309,7 @@ public final class StudyList {
         int newPage;
 
         if (pageSize == 1) {
-            return 1;
+            return sub + 1;
         }
 
         newPage = sub / pageSize + 1;
