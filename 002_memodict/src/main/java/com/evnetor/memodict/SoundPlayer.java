@@ -111,6 +111,13 @@ public final  class SoundPlayer implements PlayerListener
 		
 		if (resourceStream != null)
 		{
+			try
+			{
+				resourceStream.close();
+			} catch (Exception e)
+			{
+				MemoDict.logError("src", e);
+			}
 			resourceStream = null;
 		}
 		
@@ -195,6 +202,12 @@ public final  class SoundPlayer implements PlayerListener
 			try
 			{
 				state = Opening;
+				// The earlier player is closed before it is replaced, as playIndexed does.
+				if (player != null && player.getState() != Player.CLOSED)
+				{
+					player.removePlayerListener(this);
+					player.close();
+				}
 				// the content type is chosen from the file extension
 				if (resource.endsWith(".mp3"))
 				{
