@@ -87,6 +87,11 @@ public final class HttpThread extends Thread {
             if (os != null)
               os.close();
           }
+
+          int rcode = conn.getResponseCode();
+          if (rcode != HttpConnection.HTTP_OK) {
+            throw new IOException("HTTP response code: " + rcode);
+          }
         }
 
         is = conn.openInputStream();

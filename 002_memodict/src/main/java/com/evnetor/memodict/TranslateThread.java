@@ -46,6 +46,7 @@ public final void run() {
       MemoDict.screen.markDirty();
       MemoDict.screen.repaint();
     } catch (Exception e) {
+      MemoDict.logError("tl", e);
     }
 
     // Stays true if the thread dies from an Error, since only Exceptions are caught.
