@@ -474,7 +474,7 @@ public final class TableCell {
                             47, 69, 98};
                     short[] trackColors = {4, 2, 1, 0, 0, 130, 130, 130, 148, 148, 148, 172, 172, 172, 238, 238, 238, 197, 197,
                             197, 91, 91, 91};
-                    drawShadedPill(g, px + 4, py + (height - 8) / 2, px + width - 1 - 8, py + (height - 8) / 2 + 8 - 1, trackColors);
+                    drawShadedPill(g, px + 4, py + (height - 8) / 2, px + width - 1 - 4, py + (height - 8) / 2 + 8 - 1, trackColors);
                     // The fill is drawn over the track starting at the same left and top, so only
                     // its right end differs.
                     drawShadedPill(g, px + 4, py + (height - 8) / 2, px + 4 + fillW - 1, py + (height - 8) / 2 + 8 - 1, shadeColors);

@@ -396,7 +396,7 @@ public final class ScreenItem {
 			// The empty track is drawn first and the filled part over it; swapping the two calls
 			// would hide the progress. With barw 0, left >= right and the filled call draws
 			// nothing.
-			drawRoundedGradient(g, left0+4, top0+(height-8)/2, left0+this.width-1-8,
+			drawRoundedGradient(g, left0+4, top0+(height-8)/2, left0+this.width-1-4,
 				top0+(height-8)/2+8-1, noShortScale);
 			drawRoundedGradient(g, left0+4, top0+(height-8)/2, left0+4+barw-1,
 				top0+(height-8)/2+8-1, shortScale);

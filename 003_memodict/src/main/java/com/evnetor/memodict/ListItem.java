@@ -599,7 +599,7 @@ public final class ListItem {
 							91, 91, 91
 					};
 
-					drawShadedBar(g, x0+4, y0+(height-8)/2, x0+width-1-8, y0+(height-8)/2+8-1, gradient2);
+					drawShadedBar(g, x0+4, y0+(height-8)/2, x0+width-1-4, y0+(height-8)/2+8-1, gradient2);
 					drawShadedBar(g, x0+4, y0+(height-8)/2, x0+4+barWidth-1, y0+(height-8)/2+8-1, gradient1);
 					
 					if ((flags & 1) != 0) {
