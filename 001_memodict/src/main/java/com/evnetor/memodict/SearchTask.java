@@ -80,11 +80,11 @@ final class SearchTask implements Runnable {
                                 i);
                         serviceMask = 7;
                     }
-                    // A stop seen here leaves searchState at 2, so the scan is reported as
-                    // finished.
-                    if (MemoDict.stopRequested)
-                        break;
                     MemoDict.matchCount++;
+                    // A stop seen here is taken at the next entry, so the match is counted and a
+                    // later search resumes after it.
+                    if (MemoDict.stopRequested)
+                        continue;
                 }
                 if (serviceMask == 1)
                     MainScreen.requestRedraw();
