@@ -9,8 +9,8 @@ final class CategoryFileTask implements Runnable {
     }
 
     public final void run() {
-        MemoDict.openBrowser(MainScreen.storeOf(owner), MemoDict.browsePath);
-        MainScreen.storeOf(owner).refreshView();
+        MemoDict.openBrowser(MainScreen.midletOf(owner), MemoDict.browsePath);
+        MainScreen.midletOf(owner).refreshView();
     }
 
     private final MainScreen owner;

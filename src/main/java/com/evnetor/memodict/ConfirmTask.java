@@ -19,7 +19,7 @@ final class ConfirmTask implements Runnable {
             MemoDict.loadIndex(owner, MemoDict.targetIndex());
             MemoDict.currentTable = MemoDict.listView();
             MemoDict.setDirty(false);
-            MemoDict.setCardMode(true);
+            MemoDict.setListShown(true);
             if (!MemoDict.isLoading())
                 owner.refreshMain();
             MemoDict.screen.repaint();

@@ -9,7 +9,7 @@ final class DeletePasteTask implements Runnable {
     }
 
     public final void run() {
-        String file = MainScreen.storeOf(owner).writeBackup();
+        String file = MainScreen.midletOf(owner).writeBackup();
         if (file != null) {
             MemoDict.showMessage("\u5907\u4efd\u6570\u636e\u5230" + file + " \u6210\u529f!");
         } else {

@@ -10,7 +10,7 @@ final class ImportBookTask implements Runnable {
     }
 
     public final void run() {
-        String path = MemoDict.rootPath + MemoDict.currentFolder(MainScreen.storeOf(owner)) + filename;
+        String path = MemoDict.rootPath + MemoDict.currentFolder(MainScreen.midletOf(owner)) + filename;
         // A file DictFile can't read is refused with its error, one it reads with no dictionary
         // reader (text, subtitles, word book, audio: the look-up list can't read it) as a bad
         // format; a book is listed by its title.

@@ -11,8 +11,8 @@ final class ImportFileTask implements Runnable {
      */
     public final void run() {
         int res;
-        if ((res = MainScreen.storeOf(owner).importFile(
-                (new StringBuffer()).append(MemoDict.rootPath).append(MemoDict.dataPath(MainScreen.storeOf(owner)))
+        if ((res = MainScreen.midletOf(owner).importFile(
+                (new StringBuffer()).append(MemoDict.rootPath).append(MemoDict.dataPath(MainScreen.midletOf(owner)))
                         .toString(), filename)) == 0) {
             MemoDict.showMessage((new StringBuffer()).append("\u5BFC\u5165")
                     .append(filename).append(" \u6210\u529F!").toString());
@@ -21,7 +21,7 @@ final class ImportFileTask implements Runnable {
                     .append(filename).append(" \u5931\u8D25!").toString());
         }
         // The call's result is unused.
-        MainScreen.storeOf(owner);
+        MainScreen.midletOf(owner);
         // The default view is shown whatever the result.
         MemoDict.currentTable = MemoDict.defaultView();
         owner.repaint();

@@ -16,14 +16,14 @@ public final class MainScreen extends Canvas implements Runnable {
 
     private final MemoDict memoDict;
     private Thread loopThread;
-    private int cursor;
+    private int frameInterval;
     boolean dirty;
     private boolean paused;
     private long lastEventTime;
     int width;
     int height;
-    int dragStartX;
-    int dragStartY;
+    int contentLeft;
+    int contentTop;
     int dirtyBottom;
     boolean keyPending;
 
@@ -53,7 +53,7 @@ public final class MainScreen extends Canvas implements Runnable {
     public MainScreen(MemoDict memoDict) {
         this.memoDict = memoDict;
         this.running = true;
-        this.cursor = 40;
+        this.frameInterval = 40;
         this.dirtyBottom = 0;
         this.keyPending = false;
         this.paused = false;
@@ -67,10 +67,10 @@ public final class MainScreen extends Canvas implements Runnable {
         long now = System.currentTimeMillis();
         this.lastEventTime = now;
         while (running) {
-            now += (long) cursor;
+            now += frameInterval;
             // Because lastEventTime is set to the previous value of now at the end of every pass,
-            // remaining always equals cursor. With the initial cursor of 40, each pass waits 40 ms
-            // plus however long its own work takes.
+            // remaining always equals frameInterval. With the initial frameInterval of 40, each pass
+            // waits 40 ms plus however long its own work takes.
             long remaining = now - this.lastEventTime;
             boolean needsRedraw = false;
             int contentDirty = 0;
@@ -87,9 +87,9 @@ public final class MainScreen extends Canvas implements Runnable {
             if (!MemoDict.isInitFailed()) {
                 MemoDict.prepareFrame();
                 // The backlight signal goes out only where the platform keeps the lights and a key asked for it.
-                if (PlatformHelper.lightsEnabled && MemoDict.pendingKey() != 0) {
+                if (PlatformHelper.lightsEnabled && MemoDict.backlightSignal() != 0) {
                     MemoDict.prepareFrame();
-                    PlatformHelper.signalFeedback(MemoDict.pendingKey());
+                    PlatformHelper.signalFeedback(MemoDict.backlightSignal());
                 }
 
                 long nowMs = System.currentTimeMillis();
@@ -105,10 +105,10 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.setScreenState(11);
                         MemoDict.getInputHandler().setRow(MemoDict.selectedItem());
                         MemoDict.commitItem(MemoDict.selectedItem());
-                        int newState = MemoDict.getInputHandler().getItemFlags(MemoDict.selectedItem());
+                        int rowFlags = MemoDict.getInputHandler().getItemFlags(MemoDict.selectedItem());
                         // Only an item whose flags equal 11 moves on to state 15 and has the
                         // selected value written and applied.
-                        if (newState == 11) {
+                        if (rowFlags == 11) {
                             MemoDict.setScreenState(15);
                             MemoDict.getInputHandler().dragSlider(MemoDict.selectedItem(), MemoDict.selectedValue());
                             applyItemValue(MemoDict.selectedItem());
@@ -193,11 +193,11 @@ public final class MainScreen extends Canvas implements Runnable {
                             // most once. Its first character is a prefix and is stripped before
                             // the rest is used as the path.
                             if (MemoDict.player().commandQueue.size() > 0) {
-                                String dlUrl = (String) MemoDict.player().commandQueue.elementAt(0);
+                                String queuedPath = (String) MemoDict.player().commandQueue.elementAt(0);
                                 MemoDict.player().commandQueue.removeElementAt(0);
-                                dlUrl = dlUrl.substring(1);
-                                MemoDict.getDictFile().audioPath = dlUrl;
-                                memoDict.openFile(dlUrl, 0L, -1L);
+                                queuedPath = queuedPath.substring(1);
+                                MemoDict.getDictFile().audioPath = queuedPath;
+                                memoDict.openFile(queuedPath, 0L, -1L);
                             }
                         } else if (MemoDict.player().status > 0) {
                             long playbackPos = memoDict.getPlaybackTime();
@@ -228,7 +228,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                 if (rangeEnded) {
                                     try {
                                         if (MemoDict.player().state == 5) {
-                                            // This resets subState from 5 to 1 before hasError is
+                                            // This resets subState from 5 to 1 before mediaEnded is
                                             // computed below, so a range end handled in this pass
                                             // never also goes through the end-of-media branch.
                                             MemoDict.player().state = 1;
@@ -256,15 +256,15 @@ public final class MainScreen extends Canvas implements Runnable {
                                 }
                             }
 
-                            boolean hasError = false;
+                            boolean mediaEnded = false;
                             if (MemoDict.player().status == 1 && MemoDict.player().state == 5) {
-                                hasError = true;
+                                mediaEnded = true;
                             }
                             // Stepping forward needs a positive nextTime that has already been
                             // passed. A pass that just handled a range end or an end of media
                             // never steps.
                             if (!rangeEnded && MemoDict.player().status == 1 && MemoDict.player().markPosition > 0L &&
-                                    !hasError && playbackPos > MemoDict.player().markPosition) {
+                                    !mediaEnded && playbackPos > MemoDict.player().markPosition) {
                                 if ((MemoDict.getDictFile().fileType == 'a' || MemoDict.getDictFile().format == 2) &&
                                         MemoDict.getDictFile().timeStamps != null) {
                                     // For timed files, the line is found from the current
@@ -299,7 +299,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             // At end of media, play mode 0 rewinds to the first entry and mode 1
                             // replays from 0. Modes 2 and 3 move to the next index, and a negative
                             // result stops playback.
-                            if (hasError) {
+                            if (mediaEnded) {
                                 if (MemoDict.getPlayMode() == 0) {
                                     // The rewind is skipped in history playMode 3, although the
                                     // entry reset below still runs.
@@ -334,13 +334,13 @@ public final class MainScreen extends Canvas implements Runnable {
                                     MemoDict.player().resume();
                                 } else if (MemoDict.getPlayMode() == 2 || MemoDict.getPlayMode() == 3) {
                                     MemoDict.player().state = 4;
-                                    int nextTable = MemoDict.nextIndex(MemoDict.getPlayMode() == 3);
+                                    int nextRow = MemoDict.nextIndex(MemoDict.getPlayMode() == 3);
                                     memoDict.seekTime(0L);
-                                    if (nextTable < 0) {
+                                    if (nextRow < 0) {
                                         memoDict.stopPlayback();
                                     } else {
                                         memoDict.prepareAudio();
-                                        MemoDict.getTable().setRow(nextTable);
+                                        MemoDict.getTable().setRow(nextRow);
                                         memoDict.playSelection(false);
                                     }
                                 }
@@ -385,11 +385,11 @@ public final class MainScreen extends Canvas implements Runnable {
                         repaintRect(MemoDict.getDirtyX(), MemoDict.getDirtyY(),
                                 MemoDict.getDirtyWidth(), MemoDict.getDirtyHeight());
                     } else if (repaintFlags == 4) {
-                        if (MemoDict.getDirtyCount() > 0) {
-                            // The repaint height comes from getDirtyCount, and a zero count skips
+                        if (MemoDict.getLastDirtyHeight() > 0) {
+                            // The repaint height comes from getLastDirtyHeight, and a zero count skips
                             // the repaint entirely.
                             repaintRect(MemoDict.getLastDirtyX(), MemoDict.getLastDirtyY(),
-                                    MemoDict.getLastDirtyWidth(), MemoDict.getDirtyCount());
+                                    MemoDict.getLastDirtyWidth(), MemoDict.getLastDirtyHeight());
                         }
                     } else {
                         repaint();
@@ -494,7 +494,7 @@ public final class MainScreen extends Canvas implements Runnable {
             memoDict.refreshPlayer();
         }
     }
-    private void repaintCursor() {
+    private void leftSoftKey() {
         // The popup's left soft-key label is used as the command when a popup is open,
         // otherwise the current context's.
         if (MemoDict.getPopup() != null) {
@@ -503,7 +503,7 @@ public final class MainScreen extends Canvas implements Runnable {
             handleCommand(MemoDict.currentTable.leftText);
         }
     }
-    private void checkAnswer() {
+    private void rightSoftKey() {
         // An open popup takes precedence and receives its right soft-key label as the
         // command. The answer handling below runs only without a popup.
         if (MemoDict.getPopup() != null) {
@@ -595,7 +595,7 @@ public final class MainScreen extends Canvas implements Runnable {
         if (MemoDict.mode != 1 && MemoDict.isSelecting() && key == 3) {
             MemoDict.setSelecting(false);
             MemoDict.setPageOffset(0);
-            if (!MemoDict.hasSelection() || (MemoDict.getBookmarkCount() == 0
+            if (!MemoDict.hasExampleData() || (MemoDict.getBookmarkCount() == 0
                     && MemoDict.getFavoriteCount() == 0
                     && MemoDict.getNoteCount() == 0
                     && MemoDict.getTagCount() == 0
@@ -614,9 +614,9 @@ public final class MainScreen extends Canvas implements Runnable {
             if (MemoDict.mode != 1 || MemoDict.hasOverlay()) {
                 if (MemoDict.mode != 4) {
                     if (key == 1 || key == 3) {
-                        canMove = memoDict.hasNext();
+                        canMove = memoDict.stepNext();
                     } else if (key == 2) {
-                        canMove = memoDict.hasPrevious();
+                        canMove = memoDict.stepPrevious();
                     }
                 }
             } else {
@@ -682,7 +682,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     MemoDict.firstMarked = MemoDict.dictionary.currentIndex;
                 }
 
-                if (!MemoDict.hasSelection()) {
+                if (!MemoDict.hasExampleData()) {
                     MemoDict.setStatusText("");
                 } else if ((MemoDict.mode == 1 && MemoDict.getCurrentFile().fileType == 'J')
                         || ((MemoDict.mode == 2 || MemoDict.mode == 3
@@ -701,7 +701,7 @@ public final class MainScreen extends Canvas implements Runnable {
         // startAction(0) was not called, so the screen is redrawn here.
         if (!actionPending) {
             if (MemoDict.mode == 1 && MemoDict.getCurrentFile().fileType == 'D') {
-                memoDict.deleteEntry();
+                memoDict.linkBuiltInEntry();
             }
             MemoDict.currentTable = buildScreen();
             markDirty();
@@ -719,7 +719,7 @@ public final class MainScreen extends Canvas implements Runnable {
             if (action == 0) {
                 MemoDict.moveBack(memoDict);
             } else {
-                MemoDict.moveToEnd(memoDict);
+                MemoDict.pageBack(memoDict);
             }
             markDirty();
             paused = true;
@@ -741,15 +741,15 @@ public final class MainScreen extends Canvas implements Runnable {
 
         boolean actionPending = false;
         TableContext table = null;
-        boolean fromSelection = false;
+        boolean usedFallback = false;
         boolean incremental = false;
 
         int savedIndex;
         // A negative selected index means nothing is selected. The fallback index is used instead,
-        // and this is noted in fromSelection.
+        // and this is noted in usedFallback.
         if ((savedIndex = MemoDict.currentTable.getSelectedIndex()) < 0) {
             savedIndex = MemoDict.currentTable.getFallbackIndex();
-            fromSelection = true;
+            usedFallback = true;
         }
 
         if (MemoDict.mode == 7) {
@@ -769,7 +769,7 @@ public final class MainScreen extends Canvas implements Runnable {
             table = MemoDict.getListTable();
             // Earlier entries are loaded when the fallback index was used, when stepping by item,
             // or when the selection is at or above the first row.
-            incremental = fromSelection || action != 0 || savedIndex <= 0;
+            incremental = usedFallback || action != 0 || savedIndex <= 0;
         }
 
         if (actionPending && incremental) {
@@ -791,7 +791,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 baseIndex = MemoDict.getListTable().getSelectedIndex();
             }
 
-            int step2 = 0;
+            int addedRows = 0;
             // Add earlier entries above the current ones.
             while (pageIndex > firstIndex && table.contentHeight - pageTop < step - table.scrollY) {
                 int oldScroll = table.contentHeight;
@@ -805,7 +805,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         table.appendText(MemoDict.getWordFile().translatedLine, memoDict.colors[13]);
                     }
                     if (MemoDict.getWordFile().originalLine != null && MemoDict.getWordFile().isReady) {
-                        if (MemoDict.isLeadingChar(pageIndex)) {
+                        if (MemoDict.inPlayRange(pageIndex)) {
                             table.appendText(MemoDict.getWordFile().originalLine, memoDict.colors[2]);
                         } else {
                             table.appendText(MemoDict.getWordFile().originalLine, memoDict.colors[12]);
@@ -827,7 +827,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     } else {
                         MemoDict.getListTable().addMatch(MemoDict.currentWord.remark, pageIndex);
                     }
-                    step2++;
+                    addedRows++;
                 } else if (MemoDict.mode == 3) {
                     if ((MemoDict.wordFlags[pageIndex] & 0x80) == 0) {
                         continue;
@@ -839,7 +839,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     } else {
                         MemoDict.getListTable().addMatch(MemoDict.dictionary.currentDetail, pageIndex);
                     }
-                    step2++;
+                    addedRows++;
                 } else if (MemoDict.mode == 4) {
                     String title = (String) entries.elementAt(pageIndex);
                     memoDict.lookupWordIndex(title);
@@ -848,7 +848,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     } else {
                         MemoDict.getListTable().addMatch(MemoDict.currentWord.remark, pageIndex);
                     }
-                    step2++;
+                    addedRows++;
                 }
 
                 // Each record holds the index, the rows it added and the scroll height it added.
@@ -861,16 +861,15 @@ public final class MainScreen extends Canvas implements Runnable {
                 // The height gained by prepending is added to scrollOffset.
                 table.scrollY += table.contentHeight - pageTop;
             } else if (MemoDict.mode == 2 || MemoDict.mode == 3 || MemoDict.mode == 4) {
-                if (!fromSelection) {
+                if (!usedFallback) {
                     // The selection moves down by the number of rows added above it. For example,
                     // base 3 plus 2 added rows gives 5. A base of -1 with no rows added is clamped
                     // to 0.
-                    int newIndex = baseIndex + step2;
+                    int newIndex = baseIndex + addedRows;
                     if (newIndex < 0) {
                         newIndex = 0;
                     }
-                    int finalIndex = newIndex;
-                    MemoDict.getListTable().setSelectedIndex(finalIndex);
+                    MemoDict.getListTable().setSelectedIndex(newIndex);
                 }
             }
         }
@@ -882,7 +881,7 @@ public final class MainScreen extends Canvas implements Runnable {
             if (MemoDict.currentTable.scrollY > 0) {
                 hasRemaining = true;
             }
-        } else if (fromSelection) {
+        } else if (usedFallback) {
             hasRemaining = true;
         } else if (MemoDict.currentTable.scrollY > 0 || savedIndex >= 0) {
             hasRemaining = true;
@@ -890,7 +889,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
         if (hasRemaining) {
             if (action == 0) {
-                if (fromSelection) {
+                if (usedFallback) {
                     MemoDict.currentTable.scrollUp();
                 } else {
                     MemoDict.currentTable.activate();
@@ -904,10 +903,10 @@ public final class MainScreen extends Canvas implements Runnable {
                 // scrollOffset plus two item heights. Each pass needs a last entry on the stack.
                 while (true) {
                     UndoEntry undo = (UndoEntry) MemoDict.getUndoStack().elementAt(MemoDict.getUndoStack().size() - 1);
-                    if (table.scrollY + table.viewHeight + table.viewHeight > table.contentHeight - undo.offset) {
+                    if (table.scrollY + table.viewHeight + table.viewHeight > table.contentHeight - undo.heightDelta) {
                         break;
                     }
-                    table.removeRows(-1, undo.count);
+                    table.removeRows(-1, undo.rowCount);
                     MemoDict.getUndoStack().removeElementAt(MemoDict.getUndoStack().size() - 1);
                 }
             }
@@ -930,8 +929,8 @@ public final class MainScreen extends Canvas implements Runnable {
             }
 
             markDirty();
-            // When findTable returns null, the pending state is set and the canvas pauses.
-            if (MemoDict.findTable(memoDict) == null) {
+            // When tickTimerOf returns null, the pending state is set and the canvas pauses.
+            if (MemoDict.tickTimerOf(memoDict) == null) {
                 MemoDict.setPendingState(true);
                 paused = true;
             }
@@ -996,7 +995,7 @@ public final class MainScreen extends Canvas implements Runnable {
         if (MemoDict.mode == 1 && MemoDict.hasData()
                 && MemoDict.currentTable == MemoDict.rootTable()) {
             if (direction == 0) {
-                MemoDict.navigatePrev(memoDict);
+                MemoDict.rowForward(memoDict);
             } else {
                 MemoDict.navigateNext(memoDict);
             }
@@ -1017,7 +1016,7 @@ public final class MainScreen extends Canvas implements Runnable {
             int item = 0;
             TableContext table = null;
             boolean ok = false;
-            boolean ok2_done = false;
+            boolean loadMore = false;
 
             int current;
             // With no row selected, the top row stands in and ok marks that the view scrolls
@@ -1031,7 +1030,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 if (MemoDict.isDictMore()) {
                     item = 1;
                     table = MemoDict.dictTable();
-                    ok2_done = true;
+                    loadMore = true;
                 }
             } else if ((MemoDict.mode == 2 && MemoDict.subMode2() == 4)
                     || (MemoDict.mode == 3 && MemoDict.subMode3() == 4)
@@ -1045,11 +1044,11 @@ public final class MainScreen extends Canvas implements Runnable {
                 // nonzero direction, or when the selection is on the last loaded row.
                 if (ok || direction != 0
                         || (current + 1 >= MemoDict.currentTable.cells.size())) {
-                    ok2_done = true;
+                    loadMore = true;
                 }
             }
 
-            if (item != 0 && ok2_done) {
+            if (item != 0 && loadMore) {
                 int step;
                 // Direction 0 reserves one scroll step below the view. Other directions reserve a
                 // whole view height.
@@ -1101,7 +1100,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                 && MemoDict.dictFile().isReady) {
                             table.addItem(
                                     MemoDict.dictFile().originalLine,
-                                    MemoDict.isBookmarked(idx) ? memoDict.colors[2]
+                                    MemoDict.isPlayingLine(idx) ? memoDict.colors[2]
                                             : memoDict.colors[12]);
                         }
                         if (MemoDict.dictFile().translatedLine != null
@@ -1250,7 +1249,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
                 // With no current owner, the busy flag is set. The next move that cannot scroll
                 // then clears the state instead of acting.
-                if (MemoDict.currentOwner(memoDict) == null) {
+                if (MemoDict.runningTickTimer(memoDict) == null) {
                     MemoDict.setPendingState(true);
                     paused = true;
                 }
@@ -1345,8 +1344,6 @@ public final class MainScreen extends Canvas implements Runnable {
             return;
         }
 
-        final byte playerState = MemoDict.getPlayer(memoDict).state;
-
         final int cmd;
         // Mode 1 always uses cmd 1. Otherwise cmd 1 is chosen when the reverse flag and orderD
         // together point that way.
@@ -1386,10 +1383,10 @@ public final class MainScreen extends Canvas implements Runnable {
             selIdx = -1;
         }
 
-        // Volume 1 is the default. Only cmd 1 outside waiting uses the configured volume.
-        byte vol = 1;
+        // One play is the default. Only cmd 1 outside waiting uses the configured play count.
+        byte playCount = 1;
         if (cmd == 1 && !MemoDict.isWaiting()) {
-            vol = (byte) MemoDict.count1();
+            playCount = (byte) MemoDict.count1();
         }
 
         MemoDict.setReload(false);
@@ -1410,11 +1407,11 @@ public final class MainScreen extends Canvas implements Runnable {
                 text = MemoDict.dictionary.currentText;
             }
 
-            MemoDict.getPlayer(memoDict).queueText(text, selIdx, vol);
+            MemoDict.getPlayer(memoDict).queueText(text, selIdx, playCount);
         } else {
             // An index of -1 means nothing is played.
             if (selIdx != -1) {
-                MemoDict.getPlayer(memoDict).queueIndexed(selIdx, cmd, vol);
+                MemoDict.getPlayer(memoDict).queueIndexed(selIdx, cmd, playCount);
             }
         }
     }
@@ -1435,9 +1432,9 @@ public final class MainScreen extends Canvas implements Runnable {
                         // Books are switched only in view modes 2, 3 and 4, or in mode 1 when not
                         // in card mode.
                         if (MemoDict.mode == 2 || MemoDict.mode == 3 || MemoDict.mode == 4
-                                || MemoDict.mode == 1 && !MemoDict.isCardMode()) {
-                            int oldIndex = memoDict.currentBookIndex();
-                            memoDict.switchBook(oldIndex, index);
+                                || MemoDict.mode == 1 && !MemoDict.isListShown()) {
+                            int oldIndex = memoDict.levelWordIndex();
+                            memoDict.saveLevel(oldIndex, index);
                             // View style 0 with the panel closed redisplays through handleKey(3).
                             // Every other case closes the panel in modes 2-4 and rebuilds the
                             // screen.
@@ -1474,7 +1471,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         // popup is cleared here because this early return skips the common
                         // clearing below.
                         if (memoDict.addToBook(sel, word, true) != 0) {
-                            MemoDict.setPopupList((TableContext) null);
+                            MemoDict.setPopupList(null);
                             MemoDict.showMessage("添加的单词本中已有 " + word);
                             return;
                         }
@@ -1496,7 +1493,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             memoDict.releaseSearch();
                             switch (code) {
                                 case -1:
-                                    MemoDict.setPopupList((TableContext) null);
+                                    MemoDict.setPopupList(null);
                                     MemoDict.showMessage("退出保存数据时不能打开数据库!");
                                     return;
                                 case 0:
@@ -1505,15 +1502,15 @@ public final class MainScreen extends Canvas implements Runnable {
                                     memoDict.notifyDestroyed();
                                     return;
                                 case 1:
-                                    MemoDict.setPopupList((TableContext) null);
+                                    MemoDict.setPopupList(null);
                                     MemoDict.showMessage("退出保存数据时不能添加记录!");
                                     return;
                                 case 2:
-                                    MemoDict.setPopupList((TableContext) null);
+                                    MemoDict.setPopupList(null);
                                     MemoDict.showMessage("退出保存数据时不能设置记录!");
                                     return;
                                 case 3:
-                                    MemoDict.setPopupList((TableContext) null);
+                                    MemoDict.setPopupList(null);
                                     MemoDict.showMessage("退出保存数据时内存不够！");
                                     // Asks for a collection after reporting the out-of-memory save
                                     // so the user can retry.
@@ -1539,7 +1536,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 }
                 // Every popup branch that does not return early ends here: the popup is dropped
                 // and a redraw requested.
-                MemoDict.setPopupList((TableContext) null);
+                MemoDict.setPopupList(null);
                 markDirty();
                 return;
             }
@@ -2202,7 +2199,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             // running a menu action.
                             if ((MemoDict.bookmarkList().itemFlags(MemoDict.bookmarkList().selectedIndex()) & 0xff) == 1) {
                                 resetView();
-                                MemoDict.setBookmarkList((TableContext) null);
+                                MemoDict.setBookmarkList(null);
                                 return;
                             }
                             switch (MemoDict.menuList().itemId(sel)) {
@@ -2212,7 +2209,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                     MemoDict.currentTable = memoDict.playerScreen();
                                     markDirty();
                                     memoDict.updateView();
-                                    MemoDict.setBookmarkList((TableContext) null);
+                                    MemoDict.setBookmarkList(null);
                                     return;
                                 }
                                 case 2: {
@@ -2260,28 +2257,28 @@ public final class MainScreen extends Canvas implements Runnable {
             }
             if (attr == 2) {//命令项
                 if (type == 11) {
-                    String packName;
+                    String commandText;
                     // Special inputs toggle debug or key-test mode or set the colour. The input is
                     // then cleared, so runCommand gets an empty string for them.
-                    if ((packName = MemoDict.currentTable.itemText(MemoDict.inputRow())).compareTo(";debug") == 0) {
+                    if ((commandText = MemoDict.currentTable.itemText(MemoDict.inputRow())).compareTo(";debug") == 0) {
                         if (!MemoDict.debug) {
                             MemoDict.debug = true;
                         } else {
                             MemoDict.debug = false;
                         }
-                        packName = "";
-                    } else if (packName.compareTo(";keytest") == 0) {
+                        commandText = "";
+                    } else if (commandText.compareTo(";keytest") == 0) {
                         MemoDict.keyTest = !MemoDict.keyTest;
-                        packName = "";
-                    } else if (packName.startsWith(";c ")) {
+                        commandText = "";
+                    } else if (commandText.startsWith(";c ")) {
                         // The text after ";c " is parsed as hex, e.g. ";c ff0000" gives 16711680.
                         // A bad value throws NumberFormatException, which the outer catch logs,
                         // and runCommand is then skipped.
-                        MemoDict.setColor(Integer.parseInt(packName.substring(3), 16));
+                        MemoDict.setColor(Integer.parseInt(commandText.substring(3), 16));
                         System.out.println("color:" + MemoDict.color());
-                        packName = "";
+                        commandText = "";
                     }
-                    MemoDict.runCommand(memoDict, false, packName);
+                    MemoDict.runCommand(memoDict, false, commandText);
                     return;
                 }
                 if (type == 12) {
@@ -2357,7 +2354,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         new Thread(new DeletePasteTask(this)).start();
                         return;
                     }
-                    MemoDict.showMessage(memoDict.pasteHint);
+                    MemoDict.showMessage(memoDict.backupHint);
                     return;
                 }
                 if (type == 3) {
@@ -2366,7 +2363,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         new Thread(new RefreshViewTask(this)).start();
                         return;
                     }
-                    MemoDict.showMessage(memoDict.refreshHint);
+                    MemoDict.showMessage(memoDict.restoreHint);
                     return;
                 }
                 if (type == 4) {
@@ -2389,7 +2386,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 // Attribute 5 rows are edited with the previous row's text as the editor title and
                 // the row's own text as the value.
                 if (attr == 5) {
-                    MemoDict.setClearRow(sel);
+                    MemoDict.setEditRow(sel);
                     MemoDict.openEditor('U', MemoDict.currentTable.itemText(sel - 1), MemoDict.currentTable.itemText(sel));
                     return;
                 }
@@ -2447,7 +2444,6 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.currentGroup = MemoDict.libraryTypes[MemoDict.libraryTypeList().selectedIndex()];
                         MemoDict.wordList.open(path);
                         MemoDict.wordList.listPath = path;
-                        int i2 = 0;
                         MemoDict.wordList.buildOrder();
                         MemoDict.wordList.currentPage = 0;
                         MemoDict.setStarted(true);
@@ -2484,7 +2480,6 @@ public final class MainScreen extends Canvas implements Runnable {
                         // A non-empty category with a non-list style clears the filter and word
                         // index, then shows through handleKey(0).
                         if (section.index > 0) {
-                            Vector entries = section.entries;
                             MemoDict.setFilter("");
                             MemoDict.setWordIndex(-1);
                             handleKey(0);
@@ -2499,7 +2494,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 return;
             }
             if (MemoDict.currentTable == MemoDict.wordList() || MemoDict.currentTable == MemoDict.quizTable()
-                    || MemoDict.currentTable == MemoDict.timedList() || MemoDict.currentTable == MemoDict.entryList()) {
+                    || MemoDict.currentTable == MemoDict.batchList() || MemoDict.currentTable == MemoDict.entryList()) {
                 if (MemoDict.mode == 1) {
                     // While the timed list has a running timer, select does nothing.
                     if (MemoDict.isTimedMode() && MemoDict.timerIndex() >= 0) {
@@ -2507,18 +2502,18 @@ public final class MainScreen extends Canvas implements Runnable {
                     }
                     // In card mode, select leaves card mode and opens the chosen word. With no
                     // selection, the first visible row is selected.
-                    if (MemoDict.isCardMode()) {//单词卡片
-                        MemoDict.setCardMode(false);
+                    if (MemoDict.isListShown()) {//单词卡片
+                        MemoDict.setListShown(false);
                         if (sel < 0) {
                             sel = MemoDict.currentTable.firstVisibleIndex();
                             MemoDict.currentTable.setSelectedIndex(sel);
                         }
                         int wordIndex;
                         if (MemoDict.isTimedMode()) {
-                            if (MemoDict.timedList().cellCount() == 0) {
+                            if (MemoDict.batchList().cellCount() == 0) {
                                 return;
                             }
-                            wordIndex = MemoDict.timedList().itemId(sel);
+                            wordIndex = MemoDict.batchList().itemId(sel);
                         } else {
                             wordIndex = MemoDict.wordList().itemId(sel);
                         }
@@ -2539,7 +2534,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                 return;
                             }
                             if (MemoDict.mode == 1 && MemoDict.currentBook().fileType == 'D') {
-                                MemoDict.deleteWord();
+                                MemoDict.loadBuiltInDetail();
                             }
                             MemoDict.currentTable = buildScreen();
                             markDirty();
@@ -2551,14 +2546,14 @@ public final class MainScreen extends Canvas implements Runnable {
                     // Outside card mode, select returns to the word list (or the timed list) and
                     // turns card mode back on.
                     if (MemoDict.isTimedMode()) {
-                        MemoDict.currentTable = MemoDict.timedList();
+                        MemoDict.currentTable = MemoDict.batchList();
                     } else {
                         MemoDict.currentTable = MemoDict.wordList();
                         MemoDict.setInputBuffer(new StringBuffer());
                         MemoDict.setSearchMode(false);
                         memoDict.resetWordList();
                     }
-                    MemoDict.setCardMode(true);
+                    MemoDict.setListShown(true);
                     MemoDict.setEditing(false);
                     MemoDict.setPanelOpen(false);
                     markDirty();
@@ -2748,7 +2743,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 } else if (MemoDict.currentTable == MemoDict.searchList()) {
                     if ((MemoDict.searchList().itemFlags(MemoDict.searchList().selectedIndex()) & 0xff) == 1) {
                         resetView();
-                        MemoDict.setSearchList((TableContext) null);
+                        MemoDict.setSearchList(null);
                     } else {
                         MemoDict.pronounceRequested = true;
                         MemoDict.searchList().applyInput(MemoDict.lastQuery(), MemoDict.nextKey());
@@ -2760,7 +2755,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 } else if (MemoDict.currentTable == MemoDict.bookmarkList()) {
                     if ((MemoDict.bookmarkList().itemFlags(MemoDict.bookmarkList().selectedIndex()) & 0xff) == 1) {
                         resetView();
-                        MemoDict.setBookmarkList((TableContext) null);
+                        MemoDict.setBookmarkList(null);
                     } else {
                         int index = MemoDict.bookmarkList().itemId(MemoDict.bookmarkList().selectedIndex());
                         memoDict.jumpTo(index);
@@ -2796,7 +2791,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         return;
                     }
                 } else {
-                    if (sel >= MemoDict.themeRow() + 1 && sel < MemoDict.themeRow() + 2) {
+                    if (sel >= MemoDict.soundRow() + 1 && sel < MemoDict.soundRow() + 2) {
                         memoDict.applySettings();
                         MemoDict.currentTable = memoDict.buildSettings(61, sel);
                         markDirty();
@@ -2816,7 +2811,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 switch (code = MemoDict.currentTable.itemId(sel)) {
                     case 1: {
                         MemoDict.mode = 1;
-                        MemoDict.setCardMode(true);
+                        MemoDict.setListShown(true);
                         MemoDict.entrySource = 1;
                         MemoDict.setLessonMode(false);
                         MemoDict.setFilterMode(false);
@@ -2827,7 +2822,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         // With pending changes on the user book, the words are reloaded and the
                         // handler returns before the list is rebuilt.
                         if (MemoDict.pendingChanges() != 0 && MemoDict.currentBook() == MemoDict.dictionary) {
-                            MemoDict.setLessonTitle((String) null);
+                            MemoDict.setLessonTitle(null);
                             memoDict.reloadWords();
                             return;
                         }
@@ -2847,8 +2842,8 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.setPanelOpen(true);
                         MemoDict.applyLayout(MemoDict.defaultLayout());
                         MemoDict.currentTable = MemoDict.courseTree();
-                        MemoDict.setUnitTable((TableContext) null);
-                        MemoDict.setTextTable((TableContext) null);
+                        MemoDict.setUnitTable(null);
+                        MemoDict.setTextTable(null);
                         break;
                     }
                     case 3: {
@@ -3188,7 +3183,7 @@ public final class MainScreen extends Canvas implements Runnable {
 			} else if (key == 25) {
 				memoDict.stepForward();
 			} else if (key == 29) {
-				repaintCursor();
+				leftSoftKey();
 			}
 		}
 	}
@@ -3262,9 +3257,9 @@ public final class MainScreen extends Canvas implements Runnable {
         // Keys that map to 0 are ignored.
         if ((action = PlatformHelper.mapKeyCode(keyCode)) == 0)
             return;
-        handleKey2(action);
+        processKeyRelease(action);
     }
-    private synchronized void handleKey2(int keyCode)
+    private synchronized void processKeyRelease(int keyCode)
     {
         // These are reset before anything else, even for keys that resolve to no action.
         keyPending = false;
@@ -3341,8 +3336,8 @@ public final class MainScreen extends Canvas implements Runnable {
             atBoundary = false;
         }
 
-        int absX = dragStartX + MemoDict.getPointerX();
-        int absY = dragStartY + MemoDict.getPointerY();
+        int absX = contentLeft + MemoDict.getPointerX();
+        int absY = contentTop + MemoDict.getPointerY();
 
         TableContext table = MemoDict.currentTable;
         // This local copy tracks the expected scroll after a one-line step. table.scrollY is only
@@ -3392,8 +3387,8 @@ public final class MainScreen extends Canvas implements Runnable {
                                             : (Region)fragments.elementAt(0);
         Region fragment = hitFragment;
 
-        int scrollDse = -2; // -2: nothing found, -1: search ran past the visible area
-        boolean scrolledScroll;
+        int targetIdx = -2; // -2: nothing found, -1: search ran past the visible area
+        boolean tableChanged;
 
         // Action 2: if the fragment reaches below the visible area, scroll down one line
         if (action == 2 && fragment.bottom >= table.scrollY + table.viewHeight) {
@@ -3401,12 +3396,12 @@ public final class MainScreen extends Canvas implements Runnable {
             scrollY += table.lineHeight;
             if (MemoDict.currentTable == table) {
                 MemoDict.scrollDown(MemoDict.getPageHeight());
-                scrolledScroll = false;
+                tableChanged = false;
             } else {
-                scrolledScroll = true;
+                tableChanged = true;
             }
         } else {
-            scrolledScroll = false;
+            tableChanged = false;
         }
 
         // Action 3: search upward for a selectable fragment within one line of the view
@@ -3426,22 +3421,22 @@ public final class MainScreen extends Canvas implements Runnable {
                     // step never reaches further than one line out of sight.
                     if (fragment.top + table.lineHeight < table.scrollY) {
                         // Fragment is above the visible area
-                        scrollDse = -1;
+                        targetIdx = -1;
                         break;
                     }
                     if (fragment.bottom <= table.scrollY + table.viewHeight &&
                         fragment.kind > 0) {
                         // Found a good fragment inside the visible rectangle
-                        scrollDse = j;
+                        targetIdx = j;
                         break;
                     }
                 }
                 // A found index or -1 ends the scan. Only -2 moves on to the previous cell, whose
                 // fragments are scanned from the last.
-                if (scrollDse >= -1) break;
+                if (targetIdx >= -1) break;
             } while (--i >= 0);
 
-            if (scrollDse == -1 || scrollDse == -2) {
+            if (targetIdx == -1 || targetIdx == -2) {
                 // With no target, scroll only if there is content above or the boundary rule was
                 // lifted.
                 if (!atBoundary || table.scrollY > 0) {
@@ -3449,19 +3444,19 @@ public final class MainScreen extends Canvas implements Runnable {
                     scrollY -= table.lineHeight;
                     if (MemoDict.currentTable == table) {
                         MemoDict.scrollUp(MemoDict.getPageHeight());
-                        scrolledScroll = false;
+                        tableChanged = false;
                     } else {
-                        scrolledScroll = true;
+                        tableChanged = true;
                     }
                 }
-            } else if (scrollDse >= 0 && fragment.top < table.scrollY) {
+            } else if (targetIdx >= 0 && fragment.top < table.scrollY) {
                 handleSelect(0);
                 scrollY -= table.lineHeight;
                 if (MemoDict.currentTable == table) {
                     MemoDict.scrollUp(MemoDict.getPageHeight());
-                    scrolledScroll = false;
+                    tableChanged = false;
                 } else {
-                    scrolledScroll = true;
+                    tableChanged = true;
                 }
             }
         }
@@ -3479,54 +3474,54 @@ public final class MainScreen extends Canvas implements Runnable {
                 for (int j = fragStart + 1; j < fragments.size(); j++) {
                     fragment = (Region)fragments.elementAt(j);
                     if (fragment.bottom > table.scrollY + table.viewHeight + table.lineHeight) {
-                        scrollDse = -1;
+                        targetIdx = -1;
                         break;
                     }
                     if (fragment.top >= table.scrollY && fragment.kind > 0) {
-                        scrollDse = j;
+                        targetIdx = j;
                         break;
                     }
                 }
-                if (scrollDse >= -1) break;
+                if (targetIdx >= -1) break;
             } while (++i < table.cells.size());
 
-            if (scrollDse == -1 || scrollDse == -2) {
+            if (targetIdx == -1 || targetIdx == -2) {
                 if (!atBoundary || table.scrollY + table.viewHeight < table.contentHeight) {
                     moveSelection(0);
                     scrollY += table.lineHeight;
                     if (MemoDict.currentTable == table) {
                         MemoDict.scrollDown(MemoDict.getPageHeight());
-                        scrolledScroll = false;
+                        tableChanged = false;
                     } else {
-                        scrolledScroll = true;
+                        tableChanged = true;
                     }
                 }
-            } else if (scrollDse >= 0 && fragment.bottom >= table.scrollY + table.viewHeight) {
+            } else if (targetIdx >= 0 && fragment.bottom >= table.scrollY + table.viewHeight) {
                 moveSelection(0);
                 scrollY += table.lineHeight;
                 if (MemoDict.currentTable == table) {
                     MemoDict.scrollDown(MemoDict.getPageHeight());
-                    scrolledScroll = false;
+                    tableChanged = false;
                 } else {
-                    scrolledScroll = true;
+                    tableChanged = true;
                 }
             }
         }
 
         // Move the pointer onto the target fragment
         Region targetFragment;
-        if (scrollDse >= 0) {
-            targetFragment = (Region)fragments.elementAt(scrollDse);
+        if (targetIdx >= 0) {
+            targetFragment = (Region)fragments.elementAt(targetIdx);
             updateBounds();
             // If the active table changed during the step, the pointer is left where it is.
-            if (!scrolledScroll) {
+            if (!tableChanged) {
                 if (MemoDict.getPointerX() <= table.originX + targetFragment.left ||
                     MemoDict.getPointerX() >= table.originX + targetFragment.right) {
                     MemoDict.setScrollX(table.originX + targetFragment.left +
-                        (targetFragment.right - targetFragment.left >> 1) - dragStartX);
+                        (targetFragment.right - targetFragment.left >> 1) - contentLeft);
                 }
                 MemoDict.setScrollY(table.originY + targetFragment.top +
-                    (targetFragment.bottom - targetFragment.top >> 1) - scrollY - dragStartY);
+                    (targetFragment.bottom - targetFragment.top >> 1) - scrollY - contentTop);
             }
         } else {
             targetFragment = hitFragment;
@@ -3540,7 +3535,7 @@ public final class MainScreen extends Canvas implements Runnable {
         MemoDict.setCursorBottom(table.originY + targetFragment.bottom - scrollY);
         MemoDict.setCursorKind(targetFragment.kind);
     }
-    private static Vector wrapText(TableContext table, TableCell cell, int hyphenate)
+    private static Vector wrapText(TableContext table, TableCell cell, int breakMode)
     {
         Vector fragments = new Vector();
         Graphics g = table.graphics;
@@ -3568,20 +3563,20 @@ public final class MainScreen extends Canvas implements Runnable {
 
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
-            boolean isAlphanum = (ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') ||
+            boolean isLatin = (ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') ||
                                  (ch >= '\u00c0' && ch <= '\u02af');
             boolean isCJK = ch >= '\u3400' && ch <= '\u9fbf';
             // In break mode 1, ideographs count as other characters and no longer form
             // single-character fragments.
-            if (hyphenate == 1) isCJK = false;
+            if (breakMode == 1) isCJK = false;
 
             // Boundaries are decided before the current char's width is added, so x is still that
             // char's left edge and each emitted fragment ends there.
             if (i == 0) {
-                kind = isAlphanum ? 1 : (isCJK ? 2 : 0);
+                kind = isLatin ? 1 : (isCJK ? 2 : 0);
             } else if (kind == 1) {
                 // Continuing a Latin run
-                if (!isAlphanum) {
+                if (!isLatin) {
                     String s = text.substring(start, i);
                     fragments.addElement(new Region(s, 1, wrapLeft, wrapTop,
                         x, y + table.lineHeight));
@@ -3598,8 +3593,8 @@ public final class MainScreen extends Canvas implements Runnable {
                 wrapLeft = x;
                 wrapTop = y;
                 start = i;
-                kind = isAlphanum ? 1 : (isCJK ? 2 : 0);
-            } else if (isAlphanum) {
+                kind = isLatin ? 1 : (isCJK ? 2 : 0);
+            } else if (isLatin) {
                 // Latin after non-Latin
                 kind = 1;
                 String s = text.substring(start, i);
@@ -3743,27 +3738,27 @@ public final class MainScreen extends Canvas implements Runnable {
         }
 
         // 点在底部快捷栏上时不作为底部按键处理
-        boolean searchWordInput = false;
+        boolean onQuickBar = false;
         if (MemoDict.quickBarMode != 0) {
             if (MemoDict.buttonBar != null && y > MemoDict.screenHeight - MemoDict.getMainQuickBarHeight()
                     && MemoDict.currentTable == MemoDict.getMainTable()) {
-                searchWordInput = true;
+                onQuickBar = true;
             } else if (MemoDict.memberQuickBar != null
                     && y > MemoDict.screenHeight - MemoDict.getMemberQuickBarHeight()
                     && MemoDict.currentTable == MemoDict.getMemberTable()) {
-                searchWordInput = true;
+                onQuickBar = true;
             }
         }
 
-        if (y >= MemoDict.getBottomBarTop() && !searchWordInput) {
+        if (y >= MemoDict.getBottomBarTop() && !onQuickBar) {
             // 底部左半边与右半边分别对应两个按键
             if (x < MemoDict.getBottomBarLeft() + MemoDict.getBottomBarWidth() / 2) {
-                // The bottom bar is split in two: the left half calls repaintCursor and the right
-                // half calls checkAnswer. A tap on the quick bar of the table being shown is kept
+                // The bottom bar is split in two: the left half calls leftSoftKey and the right
+                // half calls rightSoftKey. A tap on the quick bar of the table being shown is kept
                 // out of this branch even where the two overlap.
-                repaintCursor();
+                leftSoftKey();
             } else {
-                checkAnswer();
+                rightSoftKey();
             }
 
             // 取得相关表格
@@ -3932,16 +3927,16 @@ public final class MainScreen extends Canvas implements Runnable {
                 int n = t2.getItemType(i) & 0xff;
                 t2.pressItem(i);
 
-                boolean class1 = t2 == MemoDict.getMainTable()
+                boolean onMainText = t2 == MemoDict.getMainTable()
                         && (MemoDict.mode == 1 && !MemoDict.isSearchInputActive() || MemoDict.mode == 2
                                 || MemoDict.mode == 3 && MemoDict.markedCount > 0
                                 || MemoDict.mode == 4 && MemoDict.getFilterType() == 2
                                 && ((Section) MemoDict.getFilters().elementAt(MemoDict.getFilterIndex())).index > 0);
-                boolean class2 = t2 == MemoDict.getMemberTable() && MemoDict.mode == 7;
+                boolean onMemberText = t2 == MemoDict.getMemberTable() && MemoDict.mode == 7;
 
                 // The kind is the low byte of the item type. In view 4 the filter is looked up
                 // only when filter type is 2.
-                if (n == 1 && (class1 || class2)) {
+                if (n == 1 && (onMainText || onMemberText)) {
                     if (!MemoDict.isLookupMode()) {
                         // A player in state 1 is paused and set to state 3 before the text hit
                         // test.
@@ -3956,13 +3951,13 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.setPressTime(System.currentTimeMillis());
 
                         // 相对拖动起点的位移
-                        MemoDict.setDragOffsetX(x - dragStartX);
-                        MemoDict.setDragOffsetY(y - dragStartY);
+                        MemoDict.setDragOffsetX(x - contentLeft);
+                        MemoDict.setDragOffsetY(y - contentTop);
                         navigate(0);
 
                         // Action 5 is used when the hit start is non-zero, 1 when it is zero, and
                         // 9 when nothing is hit.
-                        if (MemoDict.getHitCount() != 0) {
+                        if (MemoDict.getCursorKind() != 0) {
                             if (MemoDict.getHitStart() != 0) {
                                 MemoDict.setTouchAction(5);
                             } else {
@@ -3979,8 +3974,8 @@ public final class MainScreen extends Canvas implements Runnable {
                             || y > MemoDict.getFrameBottom()) {
                         // In lookup mode the position only moves when the tap falls outside the
                         // frame. A lookup that finds nothing ends lookup mode.
-                        MemoDict.setDragOffsetX(x - dragStartX);
-                        MemoDict.setDragOffsetY(y - dragStartY);
+                        MemoDict.setDragOffsetX(x - contentLeft);
+                        MemoDict.setDragOffsetY(y - contentTop);
                         navigate(0);
                     }
 
@@ -4082,7 +4077,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
             // 如果在弹出列表中
             if (MemoDict.getPopupTable() != null) {
-                MemoDict.setPopupTable((TableContext) null);
+                MemoDict.setPopupTable(null);
             }
 
             handleKey(MemoDict.getCloseKey());
@@ -4092,7 +4087,7 @@ public final class MainScreen extends Canvas implements Runnable {
         // 如果是'清除'键释放
         if (MemoDict.getTouchAction() == 22) {
             if (MemoDict.getPopupTable() != null) {
-                MemoDict.setPopupTable((TableContext) null);
+                MemoDict.setPopupTable(null);
             } else {
                 handleKey(MemoDict.getClearKey());
             }
@@ -4269,7 +4264,7 @@ public final class MainScreen extends Canvas implements Runnable {
             // on the same key that was recorded then.
             if (MemoDict.getTouchAction() == 20) {
                 // 动态键盘按键被释放
-                handleKey2(MemoDict.getPressedKey());
+                processKeyRelease(MemoDict.getPressedKey());
             } else if (MemoDict.getTouchAction() != 1 && MemoDict.getTouchAction() != 9) {
                 if (MemoDict.getTouchAction() == 5) {
                     if (MemoDict.getPressIndex() >= 0) {
@@ -4282,7 +4277,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
                     processKeyAction();
                 } else if (MemoDict.getTouchAction() == 11 && MemoDict.getPressIndex() >= 0) {
-                    boolean isSet = false;
+                    boolean tapHandled = false;
                     int pressed = MemoDict.getPressIndex();
                     int n = t2.getItemType(pressed) & 0xff;
 
@@ -4325,7 +4320,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                         MemoDict.areaY - 2 + MemoDict.getMargin(),
                                         MemoDict.areaWidth - (MemoDict.getMargin() << 1),
                                         MemoDict.areaHeight - MemoDict.getMargin(), MemoDict.getMargin(),
-                                        MemoDict.getItemHeight(), 2, 1));
+                                        MemoDict.popupScheme(), 2, 1));
                                 MemoDict.getPopupTable().setItems(MemoDict.getLevelLabels(memoDict),
                                         MemoDict.getLevelValues());
                                 MemoDict.getPopupTable().setImages(MemoDict.getCheckImage(),
@@ -4333,17 +4328,17 @@ public final class MainScreen extends Canvas implements Runnable {
                                 MemoDict.getPopupTable().layout();
                                 MemoDict.getPopupTable().setCheckedIndex(type);
                             } else {
-                                MemoDict.setPopupTable((TableContext) null);
+                                MemoDict.setPopupTable(null);
                             }
                             markDirty();
-                            isSet = true;
+                            tapHandled = true;
                         } else if (n == 21 && c == 0 && t2 == MemoDict.getMainTable()
                                 && (MemoDict.mode == 1 && !MemoDict.isSearchInputActive()
                                         || MemoDict.mode == 2 || MemoDict.mode == 3
                                         || MemoDict.mode == 4)) {
                             MemoDict.setReload(true);
                             updatePlayback();
-                            isSet = true;
+                            tapHandled = true;
                         } else if (n == 9 && c > 0 && c <= 4) {
                             // 检查合法性
                             if (MemoDict.mode == 1 || MemoDict.mode == 2 || MemoDict.mode == 3
@@ -4357,39 +4352,39 @@ public final class MainScreen extends Canvas implements Runnable {
                             }
                             t2.setSelectedIndex(0);
                             markDirty();
-                            isSet = true;
+                            tapHandled = true;
                         } else if (n == 9 && c >= 5 && c <= 8) {
                             // 切换风格
                             t2.setSelectedIndex(0);
                             // Ids 5 to 8 close an open popup first. The style only toggles when no
                             // popup is shown.
                             if (MemoDict.getPopupTable() != null) {
-                                MemoDict.setPopupTable((TableContext) null);
+                                MemoDict.setPopupTable(null);
                                 markDirty();
                             } else {
                                 MemoDict.toggleStyle();
                             }
-                            isSet = true;
+                            tapHandled = true;
                         }
                     }
 
                     if (n == 3 || n == 4) {
                         markDirty();
-                        isSet = true;
+                        tapHandled = true;
                     }
 
                     // Tables of type 14 always go through processKeyAction, whatever was handled
                     // above.
                     if (t2.layoutType == 14) {
-                        isSet = false;
+                        tapHandled = false;
                     }
 
-                    if (!isSet) {
+                    if (!tapHandled) {
                         t2.setSelectedIndex(MemoDict.getPressIndex());
                         processKeyAction();
                     }
                 } else if (MemoDict.getTouchAction() == 4) {
-                    boolean isSet = false;
+                    boolean tapHandled = false;
 
                     // 如果是在详细信息中, 检查是否在图片翻页
                     if (MemoDict.getDetailView() != null && t2 != null) {
@@ -4402,17 +4397,17 @@ public final class MainScreen extends Canvas implements Runnable {
                             if (MemoDict.getDetailView().hasImages && MemoDict.isListening() && t2.layoutType == 23) {
                                 memoDict.showPreviousImage();
                                 memoDict.restartAudio();
-                                isSet = true;
+                                tapHandled = true;
                             }
                         } else if (MemoDict.getRightBound() - MemoDict.getPressX() > MemoDict.getMargin()
                                 && MemoDict.getRightBound() - x > MemoDict.getMargin()
                                 && MemoDict.getDetailView().hasImages && MemoDict.isListening() && t2.layoutType == 23) {
                             memoDict.showNextImage();
                             memoDict.restartAudio();
-                            isSet = true;
+                            tapHandled = true;
                         }
                     }
-                    if (!isSet) {
+                    if (!tapHandled) {
                         // Otherwise a swipe right of at least one margin calls handleSelect(1) and
                         // a swipe left calls moveSelection(1). Shorter moves do nothing.
                         if (x - MemoDict.getPressX() >= MemoDict.getMargin()) {
@@ -4457,9 +4452,9 @@ public final class MainScreen extends Canvas implements Runnable {
             memoDict.startIdleTimer();
         }
     }
-	protected final void pointerDragged(int olpx, int olpy) {
-		int px = olpx;
-		int py = olpy;
+	protected final void pointerDragged(int rawX, int rawY) {
+		int px = rawX;
+		int py = rawY;
 
 		// Maps the raw point back into unrotated screen coordinates. At 90 degrees (x, y) becomes
 		// (y, screenHeight - x). At 270 it becomes (screenWidth - y, x). Any other non-zero value
@@ -4748,9 +4743,9 @@ public final class MainScreen extends Canvas implements Runnable {
 	 * in the range 0..100. Index 30 sets the page in the range 0..maxPage. Values out of range or
 	 * unchanged are ignored, so nothing is saved or reloaded for them.
 	 */
-	private void applyItemValue(int upDownSub) {
+	private void applyItemValue(int sliderIndex) {
 		TableCell item = (TableCell) MemoDict.currentTable.cells
-				.elementAt(upDownSub);
+				.elementAt(sliderIndex);
 		int actionId = item.iconIndex;
 		int value = item.ratio[2];
 		switch (actionId) {
@@ -4773,11 +4768,11 @@ public final class MainScreen extends Canvas implements Runnable {
 	/**
 	 * When scroll is false, only the page-link cancel can run.
 	 */
-	private void selectPage(int pageNoDiff, boolean scroll) {
-		if (MemoDict.isPageLinkEnabled() && pageNoDiff >= 0 && MemoDict.autoMode != 0)
-			MemoDict.getPageLinker().cancel();
+	private void selectPage(int sliderValue, boolean scroll) {
+		if (MemoDict.isAutoPlaying() && sliderValue >= 0 && MemoDict.autoMode != 0)
+			MemoDict.getAutoTimer().cancel();
 		if (scroll)
-			if (MemoDict.isPageLinkEnabled() && pageNoDiff >= 0 && MemoDict.autoMode != 0
+			if (MemoDict.isAutoPlaying() && sliderValue >= 0 && MemoDict.autoMode != 0
 					&& MemoDict.getCurrentEntry() != null) {
 				if (MemoDict.getCurrentEntry().fileType == 'a') {
 					MemoDict.currentTable = memoDict.createPageView();
@@ -4787,7 +4782,7 @@ public final class MainScreen extends Canvas implements Runnable {
 					&& MemoDict.getPopup().layoutType == 62) {
 				TableCell tblcell = (TableCell) MemoDict.getPopup().cells
 						.elementAt(MemoDict.getPopupSelection());
-				tblcell.ratio[2] = pageNoDiff;
+				tblcell.ratio[2] = sliderValue;
 				markDirty();
 			}
 	}
@@ -4813,35 +4808,35 @@ public final class MainScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * dragStartY and height give the content rectangle. When the word bar is shown it grows to
+	 * contentTop and height give the content rectangle. When the word bar is shown it grows to
 	 * include the bar above and below the area.
 	 */
 	public final void updateBounds() {
 		boolean flag = false;
 		flag = isWordPageActive();
 		if (flag) {
-			dragStartX = MemoDict.areaX;
-			dragStartY = MemoDict.getBarTop();
+			contentLeft = MemoDict.areaX;
+			contentTop = MemoDict.getBarTop();
 			width = MemoDict.areaWidth;
 			height = MemoDict.getBarHeight() + MemoDict.areaHeight
 					+ MemoDict.getBarBottom();
 		} else {
-			dragStartX = MemoDict.areaX;
-			dragStartY = MemoDict.areaY;
+			contentLeft = MemoDict.areaX;
+			contentTop = MemoDict.areaY;
 			width = MemoDict.areaWidth;
 			height = MemoDict.areaHeight;
 		}
 	}
 	public final void updateBoundsFor(boolean wordSelectionBar) {
 		if (wordSelectionBar) {
-			dragStartX = MemoDict.areaX;
-			dragStartY = MemoDict.getBarTop();
+			contentLeft = MemoDict.areaX;
+			contentTop = MemoDict.getBarTop();
 			width = MemoDict.areaWidth;
 			height = MemoDict.getBarHeight() + MemoDict.areaHeight
 					+ MemoDict.getBarBottom();
 		} else {
-			dragStartX = MemoDict.areaX;
-			dragStartY = MemoDict.areaY;
+			contentLeft = MemoDict.areaX;
+			contentTop = MemoDict.areaY;
 			width = MemoDict.areaWidth;
 			height = MemoDict.areaHeight;
 		}
@@ -4867,13 +4862,13 @@ public final class MainScreen extends Canvas implements Runnable {
 		Graphics g = MemoDict.getPaintGraphics();
 
 		int bgColor, fgColor;
-		if (MemoDict.getOrientation() == 0) {
+		if (MemoDict.schemeIndex() == 0) {
 			bgColor = MemoDict.themeColors0[0];
 			fgColor = MemoDict.themeColors0[1];
-		} else if (MemoDict.getOrientation() == 1) {
+		} else if (MemoDict.schemeIndex() == 1) {
 			bgColor = MemoDict.themeColors1[0];
 			fgColor = MemoDict.themeColors1[1];
-		} else if (MemoDict.getOrientation() == 2) {
+		} else if (MemoDict.schemeIndex() == 2) {
 			bgColor = MemoDict.themeColors2[0];
 			fgColor = MemoDict.themeColors2[1];
 		} else {
@@ -4883,7 +4878,7 @@ public final class MainScreen extends Canvas implements Runnable {
 		updateBounds();
 		g.setColor(bgColor);
 		// Clears only the content band chosen by updateBounds, across the full screen width.
-		g.fillRect(0, dragStartY, MemoDict.screenWidth, height);
+		g.fillRect(0, contentTop, MemoDict.screenWidth, height);
 		boolean drawn = false;
 
 		if (MemoDict.mode == 1 && MemoDict.isWordPageLocked()
@@ -4969,19 +4964,19 @@ public final class MainScreen extends Canvas implements Runnable {
 
 		if (MemoDict.isCursorVisible() || MemoDict.getTouchState() == 5)
 		{
-			int ctx = dragStartX + MemoDict.getCursorX();
-			int cty = dragStartY + MemoDict.getCursorY();
+			int ctx = contentLeft + MemoDict.getCursorX();
+			int cty = contentTop + MemoDict.getCursorY();
 			if (MemoDict.getCursorMode() > 1) {
 				g.drawImage(MemoDict.icons[16], ctx - 6, cty, Graphics.TOP | Graphics.LEFT);
 			} else if (MemoDict.getCursorMode() == 0) {
 				g.drawImage(MemoDict.icons[15], ctx, cty, Graphics.TOP | Graphics.LEFT);
 			}
-			int x0 = dragStartX + MemoDict.getCursorX();
+			int x0 = contentLeft + MemoDict.getCursorX();
 			int x1 = x0 + MemoDict.getSwipeThreshold();
-			int y0 = dragStartY + MemoDict.getCursorY();
+			int y0 = contentTop + MemoDict.getCursorY();
 			int y1 = y0 + MemoDict.getSwipeThreshold();
 			int d = MemoDict.getSwipeThreshold();
-			if (MemoDict.getOrientation() == 0)
+			if (MemoDict.schemeIndex() == 0)
 				g.setColor(MemoDict.getCursorColor());
 			else
 				g.setColor(fgColor);
@@ -5033,15 +5028,15 @@ public final class MainScreen extends Canvas implements Runnable {
             boolean refresh = false;
             // While a dialog is open, any command only dismisses it and is otherwise ignored.
             if (MemoDict.getDialog() != null) {
-                MemoDict.setDialog((TableContext) null);
+                MemoDict.setDialog(null);
             } else if (MemoDict.getPopup() != null) {
-                MemoDict.setPopup((TableContext) null);
+                MemoDict.setPopup(null);
             } else if (command.compareTo(MemoDict.getCommandSelect()) == 0) {
                 // Select toggles the menu: when busy it closes the menu; otherwise it saves state
                 // and opens the menu for the current mode.
                 if (MemoDict.isBusy()) {
                     MemoDict.setBusy(false);
-                    MemoDict.setMenu((TableContext) null);
+                    MemoDict.setMenu(null);
                     // A pending action takes precedence over reopening the result screen; it is
                     // handled by the refresh at the end.
                     if (this.memoDict.hasPendingAction()) {
@@ -5063,34 +5058,34 @@ public final class MainScreen extends Canvas implements Runnable {
                     } else if (MemoDict.mode == 1) {
                         this.memoDict.prepareView();
                         if (MemoDict.currentTable == MemoDict.getChoiceScreen()) {
-                            MemoDict.setMenu(MemoDict.getNextScreen());
+                            MemoDict.setMenu(MemoDict.dictListMenu());
                         } else {
-                            MemoDict.setMenu(MemoDict.getPrevScreen());
+                            MemoDict.setMenu(MemoDict.lookupMenu());
                         }
                     } else if (MemoDict.mode == 2) {
-                        MemoDict.setMenu(MemoDict.getScreenTwo());
+                        MemoDict.setMenu(MemoDict.studyMenu());
                     } else if (MemoDict.mode == 3) {
-                        MemoDict.setMenu(MemoDict.getScreenThree());
+                        MemoDict.setMenu(MemoDict.reviewMenu());
                     } else if (MemoDict.mode == 4) {
                         if (MemoDict.getChoiceIndex() == 1) {
-                            MemoDict.setMenu(MemoDict.getScreenFourA());
+                            MemoDict.setMenu(MemoDict.wordBooksMenu());
                         } else {
-                            MemoDict.setMenu(MemoDict.getScreenFourB());
+                            MemoDict.setMenu(MemoDict.wordBookMenu());
                         }
                     } else if (MemoDict.mode == 5) {
-                        MemoDict.setMenu(MemoDict.getScreenFive());
+                        MemoDict.setMenu(MemoDict.settingsMenu());
                     } else if (MemoDict.mode == 6) {
-                        MemoDict.setMenu(MemoDict.getScreenSix());
+                        MemoDict.setMenu(MemoDict.helpMenu());
                     } else if (MemoDict.mode == 7) {
                         // The mode-7 menu depends on which screens exist: neither detail nor entry
-                        // screen, screen eight, or any other screen.
+                        // screen, the lesson's bookmark or search list, or any other screen.
                         if (MemoDict.getDetailScreen() == null && MemoDict.getEntryScreen() == null) {
-                            MemoDict.setMenu(MemoDict.getScreenSeven());
-                        } else if (MemoDict.currentTable == MemoDict.getScreenEight()) {
-                            MemoDict.setMenu(MemoDict.getScreenNine());
+                            MemoDict.setMenu(MemoDict.courseListMenu());
+                        } else if (MemoDict.currentTable == MemoDict.getLessonSubList()) {
+                            MemoDict.setMenu(MemoDict.bookmarkMenu());
                         } else {
                             this.memoDict.clearSelection();
-                            MemoDict.setMenu(MemoDict.getScreenTen());
+                            MemoDict.setMenu(MemoDict.lessonMenu());
                             // An open detail item with status 1 is moved to status 3 after its
                             // selection is updated.
                             if (MemoDict.isDetailOpen() && MemoDict.getCurrentItem().status == 1) {
@@ -5117,8 +5112,8 @@ public final class MainScreen extends Canvas implements Runnable {
                         item.fillColor = value;
                     } else if (MemoDict.currentTable == MemoDict.getPickerScreen()) {
                         // The picker index is stored shifted down by one, so index 0 gives -1.
-                        MemoDict.jsonMode = (byte) (MemoDict.getPickerScreen().getCurrentIndex() - 1);
-                        MemoDict.setPickerScreen((TableContext) null);
+                        MemoDict.pickerValue = (byte) (MemoDict.getPickerScreen().getCurrentIndex() - 1);
+                        MemoDict.setPickerScreen(null);
                         MemoDict.currentTable = MemoDict.getSettingsScreen();
                     } else if (MemoDict.currentTable == MemoDict.getPathScreen()) {
                         String path = MemoDict.rootPath + MemoDict.getBrowsedName(this.memoDict);
@@ -5224,7 +5219,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             }
                         }
                     }
-                } else if (command.compareTo(MemoDict.getCommandExit()) == 0) {
+                } else if (command.compareTo(MemoDict.getCommandPaste()) == 0) {
                     // Exit itself causes no redraw; only on the path screen with purpose 7 does it
                     // start a PathTask on a new thread.
                     if (MemoDict.currentTable == MemoDict.getPathScreen() && MemoDict.getPathPurpose() == 7) {
@@ -5239,13 +5234,13 @@ public final class MainScreen extends Canvas implements Runnable {
                 } else if (command.compareTo(MemoDict.getCommandMenu()) == 0) {
                     MemoDict.setMenu(MemoDict.getMenuScreen());
                     MemoDict.setBusy(true);
-                } else if (command.compareTo(MemoDict.getCommandPrevious()) == 0) {
-                    // Previous pauses playback and relabels the left command as Resume; Resume
-                    // restores the Previous label and continues from the saved play index.
+                } else if (command.compareTo(MemoDict.getCommandPause()) == 0) {
+                    // Pause pauses playback and relabels the left command as Resume; Resume
+                    // restores the Pause label and continues from the saved play index.
                     MemoDict.paused = true;
                     MemoDict.getPlayerScreen().setCommandLabels(MemoDict.getCommandResume(), MemoDict.getCommandNext());
                 } else if (command.compareTo(MemoDict.getCommandResume()) == 0) {
-                    MemoDict.getPlayerScreen().setCommandLabels(MemoDict.getCommandPrevious(), MemoDict.getCommandNext());
+                    MemoDict.getPlayerScreen().setCommandLabels(MemoDict.getCommandPause(), MemoDict.getCommandNext());
                     MemoDict.resumePlayback(this.memoDict, MemoDict.playList, MemoDict.playIndex);
                 } else if (command.compareTo(MemoDict.getCommandHome()) == 0) {
                     MemoDict.currentTable = MemoDict.createInputScreen("");
@@ -5334,15 +5329,15 @@ public final class MainScreen extends Canvas implements Runnable {
                     // The mode-two switches occupy three consecutive fields starting at the switch
                     // field.
                     if (MemoDict.getOptionsScreen().isChecked(MemoDict.getSwitchField() + 1)) {
-                        MemoDict.modeTwoSecondSwitch = 1;
+                        MemoDict.multipleChoiceSwitch = 1;
                     } else {
-                        MemoDict.modeTwoSecondSwitch = 0;
+                        MemoDict.multipleChoiceSwitch = 0;
                     }
 
                     if (MemoDict.getOptionsScreen().isChecked(MemoDict.getSwitchField() + 2)) {
-                        MemoDict.modeTwoThirdSwitch = 1;
+                        MemoDict.quizPhoneticSwitch = 1;
                     } else {
-                        MemoDict.modeTwoThirdSwitch = 0;
+                        MemoDict.quizPhoneticSwitch = 0;
                     }
                 } else if (MemoDict.mode == 3) {
                     if (MemoDict.getOptionsScreen().isChecked(MemoDict.getSwitchField())) {
@@ -5503,7 +5498,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     }
                 }
 
-                MemoDict.setEntryScreen((TableContext) null);
+                MemoDict.setEntryScreen(null);
                 return;
             } else if (MemoDict.currentTable.layoutType == 26) {
                 String percentText;
@@ -5531,9 +5526,9 @@ public final class MainScreen extends Canvas implements Runnable {
                 MemoDict.getPlayerScreen().setCommandLabels(MemoDict.getCommandResume(), MemoDict.getCommandNext());
                 this.resetView();
                 return;
-            } else if (MemoDict.currentTable == MemoDict.getScreenEight()) {
+            } else if (MemoDict.currentTable == MemoDict.getLessonSubList()) {
                 this.resetView();
-                MemoDict.setScreenEight((TableContext) null);
+                MemoDict.setLessonSubList(null);
                 return;
             } else if (MemoDict.mode == 1) {
                 if (MemoDict.currentTable.layoutType != 12 && MemoDict.currentTable.layoutType != 14 && MemoDict.currentTable.layoutType != 13) {
@@ -5721,7 +5716,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         // The cached mode-5 screen is dropped only when changes were counted, so
                         // it is rebuilt on the next visit.
                         if (this.memoDict.countChanges() != 0) {
-                            MemoDict.setModeFiveScreen((TableContext) null);
+                            MemoDict.setModeFiveScreen(null);
                         }
                     } else if (MemoDict.mode == 6) {
                         // The two form fields are trimmed and kept only while the form is not
@@ -5735,16 +5730,16 @@ public final class MainScreen extends Canvas implements Runnable {
                         // cached mode-7 screen while staying in mode 7.
                         if (MemoDict.currentTable == MemoDict.getListScreen()) {
                             MemoDict.setSelectedItem(MemoDict.getListScreen().getItem(MemoDict.getListScreen().getSelectedIndex()));
-                            MemoDict.setModeSevenScreen((TableContext) null);
+                            MemoDict.setModeSevenScreen(null);
                         } else if (MemoDict.currentTable == MemoDict.getDetailScreen()) {
                             MemoDict.setSessionOpen(false);
                             this.memoDict.closeEditor();
                             MemoDict.currentTable = MemoDict.getListScreen();
                             this.markDirty();
-                            MemoDict.setListScreen((TableContext) null);
-                            MemoDict.setEntryScreen((TableContext) null);
-                            MemoDict.setDetailScreen((TableContext) null);
-                            MemoDict.setDetailMenu((TableContext) null);
+                            MemoDict.setListScreen(null);
+                            MemoDict.setEntryScreen(null);
+                            MemoDict.setDetailScreen(null);
+                            MemoDict.setDetailMenu(null);
                             return;
                         }
                     }
@@ -5785,7 +5780,6 @@ public final class MainScreen extends Canvas implements Runnable {
 	 */
 	public final synchronized TableContext buildScreen() {
         try {
-            MemoDict.screenId();
             DictFile dictfile;
             if(MemoDict.mode == 1) dictfile = MemoDict.currentDict();
             else dictfile = MemoDict.dictionary;
@@ -5818,7 +5812,7 @@ public final class MainScreen extends Canvas implements Runnable {
             }
             if(MemoDict.showButtonBar()) k -= MemoDict.buttonBarHeight();
             MemoDict.setContent(null);
-            MemoDict.setContent(new TableContext("", MemoDict.screenId(), this.dragStartX, this.dragStartY, 
+            MemoDict.setContent(new TableContext("", MemoDict.contentFont(), this.contentLeft, this.contentTop, 
             				this.width, k, MemoDict.lineHeight(), 
             				MemoDict.colorScheme(), 0, 0x66));
             MemoDict.content().selectable = false;
@@ -6171,7 +6165,7 @@ public final class MainScreen extends Canvas implements Runnable {
             exception.printStackTrace();
             this.updateBounds();
             MemoDict.setContent(null);
-            MemoDict.setContent(new TableContext("", MemoDict.screenId(), this.dragStartX, this.dragStartY, this.width, this.height, MemoDict.lineHeight(), MemoDict.colorScheme(), 0, 0x66));
+            MemoDict.setContent(new TableContext("", MemoDict.contentFont(), this.contentLeft, this.contentTop, this.width, this.height, MemoDict.lineHeight(), MemoDict.colorScheme(), 0, 0x66));
             MemoDict.content().addText("错误!");
             MemoDict.content().setLabels(MemoDict.leftLabel(), MemoDict.rightLabel());
         }
@@ -6187,11 +6181,11 @@ public final class MainScreen extends Canvas implements Runnable {
 			// barPosition 0 places the bar just above the title area at the screen bottom. Any
 			// other value places it at the bottom of the canvas bounds.
 			if (MemoDict.barPosition == 0) {
-	            MemoDict.buttonBar = new TableContext("", MemoDict.screenId(), 0, 
+	            MemoDict.buttonBar = new TableContext("", MemoDict.contentFont(), 0, 
 	            		(MemoDict.screenHeight - MemoDict.titleHeight()) - MemoDict.buttonBarHeight(),
 	            		MemoDict.screenWidth, MemoDict.buttonBarHeight(), MemoDict.buttonFont().getHeight(), MemoDict.colorScheme(), 0, 0x23);
            	} else {
-	            MemoDict.buttonBar = new TableContext("", MemoDict.screenId(), 0, this.dragStartY + this.height - MemoDict.buttonBarHeight(), 
+	            MemoDict.buttonBar = new TableContext("", MemoDict.contentFont(), 0, this.contentTop + this.height - MemoDict.buttonBarHeight(), 
 							MemoDict.screenWidth, MemoDict.buttonBarHeight(), 
 	            		MemoDict.buttonFont().getHeight(), MemoDict.colorScheme(), 0, 0x23);
            	}
@@ -6267,7 +6261,7 @@ public final class MainScreen extends Canvas implements Runnable {
     /**
      * Static access to the private owner field.
      */
-    static MemoDict storeOf(MainScreen canvas) {
+    static MemoDict midletOf(MainScreen canvas) {
         return canvas.memoDict;
     }
 
@@ -6298,10 +6292,10 @@ public final class MainScreen extends Canvas implements Runnable {
         if (raw != 0) {
             // When raw is 0 the key stays 0. The timer cancellations below still run, but the
             // dispatch falls to the default case.
-            MemoDict.flushInput();
+            MemoDict.requestBacklight();
             key = PlatformHelper.mapGameAction(this, raw, typing);
         }
-        MemoDict.flushInput();
+        MemoDict.requestBacklight();
 
         final String[] tapChars = PlatformHelper.keyLabels;
 
@@ -6313,7 +6307,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 && !MemoDict.hasPopup()) {
 
             boolean handled = false;
-            boolean releaseTimer = false;
+            boolean repeatCancelled = false;
             int keyIndex = -1;
 
             if (tapChars != null) {
@@ -6377,7 +6371,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     } else if (MemoDict.getTickTimer(memoDict).getMode() == 1) {
                         // A held DEL that was already repeating restarts with a 100 ms first delay
                         // instead of 500 ms, so deletion keeps its pace.
-                        releaseTimer = true;
+                        repeatCancelled = true;
                         MemoDict.debug(" have key");
                         memoDict.cancelTimer();
                     }
@@ -6429,7 +6423,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             MemoDict.setTimer(memoDict, new Timer());
                             MemoDict.setTickTimer(memoDict,
                                     new TickTimer(memoDict, 1, raw));
-                            if (!releaseTimer) {
+                            if (!repeatCancelled) {
                                 MemoDict.getTimer(memoDict).schedule(
                                         MemoDict.getTickTimer(memoDict), 500L, 100L);
                                 return;
@@ -6473,7 +6467,7 @@ public final class MainScreen extends Canvas implements Runnable {
         }
 
         //  Typing input: sequential word-letter entry
-        if (MemoDict.isTyping() && typing && !MemoDict.hasPopup() && MemoDict.getWordIndex() < MemoDict.currentWord.spelling.length()) {
+        if (MemoDict.isTyping() && typing && !MemoDict.hasPopup() && MemoDict.typedCount() < MemoDict.currentWord.spelling.length()) {
 
             String word;
             if (MemoDict.mode == 4) {
@@ -6485,7 +6479,7 @@ public final class MainScreen extends Canvas implements Runnable {
             // Requires the word index to be below the word length. The comparison against the
             // length further down happens after commitWord, so it sees the index that call leaves
             // behind.
-            char expected = Character.toLowerCase(word.charAt(MemoDict.getWordIndex()));
+            char expected = Character.toLowerCase(word.charAt(MemoDict.typedCount()));
 
             int tapIndex = -1;
             if (tapChars != null) {
@@ -6509,7 +6503,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     if (MemoDict.canSpeak()
                             && MemoDict.soundOn != 0
                             && MemoDict.getVolume() != 0) {
-                        if (word.length() == MemoDict.getWordIndex()) {
+                        if (word.length() == MemoDict.typedCount()) {
                             MemoDict.getPlayer(memoDict).queueSpelling(
                                     new StringBuffer().append("").append(expected).toString(),
                                     MemoDict.currentWord.getWordId());
@@ -6537,7 +6531,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         if (MemoDict.canSpeak()
                                 && MemoDict.soundOn != 0
                                 && MemoDict.getVolume() != 0) {
-                            if (word.length() == MemoDict.getWordIndex()) {
+                            if (word.length() == MemoDict.typedCount()) {
                                 MemoDict.getPlayer(memoDict).queueSpelling(
                                         new StringBuffer().append("").append(expected).toString(),
                                         MemoDict.currentWord.getWordId());
@@ -6553,7 +6547,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 // Backspace lies below 32, so it is tested only after printable codes are ruled
                 // out. At index 0 it does nothing and still returns.
                 if (raw == 8) {
-                    if (MemoDict.getWordIndex() > 0) {
+                    if (MemoDict.typedCount() > 0) {
                         MemoDict.deleteWordChar();
                         MemoDict.currentTable = buildScreen();
                         markDirty();
@@ -6564,7 +6558,7 @@ public final class MainScreen extends Canvas implements Runnable {
         }
 
         //  Remap keys 31-34 depending on landscape mode
-        if (MemoDict.isLandscape()) {
+        if (MemoDict.isWordPick()) {
             if (key == 31) {
                 key = 41;
             } else if (key == 32) {
@@ -6586,11 +6580,11 @@ public final class MainScreen extends Canvas implements Runnable {
                 && MemoDict.currentTable == MemoDict.getPageView()) {
 
             if (key == 33) {
-                if (MemoDict.getCurrentTable().hasContent && MemoDict.isPlayable()) {
+                if (MemoDict.getCourseFile().hasContent && MemoDict.isPlayable()) {
                     memoDict.playPrev();
                 }
             } else if (key == 34
-                    && MemoDict.getCurrentTable().hasContent
+                    && MemoDict.getCourseFile().hasContent
                     && MemoDict.isPlayable()) {
                 memoDict.playNext();
             }
@@ -6601,13 +6595,13 @@ public final class MainScreen extends Canvas implements Runnable {
         if (key == 16) {
             // The test reads the current layout and sets the opposite. Leaving landscape in mode 7
             // ends an edit in state 3, and entering it starts one and sets state 3.
-            if (MemoDict.isLandscape()) {
-                MemoDict.setFlipped(false);
+            if (MemoDict.isWordPick()) {
+                MemoDict.setWordPick(false);
                 if (MemoDict.mode == 7 && MemoDict.getSelectedItem().status == 3) {
                     memoDict.endEdit();
                 }
             } else {
-                MemoDict.setFlipped(true);
+                MemoDict.setWordPick(true);
                 navigate(0);
                 if (MemoDict.mode == 7
                         && MemoDict.isPlayable()
@@ -6623,7 +6617,7 @@ public final class MainScreen extends Canvas implements Runnable {
         //  Key 14 outside mode 7: back / dismiss popup
         if (key == 14 && MemoDict.mode != 7) {
             if (MemoDict.getPopup() != null) {
-                MemoDict.setPopup((TableContext) null);
+                MemoDict.setPopup(null);
                 markDirty();
                 return;
             }
@@ -6689,9 +6683,9 @@ public final class MainScreen extends Canvas implements Runnable {
         switch (action) {
 
         case 21: //  Scroll position up
-            // Clamped at scrollMax: position 90 with step 20 and max 100 gives 100.
-            if ((MemoDict.volume += MemoDict.scrollStep) > MemoDict.scrollMax) {
-                MemoDict.volume = MemoDict.scrollMax;
+            // Clamped at volumeMax: position 90 with step 20 and max 100 gives 100.
+            if ((MemoDict.volume += MemoDict.volumeStep) > MemoDict.volumeMax) {
+                MemoDict.volume = MemoDict.volumeMax;
             }
             selectPage(MemoDict.volume, true);
             dirty = true;
@@ -6699,7 +6693,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
         case 22: //  Scroll position down
             // Clamped at 0 so the position never goes negative.
-            if ((MemoDict.volume -= MemoDict.scrollStep) < 0) {
+            if ((MemoDict.volume -= MemoDict.volumeStep) < 0) {
                 MemoDict.volume = 0;
             }
             selectPage(MemoDict.volume, true);
@@ -6716,7 +6710,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 MemoDict.getSelectedList().prev();
                 markDirty();
                 dirty = true;
-            } else if (action == 1 && MemoDict.isLandscape()) {
+            } else if (action == 1 && MemoDict.isWordPick()) {
                 // Scrolls only while the offset stays at or above 0. At the top the selection
                 // moves to the previous item and the cursor is reset with navigate(0).
                 if (MemoDict.getScrollOffset() - MemoDict.getScrollStep() >= 0) {
@@ -6741,19 +6735,19 @@ public final class MainScreen extends Canvas implements Runnable {
                     handleSelect(0);
                 }
             } else if (MemoDict.currentTable == MemoDict.getPageView()) {
-                if (MemoDict.getCurrentTable().fileType != 'a') {
-                    if (MemoDict.getCurrentTable().hasContent
-                            && MemoDict.getCurrentTable().timeStamps != null) {
+                if (MemoDict.getCourseFile().fileType != 'a') {
+                    if (MemoDict.getCourseFile().hasContent
+                            && MemoDict.getCourseFile().timeStamps != null) {
                         // On a cursor table with items, UP moves through getNextIndex from
                         // cursorStart and DOWN through getPrevIndex.
-                        int next = MemoDict.getCurrentTable().findIndexTwoBack(MemoDict.selectionStart);
+                        int next = MemoDict.getCourseFile().findIndexTwoBack(MemoDict.selectionStart);
                         memoDict.setCursor(next);
                         MemoDict.currentTable = memoDict.currentView();
                         markDirty();
                         return;
                     }
-                    if (MemoDict.getCurrentTable().hasContent) {
-                        int cur = MemoDict.getCurrentTable().getCurrentIndex();
+                    if (MemoDict.getCourseFile().hasContent) {
+                        int cur = MemoDict.getCourseFile().getCurrentIndex();
                         // A cursor table without items stops at 0 and does not wrap.
                         if (cur > 0) {
                             memoDict.setCursor(cur - 1);
@@ -6765,10 +6759,10 @@ public final class MainScreen extends Canvas implements Runnable {
                     handleSelect(0);
                 } else if (action == 1
                         && MemoDict.isPlayable()
-                        && MemoDict.volume < MemoDict.scrollMax
+                        && MemoDict.volume < MemoDict.volumeMax
                         && MemoDict.soundOn != 0) {
-                    if ((MemoDict.volume += MemoDict.scrollStep) > MemoDict.scrollMax) {
-                        MemoDict.volume = MemoDict.scrollMax;
+                    if ((MemoDict.volume += MemoDict.volumeStep) > MemoDict.volumeMax) {
+                        MemoDict.volume = MemoDict.volumeMax;
                     }
                     selectPage(MemoDict.volume, true);
                 }
@@ -6779,7 +6773,7 @@ public final class MainScreen extends Canvas implements Runnable {
             }
             // After a landscape cursor move, navigate(0) runs on top of whatever the branch above
             // did.
-            if (action == 41 && MemoDict.isLandscape()) {
+            if (action == 41 && MemoDict.isWordPick()) {
                 navigate(0);
                 markDirty();
             }
@@ -6795,7 +6789,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 MemoDict.getSelectedList().next();
                 markDirty();
                 dirty = true;
-            } else if (action == 2 && MemoDict.isLandscape()) {
+            } else if (action == 2 && MemoDict.isWordPick()) {
                 // The lower scroll limit is the canvas height.
                 if (MemoDict.getScrollOffset() + MemoDict.getScrollStep() < height) {
                     MemoDict.scrollDown(MemoDict.getScrollStep());
@@ -6819,19 +6813,19 @@ public final class MainScreen extends Canvas implements Runnable {
                     moveSelection(0);
                 }
             } else if (MemoDict.currentTable == MemoDict.getPageView()) {
-                if (MemoDict.getCurrentTable().fileType != 'a') {
-                    if (MemoDict.getCurrentTable().hasContent
-                            && MemoDict.getCurrentTable().timeStamps != null) {
-                        int prev = MemoDict.getCurrentTable().findNextTagIndex(MemoDict.selectionStart);
+                if (MemoDict.getCourseFile().fileType != 'a') {
+                    if (MemoDict.getCourseFile().hasContent
+                            && MemoDict.getCourseFile().timeStamps != null) {
+                        int prev = MemoDict.getCourseFile().findNextTagIndex(MemoDict.selectionStart);
                         memoDict.setCursor(prev);
                         MemoDict.currentTable = memoDict.currentView();
                         markDirty();
                         return;
                     }
-                    if (MemoDict.getCurrentTable().hasContent) {
-                        int cur = MemoDict.getCurrentTable().getCurrentIndex();
+                    if (MemoDict.getCourseFile().hasContent) {
+                        int cur = MemoDict.getCourseFile().getCurrentIndex();
                         // The cursor stops at count - 1 and does not wrap.
-                        if (cur + 1 < MemoDict.getCurrentTable().entryCount) {
+                        if (cur + 1 < MemoDict.getCourseFile().entryCount) {
                             memoDict.setCursor(cur + 1);
                             MemoDict.currentTable = memoDict.currentView();
                             markDirty();
@@ -6843,7 +6837,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         && MemoDict.isPlayable()
                         && MemoDict.volume > 0
                         && MemoDict.soundOn != 0) {
-                    if ((MemoDict.volume -= MemoDict.scrollStep) < 0) {
+                    if ((MemoDict.volume -= MemoDict.volumeStep) < 0) {
                         MemoDict.volume = 0;
                     }
                     selectPage(MemoDict.volume, true);
@@ -6853,7 +6847,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 markDirty();
                 dirty = true;
             }
-            if (action == 42 && MemoDict.isLandscape()) {
+            if (action == 42 && MemoDict.isWordPick()) {
                 navigate(0);
                 markDirty();
             }
@@ -6868,18 +6862,18 @@ public final class MainScreen extends Canvas implements Runnable {
             } else if (MemoDict.hasPopup()) {
                 // LEFT or RIGHT with a dialog open closes it instead of moving.
                 MemoDict.setInteracting(false);
-                MemoDict.setDialog((TableContext) null);
+                MemoDict.setDialog(null);
                 markDirty();
-            } else if (action == 3 && MemoDict.isLandscape()) {
+            } else if (action == 3 && MemoDict.isWordPick()) {
                 navigate(3);
                 markDirty();
                 dirty = true;
             } else if (MemoDict.currentTable == MemoDict.getListView()) {
-                MemoDict.activateList(memoDict);
+                MemoDict.listPageBack(memoDict);
                 markDirty();
                 dirty = true;
             } else if (MemoDict.currentTable == MemoDict.getPageView()) {
-                if (MemoDict.getCurrentTable().fileType == 'a') {
+                if (MemoDict.getCourseFile().fileType == 'a') {
                     if (MemoDict.isPlayable()) {
                         memoDict.playPrev();
                     }
@@ -6912,7 +6906,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 handleSelect(1);
             }
             if (MemoDict.getPopup() == null && !MemoDict.hasPopup()
-                    && action == 43 && MemoDict.isLandscape()) {
+                    && action == 43 && MemoDict.isWordPick()) {
                 navigate(0);
                 markDirty();
             }
@@ -6926,18 +6920,18 @@ public final class MainScreen extends Canvas implements Runnable {
                 dirty = true;
             } else if (MemoDict.hasPopup()) {
                 MemoDict.setInteracting(false);
-                MemoDict.setDialog((TableContext) null);
+                MemoDict.setDialog(null);
                 markDirty();
-            } else if (action == 4 && MemoDict.isLandscape()) {
+            } else if (action == 4 && MemoDict.isWordPick()) {
                 navigate(4);
                 markDirty();
                 dirty = true;
             } else if (MemoDict.currentTable == MemoDict.getListView()) {
-                MemoDict.deactivateList(memoDict);
+                MemoDict.listPageForward(memoDict);
                 markDirty();
                 dirty = true;
             } else if (MemoDict.currentTable == MemoDict.getPageView()) {
-                if (MemoDict.getCurrentTable().fileType == 'a') {
+                if (MemoDict.getCourseFile().fileType == 'a') {
                     if (MemoDict.isPlayable()) {
                         memoDict.playNext();
                     }
@@ -6969,7 +6963,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 moveSelection(1);
             }
             if (MemoDict.getPopup() == null && !MemoDict.hasPopup()
-                    && action == 44 && MemoDict.isLandscape()) {
+                    && action == 44 && MemoDict.isWordPick()) {
                 navigate(0);
                 markDirty();
             }
@@ -6977,24 +6971,24 @@ public final class MainScreen extends Canvas implements Runnable {
 
         case 5: //  Select: in landscape mode, press and release at the cursor
             if (MemoDict.getPopup() == null && !MemoDict.hasPopup()
-                    && MemoDict.isLandscape()) {
+                    && MemoDict.isWordPick()) {
                 // Press and release at the same point make a tap at the landscape cursor. The
                 // offsets convert canvas coordinates to content coordinates.
-                handlePress(dragStartX + MemoDict.getOffsetX(),
-                        dragStartY + MemoDict.getScrollOffset());
-                handleRelease(dragStartX + MemoDict.getOffsetX(),
-                        dragStartY + MemoDict.getScrollOffset());
+                handlePress(contentLeft + MemoDict.getOffsetX(),
+                        contentTop + MemoDict.getScrollOffset());
+                handleRelease(contentLeft + MemoDict.getOffsetX(),
+                        contentTop + MemoDict.getScrollOffset());
                 break;
             }
             processKeyAction();
             break;
 
         case 6:
-            repaintCursor();
+            leftSoftKey();
             break;
 
         case 7:
-            checkAnswer();
+            rightSoftKey();
             break;
 
         case 10: //  Decrease the selected cell value
@@ -7155,13 +7149,13 @@ public final class MainScreen extends Canvas implements Runnable {
 
             String pageText = "";
             String title = "";
-            DictFile acurrentDictFile;
+            DictFile shownDictFile;
             int y, tx;
             // Mode 1 reads the current dictionary file; every other mode uses MemoDict.dictionary.
             if (MemoDict.mode == 1) {
-                acurrentDictFile = MemoDict.currentDictFile();
+                shownDictFile = MemoDict.currentDictFile();
             } else {
-                acurrentDictFile = MemoDict.dictionary;
+                shownDictFile = MemoDict.dictionary;
             }
 
             if (isWordPageActive()) {
@@ -7248,11 +7242,11 @@ public final class MainScreen extends Canvas implements Runnable {
 
                     // An 'M' file is titled "浏览", and other files "词典". The document list with a
                     // selection shows its current title instead.
-                    if (acurrentDictFile.fileType == 'M') {
+                    if (shownDictFile.fileType == 'M') {
                         title = "浏览";
                     } else {
                         title = "词典";
-                        if (MemoDict.currentTable == MemoDict.docList() && MemoDict.hasSelection()) {
+                        if (MemoDict.currentTable == MemoDict.docList() && MemoDict.hasExampleData()) {
                             title = "" + MemoDict.currentTitle();
                         }
                     }
@@ -7264,7 +7258,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         title = "正在翻译...";
                     }
                 } else if (((MemoDict.mode == 2) || (MemoDict.mode == 3)) && (MemoDict.currentTable == MemoDict.mainList() || MemoDict.currentTable == MemoDict.pageList())) {
-                    if (MemoDict.mode != 3 && acurrentDictFile.fileType != 'M') {
+                    if (MemoDict.mode != 3 && shownDictFile.fileType != 'M') {
                         MemoDict.wordList.getName();
                     }
                     //带上单词列表
@@ -7297,27 +7291,27 @@ public final class MainScreen extends Canvas implements Runnable {
                                 WordList wordListTmp = MemoDict.wordList;
 
                                 //无序数据的话，已当前列表的实际大小显示
-                                int wordListSize = 0;
+                                int pageWordCount = 0;
                                 if (wordListTmp.list == null) {
 
                                     // Without a list only the last page is short: 53 words at page
                                     // size 10 gives 3 on the last page.
                                     if (pageOfIndex == wordListTmp.pageCount) {
-                                        wordListSize = (wordListTmp.wordCount - 1) % wordListTmp.pageSize + 1;
+                                        pageWordCount = (wordListTmp.wordCount - 1) % wordListTmp.pageSize + 1;
                                     } else {
-                                        wordListSize = wordListTmp.pageSize;
+                                        pageWordCount = wordListTmp.pageSize;
                                     }
                                 } else {
                                     // With a list, pages can differ in size, so the size is the
                                     // gap between consecutive page starts: 20 and 30 give 10. The
                                     // last page runs to wordCount.
                                     if (pageOfIndex < wordListTmp.pageCount) {
-                                        wordListSize = wordListTmp.pageStart(pageOfIndex + 1) - wordListTmp.pageStart(pageOfIndex);
+                                        pageWordCount = wordListTmp.pageStart(pageOfIndex + 1) - wordListTmp.pageStart(pageOfIndex);
                                     } else {
-                                        wordListSize = wordListTmp.wordCount - wordListTmp.pageStart(pageOfIndex);
+                                        pageWordCount = wordListTmp.wordCount - wordListTmp.pageStart(pageOfIndex);
                                     }
                                 }
-                                pageText = "" + MemoDict.wordList.getListName(pageOfIndex) + "  " + index + "/" + wordListSize;
+                                pageText = "" + MemoDict.wordList.getListName(pageOfIndex) + "  " + index + "/" + pageWordCount;
                             }
 
 
@@ -7444,7 +7438,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         x = tx;
                     } else {
                         //不定位到中间，永远靠左
-                        if (MemoDict.mode == 1 && MemoDict.hasSelection() && MemoDict.currentTable == MemoDict.docList()) {
+                        if (MemoDict.mode == 1 && MemoDict.hasExampleData() && MemoDict.currentTable == MemoDict.docList()) {
                             x = tx;
                         }
                     }
@@ -7453,7 +7447,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
 
                 if (MemoDict.mode == 1 && (!MemoDict.isInputMode())) {
-                    if (MemoDict.hasSelection() && MemoDict.currentTable == MemoDict.docList()) {
+                    if (MemoDict.hasExampleData() && MemoDict.currentTable == MemoDict.docList()) {
                         //选择文档
                         if (!MemoDict.isWideLayout() && MemoDict.separatorEnabled()) {
                             //添加分隔线

@@ -31,7 +31,7 @@ final class MatchTask implements Runnable {
             MemoDict.mode = 1;
             // Record where we came from so the lookup can be undone.
             MemoDict.historyStack().addElement(new HistoryEntry(
-                            compareText, MemoDict.savedLeft(), MemoDict.savedTop(),
+                            compareText, MemoDict.savedWordIndex(), MemoDict.savedTop(),
                             MemoDict.pendingIndex(), MemoDict.currentTable.scrollY));
             MemoDict.setPanX(MemoDict.screenWidth() >> 1);
             MemoDict.setPanY(MemoDict.screenWidth() >> 1);
@@ -47,7 +47,7 @@ final class MatchTask implements Runnable {
                 .compareTo(MemoDict.activeFile().currentText.toLowerCase()) == 0) {
             if (compareResult > 0)
             	MemoDict.updateWord(owner, MemoDict.activeFile().currentText);
-            MemoDict.setCardMode(false);
+            MemoDict.setListShown(false);
             if(MemoDict.isLinked() && (MemoDict.activeFile().fileType == 'J')) {
                 // Linked 'J' files hand off to moveTo and skip the rest, including the final
                 // repaint.
@@ -57,7 +57,7 @@ final class MatchTask implements Runnable {
             if (MemoDict.activeFile().fileType == 'D')
             	MemoDict.applyDetail();
             MemoDict.currentTable = MemoDict.screen.buildScreen();
-            if (MemoDict.isAutoEnabled() && MemoDict.autoMode != 0 && MemoDict.hasSelection())
+            if (MemoDict.isAutoEnabled() && MemoDict.autoMode != 0 && MemoDict.hasExampleData())
                 MemoDict.screen.updatePlayback();
             if (scrollMode != 0)
                 MemoDict.textView().scrollY = scrollMode;
@@ -65,7 +65,7 @@ final class MatchTask implements Runnable {
         } else {
             // no exact match: show the word list and point at the selected cell
         	MemoDict.setInput(new StringBuffer(MemoDict.currentInput()));
-            MemoDict.setCardMode(true);
+            MemoDict.setListShown(true);
             MemoDict.currentTable = MemoDict.listView();
             TableCell tablecell = (TableCell) MemoDict.listView().cells.elementAt(MemoDict
                             .listView().selectedIndex());
@@ -81,7 +81,7 @@ final class MatchTask implements Runnable {
         }
         if (!MemoDict.isLoading() && MemoDict.needsRefresh())
             owner.refreshMain();
-        if (MemoDict.isScrolling())
+        if (MemoDict.wordPickOn())
             MemoDict.screen.navigate(0);
         MemoDict.screen.repaint();
     }

@@ -34,8 +34,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     // The data folder, its speech and example data files.
     static String rootPath = "";
-    static String m_speech;
-    static String e_path;
+    static String speechPath;
+    static String examplePath;
 
     // The built-in dictionary and the level and review mark of each of its words (bits 0-2 the
     // level, 0x80 marked for review).
@@ -72,7 +72,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     private static final String PHONETIC_FONT = "579:ABCEFIJNQRTVWZ";
     private static final String PHONETIC_IPA = "\u02c8\u02cc\u0259\u02d0\u00e6\u0251\u0254\u0259\u0283\u026a\u028a\u014b\u028c\u0254\u00f0\u0292\u03b8\u025b";
 
-    // Table and cell art and fonts (issue 3)
+    // Table and cell art and fonts
     // The images of leading icons (1..127) and icon cells (128 on), loaded at start; the glyphs
     // of the characters 0xFA01..0xFAFF for fonts under 24 pixels and for larger ones (16 and 22
     // rows); glyphData, 17 ints a glyph (width, 16 rows) from glyph 0. The art is missing: blank
@@ -192,7 +192,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // A message box over everything; any soft command closes it.
     static TableContext dialog;
     static TableContext buttonBar;
-    static TableContext timedList;
+    static TableContext batchList;
     static TableContext courseTree;
     static TableContext fileList;
     static TableContext pageView;
@@ -215,7 +215,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static int pressIndex = -1;
 
     // The settings picker value (picker row - 1).
-    static byte jsonMode;
+    static byte pickerValue;
 
     // Study options per mode (2, 3, 4): sort column, count, view type (4 = list) and switches.
     static int modeTwoSort;
@@ -258,7 +258,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static boolean pendingSound;
     static int soundIndex = -1;
     // Non-zero: auto play marks the start of a new group with the notice sound.
-    static int hasHighlight = 1;
+    static int repeatGroup = 1;
 
     // ---- Touch state (pointer press, drag, release) ----
 
@@ -323,7 +323,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     static TableContext wordListView;
     // Mode 1 shows the word list (true) or the word card (false).
-    static boolean cardMode;
+    static boolean listShown;
     // The word the list is positioned at, and the word shown before the current look-up.
     static int listPosition;
     static int lastIndex;
@@ -348,7 +348,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     private static final char TRIAL_LAST = 'c';
     static String limitMessage = "试用版只显示以a至c开头的单词的释义,注册后可查看全部释义。";
 
-    // The example data (e_path), opened on first use.
+    // The example data (examplePath), opened on first use.
     static DictDataFile exampleData;
     static int tipIndex = -1;
     static String tipText = "";
@@ -392,8 +392,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // View style per study mode: 0 card, 1 card with auto-speech, 2 quiz, 3 spelling, 4 list.
     static int modeTwoType;
     static int modeThreeType;
-    static int modeTwoSecondSwitch;
-    static int modeTwoThirdSwitch;
+    static int multipleChoiceSwitch;
+    static int quizPhoneticSwitch;
 
     // Study settings: question side (0 word, 1 meaning), answer scheme (0 none, 1 right/wrong,
     // 2 next), choice text per mode (0 meanings, 1 words), button layouts (5 = two buttons).
@@ -469,7 +469,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     private static final String[] VIEW_NAMES = {"卡片", "自动发音", "测验", "拼写", "列表"};
 
     // The course text (mode 7) and the player of its audio. The canvas names the file
-    // getDictFile/getWordFile/getCurrentTable/getCurrentEntry/playingFile, and the player
+    // getDictFile/getWordFile/getCourseFile/getCurrentEntry/playingFile, and the player
     // player/audio/getPlayer()/getPlayTask/getCurrentItem/getSelectedItem.
     static DictFile courseFile;
 
@@ -490,9 +490,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // A replay asked for by a tap on the speaker icon; updatePlayback clears it.
     static boolean reload;
 
-    // The step and the top of the volume the volume keys move; the page slider's top.
-    static int scrollStep = 10;
-    static int scrollMax = 100;
+    // The step and the top of the volume the volume keys move.
+    static int volumeStep = 10;
+    static int volumeMax = 100;
     static int maxPage;
     // The value of the page slider (item 30), 0..maxPage.
     static int currentPage;
@@ -520,7 +520,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     private static int styleRow;
     private static int colorRow = -100;
     private static int sizeRow;
-    private static int themeRow;
+    private static int soundRow;
     private static int extraRow = -100;
     // Course preferences (page 26): the play-speed percentage and the repeat choice.
     static byte percentage = 100;
@@ -555,8 +555,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static TableContext browseReturn;
 
     // Hints shown when the data folder is not ready for a backup or a restore.
-    String pasteHint = "\u8bf7\u5148\u5728\u201c\u8bbe\u7f6eMemoDict\u6587\u4ef6\u5939\u201d\u4e2d\u8bbe\u7f6e\u597d\u6570\u636e\u6587\u4ef6\u5939\uff0c\u518d\u5907\u4efd\u6570\u636e\u3002";
-    String refreshHint = "\u8bf7\u5148\u5728\u201c\u8bbe\u7f6eMemoDict\u6587\u4ef6\u5939\u201d\u4e2d\u8bbe\u7f6e\u597d\u6570\u636e\u6587\u4ef6\u5939\uff0c\u518d\u6062\u590d\u6570\u636e\u3002";
+    String backupHint = "\u8bf7\u5148\u5728\u201c\u8bbe\u7f6eMemoDict\u6587\u4ef6\u5939\u201d\u4e2d\u8bbe\u7f6e\u597d\u6570\u636e\u6587\u4ef6\u5939\uff0c\u518d\u5907\u4efd\u6570\u636e\u3002";
+    String restoreHint = "\u8bf7\u5148\u5728\u201c\u8bbe\u7f6eMemoDict\u6587\u4ef6\u5939\u201d\u4e2d\u8bbe\u7f6e\u597d\u6570\u636e\u6587\u4ef6\u5939\uff0c\u518d\u6062\u590d\u6570\u636e\u3002";
 
     private static final String BACKUP_MAGIC = "MemoDictBackup";
     private static final String BACKUP_FILE = "memodict.bak";
@@ -628,7 +628,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // ---- Menus, editor and exit -----------------------------------------------------------
 
     // The row an editor ('U') writes its text back to.
-    static int clearRow = -1;
+    static int editRow = -1;
     int exitState = -1;
     public MemoDict() {
         instance = this;
@@ -722,7 +722,6 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return volume;
     }
 
-    // replaces startApp in MemoDict.java
     protected void startApp() {
         if (screen != null) {
             display.setCurrent(screen);
@@ -765,13 +764,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         screen.repaint();
     }
 
-    // replaces pauseApp in MemoDict.java
     protected void pauseApp() {
         if (timer != null)
             cancelTimer();
     }
 
-    // replaces destroyApp in MemoDict.java
     protected void destroyApp(boolean unconditional) {
         if (timer != null)
             cancelTimer();
@@ -1020,10 +1017,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         setUnitTable(t);
     }
     // The bookmark list, or the search list when shown: Back from either returns to the lesson page.
-    static TableContext getScreenEight() {
+    static TableContext getLessonSubList() {
         return currentTable == searchList ? searchList : bookmarkList();
     }
-    static void setScreenEight(TableContext t) {
+    static void setLessonSubList(TableContext t) {
         setBookmarkList(t);
     }
     static TableContext getPlayerScreen() {
@@ -1154,7 +1151,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
 
     /** The font of content pages. */
-    static Font screenId() {
+    static Font contentFont() {
         return textFont;
     }
     static Font buttonFont() {
@@ -1249,7 +1246,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static int getLastDirtyWidth() {
         return bottomWidth();
     }
-    static int getDirtyCount() {
+    static int getLastDirtyHeight() {
         return bottomBarHeight();
     }
     static int getBarBottom() {
@@ -1308,13 +1305,13 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static int colorScheme() {
         return styleIndex();
     }
-    static int getOrientation() {
+    static int schemeIndex() {
         return colorScheme();
     }
     static int menuStyle() {
         return colorScheme();
     }
-    static int getItemHeight() {
+    static int popupScheme() {
         return colorScheme();
     }
     static int getCursorColor() {
@@ -1353,7 +1350,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     // ---- Word-pick cursor and touch ------------------------------------------------------------
 
-    static boolean isLandscape() {
+    static boolean isWordPick() {
         return lookupMode;
     }
     static boolean isCursorVisible() {
@@ -1391,7 +1388,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static void setCursorKind(int kind) {
         cursorKind = kind;
     }
-    static int getHitCount() {
+    static int getCursorKind() {
         return cursorKind;
     }
     static boolean isAtTop() {
@@ -1541,60 +1538,60 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
 
     // Mode 1, the dictionary list.
-    static TableContext getNextScreen() {
+    static TableContext dictListMenu() {
         return buildMenu(new String[] {"打开词典", "添加词典", "删除词典"}, new int[] {1, 2, 3});
     }
 
     // Mode 1, the word list and the word card.
-    static TableContext getPrevScreen() {
+    static TableContext lookupMenu() {
         return buildMenu(new String[] {"输入单词", "批量输入", "在线翻译", "词典列表", ADD_TO_BOOK},
                 new int[] {1, 2, 3, 4, ADD_TO_BOOK_ID});
     }
-    static TableContext getScreenTwo() {
+    static TableContext studyMenu() {
         return buildMenu(new String[] {"选择词库", "选择单元", "返回主页", "重新排序", "学习选项", ADD_TO_BOOK},
                 new int[] {1, 2, 3, 4, 5, ADD_TO_BOOK_ID});
     }
-    static TableContext getScreenThree() {
+    static TableContext reviewMenu() {
         return buildMenu(new String[] {"开始复习", "返回主页", "学习选项", ADD_TO_BOOK}, new int[] {1, 2, 3, ADD_TO_BOOK_ID});
     }
 
     // Mode 4, the word book list.
-    static TableContext getScreenFourA() {
+    static TableContext wordBooksMenu() {
         return buildMenu(new String[] {"增加类别", "修改类别名称", "删除类别", "上移", "下移", "导入单词本",
                 "导出单词本"}, new int[] {1, 2, 3, 4, 5, 6, 7});
     }
 
     // Mode 4, the words of one word book.
-    static TableContext getScreenFourB() {
+    static TableContext wordBookMenu() {
         return buildMenu(new String[] {"增加单词", "编辑单词", "删除单词", "上移", "下移", "返回主页", ADD_TO_BOOK},
                 new int[] {1, 2, 3, 4, 5, 6, ADD_TO_BOOK_ID});
     }
 
     // Mode 5: the ids are the settings pages.
-    static TableContext getScreenFive() {
+    static TableContext settingsMenu() {
         return buildMenu(new String[] {"显示设置", "数据文件夹与备份"}, new int[] {61, 64});
     }
 
     // Mode 6: the ids are the pages createTable builds.
-    static TableContext getScreenSix() {
+    static TableContext helpMenu() {
         return buildMenu(new String[] {"注册", "关于"}, new int[] {73, 74});
     }
 
     // Mode 7, the course tree.
-    static TableContext getScreenSeven() {
+    static TableContext courseListMenu() {
         return buildMenu(new String[] {"打开课件", "添加课件", "删除课件", "同级课件排序", "课件主页"},
                 new int[] {1, 2, 3, 4, 5});
     }
 
-    // Mode 7, the bookmark list; the search list, a screen eight too, keeps the lesson page's menu.
-    static TableContext getScreenNine() {
+    // Mode 7, the bookmark list; the search list keeps the lesson page's menu.
+    static TableContext bookmarkMenu() {
         if (currentTable == searchList)
-            return getScreenTen();
+            return lessonMenu();
         return buildMenu(new String[] {"跳到书签", "编辑书签", "删除书签"}, new int[] {1, 2, 3});
     }
 
     // Mode 7, the lesson page.
-    static TableContext getScreenTen() {
+    static TableContext lessonMenu() {
         return buildMenu(new String[] {"文本", "播放", "暂停", "搜索", "上一课", "下一课", "设置A点",
                 "设置B点", "搜索列表", "添加书签", "书签列表"},
                 new int[] {1, 2, 3, 5, 6, 7, 8, 9, 10, 11, 12});
@@ -1614,7 +1611,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static String getCommandEdit() {
         return "确定";
     }
-    static String getCommandExit() {
+    static String getCommandPaste() {
         return "粘贴";
     }
     static String getCommandQuit() {
@@ -1623,7 +1620,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static String getCommandMenu() {
         return "菜单";
     }
-    static String getCommandPrevious() {
+    static String getCommandPause() {
         return "暂停";
     }
     static String getCommandResume() {
@@ -1659,7 +1656,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (sel >= 0)
             return sel;
         for (int i = 0; i < popup.cells.size(); i++)
-            if ((((TableCell) popup.cells.elementAt(i)).style & 0xff) == 11)
+            if ((((TableCell) popup.cells.elementAt(i)).style & 0xff) == TableCell.TYPE_PROGRESS)
                 return i;
         return 0;
     }
@@ -1794,17 +1791,17 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static TableContext getTargetContext() {
         return listView();
     }
-    static TableContext timedList() {
-        return timedList;
+    static TableContext batchList() {
+        return batchList;
     }
     static TableContext getTextTable() {
-        return timedList;
+        return batchList;
     }
     static boolean isTimedMode() {
-        return timedList != null;
+        return batchList != null;
     }
     static boolean isAltView() {
-        return timedList != null;
+        return batchList != null;
     }
     static TableContext entryList() {
         return entryList;
@@ -1879,10 +1876,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
 
     // The auto-speak timer of the owner; a list move with none leaves a pending mark.
-    static Object findTable(MemoDict m) {
+    static Object tickTimerOf(MemoDict m) {
         return getTickTimer(m);
     }
-    static Object currentOwner(MemoDict m) {
+    static Object runningTickTimer(MemoDict m) {
         return getTickTimer(m);
     }
     static void setSavedScreen(TableContext t) {
@@ -1974,7 +1971,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
     /** Shows the look-up list again from the current filter (Back from the input page). */
     void openResult() {
-        setCardMode(true);
+        setListShown(true);
         reloadWords();
     }
     void prepareView() {
@@ -2004,7 +2001,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static void confirmSelection() {
         new Thread(new ConfirmTask(instance)).start();
     }
-    static void deactivateList(MemoDict m) {
+    static void listPageForward(MemoDict m) {
         navigateNext(m);
     }
 
@@ -2013,7 +2010,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
      * library order in mode 2, the next word marked for review in mode 3 (from the first again
      * after the last). True when there is none to step to.
      */
-    boolean hasNext() {
+    boolean stepNext() {
         if (mode == 1) {
             DictFile file = currentDict();
             if (file.currentIndex + 1 >= file.entryCount)
@@ -2292,11 +2289,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         display.setCurrent(box);
     }
 
-    /** The editor closes; OK on a 'U' editor writes its text into row clearRow of the page. */
+    /** The editor closes; OK on a 'U' editor writes its text into row editRow of the page. */
     public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
-        if (c == editorOk && editorKind == 'U' && clearRow >= 0) {
+        if (c == editorOk && editorKind == 'U' && editRow >= 0) {
             String text = ((javax.microedition.lcdui.TextBox) d).getString();
-            ((TableCell) currentTable.cells.elementAt(clearRow)).text = text;
+            ((TableCell) currentTable.cells.elementAt(editRow)).text = text;
             // The text to translate outlasts page 13's rebuilds (the language pickers, the swap).
             if (currentTable.layoutType == 13)
                 setPrimaryText(text);
@@ -2349,15 +2346,15 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static int getPressedKey() {
         return pressedKey;
     }
-    static void flushInput() {
+    static void requestBacklight() {
         lightWanted = true;
     }
     static void updateState() {
         keyHeld = true;
-        flushInput();
+        requestBacklight();
     }
     static void refreshState() {
-        flushInput();
+        requestBacklight();
     }
     static void setModal(boolean held) {
         keyHeld = held;
@@ -2378,17 +2375,17 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
 
     /** The backlight level to signal in this frame, 0 for none. */
-    static int pendingKey() {
+    static int backlightSignal() {
         return lightFrame != 0L ? backlightLevel : 0;
     }
     void cancelTimer() {
         if (getTickTimer(this) != null) {
             getTickTimer(this).cancel();
-            setTickTimer(this, (TickTimer) null);
+            setTickTimer(this, null);
         }
         if (getTimer(this) != null) {
             getTimer(this).cancel();
-            setTimer(this, (Timer) null);
+            setTimer(this, null);
         }
     }
     void refresh() {
@@ -2673,7 +2670,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static void setText(String text) {
         lookupText = text;
     }
-    static void setFlipped(boolean on) {
+    static void setWordPick(boolean on) {
         lookupMode = on;
     }
     static void setLookupMode(boolean on) {
@@ -2748,7 +2745,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
      * Steps to the previous word of the study list (mode 2) or of the review (mode 3); true at
      * the first.
      */
-    boolean hasPrevious() {
+    boolean stepPrevious() {
         if (mode == 2) {
             if (wordList.currentPage <= 0)
                 return true;
@@ -2926,10 +2923,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         saveSettings();
         new Thread(new ConfirmTask(this)).start();
     }
-    // The typed query and whether typing is in progress (1).
     static TableContext listView() {
         if (wordListView == null) {
-            wordListView = new TableContext("", screenId(), areaX, areaY, areaWidth, areaHeight,
+            wordListView = new TableContext("", contentFont(), areaX, areaY, areaWidth, areaHeight,
                     lineHeight(), colorScheme(), 2, LIST_TABLE);
             wordListView.selectable = true;
         }
@@ -2947,7 +2943,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
      * Fills the word list with the entries around index and selects index.
      */
     static void loadIndex(MemoDict m, int index) {
-        timedList = null;
+        batchList = null;
         DictFile file = activeFile();
         TableContext list = listView();
         list.cells.removeAllElements();
@@ -3013,36 +3009,36 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         stepList(1);
     }
 
-    // The canvas calls the next row navigatePrev and the next page navigateNext.
-    static void navigatePrev(MemoDict m) {
+    // The look-up list's steps the canvas takes: a row on, a page on, a page back.
+    static void rowForward(MemoDict m) {
         stepList(1);
     }
     static void navigateNext(MemoDict m) {
         stepList(pageRows());
     }
-    static void moveToEnd(MemoDict m) {
+    static void pageBack(MemoDict m) {
         stepList(-pageRows());
     }
-    static void activateList(MemoDict m) {
+    static void listPageBack(MemoDict m) {
         stepList(-pageRows());
     }
-    static boolean isCardMode() {
-        return cardMode;
+    static boolean isListShown() {
+        return listShown;
     }
     static boolean hasOverlay() {
-        return cardMode;
+        return listShown;
     }
     static boolean hasData() {
-        return cardMode;
+        return listShown;
     }
     static boolean hasWord() {
-        return cardMode;
+        return listShown;
     }
     static boolean isListActive() {
-        return cardMode;
+        return listShown;
     }
     static boolean isSearchInputActive() {
-        return cardMode;
+        return listShown;
     }
     static boolean isInputMode() {
         return inputState == 1;
@@ -3138,7 +3134,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             return wordList.order[wordList.currentPage];
         if (mode != 1)
             return dictionary != null ? dictionary.currentIndex : -1;
-        if (cardMode && wordListView != null) {
+        if (listShown && wordListView != null) {
             int sel = wordListView.getSelectedIndex();
             return sel < 0 ? -1 : wordListView.getItemId(sel);
         }
@@ -3165,7 +3161,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
 
     // HistoryEntry: the word and the word-list scroll shown before a look-up.
-    static int savedLeft() {
+    static int savedWordIndex() {
         return lastIndex;
     }
     static int savedTop() {
@@ -3208,7 +3204,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static void setLookupActive(boolean active) {
         if (!active) {
             history.removeAllElements();
-            cardMode = true;
+            listShown = true;
             resultShown = false;
         }
     }
@@ -3240,10 +3236,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return tipText;
     }
     static String entryText(int index) {
-        if (index < 0 || e_path == null)
+        if (index < 0 || examplePath == null)
             return "";
         if (exampleData == null) {
-            DictDataFile data = new DictDataFile(e_path);
+            DictDataFile data = new DictDataFile(examplePath);
             String error = data.loadHeader(true);
             if (error != null) {
                 log(error);
@@ -3281,10 +3277,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return dictionary != null ? dictionary.currentIndex : -1;
     }
     static boolean isLinked() {
-        return e_path != null && e_path.length() > 0;
+        return examplePath != null && examplePath.length() > 0;
     }
-    static boolean isScrolling() {
-        return isLandscape();
+    static boolean wordPickOn() {
+        return isWordPick();
     }
     void moveTo(int scroll) {
         new Thread(new TipTask(this, scroll)).start();
@@ -3361,7 +3357,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return listView();
     }
     static boolean isSpeaking() {
-        return getPlayer(instance) != null && getPlayer(instance).state != 0;
+        return getPlayer(instance) != null && getPlayer(instance).state != SoundPlayer.Free;
     }
     static String speakingText() {
         return activeFile().currentText;
@@ -3432,7 +3428,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static TableContext createTranslatePage(int id) {
         TableContext t;
         if (id == 13) {
-            t = new TableContext("翻译", screenId(), areaX, areaY, areaWidth, areaHeight,
+            t = new TableContext("翻译", contentFont(), areaX, areaY, areaWidth, areaHeight,
                     lineHeight(), colorScheme(), 2, 13);
             addPageCell(t, TableCell.TYPE_LABEL, "原文:", 0);
             addPageCell(t, TableCell.TYPE_EDITBOX, primaryText(), 0);
@@ -3449,7 +3445,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             return t;
         }
         String current = id == 131 ? fromLanguage() : toLanguage();
-        t = new TableContext(id == 131 ? "源语言" : "目标语言", screenId(), areaX, areaY, areaWidth,
+        t = new TableContext(id == 131 ? "源语言" : "目标语言", contentFont(), areaX, areaY, areaWidth,
                 areaHeight, lineHeight(), colorScheme(), 2, id);
         String[] l = languages();
         for (int i = 0; i < l.length; i += 2) {
@@ -3570,10 +3566,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return quizSide;
     }
     static int quizPhonetic() {
-        return modeTwoThirdSwitch;
+        return quizPhoneticSwitch;
     }
     static boolean multipleChoice() {
-        return modeTwoSecondSwitch != 0;
+        return multipleChoiceSwitch != 0;
     }
     static boolean isQuizMode() {
         return currentType() == 2;
@@ -3592,7 +3588,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static int shownLetters() {
         return typedLetters;
     }
-    static int getWordIndex() {
+    static int typedCount() {
         return typedLetters;
     }
 
@@ -3806,8 +3802,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             addChoice(page, TableCell.TYPE_CHECKBOX, "跳过已掌握的单词",
                     (mode == 2 ? modeTwoSwitch : mode == 3 ? modeThreeSwitch : modeFourSwitch) != 0);
             if (mode == 2) {
-                addChoice(page, TableCell.TYPE_CHECKBOX, "多项选择", modeTwoSecondSwitch != 0);
-                addChoice(page, TableCell.TYPE_CHECKBOX, "测验显示音标", modeTwoThirdSwitch != 0);
+                addChoice(page, TableCell.TYPE_CHECKBOX, "多项选择", multipleChoiceSwitch != 0);
+                addChoice(page, TableCell.TYPE_CHECKBOX, "测验显示音标", quizPhoneticSwitch != 0);
             }
         } else {
             // The word book is the library chosen on page 31 (getEditScreen); rows 1 and 3 are
@@ -3832,7 +3828,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     /** Appends a new-row cell of the given type whose item id is id. */
     private static TableCell addCell(TableContext page, int style, String text, int id) {
-        TableCell cell = new TableCell(page, 1, style, text);
+        TableCell cell = new TableCell(page, TableCell.LAYOUT_NEW_ROW, style, text);
         cell.iconIndex = id;
         page.cells.addElement(cell);
         page.contentHeight = page.nextRowTop();
@@ -4018,11 +4014,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
 
     /** Whether the word extras (tips, examples) can be read: the example data file is there. */
-    static boolean hasSelection() {
-        return e_path != null && e_path.length() > 0;
+    static boolean hasExampleData() {
+        return examplePath != null && examplePath.length() > 0;
     }
     static boolean isBrowseMode() {
-        return hasSelection();
+        return hasExampleData();
     }
 
     // What the extras of a card need, per kind: tips (with synonyms and antonyms), examples,
@@ -4072,7 +4068,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     void clearState() {
         clearSelection();
     }
-    void deleteEntry() {
+    void linkBuiltInEntry() {
         applyDetail();
     }
     void nextQuestion() {
@@ -4223,11 +4219,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
 
     /** Line i lies in the highlighted range of the course text. */
-    static boolean isBookmarked(int i) {
+    static boolean isPlayingLine(int i) {
         return i >= selectionStart && i <= selectionEnd;
     }
-    static boolean isLeadingChar(int i) {
-        return isBookmarked(i);
+    static boolean inPlayRange(int i) {
+        return isPlayingLine(i);
     }
 
     /** Goes to course line i and seeks the audio to the start of its time tag. */
@@ -4278,7 +4274,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static DictFile getWordFile() {
         return courseFile;
     }
-    static DictFile getCurrentTable() {
+    static DictFile getCourseFile() {
         return courseFile;
     }
     static DictFile getCurrentEntry() {
@@ -4471,10 +4467,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static boolean isPlaying() {
         return autoTimer != null && !paused;
     }
-    static boolean isPageLinkEnabled() {
+    static boolean isAutoPlaying() {
         return isPlaying();
     }
-    static Timer getPageLinker() {
+    static Timer getAutoTimer() {
         return autoTimer;
     }
 
@@ -4654,15 +4650,15 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 for (int i = 0; i < 3; i++)
                     addChoice(t, TableCell.TYPE_RADIO, SIZE_NAMES[i], i == sizeIndex);
             }
-            themeRow = t.cells.size();
+            soundRow = t.cells.size();
             addCell(t, TableCell.TYPE_LABEL, "\u58f0\u97f3:", 0);
             addChoice(t, TableCell.TYPE_CHECKBOX, "\u6309\u952e\u97f3\u6548", soundOn != 0);
             if (soundOn != 0) {
                 TableCell slider = addCell(t, TableCell.TYPE_PROGRESS, "", 31);
-                slider.ratio = new int[] {100, scrollStep, volume};
+                slider.ratio = new int[] {100, volumeStep, volume};
             }
             // The pronunciation mode needs the voice file of the data folder.
-            extraStyleCount = m_speech != null ? 2 : 0;
+            extraStyleCount = speechPath != null ? 2 : 0;
             extraRow = -100;
             if (extraStyleCount != 0) {
                 extraRow = t.cells.size();
@@ -4704,9 +4700,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 if (isChecked(t, sizeRow + i))
                     sizeIndex = i;
         }
-        soundOn = isChecked(t, themeRow + 1) ? 1 : 0;
-        if (soundOn != 0 && themeRow + 2 < t.cells.size()) {
-            TableCell slider = (TableCell) t.cells.elementAt(themeRow + 2);
+        soundOn = isChecked(t, soundRow + 1) ? 1 : 0;
+        if (soundOn != 0 && soundRow + 2 < t.cells.size()) {
+            TableCell slider = (TableCell) t.cells.elementAt(soundRow + 2);
             if ((slider.style & 0xff) == TableCell.TYPE_PROGRESS)
                 volume = slider.ratio[2];
         }
@@ -4749,8 +4745,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static int sizeIndex() {
         return sizeIndex;
     }
-    static int themeRow() {
-        return themeRow;
+    static int soundRow() {
+        return soundRow;
     }
     static int extraRow() {
         return extraRow;
@@ -5077,8 +5073,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         String error = FileHandler.checkMemoDictFolder(path);
         // The voice file found there is the speech data the word player reads; element 9 holds
         // its sound count.
-        dataFileName = m_speech;
-        dictData = m_speech == null ? null : new DictDataFile(m_speech);
+        dataFileName = speechPath;
+        dictData = speechPath == null ? null : new DictDataFile(speechPath);
         if (dictData != null && dictData.loadHeader(true) != null)
             dictData = null;
         instance.entries.setElementAt(new Integer(dictData == null ? 0 : dictData.lastId), 9);
@@ -5465,7 +5461,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     // ---- Word levels -----------------------------------------------------------------------
 
-    int currentBookIndex() {
+    int levelWordIndex() {
         return currentWordIndex();
     }
     int currentWordIndex() {
@@ -5476,7 +5472,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
      * Sets the familiarity level (0-5) of a word of the dictionary from the level popup, as the
      * level buttons do, and saves it.
      */
-    void switchBook(int word, int level) {
+    void saveLevel(int word, int level) {
         if (word >= 0 && word < wordFlags.length) {
             setLevel(word, level);
             saveSettings();
@@ -5500,8 +5496,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
     // The words of the batch input page.
     static Vector batchWords = new Vector();
-    static void setCardMode(boolean on) {
-        cardMode = on;
+    static void setListShown(boolean on) {
+        listShown = on;
     }
     static void setSearchMode(boolean on) {
         searchMode = on;
@@ -5591,18 +5587,18 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             }
             // The batch is the list the word card walks (the canvas's timed list): a row a word
             // the dictionary holds, its id the word's entry.
-            timedList = newPage("\u6279\u91cf\u8f93\u5165\u5355\u8bcd", 12);
+            batchList = newPage("\u6279\u91cf\u8f93\u5165\u5355\u8bcd", 12);
             DictFile file = activeFile();
             for (int i = 0; i < batchWords.size(); i++) {
                 String word = (String) batchWords.elementAt(i);
                 int k = file.lookupWord(word);
                 file.loadEntry(k);
                 if (word.equalsIgnoreCase(file.currentText))
-                    addCell(timedList, TableCell.TYPE_MENUITEM, file.currentText, k);
+                    addCell(batchList, TableCell.TYPE_MENUITEM, file.currentText, k);
             }
-            timedList.setSelectedIndex(0);
-            currentTable = timedList;
-            setCardMode(true);
+            batchList.setSelectedIndex(0);
+            currentTable = batchList;
+            setListShown(true);
         } else {
             owner.lookUp(text);
         }
@@ -5628,7 +5624,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     void stopSpeaking() {
         soundPlayer(this).closeAll();
     }
-    static void deleteWord() {
+    static void loadBuiltInDetail() {
         applyDetail();
     }
 
@@ -5641,7 +5637,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         return hasPendingChanges() ? 1 : 0;
     }
     void reloadWords() {
-        timedList = null;
+        batchList = null;
         loadWordList(this, wordFilter());
         currentTable = wordList();
         resetWordList();
@@ -5664,7 +5660,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     /** The running timer's row in the timed list, -1 when none runs. */
     static int timerIndex() {
-        return isPlaying() ? timedList().selectedIndex() : -1;
+        return isPlaying() ? batchList().selectedIndex() : -1;
     }
 
     // ---- Courses (mode 7) -----------------------------------------------------------------
@@ -5858,9 +5854,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (course.firstMarked && course.position < course.firstMark)
             course.position = course.firstMark;
         course.seek(course.position);
-        long start = (long) course.position * 1000L;
+        long start = course.position * 1000L;
         // B ends the range only after its start; a range that ends before it never plays.
-        long end = course.secondMarked && course.secondMark > course.position ? (long) course.secondMark * 1000L
+        long end = course.secondMarked && course.secondMark > course.position ? course.secondMark * 1000L
                 : course.endTime(course.lesson);
         player().closeAll();
         playFile(course.audioPath, start, end);
@@ -6007,7 +6003,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             Bookmark bookmark = (Bookmark) bookmarks.elementAt(i);
             // The row's id is the line playing at the bookmark, as jumpTo takes.
             addCell(t, TableCell.TYPE_MENUITEM, DataUtil.formatDuration(bookmark.position * 1000L) + " " + bookmark.title,
-                    course.file.findLineByTime((long) bookmark.position * 1000L));
+                    course.file.findLineByTime(bookmark.position * 1000L));
         }
         addCell(t, TableCell.TYPE_LABEL, "..", -1);
         t.setSelectedIndex(0);
@@ -6153,8 +6149,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     void releaseSearch() {
         stopRequested = true;
     }
-    static void setClearRow(int row) {
-        clearRow = row;
+    static void setEditRow(int row) {
+        editRow = row;
     }
 
     /**

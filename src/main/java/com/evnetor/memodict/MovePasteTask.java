@@ -9,7 +9,7 @@ final class MovePasteTask implements Runnable {
     }
 
     public final void run() {
-        MemoDict store = MainScreen.storeOf(owner);
+        MemoDict store = MainScreen.midletOf(owner);
         String name = MemoDict.fileList().itemText(MemoDict.fileList().selectedIndex());
         store.addCourse(name, MemoDict.rootPath + MemoDict.currentFolder(store) + name);
         owner.markDirty();

@@ -10,7 +10,7 @@ final class OpenDataFileTask implements Runnable {
     }
 
     public final void run() {
-        MainScreen.storeOf(owner).navigate(name + "/");
+        MainScreen.midletOf(owner).navigate(name + "/");
     }
 
     private final MainScreen owner;

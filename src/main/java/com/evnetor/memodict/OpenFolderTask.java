@@ -10,7 +10,7 @@ final class OpenFolderTask implements Runnable {
     }
 
     public final void run() {
-    	MainScreen.storeOf(owner).navigate((new StringBuffer()).append(path).append("/").toString());
+    	MainScreen.midletOf(owner).navigate((new StringBuffer()).append(path).append("/").toString());
     }
 
     private final MainScreen owner;

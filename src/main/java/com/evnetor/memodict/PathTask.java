@@ -9,7 +9,7 @@ final class PathTask implements Runnable {
     }
 
     public final void run() {
-        MemoDict store = MainScreen.storeOf(owner);
+        MemoDict store = MainScreen.midletOf(owner);
         String folder = MemoDict.currentFolder(store);
         if (!folder.equals("/")) {
             String name = folder.substring(0, folder.length() - 1);

@@ -11,13 +11,13 @@ final class RestoreBackupTask implements Runnable {
      */
     public final void run() {
         int res;
-        if ((res = MainScreen.storeOf(owner).restoreBackup(
-                (new StringBuffer()).append(MemoDict.rootPath).append(MemoDict.dataPath(MainScreen.storeOf(owner))).append(filename)
+        if ((res = MainScreen.midletOf(owner).restoreBackup(
+                (new StringBuffer()).append(MemoDict.rootPath).append(MemoDict.dataPath(MainScreen.midletOf(owner))).append(filename)
 						.toString())) == 0) {
 			// Read the version before resetting the store, because the rebuilt view uses it.
 			int n = MemoDict.dataStore().currentVersion();
-			MainScreen.storeOf(owner).resetStore();
-			MemoDict.currentTable = MainScreen.storeOf(owner).buildView(64, n);			
+			MainScreen.midletOf(owner).resetStore();
+			MemoDict.currentTable = MainScreen.midletOf(owner).buildView(64, n);			
 			MemoDict.screen.repaint();
             MemoDict.showMessage("\u6062\u590d\u6570\u636e\u6210\u529f!");
         } else if (res == 1) {

@@ -11,7 +11,7 @@ final class SectionFileTask implements Runnable {
     public final void run() {
         Section section = (Section) MemoDict.categories().elementAt(MemoDict.categoryIndex());
         String file = section.title + ".txt";
-        if (MainScreen.storeOf(owner).exportFile(MemoDict.dataPath() + file, section) == 0) {
+        if (MainScreen.midletOf(owner).exportFile(MemoDict.dataPath() + file, section) == 0) {
             MemoDict.showMessage("\u5BFC\u51FA" + file + " \u6210\u529F!");
         } else {
             MemoDict.showMessage("\u5BFC\u51FA" + file + " \u5931\u8D25!");

@@ -10,7 +10,7 @@ final class SendTextTask implements Runnable {
     }
 
     public final void run() {
-    	MainScreen.storeOf(owner).navigate(text);
+    	MainScreen.midletOf(owner).navigate(text);
     }
 
     private final MainScreen owner;

@@ -9,7 +9,7 @@ final class StopViewTask implements Runnable {
     }
 
     public final void run() {
-    	MainScreen.storeOf(owner).closeView();
+    	MainScreen.midletOf(owner).closeView();
     }
 
     private final MainScreen owner;

@@ -79,13 +79,13 @@ public final class TickTimer extends TimerTask {
             // next tick retries.
             if (MemoDict.isReadyToRun()) {
                 if (MemoDict.isAutoEnabled() && MemoDict.autoMode != 0
-                        && (MemoDict.hasSelection() || MemoDict.activeCount() != 0 || MemoDict.pendingCount() != 0)
+                        && (MemoDict.hasExampleData() || MemoDict.activeCount() != 0 || MemoDict.pendingCount() != 0)
                         && MemoDict.audioFor(owner).state != 0)
                     return;
                 tick = 0;
                 if (MemoDict.currentTable == MemoDict.textView()) {
                     if (MemoDict.mode == 2 && !MemoDict.isSearching()
-                            && MemoDict.hasHighlight != 0) {
+                            && MemoDict.repeatGroup != 0) {
                         // A sound queued on the previous pass speaks the word at soundIndex and
                         // stops there.
                         if (MemoDict.pendingSound && MemoDict.soundIndex >= 0) {

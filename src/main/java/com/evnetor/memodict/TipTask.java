@@ -52,11 +52,11 @@ final class TipTask implements Runnable {
             // Zero means keep the saved scroll position.
             if (baseScrollTop != 0)
                 MemoDict.textView().scrollY = baseScrollTop;
-            if (MemoDict.isScrolling())
+            if (MemoDict.wordPickOn())
                 MemoDict.screen.navigate(0);
             MemoDict.screen.markDirty();
             if (MemoDict.isAutoEnabled() && MemoDict.autoMode != 0
-                    && (MemoDict.mode != 1 || MemoDict.hasSelection()))
+                    && (MemoDict.mode != 1 || MemoDict.hasExampleData()))
                 MemoDict.screen.updatePlayback();
         } catch (Exception e) {
             MemoDict.logError("dtip", e);

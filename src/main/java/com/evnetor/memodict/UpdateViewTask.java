@@ -9,7 +9,7 @@ final class UpdateViewTask implements Runnable {
     }
 
     public final void run() {
-        MainScreen.storeOf(owner).refreshView();
+        MainScreen.midletOf(owner).refreshView();
     }
 
     private final MainScreen owner;

@@ -63,7 +63,7 @@ public class BackupTest {
         for (int i = 0; i < 40 && !new File(folder, "memodict.bak").exists(); i++)
             Thread.sleep(50);
         Thread.sleep(300);
-        MemoDict.instance.switchBook(1, (level & 7) + 2);
+        MemoDict.instance.saveLevel(1, (level & 7) + 2);
         assertEquals((level & 7) + 2, MemoDict.wordFlags[1] & 7);
 
         // Button 3 lists the data folder; the backup is restored when chosen.

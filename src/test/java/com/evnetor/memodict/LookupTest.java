@@ -135,7 +135,7 @@ public class LookupTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(MemoDict.instance.editorOk, box);
         key(DOWN);
         key(FIRE);
-        TableContext batch = MemoDict.timedList();
+        TableContext batch = MemoDict.batchList();
         assertSame(batch, MemoDict.currentTable);
         assertEquals("the words the dictionary holds", 3, batch.cellCount());
         key(DOWN);
@@ -149,7 +149,7 @@ public class LookupTest {
         assertEquals("cat", batch.itemText(batch.selectedIndex()));
         key(BACK);
         assertSame(MemoDict.listView(), MemoDict.currentTable);
-        assertNull(MemoDict.timedList());
+        assertNull(MemoDict.batchList());
     }
 
     @Test
@@ -223,7 +223,7 @@ public class LookupTest {
         for (int i = 0; i < 100 && !cardShows("Tell me about your day."); i++)
             Thread.sleep(50);
         key('#');
-        assertTrue(MemoDict.isLandscape());
+        assertTrue(MemoDict.isWordPick());
         int left = -1;
         for (int i = 0; i < 5; i++) {
             key(RIGHT);
@@ -235,7 +235,7 @@ public class LookupTest {
         assertEquals("day", MemoDict.currentInput());
         assertEquals("day", MemoDict.dictionary.currentText);
         key('#');
-        assertTrue(!MemoDict.isLandscape());
+        assertTrue(!MemoDict.isWordPick());
         key(RIGHT); // without the cursor, the card has no selected cell
     }
 

@@ -88,7 +88,7 @@ public class SoundTest {
         keys(new int[] {'9'});
         MemoDict.soundOn = 1;
         keys(new int[] {'3'});
-        assertEquals(5, MemoDict.getWordIndex());
+        assertEquals(5, MemoDict.typedCount());
         // Spelled, the word is spoken and the card goes on by itself to its answer (the second sound).
         assertEquals("[i0, i15, i15, i11, i4, i" + (26 + 2 * id) + ", i" + (27 + 2 * id) + "]", played(taken, states, 7));
         assertTrue(!MemoDict.isTyping());

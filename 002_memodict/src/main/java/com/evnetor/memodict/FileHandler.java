@@ -148,8 +148,8 @@ public final class FileHandler {
    * Clears both optional paths first, so a failed check leaves no stale voice or example path.
    */
   static final String checkMemoDictFolder(String dirName) {
-    MemoDict.m_speech = null;
-    MemoDict.e_path = null;
+    MemoDict.speechPath = null;
+    MemoDict.examplePath = null;
 
     try {
       FileConnection fileCon = (FileConnection) Connector.open(dirName, Connector.READ);
@@ -168,22 +168,22 @@ public final class FileHandler {
     }
 
     // search voice path
-    if (MemoDict.m_speech == null) {
+    if (MemoDict.speechPath == null) {
       try {
         FileConnection fileCon = (FileConnection) Connector.open(dirName + "voice/", Connector.READ);
         if (fileCon.exists()) {
-          MemoDict.m_speech = dirName + "voice/dat0";
+          MemoDict.speechPath = dirName + "voice/dat0";
         }
         fileCon.close();
       } catch (Exception e) {
       }
     }
 
-    if (MemoDict.m_speech == null) {
+    if (MemoDict.speechPath == null) {
       try {
         FileConnection fileCon = (FileConnection) Connector.open(dirName + "voice.dat", Connector.READ);
         if (fileCon.exists()) {
-          MemoDict.m_speech = dirName + "voice.dat";
+          MemoDict.speechPath = dirName + "voice.dat";
         }
         fileCon.close();
       } catch (Exception e) {
@@ -191,22 +191,22 @@ public final class FileHandler {
     }
 
     // search example path
-    if (MemoDict.e_path == null) {
+    if (MemoDict.examplePath == null) {
       try {
         FileConnection fileCon = (FileConnection) Connector.open(dirName + "example/", Connector.READ);
         if (fileCon.exists()) {
-          MemoDict.e_path = dirName + "example/dat0";
+          MemoDict.examplePath = dirName + "example/dat0";
         }
         fileCon.close();
       } catch (Exception e) {
       }
     }
 
-    if (MemoDict.e_path == null) {
+    if (MemoDict.examplePath == null) {
       try {
         FileConnection fileCon = (FileConnection) Connector.open(dirName + "example.dat", Connector.READ);
         if (fileCon.exists()) {
-          MemoDict.e_path = dirName + "example.dat";
+          MemoDict.examplePath = dirName + "example.dat";
         }
         fileCon.close();
       } catch (Exception e) {
