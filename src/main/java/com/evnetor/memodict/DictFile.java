@@ -24,7 +24,7 @@ public final class DictFile {
 	// 当前所展示的记录行
 	public int currentIndex;
 
-	public boolean isTimed;
+	public boolean showsTranslation;
 
 	public String statusText;
 
@@ -74,7 +74,7 @@ public final class DictFile {
 			this.filePath = pathName;
 			this.audioPath = pathName;
 			this.fileType = 'a';
-			this.flagTwo = true;
+			this.containsAudio = true;
 			return;
 		}
 
@@ -119,7 +119,7 @@ public final class DictFile {
 		}
 
 		this.flagOne = false;
-		this.flagTwo = false;
+		this.containsAudio = false;
 
 		// Flag bits 0x20 and 0x40 and the chapter table are read only for B, b and W files.
 		if (this.fileType == 'B' || this.fileType == 'b' || this.fileType == 'W') {
@@ -128,7 +128,7 @@ public final class DictFile {
 			}
 
 			if ((this.dataReader.flags & 0x40) != 0) {
-				this.flagTwo = true;
+				this.containsAudio = true;
 			}
 
 			// 解析该词典文件的章节标题信息
@@ -137,7 +137,7 @@ public final class DictFile {
 
 		this.isReady = true;
 
-		this.isTimed = true;
+		this.showsTranslation = true;
 
 		this.hasContent = true;
 
@@ -165,7 +165,7 @@ public final class DictFile {
 	// 在词典中查询一个单词，如果不存在则返回最相近的单词所在的位置
 	// 并将当前阅读指针设置为该位置
 	public final int lookupWord(String w0) {
-		String w1 = w0.toLowerCase();
+		String lowerWord = w0.toLowerCase();
 		int h, l, m, r;
 		l = 0;
 		h = this.dataReader.indexCount - 1;
@@ -173,7 +173,7 @@ public final class DictFile {
 			// The first search runs over the sparse index words. h = m (not m − 1) keeps the
 			// candidate in range. The loop stops when the bounds meet or become adjacent.
 			m = (l + h) >> 1;
-			r = w1.compareTo(this.dataReader.indexWords[m]);
+			r = lowerWord.compareTo(this.dataReader.indexWords[m]);
 			if (r < 0) {
 				h = m;
 			} else {
@@ -184,7 +184,7 @@ public final class DictFile {
 			}
 			if (l + 1 == h) {
 				// 如果当前字符和l相等，取l否则取h
-				if (w1.compareTo(this.dataReader.indexWords[l]) > 0) {
+				if (lowerWord.compareTo(this.dataReader.indexWords[l]) > 0) {
 					l = h;
 				}
 				break;
@@ -213,7 +213,7 @@ public final class DictFile {
 			// Each probe loads the entry into currentText, overwriting the text of the previous
 			// probe.
 			this.loadText(m);
-			r = w1.compareTo(this.currentText.toLowerCase());
+			r = lowerWord.compareTo(this.currentText.toLowerCase());
 			if (r < 0) {
 				n = m;
 				sNext = this.currentText;
@@ -306,8 +306,7 @@ public final class DictFile {
 				int i;
 				// Version ≤ 1 text is length-prefixed. Later versions end the text with a zero
 				// byte.
-				byte byte3 = this.dataReader.data[p1++];
-				p2 = byte3;
+				p2 = this.dataReader.data[p1++];
 				for (ig = 0; ig < p2; ig++) {
 					i = this.dataReader.data[p1++];
 					if (i < 0) {
@@ -401,8 +400,7 @@ public final class DictFile {
 
 		if (this.dataReader.version <= 1) {
 			// 首字节为字符数
-			byte byte3 = this.dataReader.data[p1++];
-			p2 = byte3;
+			p2 = this.dataReader.data[p1++];
 			for (ig = 0; ig < p2; ig++) {
 				i1 = this.dataReader.data[p1++];
 				if (i1 >= 0) {
@@ -570,7 +568,7 @@ public final class DictFile {
 	/**
 	 * 该变量指向词典文件是否包含音频
 	 */
-	boolean flagTwo;
+	boolean containsAudio;
 
 	Vector lineList;
 
@@ -604,8 +602,7 @@ public final class DictFile {
 			}
 			break;
 		}
-		ByteUtil dl;
-		return (dl = (ByteUtil) this.timeStamps.elementAt(i)).lineIndex;
+		return ((ByteUtil) this.timeStamps.elementAt(i)).lineIndex;
 	}
 
 	final long getTimeForIndex(int i) {
@@ -658,8 +655,7 @@ public final class DictFile {
 			}
 			break;
 		}
-		ByteUtil dl;
-		return (dl = (ByteUtil) this.timeStamps.elementAt(j)).lineIndex;
+		return ((ByteUtil) this.timeStamps.elementAt(j)).lineIndex;
 	}
 
 	/**
@@ -676,8 +672,7 @@ public final class DictFile {
 			break;
 		}
 		if (k >= 0) {
-			ByteUtil dl;
-			return (dl = (ByteUtil) this.timeStamps.elementAt(k)).lineIndex - 1;
+			return ((ByteUtil) this.timeStamps.elementAt(k)).lineIndex - 1;
 		}
 		return this.lineList.size() - 1;
 	}
@@ -702,8 +697,7 @@ public final class DictFile {
 				break;
 			}
 		}
-		ByteUtil dl;
-		return (dl = (ByteUtil) this.timeStamps.elementAt(i2)).lineIndex;
+		return ((ByteUtil) this.timeStamps.elementAt(i2)).lineIndex;
 	}
 
 	/**
@@ -719,8 +713,7 @@ public final class DictFile {
 			j = k;
 			break;
 		}
-		ByteUtil dl;
-		return (dl = (ByteUtil) this.timeStamps.elementAt(j)).lineIndex;
+		return ((ByteUtil) this.timeStamps.elementAt(j)).lineIndex;
 	}
 
 	/**
@@ -747,7 +740,7 @@ public final class DictFile {
 				// A record is a sequence of (type byte, zero-terminated string) pairs, read until
 				// recordLength bytes are consumed. Unknown type bytes are read and dropped.
 				while (p1 - this.dataReader.position < this.dataReader.recordLength) {
-					int q1 = this.decryptByte(p0, p1++);
+					int fieldType = this.decryptByte(p0, p1++);
 					p2 = 0;
 					while ((i = this.decryptByte(p0, p1++)) != 0) {
 						if (i >= 0x80) {
@@ -756,7 +749,7 @@ public final class DictFile {
 						this.charBuffer[p2++] = (char) i;
 					}
 					String s = new String(this.charBuffer, 0, p2);
-					switch (q1) {
+					switch (fieldType) {
 					case 5:
 						this.timeLabel = s;
 						break;
@@ -829,7 +822,7 @@ public final class DictFile {
 		FileSource fr = new FileSource();
 		LineReader lr;
 		Vector tmp;
-		boolean multiLineFlag;
+		boolean recordEnds;
 
 		this.lineList = new Vector();
 		tmp = new Vector();
@@ -850,18 +843,18 @@ public final class DictFile {
 			s = lr.readLine();
 			s0 = (s != null ? s : "");
 			// 遇到空行、标题行或文件结束时结束当前记录
-			multiLineFlag = false;
+			recordEnds = false;
 			// Records are separated by blank lines. A line containing "<TITLE=" ends the record
 			// and is included in it.
 			if (s == null) {
-				multiLineFlag = true;
+				recordEnds = true;
 			} else if (s.length() == 0) {
-				multiLineFlag = true;
+				recordEnds = true;
 			} else if (s.indexOf("<TITLE=") >= 0) {
 				sb.append(s0);
-				multiLineFlag = true;
+				recordEnds = true;
 			}
-			if (multiLineFlag) {
+			if (recordEnds) {
 				s0 = sb.toString();
 				// 没有时间码的记录作为章节信息
 				if (s0.indexOf("<TIME=") < 0) {
@@ -958,9 +951,9 @@ public final class DictFile {
 		}
 
 		this.isReady = true;
-		this.isTimed = true;
+		this.showsTranslation = true;
 		this.flagOne = true;
-		this.flagTwo = true;
+		this.containsAudio = true;
 
 		this.statusText = "";
 		return;
@@ -975,7 +968,7 @@ public final class DictFile {
 		String str1, str2;
 		String s, sNext;
 		int iStart, iEnd;
-		long iTimeLimit;
+		long entryStart;
 
 		int idx = 1;
 		while (idx < this.lineList.size()) {
@@ -986,7 +979,7 @@ public final class DictFile {
 			iEnd = str1.indexOf("-", iStart + 6);
 			sNext = str1.substring(iStart + 6, iEnd);
 
-			iTimeLimit = ByteUtil.parseTime(sNext);
+			entryStart = ByteUtil.parseTime(sNext);
 
 			// 取得前一条记录的起始时间
 			str2 = (String) this.lineList.elementAt(idx - 1);
@@ -996,9 +989,9 @@ public final class DictFile {
 			int iEnd2 = str2.indexOf(">", iEnd + 1);
 			s = str2.substring(iStart + 6, iEnd);
 
-			long iTimeAll = ByteUtil.parseTime(s);
+			long prevStart = ByteUtil.parseTime(s);
 
-			if (iTimeLimit <= iTimeAll) {
+			if (entryStart <= prevStart) {
 				this.lineList.removeElementAt(idx);
 			} else {
 				// 前一条的结束时间改为当前记录的起始时间
@@ -1090,7 +1083,6 @@ public final class DictFile {
 			}
 
 			// 合并相邻字幕的时间码
-			Vector chapters = this.lineList;
 			this.mergeTimeTags();
 
 			// 导入章节标题的信息
@@ -1145,9 +1137,9 @@ public final class DictFile {
 		}
 
 		this.isReady = true;
-		this.isTimed = true;
+		this.showsTranslation = true;
 		this.flagOne = true;
-		this.flagTwo = true;
+		this.containsAudio = true;
 		this.loaded = true;
 
 		this.statusText = "";
@@ -1314,12 +1306,12 @@ public final class DictFile {
 		}
 
 		this.isReady = true;
-		this.isTimed = false;
+		this.showsTranslation = false;
 		this.flagOne = false;
 		if (this.format > 0) {
-			this.flagTwo = true;
+			this.containsAudio = true;
 		} else {
-			this.flagTwo = false;
+			this.containsAudio = false;
 		}
 		this.loaded = true;
 
@@ -1342,7 +1334,7 @@ public final class DictFile {
 	 */
 	private synchronized void parseChapters() {
 		String s0;
-		String cTitle, cNameBase, cNameExt, cTimeStamp;
+		String cTitle, chapterTag, chapterName, indexTag;
 		int iOffset;
 		DictReader dr = this.dataReader;
 
@@ -1368,20 +1360,20 @@ public final class DictFile {
 			for (int iIdx = 0; iIdx < this.chapterCount; iIdx++) {
 				s0 = ByteUtil.readString(dr.header, iOffset);
 				iOffset += 2 + (s0.length() << 1);
-				cNameBase = ByteUtil.getTag(s0, "<CHP=>"); // 章标识
+				chapterTag = ByteUtil.getTag(s0, "<CHP=>"); // 章标识
 				cTitle = ByteUtil.getTag(s0, "<TITLE=>"); // 章标题
-				cTimeStamp = ByteUtil.getTag(s0, "<IDX=>");
+				indexTag = ByteUtil.getTag(s0, "<IDX=>");
 				cIndex = 0;
-				if (cTimeStamp != null) {
+				if (indexTag != null) {
 					try {
-						cIndex = Integer.parseInt(cTimeStamp);
+						cIndex = Integer.parseInt(indexTag);
 					} catch (Exception e) {
 					}
 				}
 
-				cNameExt = "";
+				chapterName = "";
 				if (cTitle != null) {
-					cNameExt = cTitle;
+					chapterName = cTitle;
 					// 仅在b类型文件上记录为分割条目
 					if (iIdx > 0 && this.fileType == 'b') {
 						this.splitPage = iIdx;
@@ -1389,10 +1381,10 @@ public final class DictFile {
 						this.hasSplit = true;
 					}
 				}
-				if (cNameBase != null) {
-					cNameExt += cNameBase;
+				if (chapterTag != null) {
+					chapterName += chapterTag;
 				}
-				this.chapterTitles[iIdx] = cNameExt;
+				this.chapterTitles[iIdx] = chapterName;
 				this.chapterIndexes[iIdx] = cIndex;
 			}
 		} else {

@@ -10,18 +10,15 @@ final class ImportFileTask implements Runnable {
      * Imports the file into the data directory and reports the result; 0 means success.
      */
     public final void run() {
-        int res;
-        if ((res = MainScreen.midletOf(owner).importFile(
+        if (MainScreen.midletOf(owner).importFile(
                 (new StringBuffer()).append(MemoDict.rootPath).append(MemoDict.dataPath(MainScreen.midletOf(owner)))
-                        .toString(), filename)) == 0) {
+                        .toString(), filename) == 0) {
             MemoDict.showMessage((new StringBuffer()).append("\u5BFC\u5165")
                     .append(filename).append(" \u6210\u529F!").toString());
         } else {
             MemoDict.showMessage((new StringBuffer()).append("\u5BFC\u5165")
                     .append(filename).append(" \u5931\u8D25!").toString());
         }
-        // The call's result is unused.
-        MainScreen.midletOf(owner);
         // The default view is shown whatever the result.
         MemoDict.currentTable = MemoDict.defaultView();
         owner.repaint();

@@ -101,29 +101,29 @@ public final class Interpreter
                     break;
 
                 case 9: // shift left
-                    int temp0 = ((Integer)pop()).intValue();
+                    int shiftLeftBy = ((Integer)pop()).intValue();
                     // Java masks the shift count to its low five bits, so a count of 33 shifts by
                     // 1.
-                    pushInt ( ((Integer)pop()).intValue() << temp0 );
+                    pushInt ( ((Integer)pop()).intValue() << shiftLeftBy );
                     break;
                 case 10: // shift right
-                    int temp1 = ((Integer)pop()).intValue();
-                    pushInt ( ((Integer)pop()).intValue() >> temp1 );
+                    int shiftRightBy = ((Integer)pop()).intValue();
+                    pushInt ( ((Integer)pop()).intValue() >> shiftRightBy );
                     break;
                 case 11: // bitwise not
                     pushInt ( ~((Integer)pop()).intValue() );
                     break;
                 case 12: // bitwise and
                     int p = ((Integer)pop()).intValue();
-                    pushInt ( ((Integer)pop()).intValue() & (int)p );
+                    pushInt ( ((Integer)pop()).intValue() & p );
                     break;
                 case 13: // bitwise or
-                    int temp2 = ((Integer)pop()).intValue();
-                    pushInt ( ((Integer)pop()).intValue() | (int)temp2 );
+                    int orBits = ((Integer)pop()).intValue();
+                    pushInt ( ((Integer)pop()).intValue() | orBits );
                     break;
                 case 14: // bitwise xor
-                    int temp3 = ((Integer)pop()).intValue();
-                    pushInt ( ((Integer)pop()).intValue() ^ (int)temp3 );
+                    int xorBits = ((Integer)pop()).intValue();
+                    pushInt ( ((Integer)pop()).intValue() ^ xorBits );
                     break;
                 case 20: // logical not
                     pushBoolean( !((Boolean)pop()).booleanValue());
@@ -194,9 +194,9 @@ public final class Interpreter
                     boolean q = ((Boolean)pop()).booleanValue();
                     // The target is read before the branch; on fall-through the two operand bytes
                     // are skipped by hand.
-                    int    ip2 = ByteUtil.readUnsignedShort (code, ip);
+                    int    jumpTarget = ByteUtil.readUnsignedShort (code, ip);
                     if (q)
-                        ip = ip2;
+                        ip = jumpTarget;
                     else
                         ip += 2;
                 }
@@ -205,9 +205,9 @@ public final class Interpreter
                 case 34: // jump if false
                 {
                     boolean r = ((Boolean)pop()).booleanValue();
-                    int    ip3 = ByteUtil.readUnsignedShort (code, ip);
+                    int    jumpTarget = ByteUtil.readUnsignedShort (code, ip);
                     if ( ! r)
-                        ip = ip3;
+                        ip = jumpTarget;
                     else
                         ip += 2;
                 }
@@ -217,10 +217,10 @@ public final class Interpreter
                 // frame starts just above them, so frame slot 0 is the first value the callee
                 // pushes.
                 case 35: // invoke: push return address and caller frame
-                    int ip4 = ByteUtil.readUnsignedShort (code, ip);
+                    int callTarget = ByteUtil.readUnsignedShort (code, ip);
                     pushInt(ip + 2);
                     pushInt(frame);
-                    ip = ip4;
+                    ip = callTarget;
                     frame = stack.size ();
                     break;
 
@@ -312,23 +312,23 @@ public final class Interpreter
                     break;
 
                 case 72: // byte array read
-                    int v1 = ((Integer)pop()).intValue();
+                    int readIndex = ((Integer)pop()).intValue();
                     // The byte is sign-extended, so 0xFF is pushed as -1.
-                    pushInt ( ((byte[])pop()) [ v1 ] );
+                    pushInt ( ((byte[])pop()) [ readIndex ] );
                     break;
 
                 case 73: // byte array write
                     // Stack order for a write is array, index, value, with value on top; the value
                     // is truncated to its low 8 bits.
-                    int v2 = ((Integer)pop()).intValue();
-                    int va = ((Integer)pop()).intValue();
-                    byte[]  ba = (byte[])pop();
-                    ba[va] = (byte)v2;
+                    int writeValue = ((Integer)pop()).intValue();
+                    int writeIndex = ((Integer)pop()).intValue();
+                    byte[]  byteArray = (byte[])pop();
+                    byteArray[writeIndex] = (byte)writeValue;
                     break;
 
                 case 74: // unsigned short read from byte array
-                    int v3 = ((Integer)pop()).intValue();
-                    pushInt ( ByteUtil.readUnsignedShort ((byte[])pop(), v3));
+                    int shortOffset = ((Integer)pop()).intValue();
+                    pushInt ( ByteUtil.readUnsignedShort ((byte[])pop(), shortOffset));
                     break;
 
                 case 60: // length of string or byte array
@@ -339,19 +339,19 @@ public final class Interpreter
                         pushInt ( ((byte[])strObj).length );
                     break;
                 case 61: // charAt
-                    int u3 = ((Integer)pop()).intValue();
-                    pushChar (((String)pop()).charAt((int)u3));
+                    int charIndex = ((Integer)pop()).intValue();
+                    pushChar (((String)pop()).charAt(charIndex));
                     break;
                 case 62: // indexOf
-                    String s6 = (String)pop();
-                    pushInt ( ((String)pop()).indexOf(s6) );
+                    String searchText = (String)pop();
+                    pushInt ( ((String)pop()).indexOf(searchText) );
                     break;
                 case 63: // substring
-                    int u5 = ((Integer)pop()).intValue();
+                    int substringEnd = ((Integer)pop()).intValue();
                     // Top is the end index and below it the begin index, matching
                     // String.substring(begin, end).
-                    int u6 = ((Integer)pop()).intValue();
-                    pushString( ((String)pop()).substring(u6, u5) );
+                    int substringBegin = ((Integer)pop()).intValue();
+                    pushString( ((String)pop()).substring(substringBegin, substringEnd) );
                     break;
                 case 64: // toLowerCase
                     pushString( ((String)pop()).toLowerCase() );
@@ -384,8 +384,8 @@ public final class Interpreter
                     pushNull();
                     break;
                 case 43: // char literal
-                    int  ipv = ByteUtil.readUnsignedShort (code, ip);
-                    char ch  = (char)ipv;
+                    int  charCode = ByteUtil.readUnsignedShort (code, ip);
+                    char ch  = (char)charCode;
                     ip += 2;
                     pushChar(ch);
                     break;

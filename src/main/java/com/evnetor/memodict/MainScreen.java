@@ -507,7 +507,7 @@ public final class MainScreen extends Canvas implements Runnable {
         // An open popup takes precedence and receives its right soft-key label as the
         // command. The answer handling below runs only without a popup.
         if (MemoDict.getPopup() != null) {
-            handleCommand(MemoDict.getPopup().currentText);
+            handleCommand(MemoDict.getPopup().rightText);
         } else if (MemoDict.isAnswering()) {
             MemoDict.setInputLocked(false);
             MemoDict.setHoverWidget(null);
@@ -533,7 +533,7 @@ public final class MainScreen extends Canvas implements Runnable {
             // With no current context, the state falls back to answerState 0 and the first
             // context.
             if (MemoDict.currentTable != null) {
-                handleCommand(MemoDict.currentTable.currentText);
+                handleCommand(MemoDict.currentTable.rightText);
                 return;
             }
             MemoDict.logMessage("RIGHT!");
@@ -560,28 +560,27 @@ public final class MainScreen extends Canvas implements Runnable {
         if (MemoDict.mode == 4 && MemoDict.getSubMode() == 2) {
             // Step through the entries of the current section.
             Section section = (Section) MemoDict.getSections().elementAt(MemoDict.getSectionIndex());
-            // A section with an index of zero has no entries, so return before elementAt reads an
-            // empty vector.
-            if (section.index == 0) {
+            // A section with no entries returns before elementAt reads an empty vector.
+            if (section.entryCount == 0) {
                 return;
             }
             // Paging wraps at both ends. With index 5, going back from page 0 gives page 4, and
             // going forward from page 4 gives page 0. Keys other than 1 and 2 advance only while
             // not busy.
             if (key == 2) {
-                if (section.total > 0) {
-                    section.total--;
+                if (section.position > 0) {
+                    section.position--;
                 } else {
-                    section.total = section.index - 1;
+                    section.position = section.entryCount - 1;
                 }
             } else if (key == 1 || !MemoDict.isSelecting()) {
-                if (section.total + 1 < section.index) {
-                    section.total++;
+                if (section.position + 1 < section.entryCount) {
+                    section.position++;
                 } else {
-                    section.total = 0;
+                    section.position = 0;
                 }
             }
-            String title = (String) section.entries.elementAt(section.total);
+            String title = (String) section.entries.elementAt(section.position);
             entryIndex = memoDict.lookupWordIndex(title);
         } else if (MemoDict.mode == 1) {
             entryIndex = MemoDict.getCurrentFile().currentIndex;
@@ -622,7 +621,7 @@ public final class MainScreen extends Canvas implements Runnable {
             } else {
                 if (key == 2) {
                     if (MemoDict.isAltView()) {
-                        MemoDict.getTextTable().activate();
+                        MemoDict.getTextTable().selectPrev();
                     } else {
                         MemoDict.moveBack(memoDict);
                     }
@@ -726,13 +725,13 @@ public final class MainScreen extends Canvas implements Runnable {
             return;
         }
 
-        // Outside modes 1, 2, 3, 4 with sub-mode 2, and 7, selection only deactivates the active
-        // table.
+        // Outside modes 1, 2, 3, 4 with sub-mode 2, and 7, this only pages the current table
+        // back.
         if (MemoDict.mode != 1 && MemoDict.mode != 2 && MemoDict.mode != 3
                 && !(MemoDict.mode == 4 && MemoDict.getSubMode() == 2)
                 && MemoDict.mode != 7) {
             if (MemoDict.currentTable != null) {
-                MemoDict.currentTable.deactivate();
+                MemoDict.currentTable.pageUp();
                 markDirty();
                 paused = true;
             }
@@ -801,18 +800,18 @@ public final class MainScreen extends Canvas implements Runnable {
                 if (MemoDict.mode == 7) {
                     MemoDict.getWordFile().currentIndex = pageIndex;
                     MemoDict.getWordFile().loadLineFields(pageIndex);
-                    if (MemoDict.getWordFile().translatedLine != null && MemoDict.getWordFile().isTimed) {
-                        table.appendText(MemoDict.getWordFile().translatedLine, memoDict.colors[13]);
+                    if (MemoDict.getWordFile().translatedLine != null && MemoDict.getWordFile().showsTranslation) {
+                        table.prependLine(MemoDict.getWordFile().translatedLine, memoDict.colors[13]);
                     }
                     if (MemoDict.getWordFile().originalLine != null && MemoDict.getWordFile().isReady) {
                         if (MemoDict.inPlayRange(pageIndex)) {
-                            table.appendText(MemoDict.getWordFile().originalLine, memoDict.colors[2]);
+                            table.prependLine(MemoDict.getWordFile().originalLine, memoDict.colors[2]);
                         } else {
-                            table.appendText(MemoDict.getWordFile().originalLine, memoDict.colors[12]);
+                            table.prependLine(MemoDict.getWordFile().originalLine, memoDict.colors[12]);
                         }
                     }
                     if (MemoDict.getWordFile().originalText != null) {
-                        table.appendText(MemoDict.getWordFile().originalText, memoDict.colors[5]);
+                        table.prependLine(MemoDict.getWordFile().originalText, memoDict.colors[5]);
                     }
                 } else if (MemoDict.mode == 2) {
                     short wordId = MemoDict.wordList.order[pageIndex];
@@ -823,9 +822,9 @@ public final class MainScreen extends Canvas implements Runnable {
                     }
                     memoDict.markWord(wordId);
                     if (MemoDict.getWordMode() == 0) {
-                        MemoDict.getListTable().addMatch(MemoDict.currentWord.word, pageIndex);
+                        MemoDict.getListTable().prependRow(MemoDict.currentWord.word, pageIndex);
                     } else {
-                        MemoDict.getListTable().addMatch(MemoDict.currentWord.remark, pageIndex);
+                        MemoDict.getListTable().prependRow(MemoDict.currentWord.remark, pageIndex);
                     }
                     addedRows++;
                 } else if (MemoDict.mode == 3) {
@@ -835,18 +834,18 @@ public final class MainScreen extends Canvas implements Runnable {
                     MemoDict.dictionary.currentIndex = pageIndex;
                     MemoDict.dictionary.loadEntry(pageIndex);
                     if (MemoDict.getTextMode() == 0) {
-                        MemoDict.getListTable().addMatch(MemoDict.dictionary.currentText, pageIndex);
+                        MemoDict.getListTable().prependRow(MemoDict.dictionary.currentText, pageIndex);
                     } else {
-                        MemoDict.getListTable().addMatch(MemoDict.dictionary.currentDetail, pageIndex);
+                        MemoDict.getListTable().prependRow(MemoDict.dictionary.currentDetail, pageIndex);
                     }
                     addedRows++;
                 } else if (MemoDict.mode == 4) {
                     String title = (String) entries.elementAt(pageIndex);
                     memoDict.lookupWordIndex(title);
                     if (MemoDict.getNoteMode() == 0) {
-                        MemoDict.getListTable().addMatch(MemoDict.currentWord.word, pageIndex);
+                        MemoDict.getListTable().prependRow(MemoDict.currentWord.word, pageIndex);
                     } else {
-                        MemoDict.getListTable().addMatch(MemoDict.currentWord.remark, pageIndex);
+                        MemoDict.getListTable().prependRow(MemoDict.currentWord.remark, pageIndex);
                     }
                     addedRows++;
                 }
@@ -892,10 +891,10 @@ public final class MainScreen extends Canvas implements Runnable {
                 if (usedFallback) {
                     MemoDict.currentTable.scrollUp();
                 } else {
-                    MemoDict.currentTable.activate();
+                    MemoDict.currentTable.selectPrev();
                 }
             } else {
-                MemoDict.currentTable.deactivate();
+                MemoDict.currentTable.pageUp();
             }
 
             if (actionPending) {
@@ -919,7 +918,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 if ((mapped = MemoDict.getListTable().getSelectedIndex()) < 0) {
                     mapped = MemoDict.getListTable().getFallbackIndex();
                 }
-                section.total = MemoDict.getListTable().toItem(mapped);
+                section.position = MemoDict.getListTable().toItem(mapped);
             } else if (MemoDict.mode == 3 && MemoDict.getModeSub2() == 4) {
                 int mapped;
                 if ((mapped = MemoDict.getListTable().getSelectedIndex()) < 0) {
@@ -963,7 +962,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     || (MemoDict.mode == 4 && MemoDict.getModeSub3() == 4)) && !MemoDict.isSelecting()) {
                 MemoDict.setSelecting(true);
                 MemoDict.currentTable = MemoDict.getListTable();
-                MemoDict.currentTable.activate();
+                MemoDict.currentTable.selectPrev();
                 markDirty();
                 paused = true;
                 if (MemoDict.mode == 4 && MemoDict.getModeSub3() == 4) {
@@ -972,7 +971,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     if ((mapped = MemoDict.getListTable().getSelectedIndex()) < 0) {
                         mapped = MemoDict.getListTable().getFallbackIndex();
                     }
-                    section.total = MemoDict.getListTable().toItem(mapped);
+                    section.position = MemoDict.getListTable().toItem(mapped);
                 } else if (MemoDict.mode == 3 && MemoDict.getModeSub2() == 4) {
                     int mapped;
                     if ((mapped = MemoDict.getListTable().getSelectedIndex()) < 0) {
@@ -1070,7 +1069,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 } else if (MemoDict.mode == 4) {
                     final Section sec;
                     total = (sec = (Section) MemoDict.sectionList()
-                            .elementAt(MemoDict.sectionIndex())).index;
+                            .elementAt(MemoDict.sectionIndex())).entryCount;
                     labels = sec.entries;
                 }
 
@@ -1104,7 +1103,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                             : memoDict.colors[12]);
                         }
                         if (MemoDict.dictFile().translatedLine != null
-                                && MemoDict.dictFile().isTimed) {
+                                && MemoDict.dictFile().showsTranslation) {
                             table.addItem(
                                     MemoDict.dictFile().translatedLine,
                                     memoDict.colors[13]);
@@ -1228,7 +1227,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 }
 
                 // This stores the value of the selected row, or of the bottom row when nothing is
-                // selected, as the section total or lastValue.
+                // selected, as the section position or lastValue.
                 if (MemoDict.mode == 4 && MemoDict.subMode4() == 4) {
                     final Section sec = (Section) MemoDict.sectionList()
                             .elementAt(MemoDict.sectionIndex());
@@ -1236,7 +1235,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     if (idx2 < 0) {
                         idx2 = MemoDict.activeTable().bottomRow();
                     }
-                    sec.total = MemoDict.activeTable().rowValue(idx2);
+                    sec.position = MemoDict.activeTable().rowValue(idx2);
                 } else if (MemoDict.mode == 3 && MemoDict.subMode3() == 4) {
                     int idx2 = MemoDict.activeTable().selectedRow();
                     if (idx2 < 0) {
@@ -1275,7 +1274,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             // Some files only need the index moved, while others load the page for
                             // the new entry first. The table is rebuilt in both cases.
                             if (MemoDict.dictFile().fileType == 'a'
-                                    || !MemoDict.dictFile().flagTwo
+                                    || !MemoDict.dictFile().containsAudio
                                     || MemoDict.dictFile().timeStamps != null) {
                                 MemoDict.dictFile().currentIndex = nextIdx;
                             } else {
@@ -1304,7 +1303,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             final Section sec = (Section) MemoDict
                                     .sectionList().elementAt(
                                             MemoDict.sectionIndex());
-                            sec.total = MemoDict.activeTable().rowValue(
+                            sec.position = MemoDict.activeTable().rowValue(
                                     MemoDict.activeTable().selectedRow());
                         } else if (MemoDict.mode == 3 && MemoDict.subMode3() == 4) {
                             MemoDict.firstMarked = MemoDict.activeTable()
@@ -1773,8 +1772,8 @@ public final class MainScreen extends Canvas implements Runnable {
                                 MemoDict.openEditor('I', "增加单词", "");
                                 return;
                             case 2:
-                                if (section.index > 0) {
-                                    MemoDict.openEditor('E', "编辑单词", (String) section.entries.elementAt(section.total));
+                                if (section.entryCount > 0) {
+                                    MemoDict.openEditor('E', "编辑单词", (String) section.entries.elementAt(section.position));
                                     return;
                                 }
                                 markDirty();
@@ -1784,20 +1783,20 @@ public final class MainScreen extends Canvas implements Runnable {
                                 // is now at or past the end, it is clamped to the last entry, or
                                 // to 0 when the list is empty. Example: 3 entries at position 2
                                 // become 2 entries at position 1.
-                                if (section.index > 0) {
-                                    entries.removeElementAt(section.total);
-                                    section.index--;
-                                    if (section.total >= section.index) {
-                                        if (section.index != 0) {
-                                            section.total = section.index - 1;
+                                if (section.entryCount > 0) {
+                                    entries.removeElementAt(section.position);
+                                    section.entryCount--;
+                                    if (section.position >= section.entryCount) {
+                                        if (section.entryCount != 0) {
+                                            section.position = section.entryCount - 1;
                                         } else {
-                                            section.total = 0;
+                                            section.position = 0;
                                         }
                                     }
                                     // Words remain and the view is not list style, so handleKey(0)
                                     // shows the current word and the panel is reopened. Otherwise
                                     // the screen is rebuilt below.
-                                    if (section.index > 0 && MemoDict.notebookViewStyle() != 4) {
+                                    if (section.entryCount > 0 && MemoDict.notebookViewStyle() != 4) {
                                         handleKey(0);
                                         MemoDict.setPanelOpen(true);
                                         return;
@@ -1816,11 +1815,11 @@ public final class MainScreen extends Canvas implements Runnable {
                                 // Swaps the current word with the previous one, and the position
                                 // follows the moved word. This needs a non-empty list and a
                                 // position above 0.
-                                if (section.index > 0 && section.total > 0) {
-                                    String word = (String) entries.elementAt(section.total);
-                                    entries.setElementAt((String) entries.elementAt(section.total - 1), section.total);
-                                    entries.setElementAt(word, section.total - 1);
-                                    section.total--;
+                                if (section.entryCount > 0 && section.position > 0) {
+                                    String word = (String) entries.elementAt(section.position);
+                                    entries.setElementAt((String) entries.elementAt(section.position - 1), section.position);
+                                    entries.setElementAt(word, section.position - 1);
+                                    section.position--;
                                 }
                                 if (MemoDict.notebookViewStyle() == 4) {
                                     MemoDict.setPanelOpen(true);
@@ -1831,11 +1830,11 @@ public final class MainScreen extends Canvas implements Runnable {
                             case 5:
                                 // Swaps the current word with the next one, and the position
                                 // follows it. This needs a following entry.
-                                if (section.index > 0 && section.total + 1 < section.index) {
-                                    String word = (String) entries.elementAt(section.total);
-                                    entries.setElementAt((String) entries.elementAt(section.total + 1), section.total);
-                                    entries.setElementAt(word, section.total + 1);
-                                    section.total++;
+                                if (section.entryCount > 0 && section.position + 1 < section.entryCount) {
+                                    String word = (String) entries.elementAt(section.position);
+                                    entries.setElementAt((String) entries.elementAt(section.position + 1), section.position);
+                                    entries.setElementAt(word, section.position + 1);
+                                    section.position++;
                                 }
                                 if (MemoDict.notebookViewStyle() == 4) {
                                     MemoDict.setPanelOpen(true);
@@ -2445,7 +2444,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.wordList.open(path);
                         MemoDict.wordList.listPath = path;
                         MemoDict.wordList.buildOrder();
-                        MemoDict.wordList.currentPage = 0;
+                        MemoDict.wordList.wordPosition = 0;
                         MemoDict.setStarted(true);
                         MemoDict.setPanelOpen(true);
                         if (MemoDict.libraryViewStyle() == 4) {
@@ -2453,7 +2452,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             return;
                         }
                         // order maps a list position to a word index in the library.
-                        short wordIndex = MemoDict.wordAt(MemoDict.wordList.currentPage);
+                        short wordIndex = MemoDict.wordAt(MemoDict.wordList.wordPosition);
                         memoDict.showWord(wordIndex);
                         handleKey(0);
                         return;
@@ -2479,7 +2478,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     } else {
                         // A non-empty category with a non-list style clears the filter and word
                         // index, then shows through handleKey(0).
-                        if (section.index > 0) {
+                        if (section.entryCount > 0) {
                             MemoDict.setFilter("");
                             MemoDict.setWordIndex(-1);
                             handleKey(0);
@@ -2563,7 +2562,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 // plays a click, redraws, waits 200 ms on this thread and then submits through
                 // handleKey(3).
                 if (MemoDict.isQuizMode() && MemoDict.isPanelOpen()) {//答题
-                    MemoDict.quizTable().refresh();
+                    MemoDict.quizTable().toggleSelection();
                     int index = MemoDict.quizTable().selectedIndex();
                     int code = index - MemoDict.answerOffset();
                     if (code == MemoDict.confirmRow()) {
@@ -2624,7 +2623,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     } else if (MemoDict.mode == 4) {
                         Section sec = (Section) MemoDict.categories().elementAt(MemoDict.categoryIndex());
                         // The notebook position is moved to the chosen entry before it is spoken.
-                        sec.total = itemId;
+                        sec.position = itemId;
                         Vector entries = sec.entries;
                         String nword = (String) entries.elementAt(itemId);
                         MemoDict.speakWord(nword);
@@ -2763,7 +2762,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         memoDict.updateView();
                     }
                 } else if (MemoDict.currentTable == MemoDict.unitList()) {
-                    MemoDict.currentTable.refresh();
+                    MemoDict.currentTable.toggleSelection();
                 }
                 markDirty();
                 return;
@@ -2771,7 +2770,7 @@ public final class MainScreen extends Canvas implements Runnable {
             if (attr == 1) {
                 return;
             }
-            MemoDict.currentTable.refresh();
+            MemoDict.currentTable.toggleSelection();
             // On settings table 61, picking a different style (4 rows), size (3 rows, only when
             // sizeRow is above 0), theme or extra row rebuilds the page. applySettings runs first
             // so edits on the old page are kept.
@@ -2864,7 +2863,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             MemoDict.currentTable = MemoDict.wordListScreen(memoDict);
                             break;
                         }
-                        short wordIndex = MemoDict.wordAt(MemoDict.wordList.currentPage);
+                        short wordIndex = MemoDict.wordAt(MemoDict.wordList.wordPosition);
                         memoDict.showWord(wordIndex);
                         handleKey(0);
                         if (MemoDict.libraryViewStyle() == 1) {
@@ -3931,7 +3930,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         && (MemoDict.mode == 1 && !MemoDict.isSearchInputActive() || MemoDict.mode == 2
                                 || MemoDict.mode == 3 && MemoDict.markedCount > 0
                                 || MemoDict.mode == 4 && MemoDict.getFilterType() == 2
-                                && ((Section) MemoDict.getFilters().elementAt(MemoDict.getFilterIndex())).index > 0);
+                                && ((Section) MemoDict.getFilters().elementAt(MemoDict.getFilterIndex())).entryCount > 0);
                 boolean onMemberText = t2 == MemoDict.getMemberTable() && MemoDict.mode == 7;
 
                 // The kind is the low byte of the item type. In view 4 the filter is looked up
@@ -4344,7 +4343,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             if (MemoDict.mode == 1 || MemoDict.mode == 2 || MemoDict.mode == 3
                                     || MemoDict.mode == 4 && MemoDict.getFilterType() == 2
                                     && ((Section) MemoDict.getFilters().elementAt(MemoDict.getFilterIndex()))
-                                            .index > 0) {
+                                            .entryCount > 0) {
                                 // Ids 1 to 4 reload playback only in a view that has entries to
                                 // play. Either way the selection goes back to the first item.
                                 MemoDict.setReload(true);
@@ -4945,10 +4944,10 @@ public final class MainScreen extends Canvas implements Runnable {
 					g.drawLine(lx + lw - 2, y + 2, lx + lw - 2, y
 							+ MemoDict.getKeyHeight() - 2 - 1);
 					if (ch == 8) {
-						int w = TableContext.iconSize[0];
-						int h = TableContext.iconSize[1];
+						int w = TableContext.backspaceIcon[0];
+						int h = TableContext.backspaceIcon[1];
 
-						TableCell.drawPixelRows(g, lx + (lw - w) / 2, y + (MemoDict.getKeyHeight() - h) / 2, TableContext.iconSize);
+						TableCell.drawPixelRows(g, lx + (lw - w) / 2, y + (MemoDict.getKeyHeight() - h) / 2, TableContext.backspaceIcon);
 					} else {
 						g.drawChar(ch, lx + (lw - bkFont.charWidth(ch)) / 2, y + (MemoDict.getKeyHeight() - lineH) / 2, 20);
 					}
@@ -5161,7 +5160,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             }
 
                             String sizeText;
-                            if ((sizeText = MemoDict.currentTable.getTextOrInt(MemoDict.getGroupSizeField())).length() != 0) {
+                            if ((sizeText = MemoDict.currentTable.fieldText(MemoDict.getGroupSizeField())).length() != 0) {
                                 try {
                                     int size = Integer.parseInt(sizeText);
                                     // Zero or negative sizes are clamped to 1. Non-numeric text
@@ -5196,13 +5195,13 @@ public final class MainScreen extends Canvas implements Runnable {
                             // read from the new ordering.
                             if (changed != 0) {
                                 MemoDict.wordList.buildOrder();
-                                MemoDict.wordList.currentPage = 0;
+                                MemoDict.wordList.wordPosition = 0;
                                 MemoDict.setSessionActive(true);
                                 MemoDict.setPlanChanged(true);
                                 if (MemoDict.getModeTwoType() == 4) {
                                     MemoDict.currentTable = MemoDict.getCardScreen(this.memoDict);
                                 } else {
-                                    short wordId = MemoDict.wordList.order[MemoDict.wordList.currentPage];
+                                    short wordId = MemoDict.wordList.order[MemoDict.wordList.wordPosition];
                                     this.memoDict.loadWord(wordId);
                                     this.handleKey(0);
                                 }
@@ -5270,7 +5269,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 // 1..groupCount falls back to the study or card list screen.
                 if ((group = MemoDict.currentTable.getCurrentIndex() + 1) > 0 && group <= MemoDict.wordList.pageCount) {
                     int start = MemoDict.wordList.pageStart(group);
-                    MemoDict.wordList.currentPage = start;
+                    MemoDict.wordList.wordPosition = start;
                     short wordId = MemoDict.wordList.order[start];
                     this.memoDict.loadWord(wordId);
                     MemoDict.setSessionActive(true);
@@ -5377,7 +5376,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 } else {
                     MemoDict.currentTable = MemoDict.getStudyScreen();
                     // The reorder put another word at the study position: the card shows it.
-                    this.memoDict.loadWord(MemoDict.wordAt(MemoDict.wordList.currentPage));
+                    this.memoDict.loadWord(MemoDict.wordAt(MemoDict.wordList.wordPosition));
                     this.handleKey(0);
                 }
 
@@ -5502,7 +5501,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 return;
             } else if (MemoDict.currentTable.layoutType == 26) {
                 String percentText;
-                if ((percentText = MemoDict.getPreferenceScreen().getTextOrInt(1)).length() != 0) {
+                if ((percentText = MemoDict.getPreferenceScreen().fieldText(1)).length() != 0) {
                     try {
                         int percent;
                         // Only percentages 1 to 100 are stored, so the byte cast cannot overflow;
@@ -5588,7 +5587,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             if (MemoDict.mode == 2) {
                                 MemoDict.setReviewFlag(MemoDict.getSavedReviewFlag());
                                 MemoDict.setPlanChanged(MemoDict.getSavedPlanChanged());
-                                short wordId = MemoDict.wordList.order[MemoDict.wordList.currentPage];
+                                short wordId = MemoDict.wordList.order[MemoDict.wordList.wordPosition];
                                 this.memoDict.loadWord(wordId);
                                 MemoDict.setSavedScreen(MemoDict.getSavedScreen());
                                 if (MemoDict.currentTable.tag != MemoDict.wordTag) {
@@ -5722,8 +5721,8 @@ public final class MainScreen extends Canvas implements Runnable {
                         // The two form fields are trimmed and kept only while the form is not
                         // locked.
                         if (MemoDict.currentTable.layoutType == 73 && !MemoDict.isFormLocked()) {
-                            MemoDict.profileName = MemoDict.currentTable.getTextOrInt(1).trim();
-                            MemoDict.setFormDetail(MemoDict.currentTable.getTextOrInt(5).trim());
+                            MemoDict.profileName = MemoDict.currentTable.fieldText(1).trim();
+                            MemoDict.setFormDetail(MemoDict.currentTable.fieldText(5).trim());
                         }
                     } else if (MemoDict.mode == 7) {
                         // Backing out of the detail screen returns to the list and drops every
@@ -5836,7 +5835,7 @@ public final class MainScreen extends Canvas implements Runnable {
             if((MemoDict.mode == 4) && (MemoDict.sheetType() == 2))
             {
                 Section section;
-                if((section = (Section)MemoDict.sections().elementAt(MemoDict.sectionIndex())).index <= 0)
+                if((section = (Section)MemoDict.sections().elementAt(MemoDict.sectionIndex())).entryCount <= 0)
                 {
                     MemoDict.buttonBar = null;
                     MemoDict.content().addText("没有内容");
@@ -6628,7 +6627,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             || (MemoDict.mode == 4
                                     && MemoDict.getSubMode() == 2
                                     && ((Section) MemoDict.getSections().elementAt(
-                                    MemoDict.getSectionIndex())).index > 0))) {
+                                    MemoDict.getSectionIndex())).entryCount > 0))) {
                 MemoDict.confirmSelection();
             }
             return;
@@ -7020,7 +7019,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         || MemoDict.getSearchWordIndex() >= 0))
                         || (MemoDict.mode == 4 && MemoDict.getSubMode() == 2
                         && ((Section) MemoDict.getSections().elementAt(
-                        MemoDict.getSectionIndex())).index > 0)) {
+                        MemoDict.getSectionIndex())).entryCount > 0)) {
                     int idx = memoDict.getCursorIndex();
                     int val = memoDict.getCellValue(idx);
                     // A negative value means the cursor is not on a value cell, so nothing
@@ -7083,7 +7082,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         || MemoDict.getSearchWordIndex() >= 0))
                         || (MemoDict.mode == 4 && MemoDict.getSubMode() == 2
                         && ((Section) MemoDict.getSections().elementAt(
-                        MemoDict.getSectionIndex())).index > 0)) {
+                        MemoDict.getSectionIndex())).entryCount > 0)) {
                     int idx = memoDict.getCursorIndex();
                     int val = memoDict.getCellValue(idx);
                     if (val >= 0) {
@@ -7271,7 +7270,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             if (ix < 0) {
                                 ix = 0;
                             }
-                            MemoDict.wordList.currentPage = MemoDict.pageList().entryAt(ix);
+                            MemoDict.wordList.wordPosition = MemoDict.pageList().entryAt(ix);
                         }
                         if (MemoDict.selectedIndex < 0) {
                             pageText = "背单词";
@@ -7281,12 +7280,12 @@ public final class MainScreen extends Canvas implements Runnable {
                             // With one word per page and no list, the bar shows the position over
                             // the page count: currentPage 4 with 20 pages gives "5/20".
                             if (MemoDict.wordList.pageSize == 1 && MemoDict.wordList.list == null) {
-                                pageText = "" + (MemoDict.wordList.currentPage + 1) + "/" + MemoDict.wordList.pageCount;
+                                pageText = "" + (MemoDict.wordList.wordPosition + 1) + "/" + MemoDict.wordList.pageCount;
                             } else {
-                                int pageOfIndex = MemoDict.wordList.pageOf(MemoDict.wordList.currentPage);
+                                int pageOfIndex = MemoDict.wordList.pageOf(MemoDict.wordList.wordPosition);
                                 // One-based position inside the page: currentPage 23 with
                                 // pageStart 20 gives 4.
-                                int index = MemoDict.wordList.currentPage - MemoDict.wordList.pageStart(pageOfIndex) + 1;
+                                int index = MemoDict.wordList.wordPosition - MemoDict.wordList.pageStart(pageOfIndex) + 1;
 
                                 WordList wordListTmp = MemoDict.wordList;
 
@@ -7471,15 +7470,15 @@ public final class MainScreen extends Canvas implements Runnable {
                     int swidth = 0;
                     // The page counter appears only when index is above 0. The page list uses the
                     // highlighted entry, and otherwise total is used: 2 over index 5 shows "3/5".
-                    if (currDictWordsPage.index > 0) {
+                    if (currDictWordsPage.entryCount > 0) {
                         int pageNum = 0;
                         if (MemoDict.currentTable == MemoDict.pageList()) {
 
                             pageNum = MemoDict.pageList().entryAt(MemoDict.pageList().highlightIndex());
                         } else {
-                            pageNum = currDictWordsPage.total;
+                            pageNum = currDictWordsPage.position;
                         }
-                        st = "" + (pageNum + 1) + "/" + currDictWordsPage.index;
+                        st = "" + (pageNum + 1) + "/" + currDictWordsPage.entryCount;
 
                     }
                     Font termsFont = MemoDict.textFont();
@@ -7572,7 +7571,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 // the right text ends 4 pixels before the bar's right edge.
                 if (MemoDict.currentTable != null) {
                     t1 = MemoDict.currentTable.leftText;
-                    t2 = MemoDict.currentTable.currentText;
+                    t2 = MemoDict.currentTable.rightText;
                 }
 
                 int x1 = 4;

@@ -7,7 +7,7 @@ final class MatchTask implements Runnable {
         owner = memoDict;
         compareResult = cmpResult;
         compareText = s;
-        scrollMode = i;
+        textScroll = i;
     }
 
     /**
@@ -51,7 +51,7 @@ final class MatchTask implements Runnable {
             if(MemoDict.isLinked() && (MemoDict.activeFile().fileType == 'J')) {
                 // Linked 'J' files hand off to moveTo and skip the rest, including the final
                 // repaint.
-                owner.moveTo(scrollMode);
+                owner.moveTo(textScroll);
                 return;
             }
             if (MemoDict.activeFile().fileType == 'D')
@@ -59,8 +59,8 @@ final class MatchTask implements Runnable {
             MemoDict.currentTable = MemoDict.screen.buildScreen();
             if (MemoDict.isAutoEnabled() && MemoDict.autoMode != 0 && MemoDict.hasExampleData())
                 MemoDict.screen.updatePlayback();
-            if (scrollMode != 0)
-                MemoDict.textView().scrollY = scrollMode;
+            if (textScroll != 0)
+                MemoDict.textView().scrollY = textScroll;
             MemoDict.currentTable = MemoDict.textView();
         } else {
             // no exact match: show the word list and point at the selected cell
@@ -88,6 +88,6 @@ final class MatchTask implements Runnable {
 
     private final int compareResult;
     private final String compareText;
-    private final int scrollMode;
+    private final int textScroll;
     private final MemoDict owner;
 }

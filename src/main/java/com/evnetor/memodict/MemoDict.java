@@ -912,7 +912,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 m.loadWord(wordList.order[i]);
                 listEntry(t, modeTwoSort == 0 ? currentWord.word : currentWord.remark, i);
             }
-            sel = wordList.currentPage;
+            sel = wordList.wordPosition;
             // The rows were loaded as the card loads a word: the card's word is loaded again.
             if (sel < wordList.wordCount)
                 m.loadWord(wordList.order[sel]);
@@ -927,9 +927,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             }
         } else {
             Section section = (Section) categories().elementAt(categoryIndex());
-            for (int i = 0; i < section.index; i++)
+            for (int i = 0; i < section.entryCount; i++)
                 listEntry(t, (String) section.entries.elementAt(i), i);
-            sel = section.total;
+            sel = section.position;
         }
         if (sel < t.cellCount())
             t.setSelectedIndex(sel);
@@ -2020,10 +2020,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             return false;
         }
         if (mode == 2) {
-            if (wordList.currentPage + 1 >= wordList.wordCount)
+            if (wordList.wordPosition + 1 >= wordList.wordCount)
                 return true;
-            wordList.currentPage++;
-            showWord(wordList.order[wordList.currentPage]);
+            wordList.wordPosition++;
+            showWord(wordList.order[wordList.wordPosition]);
             return false;
         }
         if (mode != 3)
@@ -2747,10 +2747,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
      */
     boolean stepPrevious() {
         if (mode == 2) {
-            if (wordList.currentPage <= 0)
+            if (wordList.wordPosition <= 0)
                 return true;
-            wordList.currentPage--;
-            showWord(wordList.order[wordList.currentPage]);
+            wordList.wordPosition--;
+            showWord(wordList.order[wordList.wordPosition]);
             return false;
         }
         for (int i = dictionary.currentIndex - 1; i >= 0; i--) {
@@ -2768,9 +2768,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         if (mode == 1)
             return getCurrentFile().currentIndex + 1 < getCurrentFile().entryCount;
         if (mode == 2)
-            return wordList.currentPage + 1 < wordList.wordCount;
+            return wordList.wordPosition + 1 < wordList.wordCount;
         if (mode == 4)
-            return ((Section) getSections().elementAt(getSectionIndex())).index > 1;
+            return ((Section) getSections().elementAt(getSectionIndex())).entryCount > 1;
         for (int i = dictionary.currentIndex + 1; i < wordFlags.length; i++) {
             if (matchesFilter(wordFlags[i], filterKey))
                 return true;
@@ -3130,8 +3130,8 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     int getCurrentWordIndex() {
         // Mode 2 in a group: the word at the study position (choices load other words meanwhile).
         if (mode == 2 && wordList.list == null && wordList.order != null
-                && wordList.currentPage < wordList.order.length)
-            return wordList.order[wordList.currentPage];
+                && wordList.wordPosition < wordList.order.length)
+            return wordList.order[wordList.wordPosition];
         if (mode != 1)
             return dictionary != null ? dictionary.currentIndex : -1;
         if (listShown && wordListView != null) {
@@ -3340,7 +3340,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         Vector sections = getSections();
         if (sections == null || getSectionIndex() < 0 || getSectionIndex() >= sections.size())
             return 0;
-        return ((Section) sections.elementAt(getSectionIndex())).index;
+        return ((Section) sections.elementAt(getSectionIndex())).entryCount;
     }
     static String currentTitle() {
         return activeFile().currentText;
@@ -3473,7 +3473,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     // ---- Word library (mode 2) ----
 
-    // The open group or user list and its study order; currentPage is the position in order.
+    // The open group or user list and its study order; wordPosition is the position in order.
 
     // The word on the card of modes 2-4, and the word the look-up card shows (null when none).
     static CurrentWord currentWord = new CurrentWord();
@@ -3785,7 +3785,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 page.insertText(wordList.getListName(p) + " (" + (start + 1) + "-" + end + ")", p);
             }
             if (wordList.pageCount > 0)
-                page.setSelectedIndex(wordList.pageOf(wordList.currentPage) - 1);
+                page.setSelectedIndex(wordList.pageOf(wordList.wordPosition) - 1);
         } else if (id == 34) {
             page = newPage("重新排序", font, 34);
             page.addLine(wordList.getName() + ": " + wordList.wordCount, page.textColor);
@@ -4046,7 +4046,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
     static int getSubCount() {
         return notebookPage == 2 && sectionIndex < sections.size()
-                ? ((Section) sections.elementAt(sectionIndex)).index : 0;
+                ? ((Section) sections.elementAt(sectionIndex)).entryCount : 0;
     }
 
     /** Loads the extras of the card on a thread (TipTask), which rebuilds and speaks it. */
@@ -4938,9 +4938,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         for (int i = 0; i < sections.size(); i++) {
             Section section = (Section) sections.elementAt(i);
             out.writeUTF(text(section.title));
-            out.writeInt(section.total);
-            out.writeInt(section.index);
-            for (int j = 0; j < section.index; j++)
+            out.writeInt(section.position);
+            out.writeInt(section.entryCount);
+            for (int j = 0; j < section.entryCount; j++)
                 out.writeUTF((String) section.entries.elementAt(j));
         }
         out.writeInt(sectionIndex);
@@ -5015,9 +5015,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             sections.removeAllElements();
             for (int i = in.readInt(); i > 0; i--) {
                 Section section = new Section(in.readUTF());
-                section.total = in.readInt();
-                section.index = in.readInt();
-                for (int j = 0; j < section.index; j++)
+                section.position = in.readInt();
+                section.entryCount = in.readInt();
+                for (int j = 0; j < section.entryCount; j++)
                     section.entries.addElement(in.readUTF());
                 sections.addElement(section);
             }
@@ -5225,7 +5225,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                 section.entries.addElement(word);
             start = end + 1;
         }
-        section.index = section.entries.size();
+        section.entryCount = section.entries.size();
         categories().addElement(section);
         setCategorySelection(categories().size() - 1);
         saveSettings();
@@ -5252,7 +5252,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             byte[] bom = {(byte) 0xef, (byte) 0xbb, (byte) 0xbf};
             for (int i = 0; i < bom.length; i++)
                 writer.writeByte(bom[i] & 0xff);
-            for (int i = 0; i < section.index; i++) {
+            for (int i = 0; i < section.entryCount; i++) {
                 byte[] line = ((String) section.entries.elementAt(i) + "\r\n").getBytes("UTF-8");
                 for (int j = 0; j < line.length; j++)
                     writer.writeByte(line[j] & 0xff);
@@ -5398,7 +5398,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         Vector sections = categories();
         for (int i = 0; i < sections.size(); i++) {
             Section section = (Section) sections.elementAt(i);
-            addCell(t, TableCell.TYPE_MENUITEM, section.title + " (" + section.index + ")", i);
+            addCell(t, TableCell.TYPE_MENUITEM, section.title + " (" + section.entryCount + ")", i);
         }
         if (categorySelection >= 0 && categorySelection < sections.size())
             t.setSelectedIndex(categorySelection);
@@ -5429,11 +5429,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
      */
     int addToBook(int sel, String word, boolean save) {
         Section section = (Section) categories().elementAt(sel);
-        for (int i = 0; i < section.index; i++)
+        for (int i = 0; i < section.entryCount; i++)
             if (word.equals(section.entries.elementAt(i)))
                 return 1;
         section.entries.addElement(word);
-        section.index++;
+        section.entryCount++;
         if (save)
             saveSettings();
         return 0;
@@ -6182,9 +6182,9 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
                     showMessage("\u6dfb\u52a0\u7684\u5355\u8bcd\u672c\u4e2d\u5df2\u6709 " + text);
                     return;
                 }
-                section.total = section.index - 1;
+                section.position = section.entryCount - 1;
             } else {
-                section.entries.setElementAt(text, section.total);
+                section.entries.setElementAt(text, section.position);
             }
             if (notebookViewStyle() == 4) {
                 currentTable = wordListScreen(this);

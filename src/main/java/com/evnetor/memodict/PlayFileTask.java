@@ -13,9 +13,8 @@ final class PlayFileTask implements Runnable {
      */
     public final void run() {
         try {
-            int res;
             // Only results below -1 count as failure; -1 is accepted.
-            if((res = MemoDict.audio().open(filename, starttime)) < -1)
+            if(MemoDict.audio().open(filename, starttime) < -1)
             {
                 MemoDict.audio().status = -2;
                 return;
@@ -26,7 +25,7 @@ final class PlayFileTask implements Runnable {
             MemoDict.audio().status = -2;
             return;
         }
-        MemoDict.audio().status = 2-1;
+        MemoDict.audio().status = 1;
         MemoDict.setStatus(0);
         // A non-positive endtime plays to the end of the file.
         if (endtime > 0L)

@@ -7,8 +7,8 @@ package com.evnetor.memodict;
 final class SearchTask implements Runnable {
     SearchTask(MemoDict memoDict, int i, String s) {
         owner = memoDict;
-        searchTextInput = i;
-        searchSaved = s;
+        resumeIndex = i;
+        searchKeyword = s;
     }
 
     /**
@@ -34,10 +34,10 @@ final class SearchTask implements Runnable {
             MemoDict.screen.repaint();
             // A negative start index begins at rangeStart; otherwise the scan resumes from the
             // given position.
-            if (searchTextInput < 0)
+            if (resumeIndex < 0)
                 MemoDict.searchPosition = rangeStart;
             else //开始查询单词的位置
-                MemoDict.searchPosition = searchTextInput;
+                MemoDict.searchPosition = resumeIndex;
             MemoDict
                     .setProgress((MemoDict.searchPosition - rangeStart) * MemoDict.progressWidth()
                             / (rangeEnd - rangeStart));
@@ -45,13 +45,13 @@ final class SearchTask implements Runnable {
                 if (MemoDict.stopRequested) {
                     // Saving the keyword and index lets a later search resume where this one
                     // stopped.
-                    MemoDict.lastKeyword = searchSaved;
+                    MemoDict.lastKeyword = searchKeyword;
                     MemoDict.searchPosition = i;
                     MemoDict.searchState = 3;
                     break;
                 }
                 // 1: progress changed, 7: a match was added to the list
-                int serviceMask = 0;
+                int redrawKind = 0;
                 int k;
                 // Recompute progress per entry but only push it when the pixel value changes, e.g.
                 // entry 250 of 1000 at width 100 gives 25.
@@ -61,7 +61,7 @@ final class SearchTask implements Runnable {
                         MemoDict.mainScreen().showStatus((new StringBuffer())
                                 .append("\u6B63\u5728\u641C\u7D22... ").append(MemoDict.matchCount)
                                 .toString());
-                    serviceMask = 1;
+                    redrawKind = 1;
                 }
                 MemoDict.dictFile().loadLineFields(i);
                 String s = "";
@@ -69,16 +69,16 @@ final class SearchTask implements Runnable {
                 // entry is timed.
                 if (MemoDict.dictFile().isReady && MemoDict.dictFile().originalLine != null)
                     s = MemoDict.dictFile().originalLine;
-                if (MemoDict.dictFile().isTimed && MemoDict.dictFile().translatedLine != null)
+                if (MemoDict.dictFile().showsTranslation && MemoDict.dictFile().translatedLine != null)
                     s = (new StringBuffer()).append(s).append(MemoDict.dictFile().translatedLine)
                             .toString();
-                if (s.length() != 0 && MemoDict.matchText(owner, s, searchSaved) >= 0) {
+                if (s.length() != 0 && MemoDict.matchText(owner, s, searchKeyword) >= 0) {
                     // Only the first 100 matches go into the list, but matchCount keeps counting
                     // past that.
                     if (MemoDict.matchCount < 100 && MemoDict.mainScreen() != null) {
-                        MemoDict.mainScreen().insertText(MemoDict.buildHighlight(owner, s, searchSaved),
+                        MemoDict.mainScreen().insertText(MemoDict.buildHighlight(owner, s, searchKeyword),
                                 i);
-                        serviceMask = 7;
+                        redrawKind = 7;
                     }
                     MemoDict.matchCount++;
                     // A stop seen here is taken at the next entry, so the match is counted and a
@@ -86,9 +86,9 @@ final class SearchTask implements Runnable {
                     if (MemoDict.stopRequested)
                         continue;
                 }
-                if (serviceMask == 1)
+                if (redrawKind == 1)
                     MainScreen.requestRedraw();
-                else if (serviceMask == 7)
+                else if (redrawKind == 7)
                     MemoDict.screen.repaint();
             }
 
@@ -121,6 +121,6 @@ final class SearchTask implements Runnable {
     }
 
     private final MemoDict owner;
-    private final int searchTextInput;
-    private final String searchSaved;
+    private final int resumeIndex;
+    private final String searchKeyword;
 }

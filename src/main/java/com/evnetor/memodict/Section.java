@@ -8,8 +8,8 @@ import java.util.Vector;
 public final class Section
 {
     String title;
-    int    index;
-    int    total;
+    int    entryCount;
+    int    position;
     Vector entries;
 
     public Section ()
@@ -19,8 +19,8 @@ public final class Section
     public Section (String title)
     {
         this.title = title;
-        index      = 0;
-        total      = 0;
+        entryCount = 0;
+        position   = 0;
         entries    = new Vector ();
     }
 }

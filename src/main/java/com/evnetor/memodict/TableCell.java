@@ -110,8 +110,8 @@ public final class TableCell {
             this.left = 8;
             // Only the first byte of the icon data, its width, is used here. It reserves room for
             // the icon that draw() places at the right edge.
-            byte[] iconSize = getIconData(ICON_CHECK_OFF, font.getHeight());
-            viewWidth -= iconSize[0] + 2;
+            byte[] checkIconData = getIconData(ICON_CHECK_OFF, font.getHeight());
+            viewWidth -= checkIconData[0] + 2;
             viewWidth -= 4;
             viewWidth -= left;
             // The width ignores the reductions made to viewWidth; those only affect how many lines
@@ -226,7 +226,7 @@ public final class TableCell {
             top = prev.top;
         }
 
-        style = 0x0009; // TYPE_ICON
+        style = TYPE_ICON;
         textColor = tbl.textColor;
         fillColor = tbl.backColor;
         text = null;
@@ -959,19 +959,19 @@ public final class TableCell {
     /** Draw a bitmap stored as width, row count, then one int of pixel bits per row. */
     public static void drawPixelRows(Graphics g, int cx, int cy, int[] data) {
         int ptr = 0;
-        int rowFlag = data[ptr++];
+        int rowWidth = data[ptr++];
         int numRows = data[ptr++];
-        int colFlag;
+        int rowBits;
 
         for (int row = 0; row < numRows; row++) {
-            colFlag = data[ptr];
+            rowBits = data[ptr];
             // Bits are read from lowest to highest and drawn from right to left, so bit 0 is the
             // rightmost pixel of the row.
-            for (int bit = rowFlag - 1; bit >= 0; bit--) {
-                if ((colFlag & 1) != 0) {
+            for (int bit = rowWidth - 1; bit >= 0; bit--) {
+                if ((rowBits & 1) != 0) {
                     g.drawLine(cx + bit, cy + row, cx + bit, cy + row);
                 }
-                colFlag >>= 1;
+                rowBits >>= 1;
             }
             ptr++;
         }

@@ -46,7 +46,7 @@ public final class TableContext {
     static final byte[] ICON_160 = blank(10, 10);
     // Bitmaps for TableCell.drawPixelRows: width, rows, then one int a row. The keyboard's
     // backspace key, and the folder icon in this form.
-    static final int[] iconSize = {12, 8, 0, 0, 0, 0, 0, 0, 0, 0};
+    static final int[] backspaceIcon = {12, 8, 0, 0, 0, 0, 0, 0, 0, 0};
     static final int[] folderIcon = {10, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     /** A blank bitmap of w x h pixels. */
@@ -99,7 +99,7 @@ public final class TableContext {
     boolean dragging;       // a touch drag is in progress: no focus drawn
     // The soft-key labels: a page opens the menu and goes back, unless its builder says otherwise.
     String leftText = MemoDict.leftLabel();
-    String currentText = MemoDict.rightLabel();
+    String rightText = MemoDict.rightLabel();
     int tag;                // what a page shows, for whoever built it
     Object content;
 
@@ -296,7 +296,7 @@ public final class TableContext {
     }
 
     /** Puts a selectable one-line row with an item id above all rows (earlier list entries). */
-    final void addMatch(String text, int id) {
+    final void prependRow(String text, int id) {
         TableCell c = new TableCell(this, TableCell.LAYOUT_FIRST,
                 TableCell.TYPE_TEXT | TableCell.FLAG_CELL_HEIGHT, text);
         c.iconIndex = id;
@@ -304,7 +304,7 @@ public final class TableContext {
     }
 
     /** Puts a text line above all rows (earlier lines of a text). */
-    final void appendText(String text, int color) {
+    final void prependLine(String text, int color) {
         TableCell c = new TableCell(this, TableCell.LAYOUT_FIRST, TableCell.TYPE_LABEL, text);
         c.textColor = color;
         prepend(c);
@@ -354,7 +354,7 @@ public final class TableContext {
 
     final void setLabels(String left, String right) {
         leftText = left;
-        currentText = right;
+        rightText = right;
     }
 
     final void setCommandLabels(String left, String right) {
@@ -427,7 +427,7 @@ public final class TableContext {
         return cellAt(index).text;
     }
 
-    final String getTextOrInt(int index) {
+    final String fieldText(int index) {
         return itemText(index);
     }
 
@@ -554,7 +554,7 @@ public final class TableContext {
         }
     }
 
-    final void refresh() {
+    final void toggleSelection() {
         confirmSelection();
     }
 
@@ -602,7 +602,7 @@ public final class TableContext {
         ensureVisible(i);
     }
 
-    final void activate() {
+    final void selectPrev() {
         prev();
     }
 
@@ -627,7 +627,7 @@ public final class TableContext {
         if (selectable && selected >= 0) selected = getFallbackIndex();
     }
 
-    final void deactivate() {
+    final void pageUp() {
         moveUp();
     }
 

@@ -24,28 +24,29 @@ public final class TaggedEntry
 
     /**
      * When the tag exists, only the text between "=" and the next ">" is replaced; otherwise a new
-     * piece is appended. b1 is computed even when b0 is -1 but used only when the tag was found.
+     * piece is appended. tagEnd is computed even when tagStart is -1 but used only when the tag
+     * was found.
      */
-    public final void setTag (String title, String v3)
+    public final void setTag (String title, String tagValue)
     {
-        String test = "<" + title + "=";
-        int    b0   = markup.indexOf(test);
-        int    b1   = markup.indexOf(">", b0 + test.length());
+        String tagPrefix = "<" + title + "=";
+        int    tagStart   = markup.indexOf(tagPrefix);
+        int    tagEnd   = markup.indexOf(">", tagStart + tagPrefix.length());
 
-        if (b0 >= 0)
-            markup = markup.substring (0, b0 + test.length())
-                   + v3
-                   + markup.substring(b1, markup.length());
+        if (tagStart >= 0)
+            markup = markup.substring (0, tagStart + tagPrefix.length())
+                   + tagValue
+                   + markup.substring(tagEnd, markup.length());
         else
-            markup = markup + test + v3 + ">";
+            markup = markup + tagPrefix + tagValue + ">";
     }
 
     public final String getTag (String title)
     {
         // The lookup pattern is passed to ByteUtil.between as one string; an absent tag yields "".
-        String v1 = ByteUtil.between (markup, "<" + title + "=>");
-        if (v1 == null)
+        String tagValue = ByteUtil.between (markup, "<" + title + "=>");
+        if (tagValue == null)
             return "";
-        return v1;
+        return tagValue;
     }
 }

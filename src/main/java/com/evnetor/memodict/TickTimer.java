@@ -89,11 +89,11 @@ public final class TickTimer extends TimerTask {
                         // A sound queued on the previous pass speaks the word at soundIndex and
                         // stops there.
                         if (MemoDict.pendingSound && MemoDict.soundIndex >= 0) {
-                        	MemoDict.wordList.currentPage = MemoDict.soundIndex;
-                            short s = MemoDict.wordList.order[MemoDict.wordList.currentPage];
+                        	MemoDict.wordList.wordPosition = MemoDict.soundIndex;
+                            short s = MemoDict.wordList.order[MemoDict.wordList.wordPosition];
                             owner.speak(s);
                             MemoDict.setSelecting(false);
-                            MemoDict.screen.handleKey(4-4);
+                            MemoDict.screen.handleKey(0);
                             MemoDict.screen.serviceRepaints();
                             MemoDict.pendingSound = false;
                             MemoDict.soundIndex = -1;
@@ -101,8 +101,8 @@ public final class TickTimer extends TimerTask {
                         }
                         // look for the next word that is not skipped and check whether it starts a new page
                         boolean flag = false;
-                        int i = MemoDict.wordList.pageOf(MemoDict.wordList.currentPage);
-                        int j = MemoDict.wordList.currentPage + 1;
+                        int i = MemoDict.wordList.pageOf(MemoDict.wordList.wordPosition);
+                        int j = MemoDict.wordList.wordPosition + 1;
                         do {
                             if (j >= MemoDict.wordList.wordCount) {
                                 flag = true;
@@ -121,7 +121,7 @@ public final class TickTimer extends TimerTask {
                         // play a notice before speaking it next time.
                         if (flag) {
                             WordList wordlist = MemoDict.wordList;
-                            int k = MemoDict.wordList.pageOf(MemoDict.wordList.currentPage);
+                            int k = MemoDict.wordList.pageOf(MemoDict.wordList.wordPosition);
                             int l = wordlist.pageStart(k);
                             int next;
                             do {

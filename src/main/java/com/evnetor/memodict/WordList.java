@@ -19,7 +19,7 @@ public final class WordList
     public int         wordCount;
     public int         pageSize;
     public int         pageCount;
-    public int         currentPage;
+    public int         wordPosition;
     public byte        orderMode;
     public int         seed;
     DictFile           list;
@@ -35,7 +35,7 @@ public final class WordList
         	this.typeCounts[i] = 0;
 
         this.pageSize    = 50;
-        this.currentPage = 0;
+        this.wordPosition = 0;
         this.orderMode   = 0;
         this.seed        = 0;
     }

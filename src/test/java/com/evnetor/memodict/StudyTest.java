@@ -170,7 +170,7 @@ public class StudyTest {
         card = MemoDict.getStudyScreen();
         keys(new int[] {RIGHT_SOFT});
         assertTrue(MemoDict.currentTable != card);
-        assertEquals(MemoDict.wordAt(MemoDict.wordList.currentPage), MemoDict.currentWord.wordId);
+        assertEquals(MemoDict.wordAt(MemoDict.wordList.wordPosition), MemoDict.currentWord.wordId);
 
         // The list style (menu 5): after a reorder the list shows the new order, and select on a
         // row opens that row's word.

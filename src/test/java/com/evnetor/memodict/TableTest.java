@@ -81,7 +81,7 @@ public class TableTest {
         assertEquals(114, t.contentHeight);
 
         // Earlier entries go above and push the rows down; the oldest block leaves from the top.
-        t.addMatch("earlier", 9);
+        t.prependRow("earlier", 9);
         assertEquals(134, t.contentHeight);
         assertEquals(20, cell(t, 1).top);
         assertEquals(9, t.itemId(0));

@@ -85,7 +85,7 @@ public class WordBookTest {
         MemoDict.loadSettings();
         assertEquals(2, MemoDict.sections.size());
         assertEquals("Animals", book(0).title);
-        assertEquals(2, book(0).index);
+        assertEquals(2, book(0).entryCount);
         assertEquals("dog", book(0).entries.elementAt(1));
         assertEquals("Food", book(1).title);
         key(RIGHT_SOFT);
@@ -104,7 +104,7 @@ public class WordBookTest {
         type("cat");
         menu(0);
         type("cat");
-        assertEquals(1, book(0).index);
+        assertEquals(1, book(0).entryCount);
         assertEquals("添加的单词本中已有 cat", MemoDict.getDialog().itemText(0));
         MemoDict.setDialog(null);
 
@@ -112,7 +112,7 @@ public class WordBookTest {
         menu(6);
         assertEquals(2, MemoDict.getPopup().layoutType);
         key(FIRE);
-        assertEquals(1, book(0).index);
+        assertEquals(1, book(0).entryCount);
         assertNull(MemoDict.getPopup());
         assertEquals("添加的单词本中已有 cat", MemoDict.getDialog().itemText(0));
     }
@@ -170,14 +170,14 @@ public class WordBookTest {
         type("fish");
         menu(3);
         assertEquals("[cat, fish, dog]", words.toString());
-        assertEquals(1, book(1).total);
+        assertEquals(1, book(1).position);
         menu(4);
         assertEquals("[cat, dog, fish]", words.toString());
-        assertEquals(2, book(1).total);
+        assertEquals(2, book(1).position);
         // Deleting the last word clamps the position to the new last word.
         menu(2);
         assertEquals("[cat, dog]", words.toString());
-        assertEquals(1, book(1).total);
+        assertEquals(1, book(1).position);
         menu(1);
         type("bird");
         assertEquals("[cat, bird]", words.toString());
