@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import java.util.Timer;
@@ -439,20 +440,20 @@ public final class MainScreen extends Canvas implements Runnable {
                 if (clipY + clipH > MemoDict.screenHeight) {
                     clipH = MemoDict.screenHeight - clipY;
                 }
-                g.drawRegion(MemoDict.getBuffer(), clipX, clipY, clipW, clipH, 0, clipX, clipY, 20);
+                g.drawRegion(MemoDict.getBuffer(), clipX, clipY, clipW, clipH, Sprite.TRANS_NONE, clipX, clipY, Graphics.TOP | Graphics.LEFT);
             } else if (MemoDict.rotation == 180) {
                 if (clipY + clipH > MemoDict.screenHeight) {
                     clipH = MemoDict.screenHeight - clipY;
                 }
                 // The source rectangle is read from the mirrored position in the buffer and drawn
-                // rotated by 180 degrees (transform 3), anchored top-left (20).
-                g.drawRegion(MemoDict.getBuffer(), clipX, MemoDict.screenHeight - clipY - clipH, clipW, clipH, 3, clipX, clipY, 20);
+                // rotated by 180 degrees, anchored top-left.
+                g.drawRegion(MemoDict.getBuffer(), clipX, MemoDict.screenHeight - clipY - clipH, clipW, clipH, Sprite.TRANS_ROT180, clipX, clipY, Graphics.TOP | Graphics.LEFT);
             } else if (MemoDict.rotation == 90) {
-                // The source rectangle has its width and height swapped and is drawn with the 90
-                // degree transform (5). The 270 case uses transform 6.
-                g.drawRegion(MemoDict.getBuffer(), clipY, MemoDict.screenHeight - clipX - clipW, clipH, clipW, 5, clipX, clipY, 20);
+                // The source rectangle has its width and height swapped and is drawn turned by 90
+                // degrees; the 270 case turns it by 270.
+                g.drawRegion(MemoDict.getBuffer(), clipY, MemoDict.screenHeight - clipX - clipW, clipH, clipW, Sprite.TRANS_ROT90, clipX, clipY, Graphics.TOP | Graphics.LEFT);
             } else if (MemoDict.rotation == 270) {
-                g.drawRegion(MemoDict.getBuffer(), MemoDict.screenWidth - clipY - clipH, clipX, clipH, clipW, 6, clipX, clipY, 20);
+                g.drawRegion(MemoDict.getBuffer(), MemoDict.screenWidth - clipY - clipH, clipX, clipH, clipW, Sprite.TRANS_ROT270, clipX, clipY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -594,13 +595,13 @@ public final class MainScreen extends Canvas implements Runnable {
         if (MemoDict.mode != 1 && MemoDict.isSelecting() && key == 3) {
             MemoDict.setSelecting(false);
             MemoDict.setPageOffset(0);
-            if (!MemoDict.hasExampleData() || (MemoDict.getBookmarkCount() == 0
-                    && MemoDict.getFavoriteCount() == 0
-                    && MemoDict.getNoteCount() == 0
-                    && MemoDict.getTagCount() == 0
-                    && MemoDict.getLabelCount() == 0
-                    && (MemoDict.mode != 2 || MemoDict.getRecentCount() == 0)
-                    && (MemoDict.mode != 3 || MemoDict.getExtraCount() == 0)
+            if (!MemoDict.hasExampleData() || (MemoDict.tipsWanted() == 0
+                    && MemoDict.examplesWanted() == 0
+                    && MemoDict.phoneticsWanted() == 0
+                    && MemoDict.tipsWanted() == 0
+                    && MemoDict.examplesWanted() == 0
+                    && (MemoDict.mode != 2 || MemoDict.testReferenceWanted() == 0)
+                    && (MemoDict.mode != 3 || MemoDict.reviewReferenceWanted() == 0)
                     && !(MemoDict.mode == 4 && MemoDict.getSubMode() == 2 && MemoDict.getSubCount() != 0))) {
                 MemoDict.setStatusText("");
             } else {
@@ -646,12 +647,12 @@ public final class MainScreen extends Canvas implements Runnable {
             }
 
             if (canMove) {
-                if (MemoDict.mode == 2 && MemoDict.getModeSub1() == 1) {
+                if (MemoDict.mode == 2 && MemoDict.getModeTwoType() == 1) {
                     memoDict.clearSelection();
-                    MemoDict.setModeSub1(0);
-                } else if (MemoDict.mode == 3 && MemoDict.getModeSub2() == 1) {
+                    MemoDict.setModeTwoType(0);
+                } else if (MemoDict.mode == 3 && MemoDict.getModeThreeType() == 1) {
                     memoDict.clearSelection();
-                    MemoDict.setModeSub2(0);
+                    MemoDict.setModeThreeType(0);
                 }
             } else {
                 if (key == 3 && MemoDict.mode == 3) {
@@ -686,9 +687,9 @@ public final class MainScreen extends Canvas implements Runnable {
                 } else if ((MemoDict.mode == 1 && MemoDict.getCurrentFile().fileType == 'J')
                         || ((MemoDict.mode == 2 || MemoDict.mode == 3
                         || (MemoDict.mode == 4 && MemoDict.getSubMode() == 2 && entryIndex >= 0))
-                        && (MemoDict.getFavoriteCount() != 0
-                        || MemoDict.getBookmarkCount() != 0
-                        || MemoDict.getNoteCount() != 0))) {
+                        && (MemoDict.examplesWanted() != 0
+                        || MemoDict.tipsWanted() != 0
+                        || MemoDict.phoneticsWanted() != 0))) {
                     actionPending = true;
                     memoDict.startAction(0);
                 } else {
@@ -757,9 +758,9 @@ public final class MainScreen extends Canvas implements Runnable {
                 table = MemoDict.getOtherTable();
                 incremental = true;
             }
-        } else if ((MemoDict.mode == 2 && MemoDict.getModeSub1() == 4)
-                || (MemoDict.mode == 3 && MemoDict.getModeSub2() == 4)
-                || (MemoDict.mode == 4 && MemoDict.getModeSub3() == 4)) {
+        } else if ((MemoDict.mode == 2 && MemoDict.getModeTwoType() == 4)
+                || (MemoDict.mode == 3 && MemoDict.getModeThreeType() == 4)
+                || (MemoDict.mode == 4 && MemoDict.getModeFourType() == 4)) {
             // An empty list has nothing to page, so it returns before any state changes.
             if (MemoDict.currentTable.cells.size() == 0) {
                 return;
@@ -821,7 +822,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         continue;
                     }
                     memoDict.markWord(wordId);
-                    if (MemoDict.getWordMode() == 0) {
+                    if (MemoDict.modeTwoSort() == 0) {
                         MemoDict.getListTable().prependRow(MemoDict.currentWord.word, pageIndex);
                     } else {
                         MemoDict.getListTable().prependRow(MemoDict.currentWord.remark, pageIndex);
@@ -833,7 +834,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     }
                     MemoDict.dictionary.currentIndex = pageIndex;
                     MemoDict.dictionary.loadEntry(pageIndex);
-                    if (MemoDict.getTextMode() == 0) {
+                    if (MemoDict.modeThreeSort() == 0) {
                         MemoDict.getListTable().prependRow(MemoDict.dictionary.currentText, pageIndex);
                     } else {
                         MemoDict.getListTable().prependRow(MemoDict.dictionary.currentDetail, pageIndex);
@@ -842,7 +843,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 } else if (MemoDict.mode == 4) {
                     String title = (String) entries.elementAt(pageIndex);
                     memoDict.lookupWordIndex(title);
-                    if (MemoDict.getNoteMode() == 0) {
+                    if (MemoDict.modeFourSort() == 0) {
                         MemoDict.getListTable().prependRow(MemoDict.currentWord.word, pageIndex);
                     } else {
                         MemoDict.getListTable().prependRow(MemoDict.currentWord.remark, pageIndex);
@@ -912,14 +913,14 @@ public final class MainScreen extends Canvas implements Runnable {
 
             // After the move, the section page or cursor is synced to the item under the list
             // selection.
-            if (MemoDict.mode == 4 && MemoDict.getModeSub3() == 4) {
+            if (MemoDict.mode == 4 && MemoDict.getModeFourType() == 4) {
                 Section section = (Section) MemoDict.getSections().elementAt(MemoDict.getSectionIndex());
                 int mapped;
                 if ((mapped = MemoDict.getListTable().getSelectedIndex()) < 0) {
                     mapped = MemoDict.getListTable().getFallbackIndex();
                 }
                 section.position = MemoDict.getListTable().toItem(mapped);
-            } else if (MemoDict.mode == 3 && MemoDict.getModeSub2() == 4) {
+            } else if (MemoDict.mode == 3 && MemoDict.getModeThreeType() == 4) {
                 int mapped;
                 if ((mapped = MemoDict.getListTable().getSelectedIndex()) < 0) {
                     mapped = MemoDict.getListTable().getFallbackIndex();
@@ -957,22 +958,22 @@ public final class MainScreen extends Canvas implements Runnable {
                 }
             }
         } else if (action == 0) {
-            if (((MemoDict.mode == 2 && MemoDict.getModeSub1() == 4)
-                    || (MemoDict.mode == 3 && MemoDict.getModeSub2() == 4)
-                    || (MemoDict.mode == 4 && MemoDict.getModeSub3() == 4)) && !MemoDict.isSelecting()) {
+            if (((MemoDict.mode == 2 && MemoDict.getModeTwoType() == 4)
+                    || (MemoDict.mode == 3 && MemoDict.getModeThreeType() == 4)
+                    || (MemoDict.mode == 4 && MemoDict.getModeFourType() == 4)) && !MemoDict.isSelecting()) {
                 MemoDict.setSelecting(true);
                 MemoDict.currentTable = MemoDict.getListTable();
                 MemoDict.currentTable.selectPrev();
                 markDirty();
                 paused = true;
-                if (MemoDict.mode == 4 && MemoDict.getModeSub3() == 4) {
+                if (MemoDict.mode == 4 && MemoDict.getModeFourType() == 4) {
                     Section section = (Section) MemoDict.getSections().elementAt(MemoDict.getSectionIndex());
                     int mapped;
                     if ((mapped = MemoDict.getListTable().getSelectedIndex()) < 0) {
                         mapped = MemoDict.getListTable().getFallbackIndex();
                     }
                     section.position = MemoDict.getListTable().toItem(mapped);
-                } else if (MemoDict.mode == 3 && MemoDict.getModeSub2() == 4) {
+                } else if (MemoDict.mode == 3 && MemoDict.getModeThreeType() == 4) {
                     int mapped;
                     if ((mapped = MemoDict.getListTable().getSelectedIndex()) < 0) {
                         mapped = MemoDict.getListTable().getFallbackIndex();
@@ -1119,7 +1120,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         }
                         memoDict.markSelected(newEntry);
 
-                        if (MemoDict.orderA() == 0) {
+                        if (MemoDict.modeTwoSort() == 0) {
                             MemoDict.activeTable().insertText(
                                     MemoDict.currentWord.word, idx);
                         } else {
@@ -1134,7 +1135,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.dictionary.currentIndex = idx;
                         MemoDict.dictionary.loadEntry(idx);
 
-                        if (MemoDict.orderB() == 0) {
+                        if (MemoDict.modeThreeSort() == 0) {
                             MemoDict.activeTable().insertText(
                                     MemoDict.dictionary.currentText, idx);
                         } else {
@@ -1145,7 +1146,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         final String label = (String) labels.elementAt(idx);
                         MemoDict.selectLabel(label);
 
-                        if (MemoDict.orderC() == 0) {
+                        if (MemoDict.modeFourSort() == 0) {
                             MemoDict.activeTable().insertText(
                                     MemoDict.currentWord.word, idx);
                         } else {
@@ -1344,12 +1345,12 @@ public final class MainScreen extends Canvas implements Runnable {
         }
 
         final int cmd;
-        // Mode 1 always uses cmd 1. Otherwise cmd 1 is chosen when the reverse flag and orderD
+        // Mode 1 always uses cmd 1. Otherwise cmd 1 is chosen when the reverse flag and quizSide
         // together point that way.
         if (MemoDict.mode == 1) {
             cmd = 1;
-        } else if ((MemoDict.isReverse() && MemoDict.orderD() == 0)
-                || (!MemoDict.isReverse() && MemoDict.orderD() == 1)) {
+        } else if ((MemoDict.isReverse() && MemoDict.quizSide() == 0)
+                || (!MemoDict.isReverse() && MemoDict.quizSide() == 1)) {
             cmd = 1;
         } else if ((MemoDict.mode == 2 && MemoDict.subMode2() == 4)
                 || (MemoDict.mode == 3 && MemoDict.subMode3() == 4)
@@ -2254,7 +2255,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 attr = MemoDict.currentTable.itemFlags(sel) & 0xff;
                 type = MemoDict.currentTable.itemId(sel);
             }
-            if (attr == 2) {//命令项
+            if (attr == TableCell.TYPE_BUTTON) {//命令项
                 if (type == 11) {
                     String commandText;
                     // Special inputs toggle debug or key-test mode or set the colour. The input is
@@ -2323,10 +2324,10 @@ public final class MainScreen extends Canvas implements Runnable {
                     return;
                 }
                 if (type == 18) {
-                    String nword;
+                    String typedWord;
                     // Blank input is passed on as the next-key action instead of searching.
-                    if ((nword = MemoDict.searchList().itemText(MemoDict.inputRow())).trim().length() == 0) {
-                        handleKey(MemoDict.nextKey());
+                    if ((typedWord = MemoDict.searchList().itemText(MemoDict.inputRow())).trim().length() == 0) {
+                        handleCommand(MemoDict.nextKey());
                         return;
                     }
                     // In sound mode 2 the word is only flagged for pronunciation, with no search
@@ -2335,9 +2336,9 @@ public final class MainScreen extends Canvas implements Runnable {
                         MemoDict.pronounceRequested = true;
                         return;
                     }
-                    MemoDict.currentTable = MemoDict.searchScreen(nword);
+                    MemoDict.currentTable = MemoDict.searchScreen(typedWord);
                     markDirty();
-                    MemoDict.addHistory(memoDict, nword, -1);
+                    MemoDict.addHistory(memoDict, typedWord, -1);
                     return;
                 }
                 if (type == 1) {
@@ -2625,8 +2626,8 @@ public final class MainScreen extends Canvas implements Runnable {
                         // The notebook position is moved to the chosen entry before it is spoken.
                         sec.position = itemId;
                         Vector entries = sec.entries;
-                        String nword = (String) entries.elementAt(itemId);
-                        MemoDict.speakWord(nword);
+                        String noteWord = (String) entries.elementAt(itemId);
+                        MemoDict.speakWord(noteWord);
                     }
                 } else if ((MemoDict.mode == 2 && MemoDict.libraryViewStyle() == 4
                         || MemoDict.mode == 3 && MemoDict.reviewViewStyle() == 4
@@ -2981,12 +2982,12 @@ public final class MainScreen extends Canvas implements Runnable {
                     return;
                 }
                 if (MemoDict.currentTable.layoutType == 32) {
-                    handleKey(MemoDict.nextKey());
+                    handleCommand(MemoDict.nextKey());
                     return;
                 }
             } else {
                 if (MemoDict.currentTable.layoutType == 111) {
-                    handleKey(MemoDict.confirmKey());
+                    handleCommand(MemoDict.confirmKey());
                     return;
                 }
                 // With style 3, the ten rows starting at colorRow open the colour table 111.
@@ -3141,9 +3142,9 @@ public final class MainScreen extends Canvas implements Runnable {
 
 				// When the current state's mode level is 4 outside menu mode, the action runs at
 				// once and the handleKey(3) below is skipped.
-				if (((MemoDict.mode == 2) && (MemoDict.getLevelOfMode2() == 4))
-						|| ((MemoDict.mode == 3) && (MemoDict.getLevelOfMode3() == 4))
-						|| ((MemoDict.mode == 4) && (MemoDict.getLevelOfMode4() == 4))) {
+				if (((MemoDict.mode == 2) && (MemoDict.getModeTwoType() == 4))
+						|| ((MemoDict.mode == 3) && (MemoDict.getModeThreeType() == 4))
+						|| ((MemoDict.mode == 4) && (MemoDict.getModeFourType() == 4))) {
 					if ((!MemoDict.isMenuMode())) {
 						processKeyAction();
 						return;
@@ -3650,9 +3651,9 @@ public final class MainScreen extends Canvas implements Runnable {
         }
         return fragments;
     }
-    private void lookUpAt(TableContext table, int x, int y, int wrapWidth)
+    private void lookUpAt(TableContext table, int index, int x, int y)
     {
-        String text = table.textAt(x, y, wrapWidth);
+        String text = table.textAt(index, x, y);
         if (text.length() <= 0) return;
 
         // Tapping the word already shown in word mode only clears the input
@@ -3935,7 +3936,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
                 // The kind is the low byte of the item type. In view 4 the filter is looked up
                 // only when filter type is 2.
-                if (n == 1 && (onMainText || onMemberText)) {
+                if (n == TableCell.TYPE_LABEL && (onMainText || onMemberText)) {
                     if (!MemoDict.isLookupMode()) {
                         // A player in state 1 is paused and set to state 3 before the text hit
                         // test.
@@ -3991,8 +3992,8 @@ public final class MainScreen extends Canvas implements Runnable {
                     MemoDict.setPressIndex(i);
                     MemoDict.setPressTime(System.currentTimeMillis());
 
-                    if (n != 2 && n != 9) {
-                        if (n == 11) {
+                    if (n != TableCell.TYPE_BUTTON && n != TableCell.TYPE_ICON) {
+                        if (n == TableCell.TYPE_PROGRESS) {
                             MemoDict.setTouchAction(15);
                             t2.setSelectedIndex(MemoDict.getPressIndex());
                             t2.confirmSelection();
@@ -4109,7 +4110,7 @@ public final class MainScreen extends Canvas implements Runnable {
             if ((t2 == MemoDict.buttonBar || t2 == MemoDict.memberQuickBar) && i >= 0) {
                 // 取得当前项类型
                 int n = t2.getItemType(i) & 0xff;
-                if (n == 2) {
+                if (n == TableCell.TYPE_BUTTON) {
                     // 执行项目对应操作
                     MemoDict.setTouchAction(0);
                     // The action is cleared first, which makes every later step that tests the
@@ -4118,7 +4119,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     if (MemoDict.isQuickBarOpen()) {
                         MemoDict.setQuickBarOpen(false);
                     }
-                } else if (n == 9) {
+                } else if (n == TableCell.TYPE_ICON) {
                     // 执行项目对应操作
                     MemoDict.setTouchAction(0);
                     handleCommand(t2.getItemId(i));
@@ -4289,7 +4290,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         if (pressed >= 0 && pressed < t2.cells.size()) {
                             c = t2.getItemId(pressed);
                         }
-                        if (n == 1 && c == 0 && t2 == MemoDict.getMainTable()
+                        if (n == TableCell.TYPE_LABEL && c == 0 && t2 == MemoDict.getMainTable()
                                 && (MemoDict.mode == 1 && !MemoDict.isSearchInputActive()
                                         || MemoDict.mode == 2 || MemoDict.mode == 3
                                         || MemoDict.mode == 4)) {
@@ -4338,7 +4339,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             MemoDict.setReload(true);
                             updatePlayback();
                             tapHandled = true;
-                        } else if (n == 9 && c > 0 && c <= 4) {
+                        } else if (n == TableCell.TYPE_ICON && c > 0 && c <= 4) {
                             // 检查合法性
                             if (MemoDict.mode == 1 || MemoDict.mode == 2 || MemoDict.mode == 3
                                     || MemoDict.mode == 4 && MemoDict.getFilterType() == 2
@@ -4352,7 +4353,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             t2.setSelectedIndex(0);
                             markDirty();
                             tapHandled = true;
-                        } else if (n == 9 && c >= 5 && c <= 8) {
+                        } else if (n == TableCell.TYPE_ICON && c >= 5 && c <= 8) {
                             // 切换风格
                             t2.setSelectedIndex(0);
                             // Ids 5 to 8 close an open popup first. The style only toggles when no
@@ -4367,7 +4368,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         }
                     }
 
-                    if (n == 3 || n == 4) {
+                    if (n == TableCell.TYPE_CHECKBOX || n == TableCell.TYPE_RADIO) {
                         markDirty();
                         tapHandled = true;
                     }
@@ -4506,7 +4507,7 @@ public final class MainScreen extends Canvas implements Runnable {
 			int sel = MemoDict.getSelectedIndex();
 			if (sel >= 0) {
 				int type = currentWidget.getCellType(sel);
-				if (type == 11) {
+				if (type == TableCell.TYPE_PROGRESS) {
 
 					currentWidget.dragSlider(MemoDict.getSelectedIndex(), px);
 					ms.markDirty();
@@ -4557,7 +4558,7 @@ public final class MainScreen extends Canvas implements Runnable {
 							type = currentWidget.getCellType(sel);
 						}
 						// State 9 does not select cells of type 1.
-						if (MemoDict.getTouchState() == 9 && type == 1)
+						if (MemoDict.getTouchState() == 9 && type == TableCell.TYPE_LABEL)
 							;
 						else {
 							MemoDict.setTouchState((byte) 11);
@@ -4568,7 +4569,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
 							// A cell of type 9 enters the press state 13, which is tracked by the
 							// cases at the end.
-							if (MemoDict.getSelectedIndex() >= 0 && type == 9) {
+							if (MemoDict.getSelectedIndex() >= 0 && type == TableCell.TYPE_ICON) {
 
 								MemoDict.setTouchState((byte) 13);
 							}
@@ -4750,7 +4751,7 @@ public final class MainScreen extends Canvas implements Runnable {
 		switch (actionId) {
 		case 31:
 			if (value >= 0 && value <= 100 && value != MemoDict.volume) {
-				MemoDict.volume = (byte) value;
+				MemoDict.volume = value;
 				MemoDict.saveSettings();
 				MemoDict.player().applyVolume(); MemoDict.getPlayer(MemoDict.instance).applyVolume();
 			}
@@ -4811,9 +4812,7 @@ public final class MainScreen extends Canvas implements Runnable {
 	 * include the bar above and below the area.
 	 */
 	public final void updateBounds() {
-		boolean flag = false;
-		flag = isWordPageActive();
-		if (flag) {
+		if (isWordPageActive()) {
 			contentLeft = MemoDict.areaX;
 			contentTop = MemoDict.getBarTop();
 			width = MemoDict.areaWidth;
@@ -4949,7 +4948,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
 						TableCell.drawPixelRows(g, lx + (lw - w) / 2, y + (MemoDict.getKeyHeight() - h) / 2, TableContext.backspaceIcon);
 					} else {
-						g.drawChar(ch, lx + (lw - bkFont.charWidth(ch)) / 2, y + (MemoDict.getKeyHeight() - lineH) / 2, 20);
+						g.drawChar(ch, lx + (lw - bkFont.charWidth(ch)) / 2, y + (MemoDict.getKeyHeight() - lineH) / 2, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -4970,11 +4969,6 @@ public final class MainScreen extends Canvas implements Runnable {
 			} else if (MemoDict.getCursorMode() == 0) {
 				g.drawImage(MemoDict.icons[15], ctx, cty, Graphics.TOP | Graphics.LEFT);
 			}
-			int x0 = contentLeft + MemoDict.getCursorX();
-			int x1 = x0 + MemoDict.getSwipeThreshold();
-			int y0 = contentTop + MemoDict.getCursorY();
-			int y1 = y0 + MemoDict.getSwipeThreshold();
-			int d = MemoDict.getSwipeThreshold();
 			if (MemoDict.schemeIndex() == 0)
 				g.setColor(MemoDict.getCursorColor());
 			else
@@ -5015,11 +5009,6 @@ public final class MainScreen extends Canvas implements Runnable {
 		MemoDict.setViewOffset(oldFontSize * MemoDict.getViewOffset() / newFontSize);
 		MemoDict.redrawPending = true;
 	}
-
-    // The select key on the colour page confirms with the soft-key command confirmKey() names.
-    private void handleKey(String command) {
-        handleCommand(command);
-    }
 
     // Dispatches a soft-key command, identified by its label, against the current screen.
     private void handleCommand(String command) {
@@ -5865,9 +5854,9 @@ public final class MainScreen extends Canvas implements Runnable {
             				(MemoDict.mode == 4))
             				&& MemoDict.isQuizMode())
             {
-                // quizType 0 shows word and phonetic (3), any other type shows only the definition
+                // quizSide 0 shows word and phonetic (3), any other type shows only the definition
                 // (4).
-                if(MemoDict.quizType() == 0) l = 3;
+                if(MemoDict.quizSide() == 0) l = 3;
                 else l = 4;
             } else
             {
@@ -5910,7 +5899,7 @@ public final class MainScreen extends Canvas implements Runnable {
 				for(int i = 0; i < pref; i++) word.insert(0, '\ufa00');
 				int w = MemoDict.wordFont().getHeight();
 
-                MemoDict.content().addWord(word.toString(), MemoDict.wordRenderer(), w, colors[5]);
+                MemoDict.content().addWord(word.toString(), MemoDict.wordFont(), w, colors[5]);
 
                 int cellPhoto = -1;
                 // This is the index the sound icon will take, read before it is added.
@@ -5948,7 +5937,6 @@ public final class MainScreen extends Canvas implements Runnable {
                 if (cellSound >= 0){
                 	TableCell cl = (TableCell)MemoDict.content().cells.elementAt(cellSound);
                 	cl.left = ileft - cl.width;
-                	int left = cl.left;
                 	if (cellPhoto >= 0) {
                 		// With a photo present, the sound icon takes the photo's top so both sit
                 		// on one row.
@@ -6737,10 +6725,10 @@ public final class MainScreen extends Canvas implements Runnable {
                 if (MemoDict.getCourseFile().fileType != 'a') {
                     if (MemoDict.getCourseFile().hasContent
                             && MemoDict.getCourseFile().timeStamps != null) {
-                        // On a cursor table with items, UP moves through getNextIndex from
-                        // cursorStart and DOWN through getPrevIndex.
-                        int next = MemoDict.getCourseFile().findIndexTwoBack(MemoDict.selectionStart);
-                        memoDict.setCursor(next);
+                        // On a cursor table with items, UP moves to an earlier tagged line from
+                        // selectionStart and DOWN to a later one.
+                        int earlierLine = MemoDict.getCourseFile().findIndexTwoBack(MemoDict.selectionStart);
+                        memoDict.setCursor(earlierLine);
                         MemoDict.currentTable = memoDict.currentView();
                         markDirty();
                         return;
@@ -6815,8 +6803,8 @@ public final class MainScreen extends Canvas implements Runnable {
                 if (MemoDict.getCourseFile().fileType != 'a') {
                     if (MemoDict.getCourseFile().hasContent
                             && MemoDict.getCourseFile().timeStamps != null) {
-                        int prev = MemoDict.getCourseFile().findNextTagIndex(MemoDict.selectionStart);
-                        memoDict.setCursor(prev);
+                        int laterLine = MemoDict.getCourseFile().findNextTagIndex(MemoDict.selectionStart);
+                        memoDict.setCursor(laterLine);
                         MemoDict.currentTable = memoDict.currentView();
                         markDirty();
                         return;
@@ -6884,7 +6872,7 @@ public final class MainScreen extends Canvas implements Runnable {
             } else if (MemoDict.currentTable != null) {
                 int idx = MemoDict.currentTable.getFocusIndex();
                 int kind = MemoDict.currentTable.getCellKind(idx);
-                if (kind == 11) {
+                if (kind == TableCell.TYPE_PROGRESS) {
                     //  Value cell: ratio[0] = max, ratio[1] = step, ratio[2] = current
                     TableCell cell = (TableCell) MemoDict.currentTable.cells.elementAt(idx);
                     // Clamped at 0: ratio {10, 3, 2} give 2 - 3 = -1, stored as 0.
@@ -6942,7 +6930,7 @@ public final class MainScreen extends Canvas implements Runnable {
             } else if (MemoDict.currentTable != null) {
                 int idx = MemoDict.currentTable.getFocusIndex();
                 int kind = MemoDict.currentTable.getCellKind(idx);
-                if (kind == 11) {
+                if (kind == TableCell.TYPE_PROGRESS) {
                     TableCell cell = (TableCell) MemoDict.currentTable.cells.elementAt(idx);
                     // Clamped at ratio[0]: ratio {10, 3, 8} give 11, stored as 10.
                     int newVal = cell.ratio[2] + cell.ratio[1];
@@ -7140,7 +7128,6 @@ public final class MainScreen extends Canvas implements Runnable {
         }
     }
     private void drawTopBar() {
-        int wordOfPageCount = 0;
         Graphics g;
         g = MemoDict.screenGraphics();
         try {
@@ -7211,7 +7198,6 @@ public final class MainScreen extends Canvas implements Runnable {
                 y = (MemoDict.boxHeight() - MemoDict.textFont().getHeight()) / 2;
 
 
-                memoDict.SRL = 0;
                 //画顶部左侧状态
                 //顶部显示播放状态的类型
                 tx = 4;
@@ -7519,7 +7505,6 @@ public final class MainScreen extends Canvas implements Runnable {
         if (MemoDict.bottomBarHeight() <= 0) {
             return;
         }
-        int wordOfPageCount = 0;
         Graphics g;
         g = MemoDict.screenGraphics();
         try {

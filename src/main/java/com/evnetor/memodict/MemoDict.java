@@ -178,7 +178,6 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     // The key repeat timer and its task.
     Timer timer;
     TickTimer tickTimer;
-    int SRL;
 
     // The options menu of the current mode and whether it is open. Closing keeps the table:
     // processKeyAction reads the chosen row after the menu is marked closed.
@@ -1163,9 +1162,6 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static Font wordFont() {
         return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
-    static Font wordRenderer() {
-        return wordFont();
-    }
 
     // ---- Geometry ----------------------------------------------------------------------------
 
@@ -2133,10 +2129,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         modeFourCount = v;
     }
     static void setModeTwoType(int v) {
-        setModeSub1(v);
+        modeTwoType = v;
     }
     static void setModeThreeType(int v) {
-        setModeSub2(v);
+        modeThreeType = v;
     }
     static void setModeFourType(int v) {
         modeFourType = v;
@@ -2637,11 +2633,11 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     /** The word page shows one word a page (not the list style), so a drag at its end turns it. */
     static boolean isPagingEnabled() {
         if (mode == 2)
-            return getModeSub1() != 4;
+            return getModeTwoType() != 4;
         if (mode == 3)
-            return getModeSub2() != 4;
+            return getModeThreeType() != 4;
         if (mode == 4)
-            return getModeSub3() != 4;
+            return getModeFourType() != 4;
         return true;
     }
 
@@ -2805,10 +2801,10 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
      * Switches the word card between manual stepping and auto speech (modes 2 and 3).
      */
     static void toggleStyle() {
-        if (mode == 2 && getModeSub1() != 4)
-            setModeSub1(getModeSub1() == 1 ? 0 : 1);
-        else if (mode == 3 && getModeSub2() != 4)
-            setModeSub2(getModeSub2() == 1 ? 0 : 1);
+        if (mode == 2 && getModeTwoType() != 4)
+            setModeTwoType(getModeTwoType() == 1 ? 0 : 1);
+        else if (mode == 3 && getModeThreeType() != 4)
+            setModeThreeType(getModeThreeType() == 1 ? 0 : 1);
         currentTable = screen.buildScreen();
         screen.markDirty();
     }
@@ -3494,15 +3490,6 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     static int getModeFourType() {
         return modeFourType;
     }
-    static int getModeSub1() {
-        return modeTwoType;
-    }
-    static int getModeSub2() {
-        return modeThreeType;
-    }
-    static int getModeSub3() {
-        return modeFourType;
-    }
     static int subMode2() {
         return modeTwoType;
     }
@@ -3511,21 +3498,6 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     }
     static int subMode4() {
         return modeFourType;
-    }
-    static int getLevelOfMode2() {
-        return modeTwoType;
-    }
-    static int getLevelOfMode3() {
-        return modeThreeType;
-    }
-    static int getLevelOfMode4() {
-        return modeFourType;
-    }
-    static void setModeSub1(int type) {
-        modeTwoType = type;
-    }
-    static void setModeSub2(int type) {
-        modeThreeType = type;
     }
 
     /** The view style of the current study mode, -1 outside modes 2-4. */
@@ -3541,28 +3513,16 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
             choicesStale = true;
         }
     }
-    static int orderA() {
+    static int modeTwoSort() {
         return modeTwoSort;
     }
-    static int orderB() {
+    static int modeThreeSort() {
         return modeThreeSort;
     }
-    static int orderC() {
+    static int modeFourSort() {
         return modeFourSort;
     }
-    static int getWordMode() {
-        return modeTwoSort;
-    }
-    static int getTextMode() {
-        return modeThreeSort;
-    }
-    static int getNoteMode() {
-        return modeFourSort;
-    }
-    static int orderD() {
-        return quizSide;
-    }
-    static int quizType() {
+    static int quizSide() {
         return quizSide;
     }
     static int quizPhonetic() {
@@ -4023,25 +3983,19 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     // What the extras of a card need, per kind: tips (with synonyms and antonyms), examples,
     // phonetics; and the reference text of the mode.
-    static int getBookmarkCount() {
+    static int tipsWanted() {
         return tipsShown;
     }
-    static int getFavoriteCount() {
+    static int examplesWanted() {
         return examplesShown;
     }
-    static int getNoteCount() {
+    static int phoneticsWanted() {
         return firstPhoneticShown | secondPhoneticShown;
     }
-    static int getTagCount() {
-        return tipsShown;
-    }
-    static int getLabelCount() {
-        return examplesShown;
-    }
-    static int getRecentCount() {
+    static int testReferenceWanted() {
         return refInTest();
     }
-    static int getExtraCount() {
+    static int reviewReferenceWanted() {
         return refInReview();
     }
     static int getSubCount() {
