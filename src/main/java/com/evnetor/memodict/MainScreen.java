@@ -713,7 +713,7 @@ public final class MainScreen extends Canvas implements Runnable {
      * Moves a list or line view by one page for action 0, and by one item otherwise. It loads
      * earlier entries on demand and trims rows that have scrolled far out of view.
      */
-    protected final void handleSelect(int action) {
+    protected final void movePrevious(int action) {
         updateBounds();
         if (MemoDict.mode == 1 && MemoDict.hasOverlay() && MemoDict.currentTable == MemoDict.getNoteTable()) {
             if (action == 0) {
@@ -774,7 +774,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
         if (actionPending && incremental) {
             int step = action == 0 ? table.lineHeight : table.viewHeight;
-            int pageTop = table.contentHeight;
+            int startHeight = table.contentHeight;
             Vector entries = null;
             int firstIndex = 0;
             if (MemoDict.mode == 7) {
@@ -793,8 +793,8 @@ public final class MainScreen extends Canvas implements Runnable {
 
             int addedRows = 0;
             // Add earlier entries above the current ones.
-            while (pageIndex > firstIndex && table.contentHeight - pageTop < step - table.scrollY) {
-                int oldScroll = table.contentHeight;
+            while (pageIndex > firstIndex && table.contentHeight - startHeight < step - table.scrollY) {
+                int heightBefore = table.contentHeight;
                 int oldCount = table.cells.size();
                 pageIndex--;
 
@@ -854,12 +854,12 @@ public final class MainScreen extends Canvas implements Runnable {
                 // Each record holds the index, the rows it added and the scroll height it added.
                 // It is inserted at the front so that element 0 stays the earliest entry.
                 MemoDict.getUndoStack().insertElementAt(new UndoEntry(pageIndex, table.cells.size() - oldCount,
-                        table.contentHeight - oldScroll), 0);
+                        table.contentHeight - heightBefore), 0);
             }
 
             if (MemoDict.mode == 7) {
                 // The height gained by prepending is added to scrollOffset.
-                table.scrollY += table.contentHeight - pageTop;
+                table.scrollY += table.contentHeight - startHeight;
             } else if (MemoDict.mode == 2 || MemoDict.mode == 3 || MemoDict.mode == 4) {
                 if (!usedFallback) {
                     // The selection moves down by the number of rows added above it. For example,
@@ -988,7 +988,7 @@ public final class MainScreen extends Canvas implements Runnable {
     }
 
     // Moves through the current view; direction 0 goes forward and may append further entries.
-    private void moveSelection(final int direction) {
+    private void moveNext(final int direction) {
         updateBounds();
 
         // On the root table in mode 1, navigation replaces scrolling and nothing is loaded.
@@ -3392,7 +3392,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
         // Action 2: if the fragment reaches below the visible area, scroll down one line
         if (action == 2 && fragment.bottom >= table.scrollY + table.viewHeight) {
-            moveSelection(0);
+            moveNext(0);
             scrollY += table.lineHeight;
             if (MemoDict.currentTable == table) {
                 MemoDict.scrollDown(MemoDict.getPageHeight());
@@ -3440,7 +3440,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 // With no target, scroll only if there is content above or the boundary rule was
                 // lifted.
                 if (!atBoundary || table.scrollY > 0) {
-                    handleSelect(0);
+                    movePrevious(0);
                     scrollY -= table.lineHeight;
                     if (MemoDict.currentTable == table) {
                         MemoDict.scrollUp(MemoDict.getPageHeight());
@@ -3450,7 +3450,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     }
                 }
             } else if (targetIdx >= 0 && fragment.top < table.scrollY) {
-                handleSelect(0);
+                movePrevious(0);
                 scrollY -= table.lineHeight;
                 if (MemoDict.currentTable == table) {
                     MemoDict.scrollUp(MemoDict.getPageHeight());
@@ -3487,7 +3487,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
             if (targetIdx == -1 || targetIdx == -2) {
                 if (!atBoundary || table.scrollY + table.viewHeight < table.contentHeight) {
-                    moveSelection(0);
+                    moveNext(0);
                     scrollY += table.lineHeight;
                     if (MemoDict.currentTable == table) {
                         MemoDict.scrollDown(MemoDict.getPageHeight());
@@ -3497,7 +3497,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     }
                 }
             } else if (targetIdx >= 0 && fragment.bottom >= table.scrollY + table.viewHeight) {
-                moveSelection(0);
+                moveNext(0);
                 scrollY += table.lineHeight;
                 if (MemoDict.currentTable == table) {
                     MemoDict.scrollDown(MemoDict.getPageHeight());
@@ -4138,9 +4138,9 @@ public final class MainScreen extends Canvas implements Runnable {
                 if (MemoDict.isAtTop() && y - MemoDict.getPressY() >= MemoDict.getMargin()) {
                     // The top and bottom flags were captured at press, so paging needs the list to
                     // be at its end already when the finger went down. Pulling down at least one
-                    // margin at the top calls handleSelect(0).
+                    // margin at the top calls movePrevious(0).
                     System.out.println("LAST!");
-                    handleSelect(0);
+                    movePrevious(0);
                     MemoDict.setPressY(y);
                     MemoDict.setMoved(true);
                     return;
@@ -4148,9 +4148,9 @@ public final class MainScreen extends Canvas implements Runnable {
 
                 // 检查是否需要向下移动
                 if (MemoDict.isAtBottom() && y - MemoDict.getPressY() <= -MemoDict.getMargin()) {
-                    // Pushing up at least one margin at the bottom calls moveSelection(0).
+                    // Pushing up at least one margin at the bottom calls moveNext(0).
                     System.out.println("NEXT!");
-                    moveSelection(0);
+                    moveNext(0);
                     MemoDict.setPressY(y);
                     MemoDict.setMoved(true);
                     return;
@@ -4408,17 +4408,17 @@ public final class MainScreen extends Canvas implements Runnable {
                         }
                     }
                     if (!tapHandled) {
-                        // Otherwise a swipe right of at least one margin calls handleSelect(1) and
-                        // a swipe left calls moveSelection(1). Shorter moves do nothing.
+                        // Otherwise a swipe right of at least one margin calls movePrevious(1) and
+                        // a swipe left calls moveNext(1). Shorter moves do nothing.
                         if (x - MemoDict.getPressX() >= MemoDict.getMargin()) {
-                            handleSelect(1);
+                            movePrevious(1);
                             markDirty();
                             if (MemoDict.getDetailView() != null && t2 != null && MemoDict.getDetailView().hasImages
                                     && MemoDict.isListening() && t2.layoutType == 23) {
                                 memoDict.restartAudio();
                             }
                         } else if (x - MemoDict.getPressX() <= -MemoDict.getMargin()) {
-                            moveSelection(1);
+                            moveNext(1);
                             markDirty();
                             if (MemoDict.getDetailView() != null && t2 != null && MemoDict.getDetailView().hasImages
                                     && MemoDict.isListening() && t2.layoutType == 23) {
@@ -4588,13 +4588,13 @@ public final class MainScreen extends Canvas implements Runnable {
 			// py, so further movement must cover the full threshold again.
 			if (currentWidget == MemoDict.getWordPage() && !MemoDict.hasPendingFocus() && ((MemoDict.mode == 2 || MemoDict.mode == 3 || MemoDict.mode == 4) && MemoDict.isSelectionActive() || MemoDict.mode == 1 && !MemoDict.isWordPageLocked())) {
 				if (MemoDict.canSwipeForward() && deltaY >= MemoDict.getSwipeThreshold()) {
-					ms.handleSelect(0);
+					ms.movePrevious(0);
 					MemoDict.setDragAnchorY(py);
 					MemoDict.setRedraw(true);
 					return;
 				}
 				if (MemoDict.canSwipeBack() && deltaY <= -MemoDict.getSwipeThreshold()) {
-					ms.moveSelection(0);
+					ms.moveNext(0);
 					MemoDict.setDragAnchorY(py);
 					MemoDict.setRedraw(true);
 					return;
@@ -4604,11 +4604,11 @@ public final class MainScreen extends Canvas implements Runnable {
 				if (deltaY >= MemoDict.getSwipeThreshold()) {
 					// Steps once per whole threshold and keeps the remainder. With anchor 100,
 					// threshold 20 and py 165 it makes three steps and leaves the anchor at 160.
-					for (; MemoDict.getDragAnchorY() + MemoDict.getSwipeThreshold() < py; ms.handleSelect(0)) {
+					for (; MemoDict.getDragAnchorY() + MemoDict.getSwipeThreshold() < py; ms.movePrevious(0)) {
 						MemoDict.advanceDragAnchor(MemoDict.getSwipeThreshold());
 					}
 				} else if (deltaY <= -MemoDict.getSwipeThreshold()) {
-					for (; MemoDict.getDragAnchorY() - MemoDict.getSwipeThreshold() > py; ms.moveSelection(0)) {
+					for (; MemoDict.getDragAnchorY() - MemoDict.getSwipeThreshold() > py; ms.moveNext(0)) {
 						MemoDict.retreatDragAnchor(MemoDict.getSwipeThreshold());
 					}
 				}
@@ -6706,20 +6706,20 @@ public final class MainScreen extends Canvas implements Runnable {
                     markDirty();
                     dirty = true;
                 } else {
-                    handleSelect(0);
+                    movePrevious(0);
                     navigate(0);
                     markDirty();
                 }
             } else if (MemoDict.currentTable == MemoDict.getListView()
                     || MemoDict.currentTable == MemoDict.getGridView()) {
-                handleSelect(0);
+                movePrevious(0);
             } else if (MemoDict.currentTable == MemoDict.getTextView()) {
                 if (MemoDict.isEditing() && MemoDict.canNavigate()) {
                     MemoDict.getTextView().prev();
                     markDirty();
                     dirty = true;
                 } else {
-                    handleSelect(0);
+                    movePrevious(0);
                 }
             } else if (MemoDict.currentTable == MemoDict.getPageView()) {
                 if (MemoDict.getCourseFile().fileType != 'a') {
@@ -6743,7 +6743,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    handleSelect(0);
+                    movePrevious(0);
                 } else if (action == 1
                         && MemoDict.isPlayable()
                         && MemoDict.volume < MemoDict.volumeMax
@@ -6784,20 +6784,20 @@ public final class MainScreen extends Canvas implements Runnable {
                     markDirty();
                     dirty = true;
                 } else {
-                    moveSelection(0);
+                    moveNext(0);
                     navigate(0);
                     markDirty();
                 }
             } else if (MemoDict.currentTable == MemoDict.getListView()
                     || MemoDict.currentTable == MemoDict.getGridView()) {
-                moveSelection(0);
+                moveNext(0);
             } else if (MemoDict.currentTable == MemoDict.getTextView()) {
                 if (MemoDict.isEditing() && MemoDict.canNavigate()) {
                     MemoDict.getTextView().next();
                     markDirty();
                     dirty = true;
                 } else {
-                    moveSelection(0);
+                    moveNext(0);
                 }
             } else if (MemoDict.currentTable == MemoDict.getPageView()) {
                 if (MemoDict.getCourseFile().fileType != 'a') {
@@ -6819,7 +6819,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    moveSelection(0);
+                    moveNext(0);
                 } else if (action == 2
                         && MemoDict.isPlayable()
                         && MemoDict.volume > 0
@@ -6865,10 +6865,10 @@ public final class MainScreen extends Canvas implements Runnable {
                         memoDict.playPrev();
                     }
                 } else {
-                    handleSelect(1);
+                    movePrevious(1);
                 }
             } else if (MemoDict.currentTable == MemoDict.getGridView()) {
-                handleSelect(1);
+                movePrevious(1);
             } else if (MemoDict.currentTable != null) {
                 int idx = MemoDict.currentTable.getFocusIndex();
                 int kind = MemoDict.currentTable.getCellKind(idx);
@@ -6890,7 +6890,7 @@ public final class MainScreen extends Canvas implements Runnable {
             } else if (MemoDict.mode == 2
                     || MemoDict.mode == 3
                     || (MemoDict.mode == 1 && !MemoDict.isListActive())) {
-                handleSelect(1);
+                movePrevious(1);
             }
             if (MemoDict.getPopup() == null && !MemoDict.hasPopup()
                     && action == 43 && MemoDict.isWordPick()) {
@@ -6923,10 +6923,10 @@ public final class MainScreen extends Canvas implements Runnable {
                         memoDict.playNext();
                     }
                 } else {
-                    moveSelection(1);
+                    moveNext(1);
                 }
             } else if (MemoDict.currentTable == MemoDict.getGridView()) {
-                moveSelection(1);
+                moveNext(1);
             } else if (MemoDict.currentTable != null) {
                 int idx = MemoDict.currentTable.getFocusIndex();
                 int kind = MemoDict.currentTable.getCellKind(idx);
@@ -6947,7 +6947,7 @@ public final class MainScreen extends Canvas implements Runnable {
             } else if (MemoDict.mode == 2
                     || MemoDict.mode == 3
                     || (MemoDict.mode == 1 && !MemoDict.isListActive())) {
-                moveSelection(1);
+                moveNext(1);
             }
             if (MemoDict.getPopup() == null && !MemoDict.hasPopup()
                     && action == 44 && MemoDict.isWordPick()) {
@@ -7116,7 +7116,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
         // Auto-repeat for the semantic keys starts only when a branch set dirty, the key is still
         // marked pending and no timer exists. The first repeat is at 500 ms, then every 100 ms.
-        // Branches that return early, or that only call selectPrevious or selectNext, never
+        // Branches that return early, or that only call movePrevious or moveNext, never
         // repeat.
         if (dirty && keyPending
                 && MemoDict.getTickTimer(memoDict) == null
