@@ -5,11 +5,11 @@ public class DataUtil {
   }
 
   public DataUtil(long t, int i) {
-    timeMillis = t;
+    timeMicros = t;
     index = i;
   }
 
-  public long timeMillis;
+  public long timeMicros;
   public int index;
 
   /**
@@ -89,12 +89,12 @@ public class DataUtil {
   }
 
   /**
-   * Takes microseconds, not milliseconds, despite the parameter name; 3725000000 gives "1:02:05".
+   * Takes microseconds; 3725000000 gives "1:02:05".
    */
-  public static String formatDuration(long timeMillis) {
+  public static String formatDuration(long timeMicros) {
     String str = "";
 
-    int s = (int) (timeMillis / 1000); // to ms
+    int s = (int) (timeMicros / 1000); // to ms
     s /= 1000; // to s
     int second = s % 60;
     int minute = (s / 60) % 60;

@@ -13,13 +13,13 @@ public final class DictBook {
   public DictDataFile reader = null;
   
   public int pageCount;
-  int pageTotal;
+  int groupTotal;
   public int sectionIndex;
-  int sectionPage;
+  int sectionGroup;
   
   String title;
-  String[] pageTitles;
-  int[] pageIndexes;
+  String[] groupTitles;
+  int[] groupStarts;
   
   private char[] decodeBuffer;
 
@@ -53,20 +53,20 @@ public final class DictBook {
     this.path = path;
     reader = new DictDataFile(this.path);
 
-    String loginfo;
+    String headerError;
     // A non-null result from loadHeader is an error message; the book is then left empty with type
     // ' '.
-    if ((loginfo = reader.loadHeader(true)) != null) {
+    if ((headerError = reader.loadHeader(true)) != null) {
       if (reader != null) {
         reader.release();
         reader = null;
       }
       type = ' ';
       pageCount = 0;
-      errorMessage = loginfo;
+      errorMessage = headerError;
       return;
     }
-    pageCount = reader.lastId;
+    pageCount = reader.recordCount;
     type = (char) reader.format;
 
     if (reader.metadata != null) {
@@ -115,8 +115,8 @@ public final class DictBook {
    */
   public final void close() {
 
-    pageTitles = null;
-    pageIndexes = null;
+    groupTitles = null;
+    groupStarts = null;
     
     // In-memory books have no reader to release, so only their lines are dropped.
     if (type == 'Z' || loaded) {
@@ -135,7 +135,7 @@ public final class DictBook {
    */
   public final int lookupIndex(String key) {
     
-    String key2 = key.toLowerCase();
+    String lowerKey = key.toLowerCase();
 
     int ia = 0;
     int ib = reader.entryCount - 1;
@@ -144,7 +144,7 @@ public final class DictBook {
       // Binary search over the sorted lowercase keyword table. It narrows ia and ib until they
       // meet or are adjacent; keys[i] gives the first page after block i.
       int i = (ia + ib) >> 1;
-      int compare = key2.compareTo(reader.keywords[i]);
+      int compare = lowerKey.compareTo(reader.keywords[i]);
       if (compare < 0) {
         ib = i;
       } else {
@@ -156,7 +156,7 @@ public final class DictBook {
       // With two candidates left, the upper one is chosen when the key sorts after the lower
       // keyword.
       if (ia + 1 == ib) {
-          if (key2.compareTo(reader.keywords[ia]) > 0) {
+          if (lowerKey.compareTo(reader.keywords[ia]) > 0) {
               ia = ib;
           }
         break;
@@ -183,7 +183,7 @@ public final class DictBook {
       lastLoaded = i;
       // Page titles are compared in lowercase, matching the lowercased key. The result leaves
       // pageText holding the last title loaded.
-      int compare = key2.compareTo(pageText.toLowerCase());
+      int compare = lowerKey.compareTo(pageText.toLowerCase());
       if (compare < 0) {
         lastpage = i;
         nextword = pageText;
@@ -616,13 +616,13 @@ public final class DictBook {
       int index;
       int i, j;
 
-      // With a bad checksum, pageTitles stays null and the section fields keep their earlier
+      // With a bad checksum, groupTitles stays null and the section fields keep their earlier
       // values.
       if (!reader.checksumOk) {
           return;
       }
 
-      sectionPage = 0;
+      sectionGroup = 0;
       sectionIndex = 0;
       
       if (reader.encrypted) {
@@ -630,13 +630,13 @@ public final class DictBook {
           // Group records start at offset 34 of the protected block, led by a 16-bit count. Each
           // record is a UTF-16 string with a 2-byte length.
           index = 34;
-          pageTotal = DataUtil.readUnsignedShort(reader.protectedBlock, index);
+          groupTotal = DataUtil.readUnsignedShort(reader.protectedBlock, index);
           index += 2;
-          pageTitles = new String[pageTotal];
-          pageIndexes = new int[pageTotal];
+          groupTitles = new String[groupTotal];
+          groupStarts = new int[groupTotal];
 
           String value;
-          for (i = 0; i < pageTotal; i++) {
+          for (i = 0; i < groupTotal; i++) {
 
               value = DataUtil.readUtf16String(reader.protectedBlock, index);
               // The next offset skips 2 length bytes plus 2 bytes per char. For example, a 5-char
@@ -659,7 +659,7 @@ public final class DictBook {
                   // In type 'b' books, the last titled group after the first becomes the section
                   // split used by getSectionStart and getSectionEnd.
                   if (i > 0 && type == 'b') {
-                      sectionPage = i;
+                      sectionGroup = i;
                       sectionIndex = j;
                   }
                   tmp = title;
@@ -669,49 +669,49 @@ public final class DictBook {
                   tmp = tmp + chp;
               }
 
-              pageTitles[i] = tmp;
+              groupTitles[i] = tmp;
 
-              pageIndexes[i] = j;
+              groupStarts[i] = j;
 
           }
 
       } else {
 
           // 没有分组信息时, 整个文件作为一组
-          pageTotal = 1;
-          pageTitles = new String[pageTotal];
-          pageIndexes = new int[pageTotal];
-          pageTitles[0] = title;
-          pageIndexes[0] = 0;
+          groupTotal = 1;
+          groupTitles = new String[groupTotal];
+          groupStarts = new int[groupTotal];
+          groupTitles[0] = title;
+          groupStarts[0] = 0;
       }
 
   }
 
-  final int findPage(int idx) {
+  final int findGroup(int idx) {
 
       int i;
 
-      for (i = 0; i < pageTotal; i++) {
+      for (i = 0; i < groupTotal; i++) {
           // Returns the group whose start index is the last one not greater than idx. Indexes
           // before the first group map to group 0 and indexes past the last map to the last group.
-          if (idx < pageIndexes[i]) {
+          if (idx < groupStarts[i]) {
               if (i > 0) {
                   return i - 1;
               } else {
                   return i;
               }
-          } else if (idx == pageIndexes[i]) {
+          } else if (idx == groupStarts[i]) {
               return i;
           }
       }
 
-      return pageTotal - 1;
+      return groupTotal - 1;
   }
 
   private void parseMbkFile(String path) {
     
       lines = new Vector();
-      Vector chunks = new Vector<>();
+      Vector chunks = new Vector();
       
       FileHandler file = new FileHandler();
 
@@ -812,22 +812,22 @@ public final class DictBook {
       }
       
       // 按照分组整理列表
-      pageTotal = chunks.size();
-      pageTitles = new String[pageTotal];
-      pageIndexes = new int[pageTotal];
+      groupTotal = chunks.size();
+      groupTitles = new String[groupTotal];
+      groupStarts = new int[groupTotal];
 
       // Group titles join the title and chapter, in that order, when both are present.
-      for (int i = 0; i < pageTotal; i++) {
+      for (int i = 0; i < groupTotal; i++) {
         String value = (String) chunks.elementAt(i);
         // 按照阅读分组
         // <CHP=title><TITLE=value><IDX=0>
         String chp = DataUtil.extractTagValue(value, "<CHP=>"); // 分组标题
         String title = DataUtil.extractTagValue(value, "<TITLE=>"); // 文件标题
-        String tmp1 = DataUtil.extractTagValue(value, "<IDX=>"); // 分组标记
+        String indexTag = DataUtil.extractTagValue(value, "<IDX=>"); // 分组标记
         int j = 0;
-        if (tmp1 != null) {
+        if (indexTag != null) {
             try {
-              j = Integer.parseInt(tmp1);
+              j = Integer.parseInt(indexTag);
             } catch (Exception e) {}
         }
 
@@ -840,9 +840,9 @@ public final class DictBook {
           tmp = tmp + chp;
         }
 
-        pageTitles[i] = tmp;
+        groupTitles[i] = tmp;
 
-        pageIndexes[i] = j;
+        groupStarts[i] = j;
 
       }
 
@@ -874,7 +874,7 @@ public final class DictBook {
       int i;
       
       lines = new Vector();
-      Vector chunks = new Vector<>();
+      Vector chunks = new Vector();
       FileHandler file = new FileHandler();
 
       LineReader bufferedReader;
@@ -893,7 +893,7 @@ public final class DictBook {
           lyricType = 2;
       }
       
-      boolean isLrc_ = path.toLowerCase().endsWith(".lrc");
+      boolean isLrc = path.toLowerCase().endsWith(".lrc");
       
       timeStamps = new Vector();
 
@@ -927,11 +927,11 @@ public final class DictBook {
                       if (time.indexOf(":") >= 0 && Character.isDigit(time.charAt(0))) {
                           long timeStamp = DataUtil.parseDuration(time);
                           boolean skip = false;
-                          if (isLrc_) {
+                          if (isLrc) {
                               // 过滤重复时间标签
                               if (timeStamps.size() > 0) {
                                   DataUtil key = (DataUtil) timeStamps.elementAt(timeStamps.size() - 1);
-                                  if (timeStamp == key.timeMillis) {
+                                  if (timeStamp == key.timeMicros) {
                                       skip = true;
                                   }
                               }
@@ -986,27 +986,27 @@ public final class DictBook {
               i++;
           }
 
-          pageTotal = chunks.size();
-          if (pageTotal > 0) {
+          groupTotal = chunks.size();
+          if (groupTotal > 0) {
 
               String tmp;
               
-              pageTitles = new String[pageTotal];
-              pageIndexes = new int[pageTotal];
+              groupTitles = new String[groupTotal];
+              groupStarts = new int[groupTotal];
 
               // 按照分组整理列表
-              for (i = 0; i < pageTotal; i++) {
+              for (i = 0; i < groupTotal; i++) {
                   String value = (String) chunks.elementAt(i);
                   // 按照阅读分组
                   // <CHP=title><TITLE=value><IDX=0>
                   String chp = DataUtil.extractTagValue(value, "<CHP=>"); // 分组标题
                   String title = DataUtil.extractTagValue(value, "<TITLE=>"); // 文件标题
-                  String tmp1 = DataUtil.extractTagValue(value, "<IDX=>"); // 分组标记
+                  String indexTag = DataUtil.extractTagValue(value, "<IDX=>"); // 分组标记
 
                   n = 0;
-                  if (tmp1 != null) {
+                  if (indexTag != null) {
                       try {
-                          n = Integer.parseInt(tmp1);
+                          n = Integer.parseInt(indexTag);
                       } catch (Exception e) {}
                   }
 
@@ -1020,9 +1020,9 @@ public final class DictBook {
                       tmp = tmp + chp;
                   }
 
-                  pageTitles[i] = tmp;
+                  groupTitles[i] = tmp;
 
-                  pageIndexes[i] = n;
+                  groupStarts[i] = n;
               }
           } else {
               // Without groups the title is the last path segment, ignoring one trailing '/'.
@@ -1065,7 +1065,7 @@ public final class DictBook {
       loaded = true;
       tempText = "";
 
-      if (pageTotal > 0) {
+      if (groupTotal > 0) {
         hasEntries = true;
       }
       
@@ -1087,7 +1087,7 @@ public final class DictBook {
 
       for (i = 0; i < timeStamps.size(); i++) {
           DataUtil key = (DataUtil) timeStamps.elementAt(i);
-          if (time >= key.timeMillis) {
+          if (time >= key.timeMicros) {
               continue;
           }
           if (i == 0) {
@@ -1114,13 +1114,13 @@ public final class DictBook {
           
           key = (DataUtil) timeStamps.elementAt(i);
           if (idx == key.index) {
-              return key.timeMillis;
+              return key.timeMicros;
           }
           if (idx < key.index) {
               if (i > 0) {
                   key = (DataUtil) timeStamps.elementAt(i - 1);
               }
-              return key.timeMillis;
+              return key.timeMicros;
           }
       }
       
@@ -1139,7 +1139,7 @@ public final class DictBook {
               // Returns the time of the first entry after line idx, or -1 if there is none or the
               // book has no times.
               if (idx < key.index) {
-                  return key.timeMillis;
+                  return key.timeMicros;
               }
           }
       }

@@ -11,7 +11,7 @@ public final class DictDataFile {
    byte dataSource;
    String name;
    public int entryCount;
-   public int lastId;
+   public int recordCount;
    private int dataLength;
    private int bufferSize;
    public int[] keys = null;
@@ -199,7 +199,7 @@ public final class DictDataFile {
                }
             }
 
-            this.lastId = this.keys[this.entryCount - 1];
+            this.recordCount = this.keys[this.entryCount - 1];
             if (this.splitFiles) {
                this.fh.close();
             } else {
@@ -353,7 +353,7 @@ public final class DictDataFile {
                }
 
                if (!this.splitFiles && position > this.readPos) {
-                  long left = (long)(position - this.readPos);
+                  long left = position - this.readPos;
                   long skipped;
                   while(left > 0 && (skipped = this.fh.is.skip(left)) > 0) {
                      left -= skipped;

@@ -26,7 +26,7 @@ final class DictReader {
       type = file.format;
       flags = file.flags;
       version = file.magic;
-      recordCount = file.lastId;
+      recordCount = file.recordCount;
       indexCount = file.entryCount;
       indexWords = file.keywords;
       indexPositions = file.keys;

@@ -35,7 +35,7 @@ public final class FileHandler {
   }
 
   final String openFileWithMode(String fileName, String mode) {
-    boolean write = mode.indexOf('w') >= 0 ? true : false;
+    boolean write = mode.indexOf('w') >= 0;
     try {
       if (write) {
         // Write mode opens read-write and creates the file first, because openOutputStream needs

@@ -33,7 +33,7 @@ public final class HttpThread extends Thread {
       if (MemoDict.connectMode == 0)
         MemoDict.connectMode = 1;
 
-      boolean usePS = (MemoDict.connectMode == 2 || MemoDict.connectMode == -2) ? true : false;
+      boolean useProxy = MemoDict.connectMode == 2 || MemoDict.connectMode == -2;
 
       errMsg = "";
       try {
@@ -41,7 +41,7 @@ public final class HttpThread extends Thread {
         if (body != null)
           postData = body.getBytes("UTF-8");
 
-        if (!usePS) {
+        if (!useProxy) {
           conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
           if (body == null)
             conn.setRequestMethod(HttpConnection.GET);
@@ -67,8 +67,8 @@ public final class HttpThread extends Thread {
           }
         } else {
           // Proxy mode keeps only the path of the URL and names the real host in X-Online-Host.
-          int start = url.indexOf("://"), post = url.indexOf("/", start + 3);
-          conn = (HttpConnection) Connector.open("http://" + MemoDict.proxy + url.substring(post, url.length()),
+          int start = url.indexOf("://"), pathStart = url.indexOf("/", start + 3);
+          conn = (HttpConnection) Connector.open("http://" + MemoDict.proxy + url.substring(pathStart, url.length()),
               Connector.READ_WRITE, true);
           if (body == null)
             conn.setRequestMethod(HttpConnection.GET);

@@ -237,7 +237,6 @@ public final class LineReader {
       }
     }
 
-    String str;
-    return str = buffer.toString();
+    return buffer.toString();
   }
 }

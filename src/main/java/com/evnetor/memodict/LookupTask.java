@@ -1,9 +1,9 @@
 package com.evnetor.memodict;
 
 final class LookupTask implements Runnable {
-  LookupTask(MemoDict storePtr, String indexWord) {
-    owner = storePtr;
-    word = indexWord;
+  LookupTask(MemoDict memoDict, String lookedUpWord) {
+    owner = memoDict;
+    word = lookedUpWord;
   }
 
   private final MemoDict owner;

@@ -154,9 +154,9 @@ public final class MainScreen extends Canvas implements Runnable {
 
                 if (MemoDict.getPlayer(memoDict) != null && MemoDict.getPlayer(memoDict).player != null) {
                     try {
-                        if (MemoDict.getPlayer(memoDict).state == 3 || MemoDict.getPlayer(memoDict).state == 4) {
+                        if (MemoDict.getPlayer(memoDict).state == SoundPlayer.Closed || MemoDict.getPlayer(memoDict).state == SoundPlayer.Stopped) {
                             MemoDict.getPlayer(memoDict).release();
-                        } else if (MemoDict.getPlayer(memoDict).state == 5) {
+                        } else if (MemoDict.getPlayer(memoDict).state == SoundPlayer.Ended) {
                             MemoDict.getPlayer(memoDict).player.close();
                             // A player that sends no CLOSED (MicroEmulator's) is released here, so the queue goes on.
                             MemoDict.getPlayer(memoDict).release();
@@ -164,7 +164,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     } catch (Exception e) {
                         // Any failure while updating or closing the player resets playerState to
                         // 0, so the next pass does not touch the connection.
-                        MemoDict.getPlayer(memoDict).state = 0;
+                        MemoDict.getPlayer(memoDict).state = SoundPlayer.Free;
                     }
                 }
                 // A spelled word goes on to its answer, as a right quiz answer does (handleKey(3)).
@@ -178,17 +178,17 @@ public final class MainScreen extends Canvas implements Runnable {
                         if (MemoDict.player().status == 0) {
                             MemoDict.player().counter++;
                         } else if (MemoDict.player().status == 4) {
-                            if (MemoDict.player().state == 4) {
-                                MemoDict.player().state = 0;
+                            if (MemoDict.player().state == SoundPlayer.Stopped) {
+                                MemoDict.player().state = SoundPlayer.Free;
                                 memoDict.refreshPlayer();
                                 MemoDict.currentTable = memoDict.getCurrentContext();
                                 needsRedraw = true;
                                 contentDirty = 1;
                             }
                         } else if (MemoDict.player().status == 5) {
-                            if (MemoDict.player().player != null && MemoDict.player().state == 3) {
+                            if (MemoDict.player().player != null && MemoDict.player().state == SoundPlayer.Closed) {
                                 MemoDict.player().closeConnection();
-                                MemoDict.player().state = 0;
+                                MemoDict.player().state = SoundPlayer.Free;
                             }
                             // Each queued entry is removed before it is opened, so it is opened at
                             // most once. Its first character is a prefix and is stripped before
@@ -217,32 +217,32 @@ public final class MainScreen extends Canvas implements Runnable {
                             // is 5.
                             if (MemoDict.player().status == 1 && (MemoDict.player().mode == 2 || MemoDict.player().mode == 3)) {
                                 if (MemoDict.getDictFile().format == 2) {
-                                    if (playbackPos >= MemoDict.player().savedPosition && MemoDict.player().savedPosition > 0) {
+                                    if (playbackPos >= MemoDict.player().endPosition && MemoDict.player().endPosition > 0) {
                                         rangeEnded = true;
                                     }
-                                } else if (playbackPos >= MemoDict.player().savedPosition && MemoDict.player().savedPosition > 0) {
+                                } else if (playbackPos >= MemoDict.player().endPosition && MemoDict.player().endPosition > 0) {
                                     rangeEnded = true;
                                 }
-                                if (MemoDict.player().mode == 3 && MemoDict.player().state == 5) {
+                                if (MemoDict.player().mode == 3 && MemoDict.player().state == SoundPlayer.Ended) {
                                     rangeEnded = true;
                                 }
                                 if (rangeEnded) {
                                     try {
-                                        if (MemoDict.player().state == 5) {
+                                        if (MemoDict.player().state == SoundPlayer.Ended) {
                                             // This resets subState from 5 to 1 before mediaEnded is
                                             // computed below, so a range end handled in this pass
                                             // never also goes through the end-of-media branch.
-                                            MemoDict.player().state = 1;
+                                            MemoDict.player().state = SoundPlayer.Opening;
                                             MemoDict.player().resume();
                                         }
                                         if (MemoDict.getDictFile().fileType != 'a') {
                                             MemoDict.player().markPosition = -1L;
                                             if (MemoDict.getDictFile().format == 2 && MemoDict.getDictFile().timeStamps != null) {
-                                                MemoDict.getDictFile().currentIndex = MemoDict.player().sampleIndex;
+                                                MemoDict.getDictFile().currentIndex = MemoDict.player().rangeStartLine;
                                                 memoDict.jumpToEntry(MemoDict.getDictFile().currentIndex, MemoDict.player().startPosition);
                                                 MemoDict.currentTable = memoDict.getCurrentContext();
                                             } else if (MemoDict.getDictFile().format != 2) {
-                                                MemoDict.getDictFile().currentIndex = MemoDict.player().sampleIndex;
+                                                MemoDict.getDictFile().currentIndex = MemoDict.player().rangeStartLine;
                                                 memoDict.jumpToEntry(MemoDict.getDictFile().currentIndex, MemoDict.player().startPosition);
                                                 MemoDict.currentTable = memoDict.getCurrentContext();
                                             }
@@ -258,7 +258,7 @@ public final class MainScreen extends Canvas implements Runnable {
                             }
 
                             boolean mediaEnded = false;
-                            if (MemoDict.player().status == 1 && MemoDict.player().state == 5) {
+                            if (MemoDict.player().status == 1 && MemoDict.player().state == SoundPlayer.Ended) {
                                 mediaEnded = true;
                             }
                             // Stepping forward needs a positive nextTime that has already been
@@ -305,7 +305,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                     // The rewind is skipped in history playMode 3, although the
                                     // entry reset below still runs.
                                     if (MemoDict.player().mode != 3) {
-                                        MemoDict.player().state = 4;
+                                        MemoDict.player().state = SoundPlayer.Stopped;
                                         MemoDict.player().pausedPosition = 0L;
                                         MemoDict.player().status = 2;
                                         MemoDict.player().setMediaTime(0L);
@@ -331,10 +331,10 @@ public final class MainScreen extends Canvas implements Runnable {
                                     }
                                 } else if (MemoDict.getPlayMode() == 1) {
                                     memoDict.seekTime(0L);
-                                    MemoDict.player().state = 1;
+                                    MemoDict.player().state = SoundPlayer.Opening;
                                     MemoDict.player().resume();
                                 } else if (MemoDict.getPlayMode() == 2 || MemoDict.getPlayMode() == 3) {
-                                    MemoDict.player().state = 4;
+                                    MemoDict.player().state = SoundPlayer.Stopped;
                                     int nextRow = MemoDict.nextIndex(MemoDict.getPlayMode() == 3);
                                     memoDict.seekTime(0L);
                                     if (nextRow < 0) {
@@ -1340,7 +1340,7 @@ public final class MainScreen extends Canvas implements Runnable {
         }
 
         // A player in state 2 is left alone this tick.
-        if (MemoDict.getPlayer(memoDict).state == 2) {
+        if (MemoDict.getPlayer(memoDict).state == SoundPlayer.Closing) {
             return;
         }
 
@@ -7325,7 +7325,7 @@ public final class MainScreen extends Canvas implements Runnable {
                         // "A-B" and only a set start shows "A-".
                         if (MemoDict.player().mode == 3) {
                             title = "a-b";
-                        } else if (MemoDict.player().savedPosition > 0L) {
+                        } else if (MemoDict.player().endPosition > 0L) {
                             title = "A-B";
                         } else if (MemoDict.player().startPosition > 0L) {
                             title = "A-";

@@ -2416,7 +2416,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
 
     /** The course player is playing. */
     static int activeCount() {
-        return player() != null && player().state == 1 ? 1 : 0;
+        return player() != null && player().state == SoundPlayer.Opening ? 1 : 0;
     }
     void speak(short word) {
         showWord(word);
@@ -4285,14 +4285,14 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
     void playFile(String path, long start, long end) {
         if (courseFile != null) {
             courseFile.audioPath = path;
-            coursePlayer.sampleIndex = courseFile.currentIndex;
+            coursePlayer.rangeStartLine = courseFile.currentIndex;
         }
         coursePlayer.source = path;
         coursePlayer.status = 0;
         coursePlayer.counter = 0;
         coursePlayer.startPosition = start;
         // The range end is set again by PlayFileTask when there is one.
-        coursePlayer.savedPosition = -1L;
+        coursePlayer.endPosition = -1L;
         // A timed text finds its line on the canvas loop's next pass.
         coursePlayer.markPosition = courseFile != null && courseFile.timeStamps != null ? 1L : -1L;
         new Thread(new PlayFileTask(this, path, start, end)).start();
@@ -5031,7 +5031,7 @@ public final class MemoDict extends MIDlet implements javax.microedition.lcdui.C
         dictData = speechPath == null ? null : new DictDataFile(speechPath);
         if (dictData != null && dictData.loadHeader(true) != null)
             dictData = null;
-        instance.entries.setElementAt(new Integer(dictData == null ? 0 : dictData.lastId), 9);
+        instance.entries.setElementAt(new Integer(dictData == null ? 0 : dictData.recordCount), 9);
         if (error != null) {
             loadStatus = error;
             return;

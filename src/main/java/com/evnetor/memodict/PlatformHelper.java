@@ -17,7 +17,7 @@ public final class PlatformHelper {
   public static byte platform;
   public static String imei = null;
   public static byte fileApiType;
-  public static String fileRoot;
+  public static String fileApiName;
   public static String baseDir;
   public static boolean lightsEnabled = false;
   public static boolean deviceControlAvailable = false;
@@ -157,13 +157,13 @@ public final class PlatformHelper {
 
     // search for file api
     fileApiType = 0;
-    fileRoot = "";
+    fileApiName = "";
 
     try {
       Class.forName("javax.microedition.io.file.FileConnection");
       fileApiType = 1;
-      // For type 1, fileRoot holds the API version property rather than a path.
-      fileRoot = System.getProperty("microedition.io.file.FileConnection.version");
+      // For type 1, fileApiName holds the API version property.
+      fileApiName = System.getProperty("microedition.io.file.FileConnection.version");
     } catch (ClassNotFoundException e) {
     }
 
@@ -171,7 +171,7 @@ public final class PlatformHelper {
       try {
         Class.forName("com.motorola.io.file.FileConnection");
         fileApiType = 2;
-        fileRoot = "com.motorola.io.file";
+        fileApiName = "com.motorola.io.file";
       } catch (ClassNotFoundException ex) {
       }
     }
@@ -180,7 +180,7 @@ public final class PlatformHelper {
       try {
         Class.forName("com.motorola.io.FileConnection");
         fileApiType = 3;
-        fileRoot = "com.motorola.io";
+        fileApiName = "com.motorola.io";
       } catch (ClassNotFoundException ex) {
       }
     }
@@ -229,8 +229,8 @@ public final class PlatformHelper {
       // "nokiae71-1/..." gives "e71", which selects the 4x10 layout.
       String platformName = System.getProperty("microedition.platform").toLowerCase();
       int idx;
-      String[] s1 = {"e5", "e6", "e61", "e61i", "e62", "e63", "e71", "e71x", "e71i", "e72", "e73", "6760s", "6790"};
-      String[] s2 = {"n97", "n900", "5730", "6820", "9300", "9500", "e70", "e7"};
+      String[] models4x10 = {"e5", "e6", "e61", "e61i", "e62", "e63", "e71", "e71x", "e71i", "e72", "e73", "6760s", "6790"};
+      String[] models3x11 = {"n97", "n900", "5730", "6820", "9300", "9500", "e70", "e7"};
 
       boolean found = false;
       if (platformName.startsWith("nokia")) {
@@ -250,8 +250,8 @@ public final class PlatformHelper {
 
         platformName = platformName.substring(5, idx).toLowerCase();
 
-        for (int i = 0; i < s1.length; i++) {
-          if (platformName.compareTo(s1[i]) == 0) {
+        for (int i = 0; i < models4x10.length; i++) {
+          if (platformName.compareTo(models4x10[i]) == 0) {
             found = true;
             keyMap = keyMapLimited4x10;
             keyboardLayout = layout4x10;
@@ -262,8 +262,8 @@ public final class PlatformHelper {
         }
 
         if (!found) {
-          for (int i = 0; i < s2.length; i++) {
-            if (platformName.compareTo(s2[i]) == 0) {
+          for (int i = 0; i < models3x11.length; i++) {
+            if (platformName.compareTo(models3x11[i]) == 0) {
               found = true;
               keyMap = keyMapLimited3x11;
               keyLabels = qwertyLetters;
@@ -326,24 +326,24 @@ public final class PlatformHelper {
    * A nonzero value triggers feedback: Nokia sets the lights to backlightLevel, other platforms
    * flash the backlight for 1000 ms, and platforms 1 and 4 do nothing.
    */
-  public static void signalFeedback(int vibration) {
+  public static void signalFeedback(int lightLevel) {
     switch (platform) {
       case 1:
         break;
       case 2:
-        if (deviceControlAvailable && vibration != 0) {
+        if (deviceControlAvailable && lightLevel != 0) {
           DeviceControl.setLights(0, MemoDict.backlightLevel);
         }
         break;
       case 3:
-        if (vibration != 0) {
+        if (lightLevel != 0) {
           display.flashBacklight(1000);
         }
         break;
       case 4:
         break;
       default:
-        if (vibration != 0) {
+        if (lightLevel != 0) {
           display.flashBacklight(1000);
         }
         break;
@@ -363,10 +363,10 @@ public final class PlatformHelper {
    * map to 0.
    */
   public static int mapKeyCode(int keyCode) {
-    int keyCode_ = keyCode;
+    int mappedKey = keyCode;
     if (platform == 2) {
       if (keyboardLayout != null) {
-        keyCode_ = mapNokiaScancode(keyCode);
+        mappedKey = mapNokiaScancode(keyCode);
       }
     } else if (platform == 9) {
       // ignore key codes 193 to 196 on Jbed
@@ -375,22 +375,22 @@ public final class PlatformHelper {
       }
     }
 
-    return keyCode_;
+    return mappedKey;
   }
 
   /**
    * Returns an action code, or 0 for none. keyMap entries take priority over the canvas game
    * action.
    */
-  public static int mapGameAction(Canvas canvas, int keyCode, boolean preferableBackActionOnly) {
+  public static int mapGameAction(Canvas canvas, int keyCode, boolean typingInput) {
     int action = 0;
 
     for (int i = 0; i < keyMap.length; i += 2) {
       if (keyCode == keyMap[i]) {
         action = keyMap[i + 1];
 
-        // preferableBackActionOnly accepts the first match even if its action is negative.
-        if (action >= 0 || preferableBackActionOnly) {
+        // typingInput accepts the first match even if its action is negative.
+        if (action >= 0 || typingInput) {
           break;
         }
       }
@@ -483,21 +483,21 @@ public final class PlatformHelper {
 
     int len = keyboardLayout.length;
     for (int i = 0; i < len; i += 3) {
-      if (scanCode == (int) keyboardLayout[i]) {
+      if (scanCode == keyboardLayout[i]) {
         if (functionState) {
-          keyCode = (int) keyboardLayout[i + 2];
+          keyCode = keyboardLayout[i + 2];
         } else if (shiftState) {
-          keyCode = (int) keyboardLayout[i + 1];
+          keyCode = keyboardLayout[i + 1];
 
           // Example: in the 4x10 layout, the entry 'y' ',' ';' with shift gives ';', because ','
           // has no uppercase form.
           if (Character.isLowerCase((char) keyCode)) {
-            keyCode = (int) Character.toUpperCase((char) keyCode);
+            keyCode = Character.toUpperCase((char) keyCode);
           } else {
-            keyCode = (int) keyboardLayout[i + 2];
+            keyCode = keyboardLayout[i + 2];
           }
         } else {
-          keyCode = (int) keyboardLayout[i + 1];
+          keyCode = keyboardLayout[i + 1];
         }
 
         return keyCode;

@@ -22,16 +22,16 @@ public final class ScreenItem {
     // 进度条：[0]总量，[2]当前值
     int []progressRatio;
 
-    public ScreenItem(TableContext canvas, int shape, int runtimeStyle,
+    public ScreenItem(TableContext canvas, int placement, int runtimeStyle,
 			String label) {
 		Font font = canvas.font;
-        int right0 = canvas.rightMargin;
+        int reserve = canvas.rightMargin;
         // 用于计算行数的可用宽度
-        int maxw = canvas.viewWidth - right0;
-        if(shape == 1) {
+        int maxw = canvas.viewWidth - reserve;
+        if(placement == 1) {
         	left = 0;
         	top = canvas.nextLineTop();
-        } else if(shape == 2) {
+        } else if(placement == 2) {
         	left = 0;
         	top = 0;
         } else {
@@ -54,7 +54,7 @@ public final class ScreenItem {
 		text = label;
 
 		if(style == 1) {
-			width = canvas.viewWidth - right0;
+			width = canvas.viewWidth - reserve;
 		} else if(style == 2) {
 			left += 2;
 			maxw -= left;
@@ -64,19 +64,19 @@ public final class ScreenItem {
 			// Keeps wrapping width clear of the 5-pixel left inset, the 10-pixel icon and its
 			// 3-pixel gap, and 10 more pixels of margin.
 			maxw = maxw - 10 - 5 - 3 - left;
-			width = canvas.viewWidth - right0 - left;
+			width = canvas.viewWidth - reserve - left;
 		} else if(style == 5) {
 			left = 2;
 			maxw -= left;
-			width = canvas.viewWidth - left - right0;
+			width = canvas.viewWidth - left - reserve;
 		} else if(style == 10) {
 			left = 2;
 			maxw -= left;
-			width = canvas.viewWidth - left - right0;
+			width = canvas.viewWidth - left - reserve;
 		} else if(style == 11) {
 			left = 2;
 			maxw -= left;
-			width = canvas.viewWidth - left - right0;
+			width = canvas.viewWidth - left - reserve;
 		} else if(style == 6) {  //单行文本
 			left = 0;
 			maxw -= left;
@@ -92,11 +92,11 @@ public final class ScreenItem {
 			int direction= this.style>>16 & 0xff;
 			if(direction != 0)
 				maxw = maxw - 16 - 1;
-			width = canvas.viewWidth - right0;
+			width = canvas.viewWidth - reserve;
 		} else if(style == 8) {
-			width = canvas.viewWidth - right0;
+			width = canvas.viewWidth - reserve;
 		} else if(style == 9) {
-			width = canvas.viewWidth - right0;
+			width = canvas.viewWidth - reserve;
 		}
 		// Height is a whole number of lines: one when 0x400 is set, otherwise as many as
 		// countLines gives for maxw.
@@ -118,9 +118,9 @@ public final class ScreenItem {
 		}
    }
 
-    public ScreenItem(TableContext canvas, int shape, int runtimeStyle,
-    		int cannoCategory, int width) {
-        int right0 = canvas.rightMargin;
+    public ScreenItem(TableContext canvas, int placement, int runtimeStyle,
+    		int iconNumber, int width) {
+        int reserve = canvas.rightMargin;
     	int last = canvas.cells.size() - 1;
     	ScreenItem mi = (ScreenItem)canvas.cells.elementAt(last);
     	left = mi.left + mi.width + 1;
@@ -132,12 +132,12 @@ public final class ScreenItem {
 		text = null;
 		this.width = width;
 		// A symbol item that would pass the right margin moves to the start of the next line.
-		if(left + this.width > canvas.viewWidth - right0) {
+		if(left + this.width > canvas.viewWidth - reserve) {
 			left = 2;
 			top = canvas.nextLineTop();
 		}
 		height = canvas.lineHeight;
-		iconCode = cannoCategory;
+		iconCode = iconNumber;
     }
 
     private static byte[] iconData(int iconIndex) {
@@ -333,7 +333,6 @@ public final class ScreenItem {
 			}
 			left1 = left0+1;
 		} else if(style == 8) {  //带标签的填充条
-            int fore = 0;
 			if(text.length() != 0) {
 				g.setColor(canvas.textColor);
 				int boderw = canvas.font.stringWidth(text);
@@ -384,22 +383,21 @@ public final class ScreenItem {
 				left0, top2, 20);
 			return;
         } else if(style == 11) {  //进度条
-            int fore = 0;
             // barw scales the inner track width (width-8) by progressRatio[2]/progressRatio[0];
             // e.g. width 108 at 30 of 120 gives 100*30/120 = 25 pixels. A zero total throws
             // ArithmeticException, and a null progressRatio fails here.
             int barw = (this.width-8)*progressRatio[2]/progressRatio[0];
  			// Both tables follow the drawRoundedGradient layout: half-height 4, four indent
  			// values, then six RGB triples, so a bar is 8 pixels high.
- 			short []shortScale = new short[] {4, 2, 1, 0, 0, 11, 59, 139, 17, 75, 170, 48, 101, 183, 111, 169, 247, 84, 142, 217, 47, 69, 98};
-			short []noShortScale = new short[] {4, 2, 1, 0, 0, 130, 130, 130, 148, 148, 148, 172, 172, 172, 238, 238, 238, 197, 197, 197, 91, 91, 91};
+ 			short []fillScale = new short[] {4, 2, 1, 0, 0, 11, 59, 139, 17, 75, 170, 48, 101, 183, 111, 169, 247, 84, 142, 217, 47, 69, 98};
+			short []trackScale = new short[] {4, 2, 1, 0, 0, 130, 130, 130, 148, 148, 148, 172, 172, 172, 238, 238, 238, 197, 197, 197, 91, 91, 91};
 			// The empty track is drawn first and the filled part over it; swapping the two calls
 			// would hide the progress. With barw 0, left >= right and the filled call draws
 			// nothing.
 			drawRoundedGradient(g, left0+4, top0+(height-8)/2, left0+this.width-1-4,
-				top0+(height-8)/2+8-1, noShortScale);
+				top0+(height-8)/2+8-1, trackScale);
 			drawRoundedGradient(g, left0+4, top0+(height-8)/2, left0+4+barw-1,
-				top0+(height-8)/2+8-1, shortScale);
+				top0+(height-8)/2+8-1, fillScale);
 			if((highAttr & 1) != 0) {
 				g.setColor(canvas.textColor);
 				g.drawRect(left0, top0, this.width-1, height-1);
@@ -451,19 +449,19 @@ public final class ScreenItem {
 		}
 	}
 
-	// grayScale: [0]半高，随后半高个缩进值，再6组RGB颜色
-	private static void drawRoundedGradient(Graphics g, int left, int top, int right, int bottom, short []grayScale) {
+	// colorScale: [0]半高，随后半高个缩进值，再6组RGB颜色
+	private static void drawRoundedGradient(Graphics g, int left, int top, int right, int bottom, short []colorScale) {
 		{
 			short earm;
 			int colors [] = new int[6];
 			int i, j;
 			int color;
 
-			earm = grayScale[0];
+			earm = colorScale[0];
 			i = earm + 1;
 			for(j= 0; j< 6; j++) {
-				color = (grayScale[i]<<16)+
-					(grayScale[i+1]<<8)+grayScale[i+2];
+				color = (colorScale[i]<<16)+
+					(colorScale[i+1]<<8)+colorScale[i+2];
 				colors[j] = color;
 				i += 3;
 			}
@@ -479,9 +477,9 @@ public final class ScreenItem {
 			for(int y = 0; y< earm*2; y++) {
 				int x1;
 				if(y< earm)
-					x1 = left+grayScale[y+1];
+					x1 = left+colorScale[y+1];
 				else
-					x1 = left+grayScale[1+earm*2-y-1];
+					x1 = left+colorScale[1+earm*2-y-1];
 
 				if(y == 0)
 					g.setColor(colors[0]);
@@ -514,13 +512,13 @@ public final class ScreenItem {
 		int width = data[j++];
 		int height = data[j++];
 		for(int y = 0; y < height; y++) {
-			int image2 = data[j];
+			int rowBits = data[j];
 			// Each row is one int whose lowest bit is the rightmost pixel; data[0] is the width
 			// and data[1] the height.
 			for(int x = width-1; x >= 0; x--) {
-				if((image2&0x1) != 0)
+				if((rowBits&0x1) != 0)
 					g.drawLine(left+x, top+y, left+x, top+y);
-				image2 >>= 1;
+				rowBits >>= 1;
 			}
 			j++;
 		}
@@ -535,13 +533,13 @@ public final class ScreenItem {
 		int intBytes = (width+8-1)/8;
 		for(int y = 0; y < height; y++) {
 			for(int jj = 0; jj < intBytes; jj++) {
-                int image2 = data[j++];
-                if(image2 < 0) image2 += 256;
+                int rowBits = data[j++];
+                if(rowBits < 0) rowBits += 256;
                 int mask = 0x80;
                 for(int x = 0; x < 8; x++) {
-            	    if((image2&mask) != 0)
+            	    if((rowBits&mask) != 0)
             	    	g.drawLine(left+x+jj*8, top+y, left+x+jj*8, top+y);
-            	    image2 <<= 1;
+            	    rowBits <<= 1;
                 }
 			}
 		}
@@ -579,8 +577,8 @@ public final class ScreenItem {
             // characters; each glyph has 17 entries (a width, then 16 row masks) and is one pixel
             // wider than its bitmap.
             if((char0&0xff00) == 0xfa00) {
-            	int rownum = char0&0xff;
-            	charw = 1+(MemoDict.glyphData[rownum*17]);
+            	int glyphIndex = char0&0xff;
+            	charw = 1+(MemoDict.glyphData[glyphIndex*17]);
             } else
 				charw = g.font.charWidth(char0);
 			// Wraps when the next character would pass the right margin; an item with 0x400 set
@@ -636,11 +634,11 @@ public final class ScreenItem {
 	// 0xfaXX 字符：从字形表画出 16 行高的点阵
 	private static void drawIconGlyph(TableContext g, int left, int top, int char0) {
 		Graphics g0 = g.graphics;
-		int rownum = char0&0xff;
-		int imageData = rownum*17;
+		int glyphIndex = char0&0xff;
+		int glyphStart = glyphIndex*17;
 		int imageW;
 		int imageH = 16;
-		int i = imageData;
+		int i = glyphStart;
 	    imageW = MemoDict.glyphData[i++];
 	    top += (g.lineHeight-imageH)>>1;
 	    for(int y = 0; y< imageH; y++) {
@@ -657,8 +655,8 @@ public final class ScreenItem {
 	}
 
 	public static int iconWidth(int char0) {
-		int rownum = char0&0xff;
-    	return 1+(MemoDict.glyphData[rownum*17]);
+		int glyphIndex = char0&0xff;
+    	return 1+(MemoDict.glyphData[glyphIndex*17]);
 	}
 
 	private static int measureText(TableContext g, String text) {
@@ -703,7 +701,7 @@ public final class ScreenItem {
     }
 
 	// 返回从 start 起一行能容纳的结束位置，英文单词不拆开
-	public static int findLineEnd(TableContext g, int left, String text, int start) {
+	public static int findLineEnd(TableContext g, int maxWidth, String text, int start) {
 		Font font = g.font;
 		int width0 = 0;
 		int end = start;
@@ -719,7 +717,7 @@ public final class ScreenItem {
 				charw = font.charWidth(char0);
             // If the first word alone is wider than the limit, end is still start, so a caller
             // advancing by the result would not move.
-            if(width0+charw > left)
+            if(width0+charw > maxWidth)
             	return end;
             width0 += charw;
             boolean eng = char0 >= 'a'&& char0 <= 'z'

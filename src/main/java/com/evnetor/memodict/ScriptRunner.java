@@ -27,18 +27,18 @@ public final class ScriptRunner {
      * printed and thrown to the caller.
      */
     final void load(InputStream in) throws IOException {
-        int stackSize = 0;
+        int variableCount = 0;
         int codeSize = 0;
         pc = 0;
         frameBase = 0;
 
         try {
             codeSize = in.available();
-            // uint16 stackSize, uint16 entry
+            // uint16 variableCount, uint16 entry
             byte[] bytes = new byte[4];
             DataInputStream data = new DataInputStream(in);
             data.readFully(bytes, 0, 4);
-            stackSize = DataUtil.readUnsignedShort(bytes, 0);
+            variableCount = DataUtil.readUnsignedShort(bytes, 0);
             pc = DataUtil.readUnsignedShort(bytes, 2);
             code = new byte[codeSize - 4];
             data.readFully(code, 0, codeSize - 4);
@@ -48,8 +48,8 @@ public final class ScriptRunner {
         }
 
         // setup variables for expressions from script stack size
-        variables = new Vector(stackSize);
-        for (int i = 0; i < stackSize; ++i) {
+        variables = new Vector(variableCount);
+        for (int i = 0; i < variableCount; ++i) {
             variables.addElement(null);
         }
         stack = new Vector();

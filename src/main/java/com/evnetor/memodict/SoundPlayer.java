@@ -36,10 +36,10 @@ public final  class SoundPlayer implements PlayerListener
 	byte state = 0;
 	/**
 	 * Free is the only idle value; processNextCommand sets it when the queue is empty, and the
-	 * queue methods dispatch a new command only when state is not Open.
+	 * queue methods dispatch a new command only when state is not Closing.
 	 */
-	final static byte Free = 0, Opening = 1, Open = 2,
-	  WaitingToClose = 3, Stopped = 4, Playing = 5;
+	final static byte Free = 0, Opening = 1, Closing = 2,
+	  Closed = 3, Stopped = 4, Ended = 5;
 	  
 	//--------------------------------------------------------------------------
 	// queue: guarded by queueLock
@@ -58,11 +58,11 @@ public final  class SoundPlayer implements PlayerListener
 	long pausedPosition;
 	
 	/**
-	 * Like pausedPosition, savedPosition and markPosition, this only feeds resetPositions; -1
-	 * means no position is held.
+	 * The course line an A-B range starts at, and the range's end; when play reaches endPosition
+	 * the canvas goes back to that line. -1 means no position is held.
 	 */
-	int sampleIndex;
-	long savedPosition = -1;
+	int rangeStartLine;
+	long endPosition = -1;
     long markPosition = -1;
     
 	int repeatCount = 0;
@@ -169,7 +169,7 @@ public final  class SoundPlayer implements PlayerListener
 			int index = Integer.parseInt(cmd.substring(1));
 			// A player that is opening, open or started keeps the command dropped rather than put
 			// back, so a busy player loses it.
-			if (state == Opening || state == Open)
+			if (state == Opening || state == Closing)
 				return;
 			if (player != null && player.getState() == Player.STARTED)
 				return;
@@ -289,19 +289,19 @@ public final  class SoundPlayer implements PlayerListener
 			try {
 				if (player.getState() != Player.CLOSED)
 				{
-					state = Open;
+					state = Closing;
 					player.close();
 				}
 				else
-					state = WaitingToClose;
+					state = Closed;
 			} catch (Exception e) {
 				MemoDict.logError("st", e);
 			}
 			return;
 		}
 		
-		// Open means a player is still in use, so the queue stays pending.
-		if (state != Open)
+		// Closing means a player is still being closed, so the queue stays pending.
+		if (state != Closing)
 		{
 			processNextCommand();
 		}
@@ -493,8 +493,8 @@ public final  class SoundPlayer implements PlayerListener
 
 		try
 		{
-			// Another command may have left the player Open while the data was being read.
-			if (state == Open)
+			// Another command may have left the player Closing while the data was being read.
+			if (state == Closing)
 			{
 				return;
 			}
@@ -675,7 +675,7 @@ public final  class SoundPlayer implements PlayerListener
 			}
 			else if (event == PlayerListener.END_OF_MEDIA)
 			{
-				state = Playing;
+				state = Ended;
 			}
 			else if (event == PlayerListener.VOLUME_CHANGED)
 			{
@@ -683,7 +683,7 @@ public final  class SoundPlayer implements PlayerListener
 			}
 			else if (event == PlayerListener.CLOSED)
 			{
-				state = WaitingToClose;
+				state = Closed;
 			}
 		} catch (Exception e)
 		{
@@ -785,17 +785,17 @@ public final  class SoundPlayer implements PlayerListener
 		// the extension; an empty type is passed as is.
 		if (playerCreated == 0)
 		{
-			String location_lower = location.toLowerCase();
+			String lowerLocation = location.toLowerCase();
 			String format = "";
-			if (location_lower.endsWith(".mp3"))
+			if (lowerLocation.endsWith(".mp3"))
 			{
 				format = "audio/mpeg";
 			}
-			else if (location_lower.endsWith(".amr"))
+			else if (lowerLocation.endsWith(".amr"))
 			{
 				format = "audio/amr";
 			}
-			else if (location_lower.endsWith(".wav"))
+			else if (lowerLocation.endsWith(".wav"))
 			{
 				format = "audio/x-wav";
 			}
@@ -896,9 +896,9 @@ public final  class SoundPlayer implements PlayerListener
 
 	public final synchronized void resetPositions()
 	{
-		sampleIndex = 0;
+		rangeStartLine = 0;
 		markPosition = -1;
-		savedPosition = -1;
+		endPosition = -1;
 	}
 
 	//--------------------------------------------------------------------------
@@ -985,12 +985,12 @@ public final  class SoundPlayer implements PlayerListener
 	int status;
 
 	/**
-	 * Ends the course audio range at end (microseconds); the canvas loop watches savedPosition in
+	 * Ends the course audio range at end (microseconds); the canvas loop watches endPosition in
 	 * play modes 2 and 3 and goes back to startPosition there.
 	 */
 	final synchronized void setEnd(long end)
 	{
-		savedPosition = end;
+		endPosition = end;
 		if (mode < 2)
 			mode = 2;
 	}

@@ -67,17 +67,17 @@ public final class StudyList {
         }
     }
 
-    public final void setLevel(int pageIndex, int level) {
+    public final void setLevel(int wordIndex, int level) {
         // Only the low three bits of a level byte hold the level, capped at 5.
-        int count = MemoDict.wordFlags[pageIndex] & 7;
-        if (count > 5)
-            count = 5;
+        int prevLevel = MemoDict.wordFlags[wordIndex] & 7;
+        if (prevLevel > 5)
+            prevLevel = 5;
 
         if (level > 5)
             level = 5;
 
-        int byteIndex = 4 + (pageIndex >> 3);
-        int bitIndex = pageIndex & 7;
+        int byteIndex = 4 + (wordIndex >> 3);
+        int bitIndex = wordIndex & 7;
         int bitMask = 0;
         // Both branches give 1 << bitIndex.
         if (bitIndex == 0) {
@@ -88,21 +88,21 @@ public final class StudyList {
 
         // Counts and effort change only for entries that belong to this list.
         if ((data[byteIndex] & bitMask) != 0) {
-            counts[count]--;
+            counts[prevLevel]--;
             counts[level]++;
-            totalEffort -= count << 1;
+            totalEffort -= prevLevel << 1;
             totalEffort += level << 1;
         }
 
         if (level == 0 || level == 5) {
             // in mode 3, only the level bits are replaced
             if (MemoDict.mode == 3) {
-                MemoDict.wordFlags[pageIndex] =
-                        (byte) ((MemoDict.wordFlags[pageIndex] & 0xf8) | level);
+                MemoDict.wordFlags[wordIndex] =
+                        (byte) ((MemoDict.wordFlags[wordIndex] & 0xf8) | level);
             } else {
                 // A negative byte means bit 7 (the mark) is set, so the marked count is reduced
                 // before the whole byte is overwritten.
-                if (MemoDict.wordFlags[pageIndex] < 0) {
+                if (MemoDict.wordFlags[wordIndex] < 0) {
                     MemoDict.markedCount--;
                     if (MemoDict.markedCount < 0) {
                         MemoDict.markedCount = 0;
@@ -110,30 +110,30 @@ public final class StudyList {
                 }
 
                 // replace the whole entry with the level
-                MemoDict.wordFlags[pageIndex] = (byte) level;
+                MemoDict.wordFlags[wordIndex] = (byte) level;
             }
             return;
         }
 
         // new level add bottom 3 bits
-        MemoDict.wordFlags[pageIndex] =
-                (byte) ((MemoDict.wordFlags[pageIndex] & 0xf8) | level);
+        MemoDict.wordFlags[wordIndex] =
+                (byte) ((MemoDict.wordFlags[wordIndex] & 0xf8) | level);
 
         // bits 3-6 become 1 when they are all clear or all set
-        if ((MemoDict.wordFlags[pageIndex] & 120) == 0 ||
-                (MemoDict.wordFlags[pageIndex] & 120) == 120) {
-            MemoDict.wordFlags[pageIndex] =
-                    (byte) ((MemoDict.wordFlags[pageIndex] & 135) | 8);
+        if ((MemoDict.wordFlags[wordIndex] & 120) == 0 ||
+                (MemoDict.wordFlags[wordIndex] & 120) == 120) {
+            MemoDict.wordFlags[wordIndex] =
+                    (byte) ((MemoDict.wordFlags[wordIndex] & 135) | 8);
         }
 
         // flag as marked unless in mode 3
         if (MemoDict.mode != 3 &&
-                MemoDict.wordFlags[pageIndex] > 0) {
-            MemoDict.wordFlags[pageIndex] |= 128; // mark on
+                MemoDict.wordFlags[wordIndex] > 0) {
+            MemoDict.wordFlags[wordIndex] |= 128; // mark on
 
             // remember the first marked entry
             if (MemoDict.markedCount == 0) {
-                MemoDict.firstMarked = pageIndex;
+                MemoDict.firstMarked = wordIndex;
             }
             MemoDict.markedCount++;
         }
@@ -221,7 +221,7 @@ public final class StudyList {
                     tempOrder[subIndex++] = (short) i;
                 }
             }
-            pageCount = file.pageTotal - 1;
+            pageCount = file.groupTotal - 1;
         }
 
         if (sortMode == 2) {
@@ -298,7 +298,7 @@ public final class StudyList {
         if (file == null) {
             return "List " + j;
         } else {
-            return file.pageTitles[j];
+            return file.groupTitles[j];
         }
     }
 
@@ -321,7 +321,7 @@ public final class StudyList {
             // Takes a 1-based page number when there is no file.
             return (index - 1) * pageSize;
         } else {
-            return file.pageIndexes[index];
+            return file.groupStarts[index];
         }
     }
 }

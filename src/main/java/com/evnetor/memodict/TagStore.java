@@ -23,12 +23,12 @@ public final class TagStore {
      */
     public final void setTag(String name, String value) {
         String tag = "<" + name + "=";
-        int index1 = tags.indexOf(tag);
-        // Only meaningful when index1 >= 0; the else branch ignores it.
-        int index2 = tags.indexOf(">", index1 + tag.length());
-        if (index1 >= 0) {
-            tags = tags.substring(0, index1 + tag.length()) + value +
-                    tags.substring(index2, tags.length());
+        int tagStart = tags.indexOf(tag);
+        // Only meaningful when tagStart >= 0; the else branch ignores it.
+        int tagEnd = tags.indexOf(">", tagStart + tag.length());
+        if (tagStart >= 0) {
+            tags = tags.substring(0, tagStart + tag.length()) + value +
+                    tags.substring(tagEnd, tags.length());
         } else {
             tags += tag + value + ">";
         }

@@ -1,9 +1,9 @@
 package com.evnetor.memodict;
 
 final class TranslateThread extends Thread {
-  TranslateThread(MemoDict ptr, DictBook bookObj) {
-    owner = ptr;
-    worker = bookObj;
+  TranslateThread(MemoDict memoDict, DictBook book) {
+    owner = memoDict;
+    worker = book;
     running = false;
   }
 

@@ -3,21 +3,21 @@ package com.evnetor.memodict;
 import java.util.Vector;
 
 /**
- * Named group of entries with a position and total, both zeroed by the named constructor.
+ * Named group of entries with an entry count and a position, both zeroed by the named constructor.
  */
 public final class Unit {
     String name;
     Vector entries;
-    int index;
-    int total;
+    int entryCount;
+    int position;
 
     public Unit() {
     }
 
     public Unit(String name) {
         this.name = name;
-        index = 0;
-        total = 0;
+        entryCount = 0;
+        position = 0;
         entries = new Vector();
     }
 }

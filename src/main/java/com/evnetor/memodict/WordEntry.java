@@ -18,9 +18,8 @@ public final class WordEntry {
     final void parse(String text) {
         char ch;
         String current;
-        String name;
         int bgn = 0;
-        int expndash = 0;
+        int inExamples = 0;
 
         phonetic = "";
         level = "";
@@ -39,10 +38,9 @@ public final class WordEntry {
         }
 
         bgn = 0;
-        expndash = 0;
+        inExamples = 0;
 
         for (int i = 0; i < text.length(); ++i) {
-            name = null;
             current = null;
             ch = text.charAt(i);
 
@@ -66,8 +64,8 @@ public final class WordEntry {
             } else if (current.startsWith("反义词:")) {
                 antonyms = current.substring(4, current.length());
             } else if (current.startsWith("例句:")) {
-                expndash = 1;
-            } else if (expndash != 0) {
+                inExamples = 1;
+            } else if (inExamples != 0) {
                 examples.addElement(current);
             } else if (current.length() != 0) {
                 System.out.println("Error: Example " + current);

@@ -81,7 +81,7 @@ public class DataLayerTest {
         write("c/a.mbk", "<TITLE=Lesson 1>");
         DictBook book = new DictBook("file:///c/a.mbk");
         assertEquals(0, book.pageCount);
-        assertEquals("Lesson 1", book.pageTitles[0]);
+        assertEquals("Lesson 1", book.groupTitles[0]);
         new DictBook("file:///c/a.wav").close();
     }
 

@@ -123,7 +123,7 @@ public class SoundTest {
     @Test
     public void textAndSpellingQueueLettersAroundTheWordsPrompt() {
         SoundPlayer p = new SoundPlayer();
-        p.state = SoundPlayer.Open;
+        p.state = SoundPlayer.Closing;
         Vector taken = taken(p);
         // The prompt once before the letters and count-1 times after; other characters are skipped.
         p.queueText("Hi 2u", 3, 3);
@@ -136,7 +136,7 @@ public class SoundTest {
     @Test
     public void anIndexedSoundPicksTheFirstOrSecondOfTheWordsPairAndReplacesTheQueue() {
         SoundPlayer p = new SoundPlayer();
-        p.state = SoundPlayer.Open;
+        p.state = SoundPlayer.Closing;
         Vector taken = taken(p);
         p.queueText("abc", -1, 0);
         taken.removeAllElements();
