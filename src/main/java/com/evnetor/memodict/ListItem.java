@@ -19,26 +19,26 @@ public final class ListItem {
 	int style;
 	String text;
 	int iconId;
-	int[] rowData;
+	int[] ratio;
 	
 	Font font;
 	
 	/**
-	 * Lays out a text item with the context's font. lineFeed 1 starts a new row, 2 puts it at the
+	 * Lays out a text item with the context's font. placement 1 starts a new row, 2 puts it at the
 	 * top, and any other value places it after the last item, so items must not be empty then.
 	 */
-	public ListItem(TableContext context, int lineFeed, int style, String text) {
+	public ListItem(TableContext context, int placement, int style, String text) {
 		this.font = context.font;
 		
-		int left = context.rightMargin;
-		int textRoomW = context.viewWidth - left;
+		int reserve = context.rightMargin;
+		int textRoomW = context.viewWidth - reserve;
 		
 		// Compute this item's location based on the current list layout. 
-		if (lineFeed == 1) {
+		if (placement == 1) {
 			x = 0;
 			y = context.nextRowY();
 		}
-		else if (lineFeed == 2) {
+		else if (placement == 2) {
 			x = 0;
 			y = 0;
 		}
@@ -60,7 +60,7 @@ public final class ListItem {
 		this.text = text;
 
 		if (mode == 1) {
-			width = context.viewWidth - left;
+			width = context.viewWidth - reserve;
 		}
 		else if (mode == 2) {
 			x += 2;
@@ -72,22 +72,22 @@ public final class ListItem {
 			// Leaves room for the dot bitmap, its 5-pixel inset and a 3-pixel gap, matching where
 			// paint starts the text.
 			textRoomW -= pickIcon(33, font.getHeight())[0] + 5 + 3 + x;
-			width = context.viewWidth - left - x;
+			width = context.viewWidth - reserve - x;
 		}
 		else if (mode == 5) {
 			x = 2;
 			textRoomW -= x;
-			width = context.viewWidth - x - left;
+			width = context.viewWidth - x - reserve;
 		}
 		else if (mode == 10) {
 			x = 2;
 			textRoomW -= x;
-			width = context.viewWidth - x - left;
+			width = context.viewWidth - x - reserve;
 		}
 		else if (mode == 11) {
 			x = 2;
 			textRoomW -= x;
-			width = context.viewWidth - x - left;
+			width = context.viewWidth - x - reserve;
 		}
 		else if (mode == 6) {
 			x = 0;
@@ -113,13 +113,13 @@ public final class ListItem {
 				extraImageWidth = 16 + 1;
 				textRoomW -= extraImageWidth;
 			}
-			width = context.viewWidth - left;
+			width = context.viewWidth - reserve;
 		}
 		else if (mode == 8) {
-			width = context.viewWidth - left;
+			width = context.viewWidth - reserve;
 		}
 		else if (mode == 9) {
-			width = context.viewWidth - left;
+			width = context.viewWidth - reserve;
 		}
 		
 		// 0x400 keeps the item on a single line.
@@ -154,18 +154,18 @@ public final class ListItem {
 	 * Same layout as the first constructor, but measured with the given font instead of the
 	 * context font.
 	 */
-	public ListItem(TableContext context, int lineFeed, int style, String text, Font font) {
+	public ListItem(TableContext context, int placement, int style, String text, Font font) {
 		this.font = font;
 		
-		int left = context.rightMargin;
-		int textRoomW = context.viewWidth - left;
+		int reserve = context.rightMargin;
+		int textRoomW = context.viewWidth - reserve;
 		
 		// Compute this item's location based on the current list layout. 
-		if (lineFeed == 1) {
+		if (placement == 1) {
 			x = 0;
 			y = context.nextRowY();
 		}
-		else if (lineFeed == 2) {
+		else if (placement == 2) {
 			x = 0;
 			y = 0;
 		}
@@ -185,7 +185,7 @@ public final class ListItem {
 		this.text = text;
 
 		if (mode == 1) {
-			width = context.viewWidth - left;
+			width = context.viewWidth - reserve;
 		}
 		else if (mode == 2) {
 			x += 2;
@@ -195,22 +195,22 @@ public final class ListItem {
 		else if (mode == 3 || mode == 4) {
 			x = 5;
 			textRoomW -= pickIcon(33, this.font.getHeight())[0] + 5 + 3 + x;
-			width = context.viewWidth - left - x;
+			width = context.viewWidth - reserve - x;
 		}
 		else if (mode == 5) {
 			x = 2;
 			textRoomW -= x;
-			width = context.viewWidth - x - left;
+			width = context.viewWidth - x - reserve;
 		}
 		else if (mode == 10) {
 			x = 2;
 			textRoomW -= x;
-			width = context.viewWidth - x - left;
+			width = context.viewWidth - x - reserve;
 		}
 		else if (mode == 11) {
 			x = 2;
 			textRoomW -= x;
-			width = context.viewWidth - x - left;
+			width = context.viewWidth - x - reserve;
 		}
 		else if (mode == 6) {
 			x = 0;
@@ -234,13 +234,13 @@ public final class ListItem {
 				extraImageWidth = 16 + 1;
 				textRoomW -= extraImageWidth;
 			}
-			width = context.viewWidth - left;
+			width = context.viewWidth - reserve;
 		}
 		else if (mode == 8) {
-			width = context.viewWidth - left;
+			width = context.viewWidth - reserve;
 		}
 		else if (mode == 9) {
-			width = context.viewWidth - left;
+			width = context.viewWidth - reserve;
 		}
 		
 		// 0x400 keeps the item on a single line.
@@ -272,14 +272,14 @@ public final class ListItem {
 	 * Lays out an icon button (mode 9) of a fixed size. If it would run past the right margin it
 	 * wraps to a new row.
 	 */
-	public ListItem(TableContext context, int lineFeed, int style, int iconNo, int width, int height) {
-		int left = context.rightMargin;
+	public ListItem(TableContext context, int placement, int style, int iconNo, int width, int height) {
+		int reserve = context.rightMargin;
 		
-		if (lineFeed == 1) {
+		if (placement == 1) {
 			x = 2;
 			y = context.nextRowY();
 		}
-		else if (lineFeed == 2) {
+		else if (placement == 2) {
 			x = 2;
 			y = 0;
 		}
@@ -295,7 +295,7 @@ public final class ListItem {
 		text = null;
 		
 		this.width = width;
-		if (x + this.width > context.viewWidth - left) {
+		if (x + this.width > context.viewWidth - reserve) {
 			x = 2;
 			y = context.nextRowY();
 		}
@@ -577,10 +577,10 @@ public final class ListItem {
 					return;
 				}
 				if (mode == 11) {
-					// Fill length is (width - 8) scaled by rowData[2] / rowData[0], so rowData[0]
+					// Fill length is (width - 8) scaled by ratio[2] / ratio[0], so ratio[0]
 					// must not be zero.
-					int barWidth = (width - 8) * rowData[2] / rowData[0];
-					short[] gradient1 = new short[] {
+					int barWidth = (width - 8) * ratio[2] / ratio[0];
+					short[] shadeColors = new short[] {
 							4,  2, 1, 0,
 							0, 11,  59, 139,
 							17,  75, 170,
@@ -589,7 +589,7 @@ public final class ListItem {
 							84, 142, 217,
 							47, 69, 98
 					};
-					short[] gradient2 = new short[] {
+					short[] trackColors = new short[] {
 							4,  2, 1, 0,
 							0, 130, 130, 130,
 							148, 148, 148,
@@ -599,8 +599,8 @@ public final class ListItem {
 							91, 91, 91
 					};
 
-					drawShadedBar(g, x0+4, y0+(height-8)/2, x0+width-1-4, y0+(height-8)/2+8-1, gradient2);
-					drawShadedBar(g, x0+4, y0+(height-8)/2, x0+4+barWidth-1, y0+(height-8)/2+8-1, gradient1);
+					drawShadedBar(g, x0+4, y0+(height-8)/2, x0+width-1-4, y0+(height-8)/2+8-1, trackColors);
+					drawShadedBar(g, x0+4, y0+(height-8)/2, x0+4+barWidth-1, y0+(height-8)/2+8-1, shadeColors);
 					
 					if ((flags & 1) != 0) {
 						g.setColor(context.textColor);
@@ -721,15 +721,15 @@ public final class ListItem {
 		// the image when there is one.
 		if (mode == 6 || mode == 7) {
 			int imageNo = (style >> 16) & 0xFF;
-			int countLines = 1;
+			int lines = 1;
 			if ((style & 0x400) == 0) {
 				int roomW = context.viewWidth - context.rightMargin;
 				if (imageNo != 0) {
 					roomW = roomW - 16 - 1;
 				}
-				countLines = countLines(font, roomW, text);
+				lines = countLines(font, roomW, text);
 			}
-			y1 = y0 + (height - font.getHeight() * countLines) / 2;
+			y1 = y0 + (height - font.getHeight() * lines) / 2;
 			if (imageNo != 0) {
 				int imageY = y0 + (height - 16) / 2;
 				if (imageNo > 0 && imageNo < 128) {
@@ -947,7 +947,7 @@ public final class ListItem {
 			char ch = s.charAt(i);
 			
 			int charWidth;
-			if ((((int)ch) & 0xFF00) == 0xFA00) {
+			if ((ch & 0xFF00) == 0xFA00) {
 				charWidth = charCellWidth(f, ch);
 			}
 			else {
@@ -962,7 +962,7 @@ public final class ListItem {
 				y += context.lineHeight;
 			}
 			if (!(y > context.originY + context.viewHeight) && !(y + context.lineHeight < context.originY)) {
-				if ((((int)ch) & 0xFF00) == 0xFA00) {
+				if ((ch & 0xFF00) == 0xFA00) {
 					drawIcon(g, f.getHeight(), x, y, ch);
 				}
 				else {
@@ -991,7 +991,7 @@ public final class ListItem {
 			}
 			
 			int charWidth;
-			if ((((int)ch) & 0xFF00) == 0xFA00) {
+			if ((ch & 0xFF00) == 0xFA00) {
 				charWidth = charCellWidth(f, ch);
 			}
 			else {
@@ -1006,7 +1006,7 @@ public final class ListItem {
 				y += context.lineHeight;
 			}
 			if (!(y > context.originY + context.viewHeight) && !(y + context.lineHeight < context.originY)) {
-				if ((((int)ch) & 0xFF00) == 0xFA00) {
+				if ((ch & 0xFF00) == 0xFA00) {
 					drawIcon(g, f.getHeight(), x, y, ch);
 				}
 				else {
@@ -1057,7 +1057,7 @@ public final class ListItem {
 	 * height.
 	 */
 	public static int charCellWidth(Font font, int ch) {
-		int icon = (int)(ch & 0xFF);
+		int icon = ch & 0xFF;
 
 		if (icon == 0) {
 			// icon is 0 here, so this reads the width entry of the first 17-entry glyphData
@@ -1079,7 +1079,7 @@ public final class ListItem {
 			char ch = t.charAt(i);
 			
 			int charWidth;
-			if ((((int)ch) & 0xFF00) == 0xFA00) {
+			if ((ch & 0xFF00) == 0xFA00) {
 				charWidth = charCellWidth(f, ch);
 			}
 			else {
@@ -1104,7 +1104,7 @@ public final class ListItem {
 			char ch = t.charAt(i);
 			
 			int charWidth;
-			if ((((int)ch) & 0xFF00) == 0xFA00) {
+			if ((ch & 0xFF00) == 0xFA00) {
 				charWidth = charCellWidth(f, ch);
 			}
 			else {
@@ -1145,7 +1145,7 @@ public final class ListItem {
 			}
 			
 			int charWidth;
-			if ((((int)ch) & 0xFF00) == 0xFA00) {
+			if ((ch & 0xFF00) == 0xFA00) {
 				charWidth = charCellWidth(f, ch);
 			}
 			else {
