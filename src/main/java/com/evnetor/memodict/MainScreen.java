@@ -229,9 +229,10 @@ public final class MainScreen extends Canvas implements Runnable {
                                 if (rangeEnded) {
                                     try {
                                         if (MemoDict.player().state == SoundPlayer.Ended) {
-                                            // This resets subState from 5 to 1 before mediaEnded is
-                                            // computed below, so a range end handled in this pass
-                                            // never also goes through the end-of-media branch.
+                                            // This resets the state from Ended to Opening before
+                                            // mediaEnded is computed below, so a range end handled
+                                            // in this pass never also goes through the end-of-media
+                                            // branch.
                                             MemoDict.player().state = SoundPlayer.Opening;
                                             MemoDict.player().resume();
                                         }
@@ -387,7 +388,7 @@ public final class MainScreen extends Canvas implements Runnable {
                                 MemoDict.getDirtyWidth(), MemoDict.getDirtyHeight());
                     } else if (repaintFlags == 4) {
                         if (MemoDict.getLastDirtyHeight() > 0) {
-                            // The repaint height comes from getLastDirtyHeight, and a zero count skips
+                            // The repaint height comes from getLastDirtyHeight, and a zero height skips
                             // the repaint entirely.
                             repaintRect(MemoDict.getLastDirtyX(), MemoDict.getLastDirtyY(),
                                     MemoDict.getLastDirtyWidth(), MemoDict.getLastDirtyHeight());
