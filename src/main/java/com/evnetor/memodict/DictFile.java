@@ -26,7 +26,7 @@ public final class DictFile {
 
 	public boolean showsTranslation;
 
-	public String statusText;
+	public String durationText;
 
 	public boolean isReady;
 
@@ -141,7 +141,7 @@ public final class DictFile {
 
 		this.hasContent = true;
 
-		this.statusText = "";
+		this.durationText = "";
 		return;
 	}
 
@@ -955,7 +955,7 @@ public final class DictFile {
 		this.flagOne = true;
 		this.containsAudio = true;
 
-		this.statusText = "";
+		this.durationText = "";
 		return;
 	}
 
@@ -1142,7 +1142,7 @@ public final class DictFile {
 		this.containsAudio = true;
 		this.loaded = true;
 
-		this.statusText = "";
+		this.durationText = "";
 
 		if (this.chapterCount > 0) {
 			this.hasContent = true;
@@ -1315,7 +1315,7 @@ public final class DictFile {
 		}
 		this.loaded = true;
 
-		this.statusText = "";
+		this.durationText = "";
 
 		if (this.chapterCount > 0) {
 			this.hasContent = true;

@@ -125,7 +125,7 @@ public final class HttpThread extends Thread {
             if (retryCount < 5)
               continue;
           }
-          // ok
+          // success
           if (MemoDict.connectMode > 0)
             MemoDict.connectMode = -MemoDict.connectMode;
         } else {

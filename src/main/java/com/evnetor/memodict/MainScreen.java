@@ -1016,15 +1016,15 @@ public final class MainScreen extends Canvas implements Runnable {
         } else {
             int item = 0;
             TableContext table = null;
-            boolean ok = false;
+            boolean usedFallback = false;
             boolean loadMore = false;
 
             int current;
-            // With no row selected, the top row stands in and ok marks that the view scrolls
-            // rather than moving a selection.
+            // With no row selected, the top row stands in and usedFallback marks that the view
+            // scrolls rather than moving a selection.
             if ((current = MemoDict.currentTable.selectedRow()) < 0) {
                 current = MemoDict.currentTable.getFallbackIndex();
-                ok = true;
+                usedFallback = true;
             }
 
             if (MemoDict.mode == 7) {
@@ -1043,7 +1043,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 table = MemoDict.activeTable();
                 // More entries are loaded only when nothing is selected, when moving with a
                 // nonzero direction, or when the selection is on the last loaded row.
-                if (ok || direction != 0
+                if (usedFallback || direction != 0
                         || (current + 1 >= MemoDict.currentTable.cells.size())) {
                     loadMore = true;
                 }
@@ -1170,7 +1170,7 @@ public final class MainScreen extends Canvas implements Runnable {
             // A complete table refuses to scroll only when its end is in view and the selection is
             // past the last row. An incomplete table scrolls while content remains below the view.
             if (MemoDict.currentTable.selectable) {
-                if (ok) {
+                if (usedFallback) {
                     canScroll = true;
                 } else if (MemoDict.currentTable.scrollY
                         + MemoDict.currentTable.viewHeight >= MemoDict.currentTable.contentHeight
@@ -1186,7 +1186,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
             if (canScroll) {
                 if (direction == 0) {
-                    if (ok) {
+                    if (usedFallback) {
                         MemoDict.currentTable.scrollDown();
                     } else {
                         MemoDict.currentTable.next();
@@ -1217,7 +1217,7 @@ public final class MainScreen extends Canvas implements Runnable {
                     }
 
                     if ((MemoDict.mode == 2 || MemoDict.mode == 3 || MemoDict.mode == 4)
-                            && !ok) {
+                            && !usedFallback) {
                         int idx2;
                         // Moves the selection back by the rows dropped from the top so it stays on
                         // the same entry. It never goes below the first row.
@@ -4918,7 +4918,7 @@ public final class MainScreen extends Canvas implements Runnable {
 					n = 0;
 					continue;
 				}
-				int lx, ly, lw;
+				int lx, rx, lw;
 				// n counts half keys, so an odd n adds half a key width. With keyWidth 20 and n =
 				// 3, lx = x0 + 30.
 				if (n % 2 == 0) {
@@ -4927,11 +4927,11 @@ public final class MainScreen extends Canvas implements Runnable {
 					lx = x0 + n / 2 * MemoDict.getKeyWidth() + (MemoDict.getKeyWidth() + 1) / 2;
 				}
 				if ((n += nc) % 2 == 0) {
-					ly = x0 + n / 2 * MemoDict.getKeyWidth();
+					rx = x0 + n / 2 * MemoDict.getKeyWidth();
 				} else {
-					ly = x0 + n / 2 * MemoDict.getKeyWidth() + (MemoDict.getKeyWidth() + 1) / 2;
+					rx = x0 + n / 2 * MemoDict.getKeyWidth() + (MemoDict.getKeyWidth() + 1) / 2;
 				}
-				lw = ly - lx;
+				lw = rx - lx;
 				// A zero character leaves a gap that still advances n. Code 8 draws the icon
 				// instead of a glyph.
 				if (ch != 0) {
@@ -6380,7 +6380,7 @@ public final class MainScreen extends Canvas implements Runnable {
                 }
 
                 //  Printable character: type it directly
-                if (raw != 35 && raw != 48 && raw >= 32 && raw != 128) {
+                if (raw != KEY_POUND && raw != KEY_NUM0 && raw >= 32 && raw != 128) {
                     memoDict.cancelTimer();
                     // Clearing the key and character index ends any tap cycle, so the next tap key
                     // appends instead of replacing.
@@ -6508,7 +6508,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
             // Raw codes 35, 42 and 48 skip spelling entirely and go on to the semantic key
             // handling.
-            if (raw != 35 && raw != 42 && raw != 48) {
+            if (raw != KEY_POUND && raw != KEY_STAR && raw != KEY_NUM0) {
                 if (raw >= 32 && raw != 128) {
                     char typed = Character.toLowerCase((char) raw);
                     if (typed == expected) {
@@ -7353,11 +7353,11 @@ public final class MainScreen extends Canvas implements Runnable {
                             // Non-'a' files without media show the cached duration text; otherwise
                             // it is formatted from the player and cached back for non-'a' files.
                             if (MemoDict.playingFile().fileType != 'a' && MemoDict.player().player == null) {
-                                durationText = MemoDict.playingFile().statusText;
+                                durationText = MemoDict.playingFile().durationText;
                             } else {
                                 durationText = MemoDict.player().getDurationText();
                                 if (MemoDict.playingFile().fileType != 'a') {
-                                    MemoDict.playingFile().statusText = MemoDict.player().getDurationText();
+                                    MemoDict.playingFile().durationText = MemoDict.player().getDurationText();
                                 }
                             }
                             status = title + " " + DataUtil.formatDuration(memoDict.playPosition()) + "/" + durationText;

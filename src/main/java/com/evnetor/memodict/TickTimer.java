@@ -45,11 +45,11 @@ public final class TickTimer extends TimerTask {
     /**
      * Only modes 1 and 3 are accepted; any other leaves mode 0 and run does nothing.
      */
-    public TickTimer(MemoDict memoDict, int newMode, int newParam) {
+    public TickTimer(MemoDict memoDict, int newMode, int keyCode) {
         owner = memoDict;
         if (newMode == 1 || newMode == 3) {
             mode = newMode;
-            param = newParam;
+            repeatKey = keyCode;
             delay = 1;
         }
     }
@@ -57,7 +57,7 @@ public final class TickTimer extends TimerTask {
     public final void run() {
         if (mode == 1) {
             if (MemoDict.screen.running) {
-                MemoDict.screen.processKey(param);
+                MemoDict.screen.processKey(repeatKey);
                 MemoDict.screen.serviceRepaints();
             }
             return;
@@ -100,12 +100,12 @@ public final class TickTimer extends TimerTask {
                             return;
                         }
                         // look for the next word that is not skipped and check whether it starts a new page
-                        boolean flag = false;
+                        boolean pageChanged = false;
                         int i = MemoDict.wordList.pageOf(MemoDict.wordList.wordPosition);
                         int j = MemoDict.wordList.wordPosition + 1;
                         do {
                             if (j >= MemoDict.wordList.wordCount) {
-                                flag = true;
+                                pageChanged = true;
                                 break;
                             }
                             short s1 = MemoDict.wordList.order[j];
@@ -113,13 +113,13 @@ public final class TickTimer extends TimerTask {
                                     && MemoDict.modeTwoSwitch != 0)
                                 j++;
                             else {
-                                flag = MemoDict.wordList.pageOf(j) != i;
+                                pageChanged = MemoDict.wordList.pageOf(j) != i;
                                 break;
                             }
                         } while (true);
                         // On a page change, find the first unskipped word of the current page and
                         // play a notice before speaking it next time.
-                        if (flag) {
+                        if (pageChanged) {
                             WordList wordlist = MemoDict.wordList;
                             int k = MemoDict.wordList.pageOf(MemoDict.wordList.wordPosition);
                             int l = wordlist.pageStart(k);
@@ -163,5 +163,5 @@ public final class TickTimer extends TimerTask {
     private int mode;
     private int delay;
     private int tick;
-    private int param;
+    private int repeatKey;
 }

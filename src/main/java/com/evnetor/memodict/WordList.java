@@ -139,7 +139,7 @@ public final class WordList
 		
 		if (this.list == null)
 		{
-	        int pageIndex = 0;
+	        int placedCount = 0;
 	        int bit       = 1;
 	        // Membership bits start after the 4-byte header, lowest bit first within each byte.
 	        int idx       = 4;
@@ -188,12 +188,12 @@ public final class WordList
 					if (this.orderMode == 1)
 					{
 						// Mode 1 fills order from the end, giving reverse order.
-						order[(this.wordCount - pageIndex - 1)] = (short)i;
-						pageIndex ++;
+						order[(this.wordCount - placedCount - 1)] = (short)i;
+						placedCount ++;
 					}
 					else
 					{
-						order[pageIndex++] = (short)i;
+						order[placedCount++] = (short)i;
 					}
 				}
 	
@@ -213,7 +213,7 @@ public final class WordList
 		}
 		else
 		{
-			int pageIndex = 0;
+			int placedCount = 0;
 
 			for (int i = 0 ; i < this.wordCount ; i ++)
 			{
@@ -253,12 +253,12 @@ public final class WordList
 
 				if (this.orderMode == 1)
 				{
-					order[(this.wordCount - pageIndex - 1)] = (short)i;
-					pageIndex ++;
+					order[(this.wordCount - placedCount - 1)] = (short)i;
+					placedCount ++;
 				}
 				else
 				{
-					order[pageIndex++] = (short)i;
+					order[placedCount++] = (short)i;
 				}
 			}
 
